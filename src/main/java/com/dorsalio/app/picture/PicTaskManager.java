@@ -1,0 +1,118 @@
+package com.dorsalio.app.picture;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.fc.tjlib.util.Logger;
+import com.fc.tjlib.util.SharedPrefs;
+import com.dorsalio.app.dotask.NotificationHelper;
+
+/**
+ * Singleton that polls the foreground app once a second while a task runs, showing the task
+ * notification when the target package is on top and cancelling it otherwise.
+ */
+public class PicTaskManager {
+
+    private String taskId;
+
+    private String taskData;
+
+    private String targetPackage;
+
+    private boolean running;
+
+    private static PicTaskManager instance;
+
+    public static PicTaskManager getInstance() {
+        if (instance == null) {
+            instance = new PicTaskManager();
+        }
+        return instance;
+    }
+
+    private PicTaskManager() {
+
+    }
+
+    /**
+     * A repeat call replaces the task fields but starts no second thread while one is running; the
+     * monitor is re-initialised on every call.
+     */
+    public void start2(String taskId, String taskData, String targetPackage, Context context) {
+
+        this.taskId = taskId;
+        this.taskData = taskData;
+        this.targetPackage = targetPackage;
+        if (!running) {
+            running = true;
+            // The thread keeps the package it was started with, so a later call with another
+            // package does not change what it compares against.
+            MonitorThread monitor = new MonitorThread(this.targetPackage);
+            monitor.start();
+        }
+
+        Logger.debug("tag", "startPicTask  1");
+        TopAppMonitor.getInstance().init(context, targetPackage);
+        TopAppMonitor.getInstance().registerReceiver();
+    }
+
+    /**
+     * Clearing running lets the thread leave its loop after its current sleep, up to about one
+     * second later.
+     */
+    public void stop() {
+        running = false;
+        TopAppMonitor.getInstance().unregisterReceiver();
+    }
+
+    private void handleForegroundPackage(String packageName) {
+        boolean cancelNotification = true;
+        if (!TextUtils.isEmpty(packageName)) {
+
+            if (packageName.equals(targetPackage)) {
+                cancelNotification = false;
+                NotificationHelper.getInstance().showNotification(taskId, taskData);
+            }
+        }
+
+        if (cancelNotification) {
+            NotificationHelper.getInstance().cancelNotification();
+        }
+    }
+
+    private class MonitorThread extends Thread {
+
+        private String targetPkg;
+
+        MonitorThread(String pkg2) {
+            super();
+
+            Logger.debug("tag", "startPicTask  2");
+            targetPkg = pkg2;
+        }
+
+        @Override
+        public void run() {
+            super.run();
+
+            while (running) {
+                String topPackage = TopAppMonitor.getInstance().getTopPackage2();
+                if (targetPkg.equals(topPackage)) {
+                    handleForegroundPackage(topPackage);
+                    // The per-package counter grows by one for each one-second poll that finds the
+                    // target on top, so it counts seconds of foreground time.
+                    int stayCount = SharedPrefs.getInstance().get("picmonitor_" + targetPkg, 0); //秒
+                    stayCount++;
+                    SharedPrefs.getInstance().put("picmonitor_" + targetPkg, stayCount);
+                } else {
+                    handleForegroundPackage(topPackage);
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

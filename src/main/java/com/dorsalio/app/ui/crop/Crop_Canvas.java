@@ -1,0 +1,670 @@
+package com.dorsalio.app.ui.crop;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.fc.tjlib.image.BitmapUtils;
+import com.dorsalio.app.config.AppConfig;
+
+/**
+ * Image view with a movable, corner-resizable crop rectangle drawn over the bitmap, in bitmap
+ * pixel coordinates.
+ */
+public class Crop_Canvas extends ImageView {
+
+	private Bitmap sourceBitmap = null;// backup source
+	private Bitmap workBitmap = null;// bitmap to work on
+
+	private RectF bitmapRect = null;// Bitmap required Rectangle
+	private RectF imageRect = null;// Shows Bitmap Rectangle on Canvas
+	private RectF cropRect = null; // cropping rectangle
+	private Paint borderPaint = null;// cropping rectangle pant
+	private Matrix imageMatrix = null;
+
+	private int downX = (int) 0;
+	private int downY = (int) 0;
+	private boolean dragging = false;
+	private boolean ready = false;
+	private int dragMode = -1;
+	private boolean needsLayout = false;
+
+	// definition button rectangle
+	private RectF topLeftHandle = null;
+	private RectF topRightHandle = null;
+	private RectF bottomLeftHandle = null;
+	private RectF bottomRightHandle = null;
+
+	// def rectangle for dark cropping
+	private RectF leftShade = null;
+	private RectF rightShade = null;
+	private RectF topShade = null;
+	private RectF bottomShade = null;
+	private Paint shadePaint = null;
+
+	private int maxWidth = 0;// default crop width for small images
+	private int maxHeight = 0;// default crop height for small images
+	/**
+	 * Set to the shorter image side; a resize that would make either side longer than this is
+	 * ignored.
+	 */
+	private float minSize = 0f; // upper bound for a side while resizing
+
+	// rotation control
+	private float rotation = 0f;
+
+	// pendefinition farbe and breite
+	private int borderWidth = 3;
+	private int borderColor = Color.RED;
+	private int activeColor = Color.GREEN;
+
+	public Crop_Canvas(Context context) {
+		super(context);
+		init();
+	}
+
+	public Crop_Canvas(Context context, AttributeSet attrs){
+		super(context, attrs);
+		init();
+	}
+
+	public void init() {
+
+		// Touch input is only accepted once this is true.
+		ready = true;
+
+		// buttons
+		topLeftHandle = new RectF();
+		bottomLeftHandle = new RectF();
+		topRightHandle = new RectF();
+		bottomRightHandle = new RectF();
+
+		// darkning shades
+		bottomShade = new RectF();
+		leftShade = new RectF();
+		rightShade = new RectF();
+		topShade = new RectF();
+
+		imageRect = new RectF();
+
+		borderPaint = new Paint();
+		borderPaint.setColor(borderColor);
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(borderWidth);
+
+		cropRect = new RectF();
+
+		// define starting scale rectangles for buttons
+		updateHandles();
+
+		// bitmapRectangle
+		bitmapRect = new RectF();
+
+		// Makes the next onDraw rebuild the crop rectangle from the bitmap.
+		needsLayout = true;
+		shadePaint = new Paint();
+		shadePaint.setStyle(Paint.Style.FILL);
+		shadePaint.setAlpha(127);
+
+	}
+
+	public void setBitmap(Bitmap bitmap, int outW, int outH) {
+		sourceBitmap = bitmap;
+		workBitmap = sourceBitmap;
+		bitmapRect = new RectF(0f, 0f, (float) (workBitmap.getWidth()), (float) (workBitmap.getHeight()));
+		setImageBitmap(sourceBitmap);
+		// Images no larger than the output size plus 80 on each side get a fixed crop of that size
+		// at the origin.
+		maxWidth = outW + 80;
+		maxHeight = outH + 80;
+	}
+
+	public void rotate() {
+		if (sourceBitmap != null) {
+
+			Matrix matrix = new Matrix();
+
+			// Angle accumulates mod 360 and is applied to sourceBitmap, which is then replaced by
+			// the result, so each turn compounds on the last.
+			rotation = (rotation + 90f) % 360f;
+
+			matrix.setRotate(rotation);
+			workBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+			workBitmap = BitmapUtils.compressToLimit(workBitmap, AppConfig.imageMaxSize);
+
+			bitmapRect = new RectF(0f, 0f, (float) (workBitmap.getWidth()), (float) (workBitmap.getHeight()));
+			setScaleType(ScaleType.CENTER);
+
+			setImageBitmap(workBitmap);
+			// The rotated bitmap becomes the new source, so cropBitmap's bounds use its
+			// dimensions.
+			sourceBitmap = workBitmap;
+
+			needsLayout = true;
+
+		}
+
+	}
+
+	public void updateCropRect() {
+		imageMatrix = getImageMatrix();
+		if ((imageMatrix != null) && workBitmap != null) {
+			// imageRect becomes the same object as bitmapRect, so both share the bitmap bounds.
+			imageRect = bitmapRect;
+			minSize = Math.min((imageRect.right - imageRect.left), (imageRect.bottom - imageRect.top));
+
+			if (workBitmap.getWidth() > (int) maxWidth || workBitmap.getHeight() > (int) maxHeight) {
+				// Half the shorter side; e.g. 1200x800 gives 400, so the crop spans 200 to 1000
+				// horizontally over the full height.
+				int cropSize = Math.min(workBitmap.getWidth(), workBitmap.getHeight()) >> 1;
+				if (workBitmap.getWidth() >= workBitmap.getHeight()) {
+					cropRect = new RectF((imageRect.right / 2f) - (float)cropSize, imageRect.top, (imageRect.right / 2f) + (float)cropSize, imageRect.bottom);
+				} else {
+					cropRect = new RectF(imageRect.left, (imageRect.bottom / 2f) - (float)cropSize, imageRect.right, (imageRect.bottom / 2f) + (float)cropSize);
+				}
+			} else {
+				cropRect = new RectF(0f, 0f, (float) maxWidth, (float) maxHeight);
+			}
+			updateHandles();
+		}
+
+	}
+
+	public Bitmap cropBitmap() {
+
+		// Both ratios are 1 while imageRect equals the bitmap bounds, so crop coordinates map
+		// directly to pixels.
+		float scaleWidthO = workBitmap.getWidth() / (imageRect.right - imageRect.left);
+		float scaleHeightO = workBitmap.getHeight() / (imageRect.bottom - imageRect.top);
+		int startX = (int) ((cropRect.left - imageRect.left) * (scaleWidthO));
+		int startY = (int) ((cropRect.top - imageRect.top) * (scaleHeightO));
+		int finishX = (int) (startX + ((cropRect.right - cropRect.left) * (scaleWidthO)));
+		int finishY = (int) (startY + ((cropRect.bottom - cropRect.top) * (scaleHeightO)));
+
+		bitmapRect = new RectF((float) startX, (float) startY, (float) finishX, (float) finishY);
+
+		needsLayout = true;
+
+		set_LeftArea_Alpha();
+
+		// Width and height are clamped so the region does not run past the source bitmap's right
+		// or bottom edge.
+		Bitmap outBitmap = Bitmap.createBitmap(workBitmap, startX, startY, Math.min(finishX - startX, sourceBitmap.getWidth() - startX),
+				Math.min(finishY - startY, sourceBitmap.getHeight() - startY));
+
+		return outBitmap;
+	}
+
+	public RectF getCropRect() {
+		return cropRect;
+	}
+
+	public void moveCropRect(int X, int Y) {
+
+		// A move that stays inside the image is applied whole; otherwise the rectangle is pushed
+		// against each edge it would cross, keeping its size.
+		if (((cropRect.left + X) >= imageRect.left) && ((cropRect.right + X) <= imageRect.right) && ((cropRect.top + Y) >= imageRect.top)
+				&& ((cropRect.bottom + Y) <= imageRect.bottom)) {
+			cropRect.set(cropRect.left + X, cropRect.top + Y, cropRect.right + X, cropRect.bottom + Y);
+			updateHandles();
+			borderPaint.setColor(activeColor);
+			invalidate();
+		} else {
+			if (cropRect.left + X < imageRect.left) {
+				cropRect.set(imageRect.left, cropRect.top, cropRect.right + imageRect.left - cropRect.left, cropRect.bottom);
+			}
+
+			if (cropRect.right + X > imageRect.right) {
+				cropRect.set(cropRect.left + imageRect.right - cropRect.right, cropRect.top, imageRect.right, cropRect.bottom);
+			}
+
+			if (cropRect.top + Y < imageRect.top) {
+				cropRect.set(cropRect.left, imageRect.top, cropRect.right, cropRect.bottom + imageRect.top - cropRect.top);
+			}
+
+			if (cropRect.bottom + Y > imageRect.bottom) {
+				cropRect.set(cropRect.left, cropRect.top + imageRect.bottom - cropRect.bottom, cropRect.right, imageRect.bottom);
+			}
+
+			updateHandles();
+			borderPaint.setColor(activeColor);
+			invalidate();
+
+		}
+
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+
+		borderPaint.setColor(borderColor);
+
+		if ((event.getAction() == MotionEvent.ACTION_DOWN) && ready) {
+
+			// save starting points
+			downX = (int) event.getX();
+			downY = (int) event.getY();
+
+			// A touch more than 10 px inside the border moves the rectangle; a touch within 20 px
+			// of a handle resizes it.
+			if (containsPoint(downX, downY)) {
+				dragging = true;
+				borderPaint.setColor(activeColor);
+				invalidate();
+				return true;
+
+			} else if (selectHandle((int) event.getX(), (int) event.getY())) {
+				dragging = true;
+				borderPaint.setColor(borderColor);
+				return true;
+			}
+		}
+
+		// if dragging
+		if (event.getAction() == (MotionEvent.ACTION_MOVE) && dragging) {
+
+			boolean handled = dragHandle((int) event.getX(), (int) event.getY());
+
+			if (handled) {
+				return true;
+			} else {
+
+				// if cropRect not same as overall area of image, move croprect
+				if (!(cropRect.left == imageRect.left) || !(cropRect.top == imageRect.top) || !(cropRect.right == imageRect.right)
+						|| !(cropRect.bottom == imageRect.bottom)) {
+					moveCropRect((int) event.getX() - downX, (int) event.getY() - downY);
+					downX = (int) event.getX();
+					downY = (int) event.getY();
+				}
+			}
+
+		}
+
+		if (event.getAction() == (MotionEvent.ACTION_UP)) {
+			dragMode = -1;
+			invalidate();
+			dragging = false;
+
+		}
+
+		// Falls through to the ImageView handler for events not consumed above.
+		return super.onTouchEvent(event);
+	}
+
+	/**
+	 * Resize the cropping rectangle with the handle selected in dragMode.
+	 * 
+	 * @return boolean true if a handle is being dragged
+	 */
+	private boolean dragHandle(int X, int Y) {
+		// get distance
+		int dX = X - downX;
+		int dY = Y - downY;
+		boolean handled = false;
+		int lessDist = 0;
+
+		// Both axes move by the smaller absolute delta, so a corner travels diagonally; e.g.
+		// dX=12, dY=-5 gives distX=5, distY=-5.
+		if (Math.abs(dX) <= Math.abs(dY)) {
+			lessDist = Math.abs(dX);
+		} else {
+			lessDist = Math.abs(dY);
+		}
+
+		// same distance on both axes, keeping each axis' direction
+		int distX = (dX < 0 ? -1 : 1) * lessDist;
+		int distY = (dY < 0 ? -1 : 1) * lessDist;
+
+		// dragMode 0..3 is bottom-left, top-left, bottom-right, top-right; each corner only
+		// resizes when the two deltas have the sign it expects, and the touch counts as handled
+		// either way.
+		switch (dragMode) {
+		case 0:
+			if ((distX * distY) < 0) {
+				resizeBottomLeft(distX, distY);
+			}
+			handled = true;
+			break;
+		case 1:
+			if ((distX * distY) > 0) {
+				resizeTopLeft(distX, distY);
+			}
+			handled = true;
+			break;
+		case 2:
+			if ((distX * distY) > 0) {
+				resizeBottomRight(distX, distY);
+			}
+			handled = true;
+			break;
+		case 3:
+			if ((distX * distY) < 0) {
+				resizeTopRight(distX, distY);
+			}
+			handled = true;
+			break;
+		}
+
+		if (handled) {
+			updateHandles();
+			// The reference point advances each move, so deltas are incremental.
+			downX = X;
+			downY = Y;
+			invalidate();
+		}
+		return handled;
+
+	}
+
+	/**
+	 * Identify what handle is being touched.
+	 * 
+	 * @return boolean.
+	 */
+	public boolean selectHandle(int X, int Y) {
+
+		if (isNearRect(X, Y, bottomLeftHandle)) {
+			dragMode = 0;
+			return true;
+		} else if (isNearRect(X, Y, topLeftHandle)) {
+			dragMode = 1;
+			return true;
+		} else if (isNearRect(X, Y, bottomRightHandle)) {
+			dragMode = 2;
+			return true;
+		} else if (isNearRect(X, Y, topRightHandle)) {
+			dragMode = 3;
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Identify point in range near to rect
+	 * 
+	 * @return boolean
+	 */
+	public boolean isNearRect(int X, int Y, RectF rect) {
+		// Adds a 20 px touch margin around the 10 px handle square.
+		if ((X >= (rect.left - 20)) && (X <= (rect.right + 20)) && (Y > (rect.top - 20)) && (Y < (rect.bottom + 20))) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Resize cropping rectangle from bottom left corner
+	 * 
+	 * @param deltaX
+	 * @param deltaY
+	 *            Delta values move while dragging
+	 */
+	private void resizeBottomLeft(int deltaX, int deltaY) {
+		float newX = cropRect.left + deltaX;
+		float rightX = cropRect.right;
+		float topY = cropRect.top;
+		float newY = cropRect.bottom + deltaY;
+
+		// A side longer than minSize cancels the whole step.
+		if ((Math.abs(rightX - newX) > minSize)) {
+			return;
+		}
+
+		if ((Math.abs(newY - topY) > minSize)) {
+			return;
+		}
+
+		// Keeps at least 30 px width and height and stays inside the image; out-of-bounds steps
+		// past an image edge are dropped, only the 30 px minimum is clamped.
+		if ((newX <= rightX - 30) && newX >= imageRect.left && newY <= imageRect.bottom && newY >= topY + 30) {
+			cropRect.set(newX, topY, rightX, newY);
+		} else {
+			if (newX + deltaX < imageRect.left) {
+				newX = imageRect.left;
+				return;
+			}
+
+			if (newY + deltaY > imageRect.bottom) {
+				newY = imageRect.bottom;
+				return;
+			}
+
+			if (cropRect.left + deltaX > cropRect.right - 30) {
+				newX = cropRect.right - 30;
+			}
+
+			if (cropRect.bottom + deltaY < cropRect.top + 30) {
+				newY = cropRect.top + 30;
+			}
+
+			cropRect.set(newX, topY, rightX, newY);
+		}
+
+	}
+
+	/**
+	 * Resize cropping rectangle from top left corner
+	 * 
+	 * @param deltaX
+	 * @param deltaY
+	 * 
+	 *            Delta values move while dragging
+	 */
+	private void resizeTopLeft(int deltaX, int deltaY) {
+		float newX = cropRect.left + deltaX;
+		float rightX = cropRect.right;
+		float newY = cropRect.top + deltaY;
+		float bottomY = cropRect.bottom;
+
+		if ((Math.abs(rightX - newX) > minSize)) {
+			return;
+		}
+
+		if ((Math.abs(bottomY - newY) > minSize)) {
+			return;
+		}
+
+		if ((newX <= rightX - 30) && newX >= imageRect.left && newY <= bottomY - 30 && newY >= imageRect.top) {
+			cropRect.set(newX, newY, rightX, bottomY);
+		} else {
+			if (newX < imageRect.left) {
+				newX = imageRect.left;
+				return;
+			}
+
+			if (newY < imageRect.top) {
+				newY = imageRect.top;
+				return;
+			}
+
+			if (newX > rightX - 30) {
+				newX = rightX - 30;
+			}
+
+			if (newY > bottomY - 30) {
+				newY = bottomY - 30;
+			}
+
+			cropRect.set(newX, newY, rightX, bottomY);
+		}
+
+	}
+
+	/**
+	 * Resize cropping rectangle from top right corner
+	 * 
+	 * @param deltaX
+	 * @param deltaY
+	 * 
+	 *            Delta values move while dragging
+	 */
+	private void resizeTopRight(int deltaX, int deltaY) {
+		float newX = cropRect.right + deltaX;
+		float leftX = cropRect.left;
+		float newY = cropRect.top + deltaY;
+		float bottomY = cropRect.bottom;
+
+		if ((Math.abs(newX - leftX) > minSize)) {
+			return;
+		}
+
+		if ((Math.abs(bottomY - newY) > minSize)) {
+			return;
+		}
+
+		if ((newX <= imageRect.right) && newX >= leftX + 30 && newY <= bottomY - 30 && newY >= imageRect.top) {
+			cropRect.set(leftX, newY, newX, bottomY);
+		} else {
+			if (newX > imageRect.right) {
+				newX = imageRect.right;
+				return;
+			}
+
+			if (newY < imageRect.top) {
+				newY = imageRect.top;
+				return;
+			}
+
+			if (newX < leftX + 30) {
+				newX = leftX + 30;
+			}
+
+			if (newY > bottomY - 30) {
+				newY = bottomY - 30;
+			}
+
+			cropRect.set(leftX, newY, newX, bottomY);
+		}
+
+	}
+
+	/**
+	 * Resize cropping rectangle from bottom right corner
+	 * 
+	 * @param deltaX
+	 * @param deltaY
+	 * 
+	 *            Delta values move while dragging
+	 */
+	private void resizeBottomRight(int deltaX, int deltaY) {
+		float newX = cropRect.left;
+		float rightX = cropRect.right + deltaX;
+		float topY = cropRect.top;
+		float newY = cropRect.bottom + deltaY;
+
+		if ((Math.abs(rightX - newX) > minSize)) {
+			return;
+		}
+
+		if ((Math.abs(newY - topY) > minSize)) {
+			return;
+		}
+
+		if ((rightX <= imageRect.right) && rightX >= newX + 30 && newY <= imageRect.bottom && newY >= topY + 30) {
+			cropRect.set(newX, topY, rightX, newY);
+		} else {
+			if (rightX > imageRect.right) {
+				rightX = imageRect.right;
+				return;
+			}
+			if (newY > imageRect.bottom) {
+				newY = imageRect.bottom;
+				return;
+			}
+			if (rightX < newX + 30) {
+				rightX = newX + 30;
+			}
+			if (newY < topY + 30) {
+				newY = topY + 30;
+			}
+			cropRect.set(newX, topY, rightX, newY);
+		}
+
+	}
+
+	/**
+	 * Input values for buttons
+	 */
+	private void updateHandles() {
+		// Each handle is a 10x10 square centred on its corner.
+		topLeftHandle.set((float) (cropRect.left - 5), (float) (cropRect.top - 5), (float) (cropRect.left + 5), (float) (cropRect.top + 5));
+
+		bottomLeftHandle.set((float) (cropRect.left - 5), (float) (cropRect.bottom - 5), (float) (cropRect.left + 5), (float) (cropRect.bottom + 5));
+
+		topRightHandle.set((float) (cropRect.right - 5), (float) (cropRect.top - 5), (float) (cropRect.right + 5), (float) (cropRect.top + 5));
+
+		bottomRightHandle.set((float) (cropRect.right - 5), (float) (cropRect.bottom - 5), (float) (cropRect.right + 5), (float) (cropRect.bottom + 5));
+
+	}
+
+	/**
+	 * Checks point location.
+	 * 
+	 * @return boolean
+	 */
+	public boolean containsPoint(float X, float Y) {
+		float newXL = getCropRect().left;
+		float newYT = getCropRect().top;
+		float newXR = getCropRect().right;
+		float newYB = getCropRect().bottom;
+
+		if (X > newXL + 10 && X < newXR - 10 && Y > newYT + 10 && Y < newYB - 10) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+
+		// Crop geometry is rebuilt lazily here after a new bitmap, rotation or crop, because the
+		// image matrix is only usable once laid out.
+		if (needsLayout) {
+			updateCropRect();
+			needsLayout = false;
+			borderPaint.setColor(borderColor);
+			set_LeftArea_Alpha();
+		} else {
+			set_LeftArea_Alpha();
+		}
+
+		canvas.save();
+		// darkern around cropping area
+		canvas.drawRect(leftShade, shadePaint);
+		canvas.drawRect(rightShade, shadePaint);
+		canvas.drawRect(topShade, shadePaint);
+		canvas.drawRect(bottomShade, shadePaint);
+		// show cropping area
+		canvas.drawRect(cropRect, borderPaint);
+		// show handles
+		canvas.drawRect(topLeftHandle, borderPaint);
+		canvas.drawRect(bottomLeftHandle, borderPaint);
+		canvas.drawRect(topRightHandle, borderPaint);
+		canvas.drawRect(bottomRightHandle, borderPaint);
+		canvas.restore();
+	}
+
+	/**
+	 * Set rectangles around cropping area
+	 */
+	public void set_LeftArea_Alpha() {
+		// Four shaded bands tile the image area outside the crop rectangle.
+		leftShade.set(imageRect.left, imageRect.top, cropRect.left, imageRect.bottom);
+		rightShade.set(cropRect.right, imageRect.top, imageRect.right, imageRect.bottom);
+		topShade.set(cropRect.left, imageRect.top, cropRect.right, cropRect.top);
+		bottomShade.set(cropRect.left, cropRect.bottom, cropRect.right, imageRect.bottom);
+	}
+	
+
+}

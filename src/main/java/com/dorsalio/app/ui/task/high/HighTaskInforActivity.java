@@ -1,0 +1,684 @@
+package com.dorsalio.app.ui.task.high;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fc.tjlib.common.CredentialUtils;
+import com.fc.tjlib.common.DisplayUtils;
+import com.fc.tjlib.apploader.AppLoader;
+import com.fc.tjlib.apploader.callback.DownloadError;
+import com.fc.tjlib.apploader.callback.DownloadListener;
+import com.fc.tjlib.apploader.task.DownloadTask;
+import com.fc.tjlib.event.EventListener;
+import com.fc.tjlib.event.EventManager;
+import com.fc.tjlib.http.request.JsonResponse;
+import com.fc.tjlib.http.request.Request;
+import com.fc.tjlib.http2.HttpFacade;
+import com.fc.tjlib.http.callback.JsonCallback;
+import com.fc.tjlib.util.JsonParser;
+import com.fc.tjlib.util.Logger;
+import com.fc.tjlib.util.SharedPrefs;
+import com.fc.tjlib.image.ImageLoader;
+import com.fc.tjlib.image.listener.ImageLoadListener;
+import com.fc.tjlib.picViewer.PicViewer;
+import com.fc.tjlib.picViewer.PicViewerItem;
+import com.google.gson.Gson;
+import com.dorsalio.app.R;
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.AppConfig;
+import com.dorsalio.app.base.BaseActivity;
+import com.dorsalio.app.base.ZhuanApplication;
+import com.dorsalio.app.helper.ActivityNavigator;
+import com.dorsalio.app.helper.AppUtils;
+import com.dorsalio.app.model.tagChoicePicModel;
+import com.dorsalio.app.model.tagPic;
+import com.dorsalio.app.model.tagTaskDetailInfo;
+import com.dorsalio.app.picture.PicTaskManager;
+import com.dorsalio.app.ui.TaskStatusHelper;
+import com.dorsalio.app.ui.dialog.DialogCallback;
+import com.dorsalio.app.ui.dialog.DialogHelper;
+import com.dorsalio.app.ui.toast.ToastHelper;
+import com.dorsalio.app.ui.view.ViewTitle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class HighTaskInforActivity extends BaseActivity implements DownloadListener, EventListener {
+
+    private String appId, tp, autoDown;
+
+    private tagTaskDetailInfo mTagTaskDetailInfo;
+
+    private ScrollView sv;
+    private RelativeLayout paRL;
+    private TextView paTV, nameTV, rmbTV, taskStepTV, downStatusTV, openTV, openTipTV;
+    private ImageView iconIV;
+    private ProgressBar pb;
+    private Handler handler;
+    TaskStatusHelper statusManager;
+
+    private TextView exampleTV;
+    private PicViewer picViewer;
+
+    @Override
+    protected boolean isDataReady() {
+        if (getIntent() != null) {
+            appId = getIntent().getStringExtra("appId");
+            tp = getIntent().getStringExtra("taskType");
+            autoDown = getIntent().getStringExtra("autoDown");
+            // The screen is rejected only when both appId and taskType are missing. Note that
+            // loadData still sends home when appId alone is empty.
+            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(tp)) {
+                return false;
+            }
+            // The handler is created here, before initData, because TaskStatusHelper receives it
+            // in its constructor.
+            handler = new Handler();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_hightask_openapp);
+
+        // Both registrations are undone only in onMemoryCleared, which also navigates home.
+        EventManager.getInstance().register(this);
+        AppLoader.register(this);
+        ((ViewTitle)findViewById(R.id.title)).setup(this,"放弃","应用任务详情");
+
+        sv = (ScrollView) findViewById(R.id.rootContainer);
+        sv.setVisibility(View.INVISIBLE);
+        paRL = (RelativeLayout) findViewById(R.id.paRL);
+        paTV = (TextView) findViewById(R.id.signAward);
+        iconIV = (ImageView) findViewById(R.id.icon);
+        nameTV = (TextView) findViewById(R.id.name);
+        rmbTV = (TextView) findViewById(R.id.rmb);
+        taskStepTV = (TextView) findViewById(R.id.taskStep);
+        downStatusTV = (TextView) findViewById(R.id.downStatus);
+        openTV = (TextView) findViewById(R.id.open);
+        openTipTV = (TextView) findViewById(R.id.openTip);
+        openTipTV.setVisibility(View.GONE);
+        pb = (ProgressBar) findViewById(R.id.downProgress);
+        exampleTV = (TextView) findViewById(R.id.example);
+        LinearLayout llContainer = (LinearLayout) findViewById(R.id.containerLL);
+        // Narrow screens of 480 px or less get 25 dp side padding and 10 dp bottom padding on the
+        // content container.
+        if (AppConfig.screenWidth <= 480) {
+            int pMargin = DisplayUtils.dpToPx(25.0F);
+            llContainer.setPadding(pMargin, 0, pMargin, DisplayUtils.dpToPx(10.0F));
+        }
+
+        // The container stays invisible until bindTaskDetail succeeds, so a failed load leaves an
+        // empty screen behind the toast.
+        statusManager = new TaskStatusHelper(3, getApplicationContext(), handler,
+                downStatusTV, openTipTV);
+    }
+
+    private void scrollToCredential(String credential) {
+        // Installs for other credentials are ignored, as is anything arriving before the detail
+        // has loaded. The credential must be non-null here or equals throws.
+        if (mTagTaskDetailInfo == null || !credential.equals(mTagTaskDetailInfo.CredentialID)) {
+            return;
+        }
+        int childHeight = ((LinearLayout) findViewById(R.id.ll)).getHeight();
+        int parentHeight = sv.getHeight();
+        // The view scrolls only when the content is taller than the ScrollView, to its bottom. For
+        // example, child 1800 and parent 1200 gives scrollTo(0, 600).
+        if (childHeight > parentHeight) {
+            sv.scrollTo(0, childHeight - parentHeight);
+        }
+        statusManager.showCredentialStatus(this, credential);
+    }
+
+    @Override
+    protected void loadData() {
+        if (TextUtils.isEmpty(appId)) {
+            ActivityNavigator.navigateHome(this);
+            return;
+        }
+        showMessageFor("appTaskDetail", 1);
+        Map<String, String> params = new HashMap<>();
+        params.put("IDTask", appId);
+        params.put("ForAppTaskType", tp);
+        HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback(){
+            @Override
+            public void onSuccess(JSONObject rawJsonObject) {
+                dismissMessage();
+                tagTaskDetailInfo pojo = JsonParser.fromJson(rawJsonObject, tagTaskDetailInfo.class);
+                if (pojo != null) {
+                    bindTaskDetail(pojo);
+                } else {
+                    // loading-error
+                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
+                }
+            }
+
+            @Override
+            public void onError(JsonResponse response, Request request) {
+                dismissMessage();
+                // Error code 10 hands the original request to AppUtils.showInstallDialog, which
+                // receives it again. Every other error only shows a toast.
+                if (response.getErrorCode() == 10) {
+                    AppUtils.showInstallDialog(HighTaskInforActivity.this, "appTaskDetail", 1, request);
+                } else {
+                    // loading-error
+                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
+                }
+            }
+        });
+    }
+
+    private void bindTaskDetail(tagTaskDetailInfo info) {
+        mTagTaskDetailInfo = info;
+        // The task's time limit, screenshot directory and limit list are stored in global
+        // AppConfig, so they are overwritten by whichever task detail was bound last.
+        AppConfig.timeLimit = mTagTaskDetailInfo.TimeLimit;
+        AppConfig.screenshotsDir = mTagTaskDetailInfo.ScreenshotsDir;
+        // The limit list is passed through isModelVersionSupported before it is stored.
+        AppConfig.limitList = isModelVersionSupported(info.limitList);
+
+        sv.setVisibility(View.VISIBLE);
+        if (!TextUtils.isEmpty(info.extraTaskTip)) {
+            paTV.setText(Html.fromHtml(info.extraTaskTip));
+        } else {
+
+            paRL.setVisibility(View.GONE);
+        }
+        //应用图标显示
+        ImageLoader.display(info.Logo, iconIV, new ImageLoadListener() {
+            @Override
+            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+                iconIV.setImageBitmap(loadedImage);
+            }
+
+            @Override
+            public void onLoadFailed(String imageUri, View view, String message) {
+
+            }
+        });
+        nameTV.setText(String.format(getResources().getString(R.string.pictask_taskname),
+                info.Title));
+        rmbTV.setText(info.Gold);
+        taskStepTV.setText(Html.fromHtml(info.Content));
+        TaskClickListener listener = new TaskClickListener();
+
+        openTV.setOnClickListener(listener);
+        downStatusTV.setOnClickListener(listener);
+        exampleTV.setOnClickListener(listener);
+
+        // The example link is hidden when there are no demo pictures. The example click handler
+        // iterates DemoPicList, so that list must be non-null for the link to be clickable.
+        if (mTagTaskDetailInfo.DemoPicList == null || mTagTaskDetailInfo.DemoPicList.size() < 1) {
+            exampleTV.setVisibility(View.GONE);
+        }
+
+        if (!TextUtils.isEmpty(info.NoticeMsg)) {
+            showNoticeDialog(info.NoticeMsg);
+        }
+        statusManager.bindCredential(info.CredentialID);
+        downStatusTV.setText("下载");
+        setDownButtonEnabled(true);
+        setOpenButtonEnabled(false);
+
+        // The task is enqueued with its task and credential ids so that later callbacks
+        // (onInstalled, onTaskUpdated) can be matched back to this task's credential. The refresh
+        // that follows makes getStatus below reflect the current state.
+        AppLoader.enqueue(new DownloadTask(info.UrlDownload).setTaskId(info.IDTask).setCredentialId(info.CredentialID).setAutoStart(true));
+        AppLoader.refresh(info.UrlDownload);
+
+        int status = AppLoader.getStatus(info.UrlDownload);
+        // Only statuses 0 and 5 trigger the auto download, and they are the same statuses the
+        // download button's first branch handles.
+        if ((status == 0) || (status == 5)) {
+            autoTriggerDownload();
+        }
+    }
+
+
+    private void showNoticeDialog(String message) {
+        final DialogHelper dialog = new DialogHelper(this);
+        dialog.createDialog(1, new DialogCallback() {
+            @Override
+            public void onButtonClick() {
+                dialog.dismiss();
+            }
+
+            @Override
+            public void onBackPressed() {
+                dialog.dismiss();
+            }
+        });
+        dialog.showRefusePicTip(message);
+        dialog.show();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+
+    /**
+     * Any pending download is cancelled before the discard request is sent. Success dispatches
+     * event 7 and error -1 dispatches event 9, and both then tear down and go home. Other errors
+     * keep the user here.
+     */
+    private void discardTask() {
+        if (mTagTaskDetailInfo != null) {
+            AppLoader.cancel(mTagTaskDetailInfo.UrlDownload);
+        }
+        showMessageFor("appTaskDiscard", 1);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("IDTask", appId);
+        params.put("ForAppTaskType", tp);
+        HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback(){
+            @Override
+            public void onSuccess(JSONObject rawJsonObject) {
+                showMessage("appTaskDiscard");
+                EventManager.getInstance().dispatch(7, 3, 0, appId);
+                onMemoryCleared();
+            }
+
+            @Override
+            public void onError(JsonResponse response, Request request) {
+                showMessage("appTaskDiscard");
+                if(response.getErrorCode() == 10){
+                    AppUtils.showInstallDialog(HighTaskInforActivity.this, "appTaskDiscard", 1, request);
+                } else if (response.getErrorCode() == -1) {
+                    EventManager.getInstance().dispatch(9, 3, 0, appId);
+                    onMemoryCleared();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // When the picture viewer consumes back, that only closes the viewer. Otherwise back opens
+        // the abandon-task dialog rather than finishing the activity.
+        if (picViewer != null && picViewer.handleBackPress()) {
+            return;
+        }
+        initViews();
+    }
+
+    @Override
+    public void initViews() {
+        final DialogHelper dialog = new DialogHelper(HighTaskInforActivity.this);
+        DialogCallback callback = new DialogCallback() {
+            @Override
+            public void onLeftClick() {
+                dialog.dismiss();
+                discardTask();
+            }
+
+            @Override
+            public void onRightClick() {
+                dialog.dismiss();
+            }
+        };
+        dialog.createDialog(2, callback);
+
+        if (mTagTaskDetailInfo != null) {
+            // The dialog variant depends on whether a credential is already saved (installed) or
+            // the loader status for the credential is 2.
+            if (CredentialUtils.hasCredential(mTagTaskDetailInfo.CredentialID)) {
+                dialog.showTaskInstalledOrLimited(true, false);
+            } else if (AppLoader.getStatus(mTagTaskDetailInfo.CredentialID) == 2) {
+                dialog.showTaskInstalledOrLimited(false, true);
+            } else {
+                dialog.showTaskInstalledOrLimited(false, false);
+            }
+        } else {
+            dialog.showTaskInstalledOrLimited(false, false);
+        }
+
+        dialog.show();
+    }
+
+    @Override
+    public void onMemoryCleared() {
+        // This unregisters listeners, stops the screenshot monitor, cancels the download and goes
+        // home. It is used after discard and after a successful submit.
+        AppLoader.unregister(this);
+        EventManager.getInstance().unregister(this);
+        PicTaskManager.getInstance().stop();
+
+        if (mTagTaskDetailInfo != null) {
+            AppLoader.cancel(mTagTaskDetailInfo.UrlDownload);
+        }
+        ActivityNavigator.navigateHome(HighTaskInforActivity.this);
+    }
+
+    private void setOpenButtonEnabled(boolean enabled) {
+        if (enabled) {
+            openTV.setBackgroundResource(R.drawable.selector_shape_red);
+            openTV.setClickable(true);
+        } else {
+            openTV.setBackgroundResource(R.drawable.bg_shape_clickunable_gray);
+            openTV.setClickable(false);
+        }
+    }
+
+    private void setDownButtonEnabled(boolean enabled) {
+        if (enabled) {
+            downStatusTV.setBackgroundResource(R.drawable.selector_shape_red);
+            downStatusTV.setClickable(true);
+        } else {
+            downStatusTV.setBackgroundResource(R.drawable.bg_shape_clickunable_gray);
+            downStatusTV.setClickable(false);
+        }
+    }
+
+    /* DownloadListener implementation */
+    @Override
+    public void onTaskAdded(DownloadTask task) {
+    }
+
+    @Override
+    public void onTaskResumed(DownloadTask task) {
+    }
+
+    @Override
+    public void onDownloadStart(DownloadTask task) {
+        // tp must be a numeric string here, or Integer.valueOf throws. The same applies to every
+        // reportTaskStatus call; stages 1 to 4 are download start, complete, installed and
+        // launched.
+        AppUtils.reportTaskStatus(Integer.valueOf(tp), 1, task.getTaskId());
+    }
+
+    @Override
+    public void onProgress(DownloadTask task, long currentPos, long totalSize) {
+        int percent = AppUtils.downloadPercent(totalSize, currentPos);
+        downStatusTV.setText(AppUtils.downloadProgressText(totalSize, currentPos));
+        pb.setProgress(percent);
+    }
+
+    @Override
+    public void onDownloadReset(DownloadTask task) {
+        downStatusTV.setText("下载");
+        pb.setVisibility(View.INVISIBLE);
+        setDownButtonEnabled(true);
+        setOpenButtonEnabled(false);
+    }
+
+    @Override
+    public void onTaskCancelled(DownloadTask task) {
+    }
+
+    @Override
+    public void onTaskPaused(DownloadTask task) {
+    }
+
+    @Override
+    public void onTaskRemoved(DownloadTask task) {
+    }
+
+    @Override
+    public void onDownloadComplete(DownloadTask task) {
+        AppUtils.reportTaskStatus(Integer.valueOf(tp), 2, task.getTaskId());
+        pb.setVisibility(View.INVISIBLE);
+        downStatusTV.setText("安装");
+        setDownButtonEnabled(true);
+        setOpenButtonEnabled(false);
+    }
+
+    @Override
+    public void onInstallRequested(DownloadTask task) {
+        Bitmap holdInstallBitmap = AppUtils.getHoldInstallBitmap();
+        if (holdInstallBitmap != null) {
+            AppUtils.showHoldInstallDialog(HighTaskInforActivity.this, holdInstallBitmap);
+        } else {
+            AppLoader.start(task.getUrl());
+        }
+    }
+
+    @Override
+    public void onInstalling(DownloadTask task) {
+        pb.setVisibility(View.INVISIBLE);
+        downStatusTV.setText("安装中");
+        // While installing, the button keeps its red background but stops taking clicks.
+        downStatusTV.setClickable(false);
+        downStatusTV.setBackgroundResource(R.drawable.selector_shape_red);
+        setOpenButtonEnabled(false);
+    }
+
+    @Override
+    public void onDownloadError(DownloadTask task, DownloadError error) {
+        AppUtils.showDownloadResult(this, task, error);
+    }
+
+    @Override
+    public void onInstalled(DownloadTask task, String credentialId) {
+        AppUtils.reportTaskStatus(Integer.valueOf(tp), 3, task.getTaskId());
+        scrollToCredential(task.getCredentialId());
+    }
+
+    @Override
+    public void onReadyToOpen(DownloadTask task) {
+        if (AppUtils.needsPermissionGuide()) {
+            openTipTV.setVisibility(View.VISIBLE);
+        }
+
+        pb.setVisibility(View.INVISIBLE);
+        downStatusTV.setText("打开应用");
+        setDownButtonEnabled(true);
+        //如果点击过，按钮变亮
+        if (mTagTaskDetailInfo != null && SharedPrefs.getInstance().
+                getBoolean(mTagTaskDetailInfo.IDTask + mTagTaskDetailInfo.CredentialID + mTagTaskDetailInfo.IDJT, false)) {
+            setOpenButtonEnabled(true);
+        } else {
+            setOpenButtonEnabled(false);
+        }
+    }
+
+    @Override
+    public void onTaskUpdated(DownloadTask task) {
+        // The helper's pending status for this credential is dropped whenever the loader reports a
+        // task update.
+        statusManager.removeCredential(task.getCredentialId());
+    }
+
+    @Override
+    public void onEvent(int event, int taskType, int status, Object extras) {
+    }
+
+    class TaskClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.downStatus) {
+                // The download button acts on the loader status. 0 and 5 take the pause/progress
+                // branch, 6 starts the install (or shows the hold-install dialog), and 8 launches
+                // the task. Any other status does nothing on click.
+                int status = AppLoader.getStatus(mTagTaskDetailInfo.UrlDownload);
+                if (status == 0 || status == 5) {
+                    AppLoader.pause(mTagTaskDetailInfo.UrlDownload);
+                    if (pb.getVisibility() != View.VISIBLE) {
+                        pb.setVisibility(View.VISIBLE);
+                    }
+                    // The button is made unclickable with its background cleared while the
+                    // progress bar shows. Loader callbacks such as onDownloadComplete or
+                    // onDownloadReset are what re-enable it.
+                    downStatusTV.setClickable(false);
+                    downStatusTV.setBackgroundResource(0);
+                } else if (status == 6) {
+                    Bitmap holdInstallBitmap = AppUtils.getHoldInstallBitmap();
+                    if (holdInstallBitmap != null) {
+                        AppUtils.showHoldInstallDialog(HighTaskInforActivity.this, holdInstallBitmap);
+                    } else {
+                        AppLoader.start(mTagTaskDetailInfo.UrlDownload);
+                    }
+                } else if (status == 8) {
+                    startTaskFlow();
+                }
+            } else if (v.getId() == R.id.open) {
+                if (AppUtils.isFastRepeatClick() || mTagTaskDetailInfo == null) {
+                    return;
+                }
+                // Opening is allowed only when the download status reads 8 and the per-task flag
+                // exists. That flag is keyed by IDTask + CredentialID + IDJT and is written only
+                // in startTaskFlow, so the user must have launched the app from here at least
+                // once.
+                if ((AppLoader.getStatus(mTagTaskDetailInfo.UrlDownload) != 8)
+                        || !SharedPrefs.getInstance().getBoolean(mTagTaskDetailInfo.IDTask + mTagTaskDetailInfo.CredentialID
+                                + mTagTaskDetailInfo.IDJT, false)) {
+                    ToastHelper.getInstance().showText("请先下载安装，且按要求完成任务！", Toast.LENGTH_SHORT);
+                    return;
+                }
+
+                if (!isScreenshotEnough()) {
+                    ToastHelper.getInstance().showText(mTagTaskDetailInfo.Toast,
+                            Toast.LENGTH_SHORT);
+                    return;
+                }
+                tagChoicePicModel data = new tagChoicePicModel();
+                data.from = 2;
+                data.IDTask = mTagTaskDetailInfo.IDTask;
+                data.IDJT = mTagTaskDetailInfo.IDJT;
+                data.SubmitTip = mTagTaskDetailInfo.SubmitTip;
+                data.JTNum = 1;
+                data.DemoPicList = mTagTaskDetailInfo.DemoPicList;
+                String jsonString = new Gson().toJson(data);
+                Bundle bundle = new Bundle();
+                bundle.putString("data", jsonString);
+                ActivityNavigator.startActivityForResult(HighTaskInforActivity.this, ChoicePicActivity.class, 1, bundle);
+
+            } else if (v.getId() == R.id.example) {
+                // The viewer is built once from the demo list and opens at index 0. Later taps
+                // reuse it.
+                if (picViewer == null) {
+                    List<PicViewerItem> picPathList = new ArrayList<>();
+                    int total = mTagTaskDetailInfo.DemoPicList.size();
+                    for (int i = 0; i < total; i++) {
+                        tagPic tagItem = mTagTaskDetailInfo.DemoPicList.get(i);
+                        PicViewerItem item = new PicViewerItem();
+                        item.url = tagItem.Src;
+                        item.height = tagItem.High;
+                        item.width = tagItem.Width;
+                        picPathList.add(item);
+                    }
+                    picViewer = new PicViewer(HighTaskInforActivity.this, picPathList, 0,
+                            AppConfig.screenWidth, AppConfig.screenHeight);
+                } else {
+                    picViewer.showAt(0);
+                }
+            }
+        }
+    }
+
+    public void startTaskFlow() {
+        launchTask();
+        // The flag is written after launchTask posts its delayed runnable. Its key must stay
+        // identical to the reads in onReadyToOpen and the open button, or the open button never
+        // lights up.
+        SharedPrefs.getInstance().putBoolean(mTagTaskDetailInfo.IDTask + mTagTaskDetailInfo.CredentialID + mTagTaskDetailInfo.IDJT, true);
+    }
+
+    private void launchTask() {
+        statusManager.removeCredential(mTagTaskDetailInfo.CredentialID);
+        AppUtils.reportTaskStatus(Integer.valueOf(tp), 4, mTagTaskDetailInfo.IDTask);
+        CredentialUtils.saveCredential(HighTaskInforActivity.this, mTagTaskDetailInfo.CredentialID);
+        AppConfig.currentCredentialId = mTagTaskDetailInfo.CredentialID;
+        ZhuanApplication.getInstance().markBackground();
+        // The one-second delay comes after markBackground. The screenshot prompt and
+        // PicTaskManager.start2 then run while the launched task app is taking focus, not on this
+        // screen.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ToastHelper.getInstance().showText("请按任务要求截图", Toast.LENGTH_LONG);
+                PicTaskManager.getInstance().start2(mTagTaskDetailInfo.IDTask, mTagTaskDetailInfo.AppName,
+                        mTagTaskDetailInfo.CredentialID, getApplicationContext());
+            }
+        }, 1000);
+    }
+
+    private void autoTriggerDownload() {
+        // This runs at most once per activity, because autoDown is reset to "0" before posting.
+        // Later refreshes that reach status 0 or 5 therefore do not click again.
+        if (!TextUtils.isEmpty(autoDown) && autoDown.equals("1")) {
+            autoDown = "0";
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // The 200 ms delay lets bindTaskDetail finish and the click listener get
+                    // attached before the programmatic click, which goes through the same status
+                    // switch as a user tap.
+                    downStatusTV.performClick();
+                }
+            }, 200);
+        }
+    }
+
+    // 判定截图是否达标
+    private boolean isScreenshotEnough() {
+        boolean pictrueEnough = false;
+        if (mTagTaskDetailInfo == null) {
+            return false;
+        }
+        // The counter key is "picmonitor_" plus CredentialID. If CredentialID is null the key
+        // becomes "picmonitor_null".
+        int currentCount = SharedPrefs.getInstance().getInt("picmonitor_" + mTagTaskDetailInfo.CredentialID, 0);
+        // Enough screenshots means the stored counter for this credential has reached OpenTime.
+        // With no stored counter the count is 0, so an OpenTime of 0 always passes and any
+        // positive OpenTime fails.
+        if (currentCount >= mTagTaskDetailInfo.OpenTime) {
+            pictrueEnough = true;
+        }
+        return pictrueEnough;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Logger.debug("tag", "aty onResume");
+        // Returning to the screen refreshes the download state, for example after an install or
+        // after using the task app, and hides the permission tip again.
+        if (mTagTaskDetailInfo != null) {
+            AppLoader.refresh(mTagTaskDetailInfo.UrlDownload);
+            openTipTV.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onLogout() {
+        super.onLogout();
+        if (mTagTaskDetailInfo != null) {
+            int status = AppLoader.getStatus(mTagTaskDetailInfo.UrlDownload);
+            // Logging out resumes a pending install for status 6.
+            if (status == 6) {
+                AppLoader.start(mTagTaskDetailInfo.UrlDownload);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Request code 1 with RESULT_OK comes from ChoicePicActivity and ends the task flow.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            onMemoryCleared();
+        }
+    }
+}

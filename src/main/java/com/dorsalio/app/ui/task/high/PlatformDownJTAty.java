@@ -1,0 +1,635 @@
+package com.dorsalio.app.ui.task.high;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fc.tjlib.app.AppLauncher;
+import com.fc.tjlib.apploader.AppDownloader;
+import com.fc.tjlib.apploader.callback.DownloadError;
+import com.fc.tjlib.apploader.callback.DownloadListener;
+import com.fc.tjlib.apploader.task.DownloadTask;
+import com.fc.tjlib.event.EventBus;
+import com.fc.tjlib.event.EventListener;
+import com.fc.tjlib.http2.HttpFacade;
+import com.fc.tjlib.http.callback.JsonCallback;
+import com.fc.tjlib.http.request.JsonResponse;
+import com.fc.tjlib.http.request.Request;
+import com.fc.tjlib.image.ImageLoader;
+import com.fc.tjlib.image.listener.ImageLoadListener;
+import com.fc.tjlib.picViewer.PicViewer;
+import com.fc.tjlib.picViewer.PicViewerItem;
+import com.fc.tjlib.util.JsonParser;
+import com.fc.tjlib.util.Logger;
+import com.fc.tjlib.util.SharedPrefs;
+import com.google.gson.Gson;
+import com.dorsalio.app.R;
+import com.dorsalio.app.base.BaseActivity;
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.AppConfig;
+import com.dorsalio.app.dotask.MonitorManager;
+import com.dorsalio.app.dotask.TaskInfo;
+import com.dorsalio.app.helper.ActivityNavigator;
+import com.dorsalio.app.helper.AppUtils;
+import com.dorsalio.app.model.tagChoicePicModel;
+import com.dorsalio.app.model.tagPic;
+import com.dorsalio.app.model.tagTaskDetailInfo;
+import com.dorsalio.app.ui.dialog.DialogCallback;
+import com.dorsalio.app.ui.dialog.DialogHelper;
+import com.dorsalio.app.ui.toast.ToastHelper;
+import com.dorsalio.app.ui.view.ViewTitle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class PlatformDownJTAty extends BaseActivity implements DownloadListener, EventListener {
+
+    private ImageView iconView;
+    private TextView nameView;
+    private TextView rmbView;
+    private TextView tipView;
+    private ImageView lineView;
+    private TextView copyKeywordsView;
+    private TextView exampleView;
+    private TextView startButton;
+    private TextView choicePicView;
+    private ImageView arrow1View;
+    private ImageView arrow2View;
+    private ImageView arrow3View;
+    private ProgressBar progressBar;
+    private ScrollView rootContainer;
+    private TextView stepView;
+    private String appId;
+    private int taskType;
+    private Handler handler;
+    private boolean choicePicReady;
+    private boolean taskStarted;
+    private TranslateAnimation arrowAnimation;
+    private tagTaskDetailInfo taskInfo;
+    private List<PicViewerItem> picList;
+    private PicViewer picViewer;
+
+    @Override
+    protected boolean isDataReady() {
+        if (getIntent() != null) {
+            appId = getIntent().getStringExtra("appId");
+            String task_type = getIntent().getStringExtra("taskType");
+            if (!TextUtils.isEmpty(appId) || !TextUtils.isEmpty(task_type)) {
+                taskType = Integer.valueOf(task_type);
+                handler = new Handler();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_platform_down_jt);
+        EventBus.getInstance().register(this);
+        AppDownloader.addListener(this);
+
+        ViewTitle title = (ViewTitle) findViewById(R.id.title);
+        title.setup(this, "放弃", "应用任务详情");
+
+        rootContainer = (ScrollView) findViewById(R.id.rootContainer);
+        rootContainer.setVisibility(View.INVISIBLE);
+        iconView = (ImageView) findViewById(R.id.icon);
+        nameView = (TextView) findViewById(R.id.name);
+        rmbView = (TextView) findViewById(R.id.rmb);
+        tipView = (TextView) findViewById(R.id.taskTip);
+        lineView = (ImageView) findViewById(R.id.line);
+        stepView = (TextView) findViewById(R.id.taskStep);
+        exampleView = (TextView) findViewById(R.id.example);
+        copyKeywordsView = (TextView) findViewById(R.id.copyKeywords);
+        startButton = (TextView) findViewById(R.id.taskStart);
+        choicePicView = (TextView) findViewById(R.id.choicePic);
+        arrow1View = (ImageView) findViewById(R.id.arrow1);
+        arrow2View = (ImageView) findViewById(R.id.arrow2);
+        arrow3View = (ImageView) findViewById(R.id.arrow3);
+        progressBar = (ProgressBar) findViewById(R.id.downProgress);
+
+        arrowAnimation = (TranslateAnimation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translateh);
+    }
+
+    @Override
+    protected void loadData() {
+        showMessageFor("appTaskDetail", 1);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("IDTask", appId);
+        params.put("ForAppTaskType", "" + taskType);
+        HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                dismissMessage();
+                tagTaskDetailInfo taskinfo = JsonParser.parse(response, tagTaskDetailInfo.class);
+                if (taskinfo != null) {
+                    showTaskDetail(taskinfo);
+                } else {
+                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
+                }
+            }
+
+            @Override
+            public void onFailure(JsonResponse response, Request request) {
+                dismissMessage();
+                if (response.getErrorCode() == 10) {
+                    AppUtils.showInstallDialog(PlatformDownJTAty.this, "appTaskDetail", 1, request);
+                }
+            }
+        });
+    }
+
+    private void showTaskDetail(tagTaskDetailInfo data) {
+        taskInfo = data;
+        rootContainer.setVisibility(View.VISIBLE);
+        ImageLoader.display(taskInfo.Logo, iconView, new ImageLoadListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                iconView.setImageBitmap(loadedImage);
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, String message) {
+
+            }
+        });
+        nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
+        rmbView.setText(taskInfo.Gold);
+        if (!TextUtils.isEmpty(taskInfo.Tips)) {
+            tipView.setText(taskInfo.Tips);
+        } else {
+            tipView.setVisibility(View.GONE);
+            lineView.setVisibility(View.GONE);
+        }
+        stepView.setText(Html.fromHtml(taskInfo.Content));
+
+        boolean hasPic = false;
+        picList = new ArrayList<>();
+        if (taskInfo.DemoPicList != null && taskInfo.DemoPicList.size() > 0) {
+            int count = taskInfo.DemoPicList.size();
+            Logger.d("tag", "data.DemoPicList size==" + count);
+            for (int i = 0; i < count; i++) {
+                tagPic data_pic = taskInfo.DemoPicList.get(i);
+                if (data_pic != null && !TextUtils.isEmpty(data_pic.Src) && data_pic.High > 0 && data_pic.Width > 0) {
+                    PicViewerItem pic = new PicViewerItem();
+                    pic.src = data_pic.Src;
+                    pic.height = data_pic.High;
+                    pic.width = data_pic.Width;
+                    picList.add(pic);
+                    hasPic = true;
+                }
+            }
+        }
+        Logger.d("tag", "hasPic==" + hasPic);
+
+        if (hasPic) {
+            exampleView.setVisibility(View.VISIBLE);
+        } else {
+            exampleView.setVisibility(View.GONE);
+        }
+
+        copyKeywordsView.setText(String.format("复制关键字：%s", taskInfo.SearchKey));
+        startButton.setText("开始任务");
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.INVISIBLE);
+
+        AppDownloader.enqueue(new DownloadTask(taskInfo.MarketInfo.DownloadUrl).
+                setPackageName(taskInfo.MarketInfo.PackageName).
+                setTaskId(taskInfo.IDTask).setAutoInstall(true));
+
+        ButtonClickListener clickListener = new ButtonClickListener();
+        exampleView.setOnClickListener(clickListener);
+        copyKeywordsView.setOnClickListener(clickListener);
+        startButton.setOnClickListener(clickListener);
+        choicePicView.setOnClickListener(clickListener);
+
+        AppConfig.timeLimit = taskInfo.TimeLimit;
+        if(!TextUtils.isEmpty(taskInfo.NoticeMsg)){
+            showNoticeDialog(taskInfo.NoticeMsg);
+        }
+        AppConfig.screenshotsDir = taskInfo.ScreenshotsDir;
+        AppConfig.limitList = isModelVersionSupported(taskInfo.limitList);
+
+        arrow2View.setVisibility(View.INVISIBLE);
+        arrow3View.setVisibility(View.INVISIBLE);
+        if (isTaskReady()) {
+            choicePicReady = true;
+            startButton.setBackgroundResource(R.drawable.selector_shape_red);
+            startButton.setClickable(true);
+            showChoicePicButton();
+        } else {
+            arrow1View.startAnimation(arrowAnimation);
+            setStartButtonEnabled(false);
+            choicePicView.setBackgroundResource(R.drawable.bg_shape_clickunable_gray);
+            choicePicView.setClickable(false);
+        }
+    }
+
+    private void showNoticeDialog(String msg) {
+        final DialogHelper dialog = new DialogHelper(this);
+        dialog.createDialog(1,new DialogCallback() {
+
+            @Override
+            public void onButtonClick() {
+                dialog.dismiss();
+            }
+
+            @Override
+            public void onBackPressed() {
+                dialog.dismiss();
+            }
+        });
+        dialog.showRefusePicTip(msg);
+        dialog.show();
+    }
+
+    private void setStartButtonEnabled(boolean enabled) {
+        if (enabled) {
+            startButton.setBackgroundResource(R.drawable.selector_shape_red);
+            startButton.setClickable(true);
+        } else {
+            startButton.setBackgroundResource(R.drawable.bg_shape_clickunable_gray);
+            startButton.setClickable(false);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (taskStarted) {
+            startButton.setText("继续任务");
+            startButton.setClickable(true);
+            if (taskInfo != null && taskInfo.MarketInfo != null) {
+                AppDownloader.resume(taskInfo.MarketInfo.DownloadUrl);
+            }
+        }
+    }
+
+    // Starts the download, installs the package or opens the installed app, depending on the download state
+    private void handleDownloadState() {
+        int state = AppDownloader.getState(taskInfo.MarketInfo.DownloadUrl);
+        Logger.d("tag", "state===" + state);
+        if (state == 0 || state == 5) {
+            AppDownloader.start(taskInfo.MarketInfo.DownloadUrl);
+            if (progressBar.getVisibility() == View.INVISIBLE) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+            startButton.setClickable(false);
+            startButton.setBackgroundResource(0);
+        } else if (state == 6) {
+            Bitmap bitmap = AppUtils.getHoldInstallBitmap();
+            if (bitmap != null) {
+                AppUtils.showHoldInstallDialog(this, bitmap);
+            } else {
+                AppDownloader.install(taskInfo.MarketInfo.DownloadUrl);
+            }
+        } else if (state == 8) {
+            openTargetApp();
+        }
+    }
+
+    private void openTargetApp() {
+        AppUtils.reportTaskStatus(taskType, 4, taskInfo.IDTask);
+        saveTaskRecord();
+        if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID)) {
+            AppLauncher.launch(this, taskInfo.MarketInfo.PackageName);
+        }
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ToastHelper.getInstance().showText("请按任务要求完成任务", Toast.LENGTH_LONG);
+            }
+        }, 1000);
+    }
+
+    private boolean isTaskReady() {
+        TaskInfo info = MonitorManager.getInstance().getCurrentTask();
+        return info != null && info.usedTime >= taskInfo.OpenTime && info.status == 1;
+    }
+
+    private void saveTaskRecord() {
+        int usedTime = 0;
+        TaskInfo oldTask = MonitorManager.getInstance().getCurrentTask();
+        if (oldTask != null && oldTask.taskId.equals(taskInfo.IDTask) && oldTask.taskType == taskType) {
+            usedTime = oldTask.usedTime;
+        }
+        TaskInfo task = new TaskInfo();
+        task.taskId = taskInfo.IDTask;
+        task.usedTime = usedTime;
+        task.appName = taskInfo.AppName;
+        task.gold = taskInfo.Gold;
+        task.taskType = taskType;
+        task.startTime = System.currentTimeMillis();
+        task.requiredTime = taskInfo.OpenTime;
+        task.credentialId = taskInfo.CredentialID;
+        task.status = 0;
+        task.packageName = taskInfo.MarketInfo.PackageName;
+
+        MonitorManager.getInstance().setCurrentTask(task);
+        MonitorManager.getInstance().enableMonitor();
+    }
+
+    private void showUninstallDialog() {
+        final DialogHelper dialog = new DialogHelper(this);
+        dialog.createDialog(2, new DialogCallback() {
+            @Override
+            public void onLeftClick() {
+                dialog.dismiss();
+            }
+
+            @Override
+            public void onRightClick() {
+                dialog.dismiss();
+                AppLauncher.uninstall(PlatformDownJTAty.this, taskInfo.CredentialID);
+            }
+        });
+
+        dialog.setTitle("任务提示");
+        dialog.setContent("请先卸载已安装的旧版本应用，才能开始任务。");
+        dialog.setLeftButtonRes(R.string.dialog_btn_cancel);
+        dialog.setRightButtonText("立即卸载");
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    private void discardTask() {
+        if (taskInfo != null) {
+            AppDownloader.cancel(taskInfo.MarketInfo.DownloadUrl);
+        }
+
+        showMessageFor("appTaskDiscard", 1);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("IDTask", appId);
+        params.put("ForAppTaskType", "" + taskType);
+
+        HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                showMessage("appTaskDiscard");
+                EventBus.getInstance().post(7,3,0,appId);
+                onMemoryCleared();
+            }
+
+            @Override
+            public void onFailure(JsonResponse response, Request request) {
+                showMessage("appTaskDiscard");
+                if (response.getErrorCode() == 10) {
+                    AppUtils.showInstallDialog(PlatformDownJTAty.this, "appTaskDiscard", 1, request);
+                } else if (response.getErrorCode() == -1) {
+                    EventBus.getInstance().post(9,3,0,appId);
+                    onMemoryCleared();
+                }
+            }
+        });
+    }
+
+    private void onInstallResult(String packageName) {
+        if (packageName.equals(taskInfo.MarketInfo.PackageName)) {
+            openTargetApp();
+        } else if (packageName.equals(taskInfo.CredentialID)) {
+            SharedPrefs.getInstance().put("firstTime_" + taskInfo.CredentialID + "_" + taskInfo.IDTask,
+                    AppUtils.getAppInstallTime(getApplicationContext(), packageName));
+            AppUtils.reportTaskStatus(taskType, 3, taskInfo.IDTask);
+        }
+    }
+
+    private synchronized void showChoicePicButton() {
+        choicePicReady = true;
+        arrow1View.clearAnimation();
+        arrow1View.setVisibility(View.INVISIBLE);
+        arrow2View.clearAnimation();
+        arrow2View.setVisibility(View.INVISIBLE);
+        arrow3View.setVisibility(View.VISIBLE);
+        arrow3View.startAnimation(arrowAnimation);
+        choicePicView.setBackgroundResource(R.drawable.selector_shape_red);
+        choicePicView.setClickable(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (picViewer != null && picViewer.handleBackPress()) {
+
+        } else {
+            initViews();
+        }
+    }
+
+    @Override
+    public void initViews() {
+        final DialogHelper dialog = new DialogHelper(this);
+        dialog.createDialog(2, new DialogCallback() {
+            @Override
+            public void onLeftClick() {
+                dialog.dismiss();
+                discardTask();
+            }
+
+            @Override
+            public void onRightClick() {
+                dialog.dismiss();
+            }
+        });
+        dialog.showTaskInstalledOrLimited(false, false);
+        dialog.show();
+    }
+
+    @Override
+    public void onMemoryCleared() {
+        AppDownloader.removeListener(this);
+        EventBus.getInstance().unregister(this);
+        if (taskInfo != null) {
+            AppDownloader.cancel(taskInfo.MarketInfo.DownloadUrl);
+        }
+        MonitorManager.getInstance().reset();
+        ActivityNavigator.remove(this);
+    }
+
+    @Override
+    public void onEvent(int eventCode, int taskType, int dataObject, Object extraMsg) {
+        if (eventCode == 2 && taskType == this.taskType) {
+            showChoicePicButton();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            onMemoryCleared();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onLogout() {
+        super.onLogout();
+        if (taskInfo != null && AppDownloader.getState(taskInfo.MarketInfo.DownloadUrl) == 6) {
+            AppDownloader.install(taskInfo.MarketInfo.DownloadUrl);
+        }
+    }
+
+    @Override
+    public void onStart(DownloadTask task) {
+        if (taskStarted) {
+            setStartButtonEnabled(true);
+        }
+        AppUtils.reportTaskStatus(taskType, 1, task.getPackageName());
+    }
+
+    @Override
+    public void onResume(DownloadTask task) {
+
+    }
+
+    @Override
+    public void onProgress(DownloadTask task, long cur, long total) {
+        startButton.setClickable(false);
+        int progress = AppUtils.downloadPercent(total, cur);
+        if (taskStarted) {
+            startButton.setText(AppUtils.downloadProgressText(total, cur));
+        }
+        progressBar.setProgress(progress);
+    }
+
+    @Override
+    public void onPause(DownloadTask task) {
+        if (taskStarted) {
+            startButton.setText("继续任务");
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+        setStartButtonEnabled(true);
+    }
+
+    @Override
+    public void onFinish(DownloadTask task) {
+        progressBar.setVisibility(View.INVISIBLE);
+        setStartButtonEnabled(true);
+        AppUtils.reportTaskStatus(taskType, 2, taskInfo.IDTask);
+    }
+
+    @Override
+    public void onInstallRequest(DownloadTask task) {
+        Bitmap bitmap = AppUtils.getHoldInstallBitmap();
+        if (bitmap != null) {
+            AppUtils.showHoldInstallDialog(this, bitmap);
+        } else {
+            AppDownloader.install(task.getUrl());
+        }
+    }
+
+    @Override
+    public void onInstalling(DownloadTask task) {
+        progressBar.setVisibility(View.INVISIBLE);
+        startButton.setText("安装中");
+        startButton.setBackgroundResource(R.drawable.selector_shape_red);
+        startButton.setClickable(false);
+    }
+
+    @Override
+    public void onError(DownloadTask task, DownloadError errCode) {
+        AppUtils.showDownloadResult(this, task, errCode);
+    }
+
+    @Override
+    public void onResult(DownloadTask task, String packageName) {
+        onInstallResult(packageName);
+    }
+
+    @Override
+    public void onCancel(DownloadTask task) {
+        progressBar.setVisibility(View.INVISIBLE);
+        setStartButtonEnabled(true);
+    }
+
+    @Override
+    public void onWait(DownloadTask task) {
+
+    }
+
+    @Override
+    public void onRetry(DownloadTask task) {
+
+    }
+
+    @Override
+    public void onSuccess(DownloadTask task) {
+
+    }
+
+    @Override
+    public void onFailure(DownloadTask task) {
+
+    }
+
+    @Override
+    public void onTimeout(DownloadTask task) {
+
+    }
+
+    class ButtonClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.copyKeywords) {
+                arrow1View.clearAnimation();
+                arrow1View.setVisibility(View.INVISIBLE);
+                AppUtils.copyToClipboard(taskInfo.SearchKey, "复制关键字成功，点击【开始任务】");
+                setStartButtonEnabled(true);
+                if (!choicePicReady) {
+                    arrow2View.setVisibility(View.VISIBLE);
+                    arrow2View.startAnimation(arrowAnimation);
+                }
+            } else if (v.getId() == R.id.taskStart) {
+                taskStarted = true;
+                if (AppLauncher.isCredentialValid(taskInfo.CredentialID)) {
+                    // The installed app must match the install time recorded for this task
+                    long saveTime = SharedPrefs.getInstance().getLong("firstTime_" + taskInfo.CredentialID + "_" + taskInfo.IDTask, 0);
+                    long time = AppUtils.getAppInstallTime(getApplicationContext(), taskInfo.CredentialID);
+                    if (saveTime == time) {
+                        handleDownloadState();
+                    } else {
+                        showUninstallDialog();
+                    }
+                } else {
+                    handleDownloadState();
+                }
+            } else if (v.getId() == R.id.choicePic) {
+                if (!AppUtils.isFastRepeatClick()) {
+                    tagChoicePicModel tp = new tagChoicePicModel();
+                    tp.from = 5;
+                    tp.IDTask = taskInfo.IDTask;
+                    tp.IDJT = taskInfo.IDJT;
+                    tp.SubmitTip = taskInfo.SubmitTip;
+                    tp.JTNum = taskInfo.JTNum;
+                    tp.DemoPicList = taskInfo.DemoPicList;
+                    tp.OtherInfo = taskInfo.OtherInfo;
+                    String json = new Gson().toJson(tp);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("data", json);
+                    ActivityNavigator.startForResult(PlatformDownJTAty.this, ChoicePicActivity.class, 1, bundle);
+                }
+            } else if (v.getId() == R.id.example) {
+                if (picViewer == null) {
+                    picViewer = new PicViewer(PlatformDownJTAty.this, picList, 0, AppConfig.screenWidth, AppConfig.screenHeight);
+                } else {
+                    picViewer.show(0);
+                }
+            }
+        }
+    }
+}
