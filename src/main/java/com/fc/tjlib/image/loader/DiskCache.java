@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.fc.tjlib.codec.NameEncoder;
-import com.fc.tjlib.util.IOUtil;
+import com.fc.tjlib.util.IoUtils;
 import com.fc.tjlib.util.Logger;
 
 import java.io.BufferedOutputStream;
@@ -79,7 +79,7 @@ public class DiskCache {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
-            IOUtil.closeQuietly(bos);
+            IoUtils.closeQuietly(bos);
             // A failed rename counts as a failed save and the temp file is removed.
             if (saved && !tmpFile.renameTo(dstFile)){
                 saved = false;

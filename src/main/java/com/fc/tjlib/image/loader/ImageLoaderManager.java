@@ -146,7 +146,7 @@ public class ImageLoaderManager {
             // replace the image.
             dispatcher.removeKey(imageAware);
 
-            listener.onLoadSuccess(uri, imageAware.getView(), cacheBmp);
+            listener.onLoadComplete(uri, imageAware.getView(), cacheBmp);
         }
     }
 
@@ -186,7 +186,7 @@ public class ImageLoaderManager {
 
             dispatcher.removeKey(imageAware);
 
-            imageLoadListener.onLoadSuccess(uri, imageAware.getView(), cacheBmp);
+            imageLoadListener.onLoadComplete(uri, imageAware.getView(), cacheBmp);
         }
     }
 }

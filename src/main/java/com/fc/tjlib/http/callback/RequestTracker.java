@@ -1,0 +1,6 @@
+package com.fc.tjlib.http.callback;
+
+public interface RequestTracker {
+
+    void removeRequest(String key);
+}

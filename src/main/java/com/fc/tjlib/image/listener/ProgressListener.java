@@ -1,0 +1,4 @@
+package com.fc.tjlib.image.listener;
+
+public interface ProgressListener {
+}

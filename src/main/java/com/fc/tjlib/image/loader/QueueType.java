@@ -1,0 +1,5 @@
+package com.fc.tjlib.image.loader;
+
+public enum QueueType {
+    FIFO, LIFO
+}
