@@ -5,6 +5,8 @@ import android.support.annotation.LayoutRes;
 public abstract class ItemDelegate {
     private boolean attached;
     public DelegateAdapter adapter;
+    /** The holder of the delegate's row, set by the adapter before onAttach, onBind and onRecycle. */
+    public BaseViewHolder viewHolder;
 
     public ItemDelegate(){}
 
