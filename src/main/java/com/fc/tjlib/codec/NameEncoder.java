@@ -3,7 +3,7 @@ package com.fc.tjlib.codec;
 import java.security.MessageDigest;
 
 /**
- * Turns a url into a file name: the MD5 of the url as 32 hex characters.
+ * The MD5 of a text as 32 hex characters: a url's file name, or a checksum of a text.
  */
 public class NameEncoder {
 

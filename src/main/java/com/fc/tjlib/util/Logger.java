@@ -19,6 +19,10 @@ public class Logger {
         Log.d(tag, String.valueOf(msg));
     }
 
+    public static void log(String msg) {
+        Log.d("Logger", String.valueOf(msg));
+    }
+
     public static void verbose(String tag, String msg) {
         Log.v(tag, String.valueOf(msg));
     }
