@@ -201,9 +201,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
             }
         });
         // Type 1, 2 and 10 map to labels. Any other type gives an empty name.
-        String taskName = task.type == 1 ? "试玩" :
-                (task.type == 2 ? "签到" : (task.type == 10 ? "高额" : ""));
-        dialogHelper.showFinishTask(taskName, task.content, task.reward);
+        String taskName = task.taskType == 1 ? "试玩" :
+                (task.taskType == 2 ? "签到" : (task.taskType == 10 ? "高额" : ""));
+        dialogHelper.showFinishTask(taskName, task.taskName, task.gold);
         dialogHelper.show();
     }
 

@@ -251,7 +251,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 			}
 		});
 		String des = task.taskType == 1 ? "试玩" : (task.taskType == 2 ? "签到" : "");
-		dialog.showFinishTask(des, task.appName, task.gold);
+		dialog.showFinishTask(des, task.taskName, task.gold);
 		dialog.show();
 	}
 
@@ -310,17 +310,17 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		int elapsedTime = 0;
 		// 同一个进行中的任务沿用已记录的时间
 		if (currentTask != null && currentTask.taskId.equals(taskInfo.IDTask) && currentTask.taskType == taskType && currentTask.status == 0) {
-			elapsedTime = currentTask.elapsedTime;
+			elapsedTime = currentTask.experienceTime;
 		}
 
 		TaskInfo taskInfoTemp = new TaskInfo();
 		taskInfoTemp.taskId = taskInfo.IDTask;
-		taskInfoTemp.elapsedTime = elapsedTime;
-		taskInfoTemp.appName = taskInfo.AppName;
+		taskInfoTemp.experienceTime = elapsedTime;
+		taskInfoTemp.taskName = taskInfo.AppName;
 		taskInfoTemp.gold = taskInfo.Gold;
 		taskInfoTemp.taskType = taskType;
-		taskInfoTemp.startTime = System.currentTimeMillis();
-		taskInfoTemp.requestTime = taskInfo.RequestTime;
+		taskInfoTemp.openTime = System.currentTimeMillis();
+		taskInfoTemp.requiredTime = taskInfo.RequestTime;
 		taskInfoTemp.packageName = taskInfo.CredentialID;
 		taskInfoTemp.status = 0;
 		MonitorManager.getInstance().setCurrentTask(taskInfoTemp);

@@ -229,7 +229,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             if (todoTask != null) {
                 // Only a monitored task with state 1 opens the finish dialog. Any other state just
                 // reminds the user to go back through the sign button.
-                if (todoTask.state == 1) {
+                if (todoTask.status == 1) {
                     showTaskDialog(todoTask);
                     hasStartedTask = true;
                 } else {
@@ -263,21 +263,21 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         if (taskInfo != null) {
             // Time already counted carries over only when the monitored task has the same type and
             // is still in state 0. Any other current task restarts the count at 0.
-            if (taskInfo.taskType == taskType && taskInfo.state == 0) {
-                foreground = taskInfo.elapsedTime;
+            if (taskInfo.taskType == taskType && taskInfo.status == 0) {
+                foreground = taskInfo.experienceTime;
             }
         }
 
         TaskInfo info = new TaskInfo();
         info.taskId = this.taskInfo.IDTask;
-        info.elapsedTime = foreground;
-        info.appName = this.taskInfo.AppName;
+        info.experienceTime = foreground;
+        info.taskName = this.taskInfo.AppName;
         info.gold = this.taskInfo.Gold;
         info.taskType = taskType;
-        info.startTime = System.currentTimeMillis();
-        info.requestTime = this.taskInfo.RequestTime;
-        info.credentialId = this.taskInfo.CredentialID;
-        info.state = 0;
+        info.openTime = System.currentTimeMillis();
+        info.requiredTime = this.taskInfo.RequestTime;
+        info.packageName = this.taskInfo.CredentialID;
+        info.status = 0;
         MonitorManager.getInstance().setCurrentTask(info);
         MonitorManager.getInstance().enableMonitor();
     }
@@ -293,7 +293,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         });
         // Type 1 is labelled 试玩 and type 2 is labelled 签到. Any other type gets an empty label.
         String str = taskInfo.taskType == 1 ? "试玩" : (taskInfo.taskType == 2 ? "签到" : "");
-        dialog.showFinishTask(str, taskInfo.appName, taskInfo.gold);
+        dialog.showFinishTask(str, taskInfo.taskName, taskInfo.gold);
         dialog.show();
     }
 

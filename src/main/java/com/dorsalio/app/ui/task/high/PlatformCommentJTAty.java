@@ -386,7 +386,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		// Qualified only when the monitored task's used time has reached this task's OpenTime and
 		// its state is 1; a null current task counts as not qualified, so the screenshot step
 		// stays locked.
-		if (currentTaskInfo.usedTime >= taskDetail.OpenTime && currentTaskInfo.state == 1) {
+		if (currentTaskInfo.experienceTime >= taskDetail.OpenTime && currentTaskInfo.status == 1) {
 			return true;
 		}
 		return false;
@@ -400,21 +400,21 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		// another task's time.
 		if (currentTaskInfo != null && currentTaskInfo.taskId.equals(taskDetail.IDTask)
 				&& currentTaskInfo.taskType == taskType) {
-			lastUseTime = currentTaskInfo.usedTime;
+			lastUseTime = currentTaskInfo.experienceTime;
 		}
 		TaskInfo taskInfo1 = new TaskInfo();
 		taskInfo1.taskId = taskDetail.IDTask;
-		taskInfo1.usedTime = lastUseTime;
-		taskInfo1.appName = taskDetail.AppName;
+		taskInfo1.experienceTime = lastUseTime;
+		taskInfo1.taskName = taskDetail.AppName;
 		taskInfo1.gold = taskDetail.Gold;
 		taskInfo1.taskType = taskType;
-		taskInfo1.startTime = System.currentTimeMillis();
-		taskInfo1.openTime = taskDetail.OpenTime;
+		taskInfo1.openTime = System.currentTimeMillis();
+		taskInfo1.requiredTime = taskDetail.OpenTime;
 		taskInfo1.packageName = taskDetail.MarketInfo.PackageName;
 		// Each launch replaces the monitored task with a fresh record in state 0, and
 		// isDotaskQualified requires state 1, so a relaunch locks qualification again until the
 		// monitor reports progress.
-		taskInfo1.state = 0;
+		taskInfo1.status = 0;
 		MonitorManager.getInstance().setCurrentTask(taskInfo1);
 		MonitorManager.getInstance().enableMonitor();
 	}

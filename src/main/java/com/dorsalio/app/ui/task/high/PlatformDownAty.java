@@ -346,23 +346,23 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
         if (currentTask != null
                 && currentTask.taskId.equals(taskInfo.IDTask)
                 && currentTask.taskType == taskType
-                && currentTask.state == 0) { // 只有未完成
-            elapsedMinutes = currentTask.elapsedTime;
+                && currentTask.status == 0) { // 只有未完成
+            elapsedMinutes = currentTask.experienceTime;
         }
 
         // 存储任务信息
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.taskId = this.taskInfo.IDTask;
-        taskInfo.elapsedTime = elapsedMinutes; // 耗时
-        taskInfo.appName = this.taskInfo.AppName;
+        taskInfo.experienceTime = elapsedMinutes; // 耗时
+        taskInfo.taskName = this.taskInfo.AppName;
         taskInfo.gold = this.taskInfo.Gold;
         taskInfo.taskType = taskType;
-        // startTime is reset on every open, even when elapsed time is carried over, so elapsedTime
-        // and startTime together describe the time spent.
-        taskInfo.startTime = System.currentTimeMillis();
-        taskInfo.openTime = this.taskInfo.OpenTime;
-        taskInfo.credentialId = this.taskInfo.CredentialID;
-        taskInfo.state = 0;
+        // openTime is reset on every open, even when elapsed time is carried over, so
+        // experienceTime and openTime together describe the time spent.
+        taskInfo.openTime = System.currentTimeMillis();
+        taskInfo.requiredTime = this.taskInfo.OpenTime;
+        taskInfo.extraPackageName = this.taskInfo.CredentialID;
+        taskInfo.status = 0;
         taskInfo.packageName = this.taskInfo.MarketInfo.PackageName;
         MonitorManager.getInstance().setCurrentTask(taskInfo);
 
@@ -487,7 +487,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
         if (!TextUtils.isEmpty(appId)) {
             TaskInfo taskInfo = MonitorManager.getInstance().getCurrentTask();
             if (taskInfo != null) {
-                if (taskInfo.state == 1) {
+                if (taskInfo.status == 1) {
                     showRewardDialog(taskInfo);
                     // The flag is set only when the dialog is actually shown; an unfinished task
                     // leaves it false so a later check can still show the reward.
@@ -521,7 +521,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
                 onMemoryCleared();
             }
         });
-        dialog.setRewardContent("高额", taskInfo.appName, taskInfo.gold);
+        dialog.setRewardContent("高额", taskInfo.taskName, taskInfo.gold);
         dialog.show();
     }
 

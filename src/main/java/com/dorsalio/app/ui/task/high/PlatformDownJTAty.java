@@ -320,24 +320,24 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
 
     private boolean isTaskReady() {
         TaskInfo info = MonitorManager.getInstance().getCurrentTask();
-        return info != null && info.usedTime >= taskInfo.OpenTime && info.status == 1;
+        return info != null && info.experienceTime >= taskInfo.OpenTime && info.status == 1;
     }
 
     private void saveTaskRecord() {
         int usedTime = 0;
         TaskInfo oldTask = MonitorManager.getInstance().getCurrentTask();
         if (oldTask != null && oldTask.taskId.equals(taskInfo.IDTask) && oldTask.taskType == taskType) {
-            usedTime = oldTask.usedTime;
+            usedTime = oldTask.experienceTime;
         }
         TaskInfo task = new TaskInfo();
         task.taskId = taskInfo.IDTask;
-        task.usedTime = usedTime;
-        task.appName = taskInfo.AppName;
+        task.experienceTime = usedTime;
+        task.taskName = taskInfo.AppName;
         task.gold = taskInfo.Gold;
         task.taskType = taskType;
-        task.startTime = System.currentTimeMillis();
+        task.openTime = System.currentTimeMillis();
         task.requiredTime = taskInfo.OpenTime;
-        task.credentialId = taskInfo.CredentialID;
+        task.extraPackageName = taskInfo.CredentialID;
         task.status = 0;
         task.packageName = taskInfo.MarketInfo.PackageName;
 

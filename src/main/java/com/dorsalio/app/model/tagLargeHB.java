@@ -1,0 +1,7 @@
+package com.dorsalio.app.model;
+
+/**
+ * The large red packet the web page loads (onLoadLargeHB), kept in AppConfig.largeHB.
+ */
+public class tagLargeHB {
+}

@@ -1,0 +1,10 @@
+package com.dorsalio.app.model;
+
+/**
+ * A sample picture.
+ */
+public class tagPic {
+    public String Src;
+    public int High;
+    public int Width;
+}
