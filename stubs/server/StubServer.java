@@ -224,10 +224,16 @@ public class StubServer {
         OutputStream out = response.stream(start > 0 ? 206 : 200, length - start);
         try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
             in.seek(start);
-            byte[] buffer = new byte[8192];
+            // 4 KB every 20 ms, as over a slow network, so that a download can be paused half-way.
+            byte[] buffer = new byte[4096];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
     }
