@@ -4,24 +4,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.fc.tjlib.app.PackageUtils;
 import com.fc.tjlib.apploader.callback.DownloadError;
 import com.fc.tjlib.apploader.callback.DownloadListener;
 import com.fc.tjlib.apploader.core.config.AppLoaderBuilder;
 import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.base.TJLibFileProvider;
+import com.fc.tjlib.common.PackageUtils;
 import com.fc.tjlib.http.RequestConfig;
 import com.fc.tjlib.image.loader.ExecutorFactory;
 import com.fc.tjlib.image.loader.QueueType;
 import com.fc.tjlib.util.IoUtils;
+import com.fc.tjlib.util.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -242,11 +241,11 @@ public class AppLoader {
 
     /** Null when the network allows a download now. */
     private static DownloadError checkNetwork() {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
+        NetworkUtils.NetworkType type = NetworkUtils.getNetworkType();
+        if (type == NetworkUtils.NetworkType.NETWORK_NONE) {
             return new DownloadError(DownloadError.TYPE_NO_NETWORK, 0);
         }
-        if (wifiOnly && info.getType() != ConnectivityManager.TYPE_WIFI) {
+        if (wifiOnly && type != NetworkUtils.NetworkType.NETWORK_WIFI) {
             return new DownloadError(DownloadError.TYPE_WIFI_ONLY, 0);
         }
         return null;
