@@ -1,0 +1,239 @@
+package com.dorsalio.app.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.dorsalio.app.helper.ShareHelper;
+import com.dorsalio.app.helper.WebPicSaver;
+import com.dorsalio.app.model.tagLargeTaskDetaileInfo;
+import com.dorsalio.app.ui.view.CircleLoading;
+import com.dorsalio.app.ui.view.NetLoading;
+import com.fc.tjlib.event.EventManager;
+import com.fc.tjlib.util.Logger;
+import com.tbs.jsbridge.f;
+import com.tencent.smtt.sdk.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the app's screens: the start hooks (isDataReady, initData, loadData), back (initViews)
+ * and close (onMemoryCleared), the loading bars, the stack of open screens, and the web page's
+ * share and picture-saving entries.
+ */
+public class BaseActivity extends Activity {
+    /** The screen last resumed, or null. */
+    public static BaseActivity currentActivity;
+    private static final List<BaseActivity> activityStack = new ArrayList<>();
+    private NetLoading netLoading;
+    private CircleLoading circleLoading;
+    private boolean loadingShowing;
+    private ShareHelper shareHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityStack.add(this);
+        if (!isDataReady()) {
+            finish();
+            return;
+        }
+        initData(savedInstanceState);
+        loadData();
+    }
+
+    /** False ends the screen before it starts (its extras are missing). */
+    protected boolean isDataReady() {
+        return true;
+    }
+
+    protected void initData(Bundle savedInstanceState) {
+    }
+
+    protected void loadData() {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        currentActivity = this;
+        if (shareHelper != null) {
+            shareHelper.checkShareResult();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        activityStack.remove(this);
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            initViews();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        initViews();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (shareHelper != null) {
+            shareHelper.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** Back (the back key and the title's back button): closes the screen unless overridden. */
+    public void initViews() {
+        onMemoryCleared();
+    }
+
+    /** Closes the screen. */
+    public void onMemoryCleared() {
+        finish();
+    }
+
+    public void onDialogResult(boolean confirmed, String tag) {
+    }
+
+    public void onNetworkAvailable() {
+    }
+
+    public void onNetworkLost() {
+    }
+
+    public void onWifiStateChanged(boolean isWifi) {
+    }
+
+    public void onLoginSuccess() {
+    }
+
+    public void onLoadMore() {
+    }
+
+    public void onRefresh() {
+    }
+
+    public void onEvent(int type, int arg1, int arg2, Object obj) {
+    }
+
+    public void onTitleChanged(String title) {
+    }
+
+    public void onTaskDetailLoaded(tagLargeTaskDetaileInfo info) {
+    }
+
+    /** The account leaves: the main screen logs out and logs in again (event 10). */
+    public void onLogout() {
+        EventManager.getInstance().post(10, 0, 0, null);
+    }
+
+    /** Closes every other screen. */
+    public void finishAllActivities() {
+        for (BaseActivity activity : new ArrayList<>(activityStack)) {
+            if (activity != this) {
+                activity.finish();
+            }
+        }
+    }
+
+    /** True when no screen but this one is open. */
+    public boolean isActivityStackEmpty() {
+        for (BaseActivity activity : activityStack) {
+            if (activity != this && !activity.isFinishing()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Starts the top loading bar for a request; type 1, 2 or 3 blocks touches on that area. */
+    public void showMessageFor(String tag, int type) {
+        getNetLoading().start(tag, type);
+    }
+
+    /** Ends the loading bar of the request tag, if it is that request's. */
+    public void showMessage(String tag) {
+        if (netLoading != null) {
+            netLoading.stopByTag(tag);
+        }
+    }
+
+    /** Shows the page's load progress bar at 0. */
+    public void showDefaultMessage() {
+        getNetLoading().show();
+    }
+
+    public void showMessageById(int progress) {
+        getNetLoading().setProgress(progress);
+    }
+
+    public void dismissMessage() {
+        if (netLoading != null) {
+            netLoading.stop();
+        }
+    }
+
+    private NetLoading getNetLoading() {
+        if (netLoading == null) {
+            netLoading = new NetLoading(this);
+        }
+        return netLoading;
+    }
+
+    /** The page's loading circle: blocking eats touches, cancellable lets back go on. */
+    public void showLoading(boolean blocking, boolean cancellable) {
+        if (circleLoading == null) {
+            circleLoading = new CircleLoading(this);
+        }
+        circleLoading.show(blocking, cancellable);
+        loadingShowing = true;
+    }
+
+    /** Hides the page's loading circle. */
+    public void toggleBottomBar() {
+        if (circleLoading != null) {
+            circleLoading.hide();
+        }
+        loadingShowing = false;
+    }
+
+    /** True while a loading circle that back may not cancel is shown. */
+    public boolean isBottomBarShowing() {
+        return loadingShowing && !circleLoading.isCancellable();
+    }
+
+    /** A long press on the web page: a picture is offered for saving. */
+    public boolean handleHitTest(WebView.HitTestResult result) {
+        return new WebPicSaver(this).handleLongClick(result);
+    }
+
+    public void share(String params, f jsCallback) {
+        if (shareHelper == null) {
+            shareHelper = new ShareHelper(this);
+        }
+        shareHelper.share(params, jsCallback);
+    }
+
+    /** Whether this phone's model is one of the task's listed models. */
+    public boolean isModelVersionSupported(List<String> models) {
+        return models != null && models.contains(Build.MODEL);
+    }
+
+    public void logHttpError(String url, String message, int code) {
+        Logger.warn(getClass().getSimpleName(), "api:" + url + ", code:" + code + ", " + message);
+    }
+}
