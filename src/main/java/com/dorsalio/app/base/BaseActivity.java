@@ -4,14 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.dorsalio.app.R;
+import com.dorsalio.app.config.AppConfig;
 import com.dorsalio.app.helper.ShareHelper;
 import com.dorsalio.app.helper.WebPicSaver;
 import com.dorsalio.app.model.tagLargeTaskDetaileInfo;
 import com.dorsalio.app.ui.view.CircleLoading;
 import com.dorsalio.app.ui.view.NetLoading;
 import com.fc.tjlib.event.EventManager;
+import com.fc.tjlib.image.ImageLoader;
 import com.fc.tjlib.util.Logger;
 import com.tbs.jsbridge.f;
 import com.tencent.smtt.sdk.WebView;
@@ -32,6 +39,7 @@ public class BaseActivity extends Activity {
     private CircleLoading circleLoading;
     private boolean loadingShowing;
     private ShareHelper shareHelper;
+    private ImageView largeHBView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,6 +234,33 @@ public class BaseActivity extends Activity {
             shareHelper = new ShareHelper(this);
         }
         shareHelper.share(params, jsCallback);
+    }
+
+    /**
+     * The web page's large red packet (AppConfig.largeHB): true shows its picture over the screen
+     * until tapped, false only fetches the picture ahead.
+     */
+    public void loadBackgroundImage(boolean show) {
+        if (AppConfig.largeHB == null || TextUtils.isEmpty(AppConfig.largeHB.pic)) {
+            return;
+        }
+        if (!show) {
+            ImageLoader.load(AppConfig.largeHB.pic);
+            return;
+        }
+        if (largeHBView == null) {
+            largeHBView = new ImageView(this);
+            largeHBView.setBackgroundResource(R.color.dim);
+            largeHBView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    v.setVisibility(View.GONE);
+                }
+            });
+            addContentView(largeHBView, new ViewGroup.LayoutParams(-1, -1));
+        }
+        largeHBView.setVisibility(View.VISIBLE);
+        ImageLoader.display(AppConfig.largeHB.pic, largeHBView, null);
     }
 
     /** Whether this phone's model is one of the task's listed models. */

@@ -15,10 +15,10 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
-import com.fc.tjlib.app.DisplayUtils;
-import com.fc.tjlib.app.PackageUtils;
-import com.fc.tjlib.apploader.error.DownloadError;
-import com.fc.tjlib.apploader.info.DownloadInfo;
+import com.fc.tjlib.common.DisplayUtils;
+import com.fc.tjlib.common.PackageUtils;
+import com.fc.tjlib.apploader.callback.DownloadError;
+import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.base.ContextHolder;
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
@@ -92,7 +92,7 @@ public class AppUtils {
     /**
      * 下载结果提示
      */
-    public static void showDownloadResult(BaseActivity activity, DownloadInfo info, DownloadError error) {
+    public static void showDownloadResult(BaseActivity activity, DownloadTask info, DownloadError error) {
         // Error type 8 shows nothing at all, and a null error also shows nothing. Types 9 and 4
         // open the download-failed dialog instead of a toast.
         if (error != null && error.getErrorType() != 8) {
@@ -286,7 +286,7 @@ public class AppUtils {
             // The usage-access check is made only on Lollipop and later. Older versions, and any
             // exception thrown by the check, never need the guide.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                if (!DisplayUtils.hasUsageAccess(ContextHolder.getContext()))
+                if (!DisplayUtils.hasUsageStatsPermission(ContextHolder.getContext()))
                     return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,7 +398,7 @@ public class AppUtils {
     public static void reportUsageTask(int type, final String message, final tagAppTaskListData.tagOpenUsageTask usageTask) {
         Map<String, String> map = new HashMap<>();
         map.put("Type", "" + type);
-        String usageUrl = ApiConfig.BASE_URL + "statPowerUse";
+        String usageUrl = ApiConfig.baseUrl + "statPowerUse";
         final int finalType = type;
         HttpFacade.post(usageUrl, map, 3, new JsonCallback() {
             @Override
@@ -509,7 +509,7 @@ public class AppUtils {
         }
         if (TextUtils.isEmpty(url))
             return;
-        url = ApiConfig.BASE_URL + url;
+        url = ApiConfig.baseUrl + url;
         HttpFacade.post(url, map, 3, null);
     }
 
@@ -519,7 +519,7 @@ public class AppUtils {
     public static void clearCacheFiles() {
         String[] dirs = {"DCIM/Camera", "tencent", "tencent/WeixinWork"};
         String[] files = {".ok.uid", ".ok_ttid.cfg", ".ok.db"};
-        if (StorageUtils.isExternalStorageAvailable()) {
+        if (StorageUtils.isSdCardAvailable()) {
             String sRoot = Environment.getExternalStorageDirectory().getPath() + File.separator;
             // The dirs and files arrays are paired by index, and the count of 3 is fixed. Both
             // arrays must keep the same length, or indexing will fail. Each pass deletes one file,

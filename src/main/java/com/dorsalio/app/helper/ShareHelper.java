@@ -14,14 +14,14 @@ import com.fc.tjlib.http.callback.JsonCallback;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
 import com.fc.tjlib.http2.HttpFacade;
-import com.fc.tjlib.common.HashUtils;
+import com.fc.tjlib.codec.NameEncoder;
 import com.fc.tjlib.common.PackageUtils;
-import com.fc.tjlib.utils.BitmapUtils;
-import com.fc.tjlib.utils.JsonParser;
-import com.fc.tjlib.utils.Logger;
-import com.fc.tjlib.utils.StorageUtils;
+import com.fc.tjlib.util.BitmapUtils;
+import com.fc.tjlib.util.JsonParser;
+import com.fc.tjlib.util.Logger;
+import com.fc.tjlib.util.StorageUtils;
 import com.fc.tjlib.image.ImageLoader;
-import com.fc.tjlib.toast.Toaster;
+import com.dorsalio.app.ui.toast.ToastHelper;
 import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.model.tagShareData;
@@ -66,11 +66,11 @@ public class ShareHelper {
         if (shareStartTime > 0) {
             long now = System.currentTimeMillis();
             if (now - shareStartTime > 3000) {
-                Toaster.getInstance().show("分享成功", 0);
+                ToastHelper.getInstance().showText("分享成功", 0);
                 reportShareSuccess();
                 notifyResult(1);
             }else{
-                Toaster.getInstance().show("分享失败", 0);
+                ToastHelper.getInstance().showText("分享失败", 0);
                 notifyResult(0);
             }
 
@@ -187,7 +187,7 @@ public class ShareHelper {
         @Override
         public void onCancel() {
             notifyResult(2);
-            Toaster.getInstance().show("分享取消", 0);
+            ToastHelper.getInstance().showText("分享取消", 0);
         }
 
         @Override
@@ -200,12 +200,12 @@ public class ShareHelper {
                 int ret = json.optInt("ret");
                 if (ret == 0) {
                     notifyResult(1);
-                    Toaster.getInstance().show("分享成功", 0);
+                    ToastHelper.getInstance().showText("分享成功", 0);
 
                     reportShareSuccess();
                 } else {
                     notifyResult(0);
-                    Toaster.getInstance().show("分享失败", 0);
+                    ToastHelper.getInstance().showText("分享失败", 0);
                 }
 
             }
@@ -214,7 +214,7 @@ public class ShareHelper {
         @Override
         public void onError(UiError arg0) {
             notifyResult(0);
-            Toaster.getInstance().show("分享失败", 0);
+            ToastHelper.getInstance().showText("分享失败", 0);
         }
     }
 
@@ -230,9 +230,9 @@ public class ShareHelper {
         String prefix = "";
         //缓存的文件名要加shareType标识
         if(shareType == 10){
-            prefix = "share_friend_" + HashUtils.hash(shareImg);
+            prefix = "share_friend_" + NameEncoder.encode(shareImg);
         }else if(shareType == 11){
-            prefix = "share_timeline_" + HashUtils.hash(shareImg);
+            prefix = "share_timeline_" + NameEncoder.encode(shareImg);
         }
 
         Bitmap.CompressFormat cf;
@@ -316,14 +316,14 @@ public class ShareHelper {
         //判断是否安装了微信
         boolean hasWeChat = PackageUtils.isInstalled("com.tencent.mm");
         if (!hasWeChat) {
-            Toaster.getInstance().show("请先安装微信", 0);
+            ToastHelper.getInstance().showText("请先安装微信", 0);
             notifyResult(0);
             return;
         }
 
         File file = prepareShareImage(shareImg);
         if (file == null) {
-            Toaster.getInstance().show("分享失败", 0);
+            ToastHelper.getInstance().showText("分享失败", 0);
             notifyResult(0);
             return;
         }
@@ -354,12 +354,12 @@ public class ShareHelper {
         boolean hasWeChat = PackageUtils.isInstalled("com.tencent.mm");
         // Unlike the chat path, a missing WeChat here sends no callback to JS.
         if(hasWeChat == false){
-            Toaster.getInstance().show("请先安装微信", 0);
+            ToastHelper.getInstance().showText("请先安装微信", 0);
             return;
         }
 
         if(TextUtils.isEmpty(shareImg) && TextUtils.isEmpty(content)){
-            Toaster.getInstance().show("分享失败", 0);
+            ToastHelper.getInstance().showText("分享失败", 0);
             notifyResult(0);
             return;
         }
@@ -372,7 +372,7 @@ public class ShareHelper {
         if(file == null){
             //图片下载或缓存失败
             if(TextUtils.isEmpty(content)) {
-                Toaster.getInstance().show("分享失败", 0);
+                ToastHelper.getInstance().showText("分享失败", 0);
                 notifyResult(0);
                 return;
             }else {

@@ -9,10 +9,10 @@ import android.view.View;
 
 import com.fc.tjlib.image.ImageLoader;
 import com.fc.tjlib.image.listener.ImageLoadListener;
-import com.fc.tjlib.utils.BitmapUtils;
-import com.fc.tjlib.utils.Logger;
-import com.fc.tjlib.utils.StorageUtils;
-import com.fc.tjlib.toast.Toaster;
+import com.fc.tjlib.util.BitmapUtils;
+import com.fc.tjlib.util.Logger;
+import com.fc.tjlib.util.StorageUtils;
+import com.dorsalio.app.ui.toast.ToastHelper;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.ui.dialog.DialogCallback;
@@ -86,7 +86,7 @@ public class WebPicSaver {
             return;
         }
         if(!StorageUtils.isSdCardAvailable()){
-            Toaster.getInstance().show("请插入Sdcard，再进行保存",1);
+            ToastHelper.getInstance().showText("请插入Sdcard，再进行保存",1);
             return;
         }
         // Any URL containing "http" or starting with "//" is downloaded; everything else is
@@ -102,7 +102,7 @@ public class WebPicSaver {
             final String targetPath = cachePath + uniqueFileName(cachePath, "demoapp_" + fileName);
             ImageLoader.display(url, null, new ImageLoadListener() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                     // Only a ".png" name keeps PNG; any other or missing extension is written as
                     // JPEG.
                     if(fileName.toLowerCase().endsWith(".png")){
@@ -116,7 +116,7 @@ public class WebPicSaver {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, String failReason) {
+                public void onLoadFailed(String imageUri, View view, String failReason) {
                 }
             });
         }else{
@@ -181,10 +181,10 @@ public class WebPicSaver {
     }
 
     private void showSaveFailed(){
-        Toaster.getInstance().show("保存图片失败，请稍后重试",0);
+        ToastHelper.getInstance().showText("保存图片失败，请稍后重试",0);
     }
     private void showSaveSuccess(){
-        Toaster.getInstance().show("保存图片成功",0);
+        ToastHelper.getInstance().showText("保存图片成功",0);
     }
     private boolean isDigits(String str){
         for (int i = 0; i < str.length(); i++) {

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.fc.tjlib.image.ImageLoader;
-import com.fc.tjlib.utils.JsonParser;
-import com.fc.tjlib.utils.Logger;
-import com.fc.tjlib.utils.SharedPrefs;
+import com.fc.tjlib.util.JsonParser;
+import com.fc.tjlib.util.Logger;
+import com.fc.tjlib.util.SharedPrefs;
 import com.google.gson.Gson;
 import com.dorsalio.app.config.PrefKeys;
 import com.dorsalio.app.model.tagLoginInfor;

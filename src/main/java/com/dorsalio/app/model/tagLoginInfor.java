@@ -30,6 +30,13 @@ public class tagLoginInfor {
         public int updateType;
         /** Seconds to wait before checking. */
         public int delayTime;
+        /** Address of the new version's APK. */
+        public String apkUrl;
+        public String version;
+        /** What the new version brings. */
+        public String content;
+        /** 1: the update may not be put off. */
+        public int isForce;
     }
 
     public static class tagSysConfig {

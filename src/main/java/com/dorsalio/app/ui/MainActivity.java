@@ -18,16 +18,15 @@ import android.widget.RelativeLayout;
 
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.apploader.core.config.AppLoaderBuilder;
-import com.fc.tjlib.debug.DebugPrinter;
-import com.fc.tjlib.event.EventBus;
-import com.fc.tjlib.event.ViewHelper;
+import com.fc.tjlib.event.EventManager;
+import com.fc.tjlib.event.EventListener;
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
 import com.fc.tjlib.image.ImageLoader;
 import com.fc.tjlib.image.loader.LoaderConfig;
-import com.fc.tjlib.tools.Md5Utils;
+import com.fc.tjlib.codec.NameEncoder;
 import com.fc.tjlib.util.Logger;
 import com.fc.tjlib.util.SharedPrefs;
 import com.fc.tjlib.util.StorageUtils;
@@ -66,7 +65,7 @@ import org.json.JSONObject;
 /**
  * 首页
  */
-public class MainActivity extends BaseActivity implements Handler.Callback, ViewHelper {
+public class MainActivity extends BaseActivity implements Handler.Callback, EventListener {
 
     private RelativeLayout webContainer;
     private ViewWeb webView;
@@ -237,10 +236,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
         },500);
 
         if (!initialized) { // 第一次执行，初始化的一些操作
-            welcomeView.start();
+            welcomeView.show();
             initialized = true;
 
-            welcomeView.resume();
+            welcomeView.startLoading();
 
             String rootDir = "";
             String cacheDir = "", appDir = "";
@@ -441,11 +440,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
         // reloading.
         if(AppConfig.needsCleanup){
             AppConfig.needsCleanup=false;
-            EventBus.getInstance().unregister(this);
+            EventManager.getInstance().unregister(this);
             cancelAlarm(getApplicationContext());
             MonitorManager.getInstance().reset();
         }
-        ActivityNavigator.close(this);
+        ActivityNavigator.finish(this);
 
         if (SharedPrefs.getInstance().getInt(PrefKeys.X5_KERNEL, -1) != 1) {
             MobclickAgent.onKillProcess(getApplicationContext());
@@ -478,7 +477,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
                             }
 
                             @Override
-                            public void onError(JsonResponse errorResponse, Request request) {
+                            public void onFailure(JsonResponse errorResponse, Request request) {
                             }
                         });
                     }
@@ -518,8 +517,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
         // place of the battery level.
         finishAllActivities();
         webLoaded = false;
-        welcomeView.start();
-        welcomeView.resume();
+        welcomeView.show();
+        welcomeView.startLoading();
         LoginManager.getInstance().login(this, 1, 101);
     }
 
@@ -551,7 +550,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
             }
             // 跳转到APP任务页
             if (type == 3) {
-                ActivityNavigator.navigate(this, AppTaskListActivity.class, null);
+                ActivityNavigator.open(this, AppTaskListActivity.class, null);
             } else {
                 if (webView != null) {
                     webView.pushJump2(data);
@@ -563,13 +562,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
     @Override
     public void onLoadMore() {
         super.onLoadMore();
-        welcomeView.resume();
+        welcomeView.startLoading();
     }
 
     @Override
     public void onRefresh() {
         super.onRefresh();
-        welcomeView.pause();
+        welcomeView.stopLoading();
     }
 
     @Override
@@ -587,7 +586,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
         MonitorManager.getInstance().init(getApplicationContext()); // 监控任务
         MonitorManager.getInstance().disableMonitor();
         // Registered only after login, so events sent earlier do not reach this activity.
-        EventBus.getInstance().register(this);
+        EventManager.getInstance().register(this);
         // 获取应用列表
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -596,7 +595,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
                 HashMap<String, String> apps = AppUtils.getUserAppNames(getApplicationContext());
                 // The hash of the map's text is added before sending, so handleMessage can skip
                 // uploads when the app list has not changed.
-                apps.put("md5", Md5Utils.md5(apps.toString()));
+                apps.put("md5", NameEncoder.encode(apps.toString()));
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = apps;
@@ -668,7 +667,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, View
     public String extractPushData(Intent intent) {
         if (intent != null) {
             String pushData = intent.getStringExtra("pushExtra");
-            DebugPrinter.print("xg push data：" + pushData);
+            Logger.log("xg push data：" + pushData);
             if (!TextUtils.isEmpty(pushData)) {
                 return pushData;
             }

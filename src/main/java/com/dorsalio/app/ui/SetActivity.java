@@ -41,7 +41,7 @@ public class SetActivity extends BaseActivity {
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_set);
 
-        ((ViewTitle) findViewById(R.id.title)).init(this, "", "设置");
+        ((ViewTitle) findViewById(R.id.title)).setup(this, "", "设置");
 
         // There are four rows but only three icons; the fourth row clears the cache and has no
         // toggle state.
@@ -157,7 +157,7 @@ public class SetActivity extends BaseActivity {
         AppLoader.setWifiOnly(!settingStates[0]);
         SharedPrefs.getInstance().putBoolean(PrefKeys.PUSH_ENABLED, settingStates[1]);
         SharedPrefs.getInstance().putBoolean("deleteApk", settingStates[2]);
-        ActivityNavigator.navigateBack(this);
+        ActivityNavigator.finish(this);
     }
 
     @Override

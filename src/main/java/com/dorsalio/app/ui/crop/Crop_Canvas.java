@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.fc.tjlib.image.BitmapUtils;
+import com.fc.tjlib.util.BitmapUtils;
 import com.dorsalio.app.config.AppConfig;
 
 /**

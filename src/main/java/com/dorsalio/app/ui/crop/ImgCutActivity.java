@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.fc.tjlib.image.BitmapUtils;
+import com.fc.tjlib.util.BitmapUtils;
 import com.dorsalio.app.R;
 import com.dorsalio.app.config.AppConfig;
 

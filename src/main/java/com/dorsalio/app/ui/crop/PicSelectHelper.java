@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.fc.tjlib.image.ImageLoader;
-import com.fc.tjlib.utils.BitmapUtils;
-import com.fc.tjlib.utils.Logger;
+import com.fc.tjlib.util.BitmapUtils;
+import com.fc.tjlib.util.Logger;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.AppConfig;
 import com.dorsalio.app.helper.TimeUtil;
@@ -204,7 +204,7 @@ public class PicSelectHelper {
         CropResult result = new CropResult();
         result.height = config.flags;
         if (bitmap != null) {
-            Bitmap source = BitmapUtils.scaleBitmap(bitmap, config.type);
+            Bitmap source = BitmapUtils.compressToLimit(bitmap, config.type);
             String str = saveBitmap(config.label, source, config.quality);
             if (str != null) {
                 result.width = 1;
@@ -232,7 +232,7 @@ public class PicSelectHelper {
         result.height = config.flags;
         result.label = uri;
         if (bitmap != null) {
-            Bitmap source = BitmapUtils.scaleBitmap(bitmap, config.type);
+            Bitmap source = BitmapUtils.compressToLimit(bitmap, config.type);
             String str = saveBitmap(config.label, source, config.quality);
             if (str != null) {
                 result.width = 1;

@@ -10,9 +10,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fc.tjlib.log.Logger;
-import com.fc.tjlib.util.AppUtils;
-import com.fc.tjlib.util.DisplayUtils;
+import com.fc.tjlib.util.Logger;
+import com.fc.tjlib.common.PackageUtils;
+import com.fc.tjlib.common.DisplayUtils;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.AppConfig;
@@ -463,7 +463,7 @@ public class DialogHelper {
 		// The string resource must contain one format placeholder, which is filled with this app's
 		// name.
 		setContent(String.format(activity.getResources().getString(R.string.dialog_content_usage),
-				AppUtils.getAppInfo(activity.getPackageName()).appName));
+				PackageUtils.getAppInfo(activity.getPackageName()).appName));
 		setLeftButtonRes(R.string.dialog_btn_cancel);
 		setRightButtonRes(R.string.dialog_btn_to_set);
 		setRightButtonTextColor(activity.getResources().getColor(R.color.purple_42a5f5));

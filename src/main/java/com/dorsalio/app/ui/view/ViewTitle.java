@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fc.tjlib.util.DisplayUtils;
+import com.fc.tjlib.common.DisplayUtils;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.AppConfig;
@@ -60,7 +60,7 @@ public class ViewTitle extends RelativeLayout {
 			backText.setText(back);
 			// Padding is added only when there is back text, so a bare back icon keeps the
 			// layout's own padding.
-			backLayout.setPadding(DisplayUtils.dp2px(15.0F), 0, DisplayUtils.dp2px(12.0F), 0);
+			backLayout.setPadding(DisplayUtils.dpToPx(15.0F), 0, DisplayUtils.dpToPx(12.0F), 0);
 		}
 		titleText.setText(title);
 		

@@ -20,16 +20,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fc.tjlib.common.AppUtils;
+import com.fc.tjlib.common.PackageUtils;
 import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.event.EventManager;
-import com.fc.tjlib.toast.ToastHelper;
-import com.fc.tjlib.utils.JsonParser;
-import com.fc.tjlib.utils.Logger;
-import com.fc.tjlib.utils.SharedPrefs;
+import com.dorsalio.app.ui.toast.ToastHelper;
+import com.fc.tjlib.util.JsonParser;
+import com.fc.tjlib.util.Logger;
+import com.fc.tjlib.util.SharedPrefs;
 import com.google.gson.Gson;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
+import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.AppConfig;
 import com.dorsalio.app.helper.ActivityNavigator;
 import com.dorsalio.app.helper.UpdateManager;
@@ -346,10 +347,10 @@ public class ViewWeb extends RelativeLayout {
             @Override
             public void a(String msg, f callback) {
                 Logger.debug("tag", "js onOpenWechat()");
-                if (AppUtils.isAppInstalled("com.tencent.mm")) {
+                if (PackageUtils.isInstalled("com.tencent.mm")) {
                     // installed
                     callback.a("1");
-                    AppUtils.launchApp(activity, "com.tencent.mm");
+                    PackageUtils.launchApp(activity, "com.tencent.mm");
                 } else {
                     callback.a("0");
                 }
@@ -361,7 +362,7 @@ public class ViewWeb extends RelativeLayout {
             @Override
             public void a(String msg, f callback) {
                 Logger.debug("tag", "js onOpenQQ() data:" + msg);
-                if (AppUtils.isAppInstalled("com.tencent.mobileqq")) {
+                if (PackageUtils.isInstalled("com.tencent.mobileqq")) {
                     callback.a("1");
                     try {
                         JSONObject jo = new JSONObject(msg);
@@ -384,7 +385,7 @@ public class ViewWeb extends RelativeLayout {
                 Logger.debug("tag", "js onJump():" + msg);
                 try {
                     JSONObject jo = new JSONObject(msg);
-                    tagJsJump jsJump = JsonParser.fromJsonObject(jo, tagJsJump.class);
+                    tagJsJump jsJump = JsonParser.fromJson(jo, tagJsJump.class);
                     handleJump(jsJump);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -401,7 +402,7 @@ public class ViewWeb extends RelativeLayout {
                     String toastContent = jo.optString("msg");
                     int toastDuration = jo.optInt("time");
                     if (!TextUtils.isEmpty(toastContent)) {
-                        ToastHelper.getInstance().show(toastContent, toastDuration);
+                        ToastHelper.getInstance().showText(toastContent, toastDuration);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -412,7 +413,7 @@ public class ViewWeb extends RelativeLayout {
         webView.a("onRestoreSuccess", new b() {
             @Override
             public void a(String msg, f callback) {
-                EventManager.getInstance().sendMessage(10, 0, 0, null);
+                EventManager.getInstance().post(10, 0, 0, null);
             }
         });
 
@@ -547,7 +548,7 @@ public class ViewWeb extends RelativeLayout {
                 if (!TextUtils.isEmpty(msg)) {
                     try {
                         JSONObject o = new JSONObject(msg);
-                        AppConfig.largeHB = JsonParser.fromJsonObject(o, tagLargeHB.class);
+                        AppConfig.largeHB = JsonParser.fromJson(o, tagLargeHB.class);
                         activity.loadBackgroundImage(false);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -591,7 +592,7 @@ public class ViewWeb extends RelativeLayout {
     private void showJsDialog(String content, final f callback) {
         try {
             JSONObject jo = new JSONObject(content);
-            final tagJsDialog jsDialog = JsonParser.fromJsonObject(jo, tagJsDialog.class);
+            final tagJsDialog jsDialog = JsonParser.fromJson(jo, tagJsDialog.class);
             if (jsDialog != null) {
                 final DialogHelper dialogHelper = new DialogHelper(activity);
                 dialogHelper.createDialog(jsDialog.type, new DialogCallback() {
@@ -720,7 +721,7 @@ public class ViewWeb extends RelativeLayout {
     }
 
     private void showPickFailedToast() {
-        ToastHelper.getInstance().show("选择图片失败", Toast.LENGTH_SHORT);
+        ToastHelper.getInstance().showText("选择图片失败", Toast.LENGTH_SHORT);
     }
 
     private void setUriCallback(ValueCallback<Uri> c) {
@@ -742,7 +743,7 @@ public class ViewWeb extends RelativeLayout {
             this.activity.showDefaultMessage();
         }
         Logger.debug("tag", "loadUrl==" + url);
-        webView.loadUrl(DisplayUtils.buildUrl(AppConfig.baseUrl, url));
+        webView.loadUrl(DisplayUtils.buildUrl(ApiConfig.baseUrl, url));
         registerJsHandlers();
     }
 
@@ -844,28 +845,28 @@ public class ViewWeb extends RelativeLayout {
             }
             switch (jsJump.type) {
                 case 1:
-                    ActivityNavigator.startActivity(activity, AppTaskListActivity.class, null);
+                    ActivityNavigator.open(activity, AppTaskListActivity.class, null);
                     break;
                 case 2:
-                    ActivityNavigator.startActivity(activity, PicTaskListActivity.class, null);
+                    ActivityNavigator.open(activity, PicTaskListActivity.class, null);
                     break;
                 case 3:
-                    ActivityNavigator.startActivity(activity, SignTaskListActivity.class, null);
+                    ActivityNavigator.open(activity, SignTaskListActivity.class, null);
                     break;
                 case 4: {
                     Bundle bundle = new Bundle();
                     bundle.putString("data", new Gson().toJson(jsJump));
-                    ActivityNavigator.startActivity(activity, LargeTaskDetailActivity.class, bundle);
+                    ActivityNavigator.open(activity, LargeTaskDetailActivity.class, bundle);
                     break;
                 }
                 case 5: {
                     Bundle bundle = new Bundle();
                     bundle.putString("data", new Gson().toJson(jsJump));
-                    ActivityNavigator.startActivity(activity, WebActivity.class, bundle);
+                    ActivityNavigator.open(activity, WebActivity.class, bundle);
                     break;
                 }
                 case 6:
-                    ActivityNavigator.startActivity(activity, SetActivity.class, null);
+                    ActivityNavigator.open(activity, SetActivity.class, null);
                     break;
                 case 7:
                     try {
@@ -878,7 +879,7 @@ public class ViewWeb extends RelativeLayout {
             }
             if (jsJump.data != null) {
                 if (jsJump.data.isCloseSelf == 1) {
-                    ActivityNavigator.finishActivity(activity);
+                    ActivityNavigator.finish(activity);
                 } else if (jsJump.data.refreshFlag == 1) {
                     activity.onWifiStateChanged(true);
                 }
