@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.fc.tjlib.device.DisplayUtils;
+import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.util.Logger;
 import com.dorsalio.app.config.AppConfig;
 import com.dorsalio.app.base.ZhuanApplication;
@@ -27,7 +27,7 @@ import java.util.TreeMap;
 /**
  * 打开APP检测类
  */
-class ForegroundAppDetector {
+public class ForegroundAppDetector {
     private static ForegroundAppDetector instance;
     private ForegroundAppDetector(){}
 
@@ -150,7 +150,7 @@ class ForegroundAppDetector {
     /**
      * 根据不同手机型号,API版本获取正在运行的APP包名
      */
-    String getCurrentApp(){
+    public String getCurrentApp(){
         String appPackage;
         switch (type){
             case 1:

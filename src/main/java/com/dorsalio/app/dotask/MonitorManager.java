@@ -10,7 +10,7 @@ import com.fc.tjlib.http.request.Request;
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
 import com.fc.tjlib.base.ContextHolder;
-import com.fc.tjlib.event.ZhuanEventBus;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.util.JsonParser;
 import com.fc.tjlib.util.Logger;
 import com.fc.tjlib.util.SharedPrefs;
@@ -206,21 +206,21 @@ public class MonitorManager {
         // appTaskDone call to succeed.
         if(currentTask.taskType==7 ||currentTask.taskType==8||currentTask.taskType==9){
             currentTask.status = 1;
-            ZhuanEventBus.getDefault().post(2,currentTask.taskType,0,currentTask.taskId);
+            EventManager.getInstance().post(2,currentTask.taskType,0,currentTask.taskId);
         } else {
             Map<String, String> params = new HashMap<>();
             params.put("IDTask", currentTask.taskId);
             params.put("ForAppTaskType", "" + currentTask.taskType);
             // openTime is sent divided by 1000, e.g. 90000 becomes "90".
             params.put("OpenTime", "" + currentTask.openTime / 1000);
-            HttpFacade.post(ApiConfig.BASE_URL + "appTaskDone", params, new JsonCallback() {
+            HttpFacade.post(ApiConfig.baseUrl + "appTaskDone", params, new JsonCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     // The callback may run after reset has cleared currentTask, so it checks for
                     // null again.
                     if (currentTask != null) {
                         currentTask.status = 1;
-                        ZhuanEventBus.getDefault().post(2,currentTask.taskType, 0, currentTask.taskId);
+                        EventManager.getInstance().post(2,currentTask.taskType, 0, currentTask.taskId);
                     }
                 }
 

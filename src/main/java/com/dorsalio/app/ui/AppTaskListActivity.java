@@ -14,13 +14,13 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.fc.tjlib.adapter.ItemDelegate;
-import com.fc.tjlib.event.EventBus;
-import com.fc.tjlib.event.ViewHelper;
+import com.fc.tjlib.event.EventListener;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
-import com.fc.tjlib.tools.DisplayUtils;
+import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.util.JsonParser;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * App任务列表
  */
-public class AppTaskListActivity extends BaseActivity implements ViewHelper {
+public class AppTaskListActivity extends BaseActivity implements EventListener {
 
     private ViewHeaderVerifyEnter headerVerifyEnter;
     private ViewHeaderReqUsage headerReqUsage;
@@ -79,9 +79,9 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
         setContentView(R.layout.activity_apptask);
         // Registered here and unregistered only in onMemoryCleared, which every exit path goes
         // through.
-        EventBus.getInstance().register(this);
+        EventManager.getInstance().register(this);
         ViewTitle titleView = findViewById(R.id.viewTitle);
-        titleView.init(this, "", "应用任务");
+        titleView.setup(this, "", "应用任务");
         recyclerView = findViewById(R.id.recyclerView);
         // 在初始化阶段就设置好LayoutManager
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -119,7 +119,7 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
             @Override
             public void onBind() {
                 viewHolder.setVisibility(R.id.loadmoreRL,View.VISIBLE);
-                ImageView loadmoreImage=(ImageView) viewHolder.findView(R.id.loadmoreImage);
+                ImageView loadmoreImage=(ImageView) viewHolder.getView(R.id.loadmoreImage);
                 AnimationDrawable animationDrawable=(AnimationDrawable)loadmoreImage.getDrawable();
                 // Stopping a running AnimationDrawable before start() makes it restart from the
                 // first frame. Calling start() alone on a running one would not restart it.
@@ -192,7 +192,7 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
      */
     public void refreshTaskList() {
         adapter.clear();
-        adapter.setItems(null);
+        adapter.setData(null);
         loadTaskList();
     }
 
@@ -223,7 +223,7 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
             }
 
             @Override
-            public void onError(JsonResponse errorResponse, Request request) {
+            public void onFailure(JsonResponse errorResponse, Request request) {
                 pendingExperience = false;
                 showMessage("appTaskList");
                 // Error code 10 opens the install dialog and passes it the tag, mode and request.
@@ -246,18 +246,18 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
             headerReqUsage.setData(1, this, this.openUsageTask);
         }
         if (data.GePreview != null && data.GePreview.IsShow) {
-            adapter.addHeader(headerVerifyEnter);
+            adapter.addHeaderView(headerVerifyEnter);
             headerVerifyEnter.setData(this,data.GePreview);
         }
 
         // This header is always added, even when the list is empty.
-        adapter.addHeader(headerOtherTask);
+        adapter.addHeaderView(headerOtherTask);
         headerOtherTask.setData(this,data.Tag);
 
         if (data.List != null && data.List.size() > 0) {
-            adapter.setItems(data.List);
+            adapter.setData(data.List);
         } else {
-            adapter.setEmptyLayout(R.layout.view_app_empty,recyclerView);
+            adapter.setEmptyView(R.layout.view_app_empty,recyclerView);
         }
 
         if (pendingExperience && data.List != null && data.List.size() > 0) {
@@ -290,11 +290,11 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
         super.onResume();
         this.setPaused(false);
 
-        // After returning from usage access with a network connection, the header is hidden and
+        // After returning from usage access with the access granted, the header is hidden and
         // step 3 is reported.
         if (waitingUsageSettings) {// 点击授权按钮后，跳转至授权页面返回
             waitingUsageSettings = false;
-            if (DisplayUtils.isNetworkConnected(getApplicationContext())) {
+            if (DisplayUtils.hasUsageStatsPermission(getApplicationContext())) {
                 headerReqUsage.setShow(false);
                 AppUtils.reportUsageTask(3, headerReqUsage.getText(), openUsageTask);
             }
@@ -306,7 +306,7 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
             needReload = false;
             refreshTaskList();
         } else if (headerReqUsage.isShow()) { //刷新任务需要授权布局显示
-            if (DisplayUtils.isNetworkConnected(getApplicationContext())) {
+            if (DisplayUtils.hasUsageStatsPermission(getApplicationContext())) {
                 headerReqUsage.setShow(false);
                 AppUtils.reportUsageTask(3, headerReqUsage.getText(), openUsageTask);
             }
@@ -338,8 +338,8 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
 
     @Override
     public void onMemoryCleared() {
-        EventBus.getInstance().unregister(this);
-        ActivityNavigator.close(this);
+        EventManager.getInstance().unregister(this);
+        ActivityNavigator.finish(this);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class AppTaskListActivity extends BaseActivity implements ViewHelper {
      * item matches.
      */
     private void resetTaskState(String packageName) {
-        List<tagAppTaskListData.tagAppTaskInfo> list = adapter.getItems();
+        List<tagAppTaskListData.tagAppTaskInfo> list = adapter.getData();
         int len = list.size();
         for (int i = 0; i < len; i++) {
             tagAppTaskListData.tagAppTaskInfo item = list.get(i);

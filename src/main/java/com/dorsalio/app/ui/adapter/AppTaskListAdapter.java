@@ -8,12 +8,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.fc.tjlib.utils.DisplayUtils;
-import com.fc.tjlib.utils.NetworkUtils;
+import com.fc.tjlib.common.DisplayUtils;
+import com.fc.tjlib.util.NetworkUtils;
 import com.fc.tjlib.adapter.BaseRecyclerAdapter;
 import com.fc.tjlib.adapter.BaseViewHolder;
 import com.fc.tjlib.apploader.AppLoader;
-import com.fc.tjlib.apploader.request.DownloadRequest;
+import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.base.ContextHolder;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
@@ -116,13 +116,13 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
         if (!TextUtils.isEmpty(task.MarketIcon)) {
             ImageLoader.display(task.MarketIcon, holder.getView(R.id.appStoreIcon), new ImageLoadListener() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                     holder.getView(R.id.appStoreIcon).setVisibility(View.VISIBLE);
                     holder.setImageBitmap(R.id.appStoreIcon, loadedImage);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, String failReason) {
+                public void onLoadFailed(String imageUri, View view, String failReason) {
 
                 }
             });
@@ -154,12 +154,12 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
         if (!TextUtils.isEmpty(task.Logo)) {
             ImageLoader.display(task.Logo, holder.getView(R.id.appIcon), new ImageLoadListener() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                     holder.setImageBitmap(R.id.appIcon, loadedImage);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, String failReason) {
+                public void onLoadFailed(String imageUri, View view, String failReason) {
                 }
             });
         } else
@@ -225,7 +225,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                 || type == 9
                 || type == 10;
         boolean unsupportLollipop = lowSDK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && !DisplayUtils.isSupported(ContextHolder.getContext());
+                && !DisplayUtils.hasUsageStatsPermission(ContextHolder.getContext());
         return unsupportLollipop;
     }
 
@@ -416,9 +416,9 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                 // whether a download was already started.
                 if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_WIFI) {
                     bundle.putString("autoDown", "1");
-                    AppLoader.enqueue(new DownloadRequest(task.UrlDownload).setTaskId(task.IDTask).setCredentialId(task.CredentialID));
+                    AppLoader.enqueue(new DownloadTask(task.UrlDownload).setTaskId(task.IDTask).setCredentialId(task.CredentialID));
                     AppLoader.start(task.UrlDownload);
-                    int state = AppLoader.getState(task.UrlDownload);
+                    int state = AppLoader.getStatus(task.UrlDownload);
                     // AppLoader states 6 and 8 skip the "start download" wording, so the toast
                     // leaves it out.
                     if (state == 6 || state == 8) {

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.fc.tjlib.util.DisplayUtils;
+import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.util.NetworkUtils;
-import com.fc.tjlib.adapter.BaseAdapter;
+import com.fc.tjlib.adapter.BaseRecyclerAdapter;
 import com.fc.tjlib.adapter.ItemTypeMapper;
-import com.fc.tjlib.adapter.ViewHolder;
+import com.fc.tjlib.adapter.BaseViewHolder;
 import com.fc.tjlib.base.ContextHolder;
 import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.http.request.JsonResponse;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Adapter for the sign-in task list, which mixes date header rows and app rows, and starts the
  * grab or discard requests for a row that is tapped.
  */
-public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
+public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseViewHolder> {
     private SignTaskListActivity activity;
     private int clickedPosition;
     /**
@@ -61,7 +61,7 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
     private tagSignTaskListData.tagSignTaskListItem pendingSignItem;
 
     public SignTaskAdapter(SignTaskListActivity activity) {
-        super(null);
+        super(0);
         this.activity = activity;
         // The row type comes straight from the model's type field: 1 is a date header and 2 is an
         // app row. Any other value has no registered layout.
@@ -76,7 +76,7 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
     }
 
     @Override
-    protected void convert(final ViewHolder holder, tagSignTaskModel item, int position) {
+    protected void convert(final BaseViewHolder holder, tagSignTaskModel item, int position) {
         // Dates are compared as formatted day strings, so any two timestamps on the same calendar
         // day count as today.
         final String dateStr = TimeUtil.formatTimestamp(item.date, "yyyy年MM月dd日");
@@ -123,12 +123,12 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
                 // because the failure callback does nothing.
                 ImageLoader.display(item.signItem.Logo, holder.getView(R.id.appIcon), new ImageLoadListener() {
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadComplete(String s, View view, Bitmap bitmap) {
                         holder.setImageBitmap(R.id.appIcon,bitmap);
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, String s1) {
+                    public void onLoadFailed(String s, View view, String s1) {
 
                     }
                 });
@@ -166,7 +166,7 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
             Bundle bundle = new Bundle();
             bundle.putString("appId", item.signItem.IDTask);
             bundle.putString("taskType", "2");
-            ActivityNavigator.navigate(activity, SignTaskInforActivity.class, bundle);
+            ActivityNavigator.open(activity, SignTaskInforActivity.class, bundle);
         } else {
 
             final String dateStr = com.dorsalio.app.helper.TimeUtil.formatTimestamp(item.date, "yyyy年MM月dd日");
@@ -250,33 +250,33 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
                         bundle.putString("autoDown", "0");
                     }
                     if (task.ForAppTaskType == 1) {
-                        ActivityNavigator.navigate(activity, PlayTaskDetailActivity.class, bundle);
+                        ActivityNavigator.open(activity, PlayTaskDetailActivity.class, bundle);
                     } else {
-                        ActivityNavigator.navigate(activity, HighTaskInforActivity.class, bundle);
+                        ActivityNavigator.open(activity, HighTaskInforActivity.class, bundle);
                     }
                     break;
                 case 2:
-                    ActivityNavigator.navigate(activity, SignTaskInforActivity.class, bundle);
+                    ActivityNavigator.open(activity, SignTaskInforActivity.class, bundle);
                     break;
 
                 case 4:
-                    ActivityNavigator.navigate(activity, HighPicTaskGalleryAty.class, bundle);
+                    ActivityNavigator.open(activity, HighPicTaskGalleryAty.class, bundle);
                     break;
                 case 5:
-                    ActivityNavigator.navigate(activity, HighPicTaskWebShotAty.class, bundle);
+                    ActivityNavigator.open(activity, HighPicTaskWebShotAty.class, bundle);
                     break;
                 case 6:
-                    ActivityNavigator.navigate(activity, HighPicTaskWebGalleryAty.class, bundle);
+                    ActivityNavigator.open(activity, HighPicTaskWebGalleryAty.class, bundle);
                     break;
                 case 7:
                 case 8://平台评论
-                    ActivityNavigator.navigate(activity, PlatformCommentJTAty.class, bundle);
+                    ActivityNavigator.open(activity, PlatformCommentJTAty.class, bundle);
                     break;
                 case 9:// 平台下载
-                    ActivityNavigator.navigate(activity, PlatformDownJTAty.class, bundle);
+                    ActivityNavigator.open(activity, PlatformDownJTAty.class, bundle);
                     break;
                 case 10://平台下载
-                    ActivityNavigator.navigate(activity, PlatformDownAty.class, bundle);
+                    ActivityNavigator.open(activity, PlatformDownAty.class, bundle);
                     break;
             }
         }
@@ -289,7 +289,7 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
     private boolean isTaskBlockedOnDevice(int forAppTaskType) {
         if(forAppTaskType == 7 || forAppTaskType == 8 || forAppTaskType == 9 || forAppTaskType == 10) {
             if(android.os.Build.VERSION.SDK_INT >= 21) {
-                boolean isSupported = DisplayUtils.isDeviceSupported(ContextHolder.getContext());
+                boolean isSupported = DisplayUtils.hasUsageStatsPermission(ContextHolder.getContext());
                 if(isSupported == false) {
                     return true;
                 }
@@ -312,7 +312,7 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
                 openSignTaskInfo(item);
             }
             @Override
-            public void onError(JsonResponse jsonResponse, Request request) {
+            public void onFailure(JsonResponse jsonResponse, Request request) {
                 // Error code 10 offers to send the same failed request again. Other codes go to
                 // the code-specific messages.
                 if(jsonResponse.getErrorCode() == 10) {
@@ -328,7 +328,7 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
         Bundle bundle = new Bundle();
         bundle.putString("appId", item.IDTask);
         bundle.putString("taskType", "2");
-        ActivityNavigator.navigate(activity, SignTaskInforActivity.class, bundle);
+        ActivityNavigator.open(activity, SignTaskInforActivity.class, bundle);
     }
 
     private void showGrabFailureDialog(final Request failRequest) {
@@ -382,14 +382,14 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
      * the key must stay the same in all three places.
      */
     private void discardTask(final String taskId, final int taskType) {
-        activity.showMessage("appTaskDiscard", 1);
+        activity.showMessageFor("appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("ForAppTaskType", taskType + "");
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject result) {
-                activity.dismissMessage("appTaskDiscard");
+                activity.showMessage("appTaskDiscard");
                 // The monitor and the stored in-progress task are cleared before the next grab, so
                 // the new task does not meet the old one again.
                 MonitorManager.getInstance().reset();
@@ -408,8 +408,8 @@ public class SignTaskAdapter extends BaseAdapter<tagSignTaskModel, ViewHolder> {
             }
 
             @Override
-            public void onError(JsonResponse jsonResponse, Request request) {
-                activity.dismissMessage("appTaskDiscard");
+            public void onFailure(JsonResponse jsonResponse, Request request) {
+                activity.showMessage("appTaskDiscard");
                 if(jsonResponse.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(activity, "appTaskDiscard", 1, request);
                 }

@@ -15,20 +15,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fc.tjlib.apploader.AppLoader;
-import com.fc.tjlib.apploader.callback.LoadListener;
-import com.fc.tjlib.apploader.callback.LoadResult;
-import com.fc.tjlib.apploader.entity.FileInfo;
-import com.fc.tjlib.apploader.model.FileToken;
-import com.fc.tjlib.device.DisplayUtils;
-import com.fc.tjlib.device.PackageUtils;
-import com.fc.tjlib.event.EventCenter;
-import com.fc.tjlib.event.EventObserver;
+import com.fc.tjlib.apploader.callback.DownloadListener;
+import com.fc.tjlib.apploader.callback.DownloadError;
+import com.fc.tjlib.apploader.task.DownloadTask;
+import com.fc.tjlib.common.DisplayUtils;
+import com.fc.tjlib.common.PackageUtils;
+import com.fc.tjlib.event.EventManager;
+import com.fc.tjlib.event.EventListener;
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
-import com.fc.tjlib.image.ImageHelper;
-import com.fc.tjlib.image.listener.ImageCallback;
+import com.fc.tjlib.image.ImageLoader;
+import com.fc.tjlib.image.listener.ImageLoadListener;
 import com.fc.tjlib.util.JsonParser;
 import com.fc.tjlib.util.Logger;
 import com.dorsalio.app.R;
@@ -58,7 +57,7 @@ import org.json.JSONObject;
  *
  */
 
-public class PlayTaskDetailActivity extends BaseActivity implements EventObserver {
+public class PlayTaskDetailActivity extends BaseActivity implements EventListener {
 
 	/**
 	 * 广告id
@@ -106,14 +105,14 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		// The listener is registered here, before any layout exists. It is removed only in
 		// onMemoryCleared, so every exit path should go through that method.
 		downloadListener = new DownloadListener2();
-		AppLoader.registerListener(downloadListener);
+		AppLoader.register(downloadListener);
 		return true;
 	}
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_taskdowninfor);
-		EventCenter.getInstance().register(this);
+		EventManager.getInstance().register(this);
 		handler = new Handler();
 
 		ViewTitle title = (ViewTitle) findViewById(R.id.title);
@@ -137,8 +136,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
 		// Narrow screens, 480 px or less, get extra side padding of 25 dp.
 		if (AppConfig.screenWidth <= 480) {
-			int padding = DisplayUtils.dp2px(25.0F);
-			containerLL.setPadding(padding, 0, padding, DisplayUtils.dp2px(10.0F));
+			int padding = DisplayUtils.dpToPx(25.0F);
+			containerLL.setPadding(padding, 0, padding, DisplayUtils.dpToPx(10.0F));
 		}
 
 		taskStatusHelper = new TaskStatusHelper(1, getApplicationContext(), handler, downStatusView, openTipView);
@@ -174,11 +173,11 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 			@Override
 			public void onSuccess(JSONObject response) {
 				dismissMessage();
-				tagTaskDetailInfo info = JsonParser.parse(response, tagTaskDetailInfo.class);// 解析
+				tagTaskDetailInfo info = JsonParser.fromJson(response, tagTaskDetailInfo.class);// 解析
 				if (null != info) {
 					showTaskInfo(info);
 				} else {
-					ToastHelper.getInstance().show(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
+					ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
 				}
 			}
 
@@ -220,10 +219,10 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 					taskStarted = true;
 				} else {
 					Logger.debug("tag", "show toast");
-					ToastHelper.getInstance().show("任务正在进行中，请点击“试玩应用”继续完成！", Toast.LENGTH_LONG);					
+					ToastHelper.getInstance().showText("任务正在进行中，请点击“试玩应用”继续完成！", Toast.LENGTH_LONG);					
 				}
 			}else if(showContinueToast) {
-				ToastHelper.getInstance().show("任务正在进行中，请点击“试玩应用”继续完成！", Toast.LENGTH_LONG);
+				ToastHelper.getInstance().showText("任务正在进行中，请点击“试玩应用”继续完成！", Toast.LENGTH_LONG);
 				saveDotaskRecord();
 			}
 		}
@@ -243,8 +242,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.createDialog(10, new DialogCallback() {
 			@Override
-			public void onComplete() {
-				super.onComplete();
+			public void onButtonClick() {
+				super.onButtonClick();
 				dialog.dismiss();
 				MonitorManager.getInstance().reset();
 				onMemoryCleared();
@@ -266,7 +265,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 			paRelativeLayout.setVisibility(View.GONE);
 		}
 
-		ImageHelper.display(taskInfo.Logo, iconView, new ImageCallback() {
+		ImageLoader.display(taskInfo.Logo, iconView, new ImageLoadListener() {
 
 			@Override
 			public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -286,7 +285,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		downStatusView.setText("下载");
 		setDownloadButtonEnabled(true);
 
-		AppLoader.addTask(new FileToken(taskInfo.UrlDownload)//
+		AppLoader.enqueue(new DownloadTask(taskInfo.UrlDownload)//
 				.setTaskId(taskInfo.IDTask).setPackageName(taskInfo.CredentialID).setAutoInstall(true));
 		AppLoader.refreshStatus(taskInfo.UrlDownload);
 		DownloadClickListener listener = new DownloadClickListener();
@@ -341,13 +340,13 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		final DialogHelper dialog = new DialogHelper(PlayTaskDetailActivity.this);
 		dialog.createDialog(2, new DialogCallback() {
 			@Override
-			public void onConfirm() {
+			public void onLeftClick() {
 				dialog.dismiss();
 				discardTask();
 			}
 
 			@Override
-			public void onCancel() {
+			public void onRightClick() {
 				dialog.dismiss();
 			}
 		});
@@ -377,8 +376,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 	 */
 	@Override
 	public void onMemoryCleared() {
-		AppLoader.unregisterListener(downloadListener);
-		EventCenter.getInstance().unregister(this);
+		AppLoader.unregister(downloadListener);
+		EventManager.getInstance().unregister(this);
 		if (taskInfo != null) {
 			AppLoader.cancel(taskInfo.UrlDownload);
 		}
@@ -403,7 +402,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 			@Override
 			public void onSuccess(JSONObject response) {
 				showMessage("appTaskDiscard");
-				EventCenter.getInstance().post(7, 1, 0, appId);// 试玩任务放弃
+				EventManager.getInstance().post(7, 1, 0, appId);// 试玩任务放弃
 				onMemoryCleared();
 			}
 
@@ -417,7 +416,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 					AppUtils.showInstallDialog(PlayTaskDetailActivity.this, "appTaskDiscard", 1, request);
 					return;
 				} else if (errorRsp.getErrorCode() == -1) {
-					EventCenter.getInstance().post(9, 1, 0, appId);
+					EventManager.getInstance().post(9, 1, 0, appId);
 					onMemoryCleared();
 				}
 			}
@@ -434,29 +433,29 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		}
 	}
 
-	private class DownloadListener2 implements LoadListener {
+	private class DownloadListener2 implements DownloadListener {
 
 		@Override
-		public void onStarted(FileToken fileToken) {
+		public void onDownloadStart(DownloadTask fileToken) {
 			AppUtils.reportTaskStatus(taskType, 1, fileToken.getTaskId());
 		}
 
 		@Override
-		public void onProgress(FileToken fileToken, long currentSize, long totalSize) {
+		public void onProgress(DownloadTask fileToken, long currentSize, long totalSize) {
 			int percent = AppUtils.downloadPercent(totalSize, currentSize);
 			downStatusView.setText(AppUtils.downloadProgressText(totalSize, currentSize));
 			downProgress.setProgress(percent);
 		}
 
 		@Override
-		public void onStopped(FileToken fileToken) {
+		public void onDownloadReset(DownloadTask fileToken) {
 			downStatusView.setText("下载");
 			downProgress.setVisibility(View.INVISIBLE);
 			setDownloadButtonEnabled(true);
 		}
 
 		@Override
-		public void onDownloaded(FileToken fileToken) {
+		public void onDownloadComplete(DownloadTask fileToken) {
 			if (taskInfo != null) {
 				AppUtils.reportTaskStatus(taskType, 2, taskInfo.IDTask);
 			}
@@ -466,7 +465,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		}
 
 		@Override
-		public void onInstallRequested(FileToken fileToken) {
+		public void onInstallRequested(DownloadTask fileToken) {
 			Bitmap bitmap = AppUtils.getHoldInstallBitmap();
 			if (bitmap != null) {
 				AppUtils.showHoldInstallDialog(PlayTaskDetailActivity.this, bitmap);
@@ -476,7 +475,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		}
 
 		@Override
-		public void onInstalling(FileToken fileToken) {
+		public void onInstalling(DownloadTask fileToken) {
 			downProgress.setVisibility(View.INVISIBLE);
 			downStatusView.setText("安装中");
 			downStatusView.setClickable(false);
@@ -486,24 +485,24 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		}
 
 		@Override
-		public void onResult(FileToken fileToken, LoadResult result) {
+		public void onError(DownloadTask fileToken, DownloadError result) {
 			AppUtils.showDownloadResult(PlayTaskDetailActivity.this, fileToken, result);
 		}
 
 		@Override
-		public void onInstalled(final FileToken fileToken, String packageName) {
+		public void onInstalled(final DownloadTask fileToken, String packageName) {
 			AppUtils.reportTaskStatus(taskType, 3, fileToken.getTaskId());
 
-			FileInfo fileInfo = AppLoader.getFileInfo(fileToken);
+			DownloadTask fileInfo = fileToken;
 			if (fileInfo != null) {
 				// This uses taskInfo without a null check, unlike onDownloaded.
-				AppUtils.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, fileInfo.getLocalFile().getDirectory() + File.separator + fileInfo.getLocalFile().getFileName());
+				AppUtils.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, fileInfo.getLocalFile().getParent() + File.separator + fileInfo.getLocalFile().getName());
 			}
 			checkInstalledPackage(fileToken.getPackageName());
 		}
 
 		@Override
-		public void onAppReady(FileToken fileToken) {
+		public void onAppReady(DownloadTask fileToken) {
 			if (AppUtils.needsPermissionGuide()) {
 				openTipView.setVisibility(View.VISIBLE);
 			}
@@ -512,28 +511,24 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 			setDownloadButtonEnabled(true);
 		}
 
-		@Override
-		public void onQueued(FileToken fileToken) {
+		public void onQueued(DownloadTask fileToken) {
 		}
 
 		@Override
-		public void onConnecting(FileToken fileToken) {
+		public void onConnecting(DownloadTask fileToken) {
+		}
+
+		public void onCancelled(DownloadTask fileToken) {
+		}
+
+		public void onRemoved(DownloadTask fileToken) {
 		}
 
 		@Override
-		public void onCancelled(FileToken fileToken) {
+		public void onOldVersionFound(DownloadTask fileToken) {
 		}
 
-		@Override
-		public void onRemoved(FileToken fileToken) {
-		}
-
-		@Override
-		public void onUpdated(FileToken fileToken) {
-		}
-
-		@Override
-		public void onPackageChanged(FileToken fileToken) {
+		public void onPackageChanged(DownloadTask fileToken) {
 			taskStatusHelper.updateStatus(fileToken.getPackageName());
 		}
 	}
@@ -595,7 +590,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventObserve
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ToastHelper.getInstance().show(taskInfo.Content, Toast.LENGTH_LONG);
+				ToastHelper.getInstance().showText(taskInfo.Content, Toast.LENGTH_LONG);
 			}
 		}, 1000L);
 	}

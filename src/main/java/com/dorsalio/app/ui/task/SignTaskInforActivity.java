@@ -26,8 +26,8 @@ import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
 import com.fc.tjlib.image.ImageLoader;
 import com.fc.tjlib.image.listener.ImageLoadListener;
-import com.fc.tjlib.tools.AppLauncher;
-import com.fc.tjlib.tools.DisplayUtils;
+import com.fc.tjlib.common.DisplayUtils;
+import com.fc.tjlib.common.PackageUtils;
 import com.fc.tjlib.util.JsonParser;
 import com.fc.tjlib.util.Logger;
 import com.dorsalio.app.R;
@@ -379,7 +379,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
         // Watching starts only after the detail is bound, because it needs CredentialID from the
         // server data.
-        downloadHelper.startWatching(taskInfo.CredentialID);
+        downloadHelper.checkInstalled(taskInfo.CredentialID);
     }
 
     private void expandSignList() {
@@ -476,7 +476,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             AppLoader.cancel(taskInfo.UrlDownload);
         }
         MonitorManager.getInstance().reset();
-        ActivityNavigator.finishActivity(this);
+        ActivityNavigator.finish(this);
     }
 
     private void setDownloadButtonEnabled(boolean enabled) {
@@ -496,11 +496,11 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
      * markBackground marks this app as left on purpose.
      */
     public void signNow() {
-        downloadHelper.stopWatching(taskInfo.CredentialID);
+        downloadHelper.updateStatus(taskInfo.CredentialID);
         AppUtils.reportTaskStatus(taskType, 4, taskInfo.IDTask);
         recordTask();
-        AppLauncher.launch(this, taskInfo.CredentialID);
-        AppConfig.currentCredentialId = taskInfo.CredentialID;
+        PackageUtils.launchApp(this, taskInfo.CredentialID);
+        AppConfig.launchedPackage = taskInfo.CredentialID;
         ZhuanApplication.getInstance().markBackground();
         // The hint is posted after one second, while the launched app is coming to the front.
         handler.postDelayed(new Runnable() {
@@ -526,7 +526,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
                 // The installed package is matched against CredentialID. Installs of other
                 // packages are ignored.
                 if (packageName.equals(taskInfo.CredentialID)) {
-                    downloadHelper.notifyInstalled(this, packageName);
+                    downloadHelper.onInstalled(this, packageName);
                 }
             }
         }
@@ -545,12 +545,11 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onQueued(DownloadTask task) {
+    public void onConnecting(DownloadTask task) {
     }
 
-    @Override
     public void onRemoved(DownloadTask task) {
-        downloadHelper.stopWatching(task.getCredentialId());
+        downloadHelper.updateStatus(task.getCredentialId());
     }
 
     @Override
@@ -568,14 +567,14 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onDownloadIdle(DownloadTask task) {
+    public void onDownloadReset(DownloadTask task) {
         downStatus.setText("下载");
         setDownloadButtonEnabled(true);
         downProgress.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onDownloadFinished(DownloadTask task) {
+    public void onDownloadComplete(DownloadTask task) {
         //下载完成
         if (taskInfo != null) {
             // The report is skipped if the task detail has not been bound yet.
@@ -612,29 +611,26 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         onPackageInstalled(task.getCredentialId());
     }
 
-    @Override
     public void onCancelled(DownloadTask task) {
     }
 
     @Override
-    public void onRetry(DownloadTask task) {
+    public void onOldVersionFound(DownloadTask task) {
     }
 
     @Override
-    public void onDownloadError(DownloadTask task, DownloadError error) {
+    public void onError(DownloadTask task, DownloadError error) {
         AppUtils.showDownloadResult(this, task, error);
     }
 
-    @Override
     public void onPaused(DownloadTask task) {
     }
 
-    @Override
     public void onResumed(DownloadTask task) {
     }
 
     @Override
-    public void onReady(DownloadTask task) {
+    public void onAppReady(DownloadTask task) {
         if (AppUtils.needsPermissionGuide()) {
             openTip.setVisibility(View.VISIBLE);
         }

@@ -48,7 +48,7 @@ public class ViewHeaderVerifyEnter extends LinearLayout {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putString("url", AppConfig.progressUrl);
+                bundle.putString("url", AppConfig.verifyProUrl);
                 bundle.putString("title", "审核进度");
                 // activity is null until setData runs, so a click before that passes null to the
                 // navigator.
@@ -73,12 +73,12 @@ public class ViewHeaderVerifyEnter extends LinearLayout {
                     final int index = i;
                     ImageLoader.display(verifyData.LogoList.get(i), icons[i], new ImageLoadListener() {
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, String errorMessage) {
+                        public void onLoadFailed(String imageUri, View view, String errorMessage) {
 
                         }
 
                         @Override
-                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                             // Each loaded logo is blurred, with radius 10, before being shown in
                             // its slot.
                             Bitmap d = BitmapUtils.blur(loadedImage, 10);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fc.tjlib.util.AppUtils;
+import com.fc.tjlib.common.PackageUtils;
 import com.dorsalio.app.R;
 import com.dorsalio.app.ui.AppTaskListActivity;
 import com.dorsalio.app.ui.SignTaskListActivity;
@@ -57,13 +57,13 @@ public class ViewUsageGuide extends RelativeLayout {
 			whiteSpace.setVisibility(View.GONE);
 			usageLayout1.setVisibility(View.VISIBLE);
 			usageLayout2.setVisibility(View.GONE);
-			name1Text.setText(AppUtils.getAppInfo(getContext().getPackageName()).appName);
+			name1Text.setText(PackageUtils.getAppInfo(getContext().getPackageName()).appName);
 		} else {
 			guideBg.setBackgroundResource(R.drawable.xiaomi_pic);
 			whiteSpace.setVisibility(View.VISIBLE);
 			usageLayout1.setVisibility(View.GONE);
 			usageLayout2.setVisibility(View.VISIBLE);
-			name2Text.setText(AppUtils.getAppInfo(getContext().getPackageName()).appName);
+			name2Text.setText(PackageUtils.getAppInfo(getContext().getPackageName()).appName);
 		}
 	}
 
