@@ -29,7 +29,6 @@ import com.dorsalio.app.ui.view.ViewTitle;
 import com.dorsalio.app.ui.view.ViewUsageGuide;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -61,7 +60,7 @@ public class SignTaskListActivity extends BaseActivity implements EventListener 
     @Override
     protected void loadData() {
         showMessageFor("signTaskList", 2);
-        HttpFacade.post(ApiConfig.baseUrl + "signTaskList", new HashMap<String, Object>(), new JsonCallback() {
+        HttpFacade.post(ApiConfig.baseUrl + "signTaskList", null, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 showMessage("signTaskList");
