@@ -6,17 +6,28 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.helper.AppUtils;
 import com.dorsalio.app.helper.ShareHelper;
 import com.dorsalio.app.helper.WebPicSaver;
 import com.dorsalio.app.model.tagLargeTaskDetaileInfo;
+import com.dorsalio.app.ui.dialog.DialogCallback;
+import com.dorsalio.app.ui.dialog.DialogHelper;
 import com.dorsalio.app.ui.view.CircleLoading;
 import com.dorsalio.app.ui.view.NetLoading;
 import com.fc.tjlib.event.EventManager;
+import com.fc.tjlib.http.callback.JsonCallback;
+import com.fc.tjlib.http.request.JsonResponse;
+import com.fc.tjlib.http.request.Request;
+import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.util.Logger;
 import com.tbs.jsbridge.f;
 import com.tencent.smtt.sdk.WebView;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -231,6 +242,50 @@ public class BaseActivity extends Activity {
     /** Whether this phone's model is one of the task's listed models. */
     public boolean isModelVersionSupported(List<String> models) {
         return models != null && models.contains(Build.MODEL);
+    }
+
+    /**
+     * Back on a task screen: asks whether to give the task up. "放弃" sends appTaskDiscard; its
+     * success (event 7) or a -1 refusal (event 9) tells the task list and closes the screen.
+     */
+    public void confirmDiscardTask(final String appId, final String taskType) {
+        final DialogHelper dialog = new DialogHelper(this);
+        dialog.createDialog(2, new DialogCallback() {
+            @Override
+            public void onLeftClick() {
+                dialog.dismiss();
+                showMessageFor("appTaskDiscard", 1);
+                HashMap<String, String> params = new HashMap<>();
+                params.put("IDTask", appId);
+                params.put("ForAppTaskType", taskType);
+                HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
+                    @Override
+                    public void onSuccess(JSONObject json) {
+                        showMessage("appTaskDiscard");
+                        EventManager.getInstance().post(7, 3, 0, appId);
+                        onMemoryCleared();
+                    }
+
+                    @Override
+                    public void onFailure(JsonResponse response, Request request) {
+                        showMessage("appTaskDiscard");
+                        if (response.getErrorCode() == 10) {
+                            AppUtils.showInstallDialog(BaseActivity.this, "appTaskDiscard", 1, request);
+                        } else if (response.getErrorCode() == -1) {
+                            EventManager.getInstance().post(9, 3, 0, appId);
+                            onMemoryCleared();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onRightClick() {
+                dialog.dismiss();
+            }
+        });
+        dialog.showTaskInstalledOrLimited(false, false);
+        dialog.show();
     }
 
     public void logHttpError(String url, String message, int code) {

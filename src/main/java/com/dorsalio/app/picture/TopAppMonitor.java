@@ -12,7 +12,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.fc.tjlib.common.DisplayUtils;
-import com.fc.tjlib.log.DebugLog;
 import com.fc.tjlib.util.Logger;
 import com.dorsalio.app.config.AppConfig;
 import com.dorsalio.app.base.ZhuanApplication;
@@ -276,7 +275,7 @@ public class TopAppMonitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            DebugLog.print("action:" + action);
+            Logger.log("action:" + action);
             if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 // Any reason listed in the config clears the foreground state; home and
                 // recent-apps reasons always do.
@@ -290,7 +289,7 @@ public class TopAppMonitor {
                     }
                 }
                 String reason = intent.getStringExtra("reason");
-                DebugLog.print("reason:" + reason);
+                Logger.log("reason:" + reason);
                 if (TextUtils.equals(reason, "homekey")) { //Home键广播
                     setUnknownPackage();
                 } else if (TextUtils.equals(reason, "recentapps")) { //最近任务广播

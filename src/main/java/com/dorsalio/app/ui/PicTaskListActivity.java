@@ -14,13 +14,13 @@ import android.widget.RelativeLayout;
 import com.fc.tjlib.adapter.ItemDelegate;
 import com.fc.tjlib.adapter.listener.OnLoadMoreListener;
 import com.fc.tjlib.common.DisplayUtils;
-import com.fc.tjlib.event.EventBus;
-import com.fc.tjlib.event.ViewHelper;
+import com.fc.tjlib.event.EventListener;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
-import com.fc.tjlib.log.Logger;
+import com.fc.tjlib.util.Logger;
 import com.fc.tjlib.util.JsonParser;
 import com.dorsalio.app.R;
 import com.dorsalio.app.config.ApiConfig;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Shows the task list page by page: page 1 replaces the list and adds a divider header, while
  * later pages are appended when the last row scrolls into view.
  */
-public class PicTaskListActivity extends BaseActivity implements ViewHelper {
+public class PicTaskListActivity extends BaseActivity implements EventListener {
     private View divider;
     private RecyclerView recyclerView;
     private PicTaskListAdapter adapter;
@@ -56,8 +56,8 @@ public class PicTaskListActivity extends BaseActivity implements ViewHelper {
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_pictask);
-        EventBus.getInstance().register(this);
-        ((ViewTitle) findViewById(R.id.viewTitle)).init(this, "", "深度任务");
+        EventManager.getInstance().register(this);
+        ((ViewTitle) findViewById(R.id.viewTitle)).setup(this, "", "深度任务");
 
         // The divider is made once and reused as the list header each time page 1 loads; it is
         // 12dp tall and full width.
@@ -112,7 +112,7 @@ public class PicTaskListActivity extends BaseActivity implements ViewHelper {
                 }
             }
         });
-        adapter.addItemDelegate(loadmoreDelegate);
+        adapter.setLoadMoreDelegate(loadmoreDelegate);
         adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
@@ -249,8 +249,8 @@ public class PicTaskListActivity extends BaseActivity implements ViewHelper {
 
     @Override
     public void onMemoryCleared() {
-        EventBus.getInstance().unregister(this);
-        ActivityNavigator.navigateBack(this);
+        EventManager.getInstance().unregister(this);
+        ActivityNavigator.finish(this);
     }
 
     @Override

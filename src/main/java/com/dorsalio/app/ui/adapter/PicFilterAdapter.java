@@ -41,12 +41,12 @@ public class PicFilterAdapter extends BaseRecyclerAdapter<tagPicInfor, BaseViewH
 
         ImageLoader.display(pic.path, image, expectedSize, pic.rotate, new ImageLoadListener() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                 image.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, String failReason) {
+            public void onLoadFailed(String imageUri, View view, String failReason) {
 
             }
         });

@@ -61,12 +61,12 @@ public class PicTaskListAdapter extends BaseRecyclerAdapter<tagPicTaskListItemMo
         if (!TextUtils.isEmpty(tagWrapper.Logo)) {
             ImageLoader.display(tagWrapper.Logo, holder.getView(R.id.appIcon), new ImageLoadListener() {
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                     holder.setImageBitmap(R.id.appIcon, loadedImage);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, String failReason) {
+                public void onLoadFailed(String imageUri, View view, String failReason) {
 
                 }
             });

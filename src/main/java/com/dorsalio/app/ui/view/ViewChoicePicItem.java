@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fc.tjlib.display.DisplayUtils;
+import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.util.BitmapUtils;
 import com.fc.tjlib.util.Logger;
 import com.fc.tjlib.image.ImageLoader;
@@ -65,7 +65,7 @@ public class ViewChoicePicItem extends LinearLayout {
 
         // Two boxes share the screen width minus 75dp; e.g. 1080px wide with 75dp at 3x (225px)
         // gives 855, so each box is 427 wide and 641 high.
-        int space = AppConfig.screenWidth - DisplayUtils.dp2px(75.0F);
+        int space = AppConfig.screenWidth - DisplayUtils.dpToPx(75.0F);
         int width = space / 2;
         //width is half the free space, height three quarters of it
         int height = (int) (space * 0.75);
@@ -105,13 +105,13 @@ public class ViewChoicePicItem extends LinearLayout {
             loadingText.setText("示例图加载中");
             ImageLoader.display(this.exampleUrl, examplePic, new ImageLoadListener() {
                 @Override
-                public void onLoadingFailed(String imageUri, View view, String errorMessage) {
+                public void onLoadFailed(String imageUri, View view, String errorMessage) {
                     loadingText.setText("暂无示例图");
                     flagIcon.setVisibility(4);
                 }
 
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                     loadingText.setText("");
                     examplePic.setImageBitmap(loadedImage);
                 }
@@ -181,7 +181,7 @@ public class ViewChoicePicItem extends LinearLayout {
             //decode the pic
             b = BitmapUtils.decodeFile(picPath);
         } else if (mode > 0) {
-            b = BitmapUtils.decodeFileScaled(picPath, mode);
+            b = BitmapUtils.decodeSampled(picPath, mode);
         }
         if (b != null) {
             //rotation -1: turn landscape pictures upright

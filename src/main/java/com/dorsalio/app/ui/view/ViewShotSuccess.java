@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fc.tjlib.image.ImageLoadListener;
+import com.fc.tjlib.image.listener.ImageLoadListener;
 import com.fc.tjlib.image.ImageLoader;
-import com.fc.tjlib.message.MessageCenter;
-import com.fc.tjlib.util.DisplayUtils;
+import com.fc.tjlib.event.EventManager;
+import com.fc.tjlib.common.DisplayUtils;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
@@ -107,7 +107,7 @@ public class ViewShotSuccess extends RelativeLayout {
 		
 		// For example, with a 1080px screen and 75dp equal to 225px, this gives 855. Both image
 		// boxes are then 427 wide and 712 tall.
-		int halfLayoutWidth = AppConfig.screenWidth - DisplayUtils.dp2px(75.0F);
+		int halfLayoutWidth = AppConfig.screenWidth - DisplayUtils.dpToPx(75.0F);
 		
 		// The example image is shown only when it has a source and positive dimensions. Otherwise
 		// its whole box is hidden.
@@ -212,7 +212,7 @@ public class ViewShotSuccess extends RelativeLayout {
 		if(tokenTime == 0) {
 			tokenTime = System.currentTimeMillis() / 1000;
 		}
-		Map<String, String> params = new HashMap<String, String>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("IDTask", taskId);
 		params.put("tokenTime", "" + tokenTime);
 		List<String> pics = new ArrayList<String>();
@@ -268,10 +268,10 @@ public class ViewShotSuccess extends RelativeLayout {
 		if (taskType == 2 || taskType == 3) {
 			activity.onMemoryCleared();
 			String gearString = resp.optString("Content", "");
-			MessageCenter.getInstance().sendMessage(8, taskType, 0, taskId + "@%" + jtId + "@%" + gearString);
+			EventManager.getInstance().post(8, taskType, 0, taskId + "@%" + jtId + "@%" + gearString);
 		} else if (taskType == 5||taskType==6) {
 			openAuditProgress();
-			MessageCenter.getInstance().sendMessage(11, 4, 0, taskId);
+			EventManager.getInstance().post(11, 4, 0, taskId);
 			activity.onMemoryCleared();
 		}
 	}
@@ -279,8 +279,8 @@ public class ViewShotSuccess extends RelativeLayout {
 	private void openAuditProgress() {
 		Bundle bundle = new Bundle();
 		bundle.putInt("doNext", 1);
-		bundle.putString("url", AppConfig.auditUrl);
+		bundle.putString("url", AppConfig.verifyProUrl);
 		bundle.putString("title", "审核进度");
-		ActivityNavigator.start(activity, WebActivity.class, bundle);
+		ActivityNavigator.open(activity, WebActivity.class, bundle);
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fc.tjlib.stats.StatsReporter;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.util.JsonParser;
 import com.fc.tjlib.picViewer.PicViewer;
 import com.fc.tjlib.picViewer.PicViewerItem;
@@ -81,7 +81,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
         setContentView(R.layout.activity_choice_pic);
 
         ViewTitle title = (ViewTitle)findViewById(R.id.title);
-        title.init(this, "", "选择截图");
+        title.setup(this, "", "选择截图");
 
         LinearLayout LL = (LinearLayout)findViewById(R.id.LL);
 
@@ -238,7 +238,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
 
             // Fields are joined with "@%", e.g. IDTask 12, IDJT 34, name "abc" gives
             // "12@%34@%abc".
-            StatsReporter.getInstance().report(8, model.from, 0, model.IDTask + "@%" + model.IDJT + "@%" + taskname);
+            EventManager.getInstance().post(8, model.from, 0, model.IDTask + "@%" + model.IDJT + "@%" + taskname);
 
             setResult(RESULT_OK);
             onMemoryCleared();
@@ -248,12 +248,12 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
             // For any from other than 1, the review progress page opens before this screen closes.
             Bundle bundle = new Bundle();
             bundle.putInt("doNext", 1);
-            bundle.putString("url", AppConfig.reviewUrl);
+            bundle.putString("url", AppConfig.verifyProUrl);
             bundle.putString("title", "审核进度");
-            ActivityNavigator.startActivity(this, WebActivity.class, bundle);
+            ActivityNavigator.open(this, WebActivity.class, bundle);
 
             //提交截图统计
-            StatsReporter.getInstance().report(11, model.from, 0, model.IDTask);
+            EventManager.getInstance().post(11, model.from, 0, model.IDTask);
 
             setResult(RESULT_OK);
             onMemoryCleared();
@@ -277,7 +277,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
             picViewer = new PicViewer(this, picViewerItems, index,
                     AppConfig.screenWidth, AppConfig.screenHeight);
         } else {
-            picViewer.showItem(index);
+            picViewer.show(index);
         }
     }
 
@@ -359,7 +359,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
     @Override
     public void onBackPressed() {
 
-        if(picViewer != null && picViewer.dismissIfShowing()) {
+        if(picViewer != null && picViewer.handleBack()) {
             return;
         }
 
@@ -402,6 +402,6 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
     @Override
     public void onStateChanged(int position) {
         // The position is passed as the request code, so the result returns to the matching slot.
-        ActivityNavigator.startActivityForResult(this, PicTaskFilterActivity.class, position, null);
+        ActivityNavigator.startForResult(this, PicTaskFilterActivity.class, position, null);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fc.tjlib.device.DisplayUtils;
+import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
 import com.fc.tjlib.http2.HttpFacade;
@@ -88,7 +88,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_taskpic_gallery);
 
         ViewTitle title = (ViewTitle)findViewById(R.id.title);
-        title.init(this, "放弃", "应用任务详情");
+        title.setup(this, "放弃", "应用任务详情");
 
         rootScroll = (ScrollView)findViewById(R.id.rootContainer);//任务主体容器
         rootScroll.setVisibility(View.INVISIBLE);
@@ -132,7 +132,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onError(JsonResponse response, Request request) {
+            public void onFailure(JsonResponse response, Request request) {
                 dismissMessage();
                 // Only error code 10 triggers the install dialog; other errors just close the
                 // loading message.
@@ -149,8 +149,8 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
         // These values are stored in global AppConfig for use by other screens, so a later task
         // detail overwrites them.
         AppConfig.timeLimit = taskInfo.TimeLimit;
-        AppConfig.screenshotsDir = taskInfo.ScreenshotsDir;
-        AppConfig.limitList = isModelVersionSupported(taskInfo.limitList);
+        AppConfig.screenshotDirs = taskInfo.ScreenshotsDir;
+        AppConfig.allowLargerShot = isModelVersionSupported(taskInfo.limitList);
 
         // The content is hidden until data arrives, so an empty layout is never shown.
         rootScroll.setVisibility(View.VISIBLE);
@@ -247,9 +247,9 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
         // On screens taller than 1280 px the image is loaded with sample factor 2 to reduce memory
         // use.
         if(AppConfig.screenHeight > 1280) {
-            bitmap = BitmapUtils.loadSampled(path, 2);
+            bitmap = BitmapUtils.decodeSampled(path, 2);
         } else {
-            bitmap = BitmapUtils.loadBitmap(path);
+            bitmap = BitmapUtils.decodeFile(path);
         }
         // Rotation is applied only for positive angles; 0 or negative leaves the bitmap as is.
         if(bitmap != null && angle > 0) {
@@ -262,13 +262,14 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
 
-        if(picViewer != null && picViewer.dismissIfShowing()) {
+        if(picViewer != null && picViewer.handleBack()) {
             return;
         }
 
         // Back first closes the viewer, then the success view, and only then asks whether to
         // discard the task.
-        if(successView != null && successView.dismissIfShowing()) {
+        if(successView != null && successView.isShowing()) {
+            successView.setMiss();
             return;
         }
 
@@ -313,7 +314,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
             case R.id.choosePic:
 
-                ActivityNavigator.startActivityForResult(this, PicTaskFilterActivity.class,
+                ActivityNavigator.startForResult(this, PicTaskFilterActivity.class,
                         2, null);
 
                 break;
@@ -339,7 +340,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
                     picViewer = new PicViewer(HighPicTaskGalleryAty.this, picViewerItems, 0,
                             AppConfig.screenWidth, AppConfig.screenHeight);
                 } else {
-                    picViewer.showItem(0);
+                    picViewer.show(0);
                 }
                 break;
         }

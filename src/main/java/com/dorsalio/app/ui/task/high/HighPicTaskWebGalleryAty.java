@@ -13,7 +13,7 @@ import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
-import com.fc.tjlib.stats.StatisticsDataDAO;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.util.JsonParser;
 import com.fc.tjlib.picViewer.PicViewer;
 import com.fc.tjlib.picViewer.PicViewerItem;
@@ -101,7 +101,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
             @Override
             public void onSuccess(JSONObject data) {
                 dismissMessage();
-                tagTaskDetailInfo taskDetailInfo = JsonParser.parse(data, tagTaskDetailInfo.class);
+                tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(data, tagTaskDetailInfo.class);
                 if(taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
                 } else {
@@ -114,7 +114,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
                 dismissMessage();
                 // Only response code 10 gets a follow-up dialog; any other failure just dismisses
                 // the progress message and leaves the container hidden.
-                if(rspInfo.getCode() == 10) {
+                if(rspInfo.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(HighPicTaskWebGalleryAty.this, "appTaskDetail", 1, req);
                 }
             }
@@ -137,8 +137,8 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
         if(!TextUtils.isEmpty(taskDetail.NoticeMsg)){
             showNotice(taskDetail.NoticeMsg);
         }
-        AppConfig.screenshotsDir = taskDetail.ScreenshotsDir;
-        AppConfig.modelVersionSupported = isModelVersionSupported(taskDetail.limitList);
+        AppConfig.screenshotDirs = taskDetail.ScreenshotsDir;
+        AppConfig.allowLargerShot = isModelVersionSupported(taskDetail.limitList);
         picList = new ArrayList<>();
         boolean hasSample = false;
         if(taskDetail.DemoPicList != null && taskDetail.DemoPicList.size() > 0){
@@ -174,12 +174,12 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
         final DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.createDialog(1, new DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onButtonClick() {
                 dialogHelper.dismiss();
             }
 
             @Override
-            public void onCancel() {
+            public void onBackPressed() {
                 dialogHelper.dismiss();
             }
         });
@@ -190,7 +190,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        if(picViewer != null && picViewer.handleBackPressed()) {
+        if(picViewer != null && picViewer.handleBack()) {
             return;
         }
         this.initViews();
@@ -213,8 +213,8 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
         if(requestCode == 1
                 && resultCode == Activity.RESULT_OK) {
             // Request code 1 is the picture-choice screen started from the shotPic button; a
-            // successful result is recorded as a statistic before the activity finishes.
-            StatisticsDataDAO.getInstance().saveStsData(11, 4, 0, "" + appId);
+            // successful result tells the task list (event 11) before the activity finishes.
+            EventManager.getInstance().post(11, 4, 0, "" + appId);
             this.onMemoryCleared();
         }
         super.onActivityResult(requestCode, resultCode, data);

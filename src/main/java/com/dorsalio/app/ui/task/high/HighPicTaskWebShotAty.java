@@ -28,7 +28,7 @@ import com.dorsalio.app.model.tagPic;
 import com.dorsalio.app.model.tagTaskDetailInfo;
 import com.dorsalio.app.ui.dialog.DialogCallback;
 import com.dorsalio.app.ui.dialog.DialogHelper;
-import com.dorsalio.app.ui.crop.BitmapSaver;
+import com.dorsalio.app.ui.crop.PicSelectHelper;
 import com.dorsalio.app.ui.toast.ToastHelper;
 import com.dorsalio.app.ui.view.ViewShotSuccess;
 import com.dorsalio.app.ui.view.ViewTitle;
@@ -121,7 +121,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                 }
                 // A fixed file name means each capture overwrites the previous saved screenshot.
                 String fileName = "okzhuanwebscreenshot.jpg";
-                picPath = BitmapSaver.save(fileName, screenshotBitmap, quality);
+                picPath = PicSelectHelper.saveBitmap(fileName, screenshotBitmap, quality);
                 if(TextUtils.isEmpty(picPath)) {
                     ToastHelper.getInstance().showText("截图保存失败请重试", 0);
                 }
@@ -147,7 +147,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             @Override
             public void onSuccess(JSONObject data) {
                 dismissMessage();
-                tagTaskDetailInfo taskDetailInfo = JsonParser.parse(data, tagTaskDetailInfo.class);
+                tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(data, tagTaskDetailInfo.class);
                 if(taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
                 } else {
@@ -158,7 +158,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(JsonResponse rspInfo, Request req) {
                 dismissMessage();
-                if(rspInfo.getCode() == 10) {
+                if(rspInfo.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(HighPicTaskWebShotAty.this, "appTaskDetail", 1, req);
                 }
             }
@@ -185,12 +185,12 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
         final DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.createDialog(1, new DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onButtonClick() {
                 dialogHelper.dismiss();
             }
 
             @Override
-            public void onCancel() {
+            public void onBackPressed() {
                 dialogHelper.dismiss();
             }
         });
@@ -201,12 +201,13 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        if(picViewer != null && picViewer.handleBackPressed()) {
+        if(picViewer != null && picViewer.handleBack()) {
             return;
         }
         // Back closes the sample viewer first, then the success overlay, and only then asks to
         // discard the task.
-        if(shotSuccessView != null && shotSuccessView.handleBackPressed()) {
+        if(shotSuccessView != null && shotSuccessView.isShowing()) {
+            shotSuccessView.setMiss();
             return;
         }
         this.initViews();

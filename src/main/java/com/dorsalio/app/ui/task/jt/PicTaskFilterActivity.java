@@ -41,7 +41,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 	private Handler handler;
 	private List<tagPicInfor> picInfos;
 	/**
-	 * -1 means nothing was picked; closePage then returns an empty path and rotation 0.
+	 * -1 means nothing was picked; onMemoryCleared then returns an empty path and rotation 0.
 	 */
 	private int selectedIndex = -1;
 
@@ -51,15 +51,15 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 	private LinkedList<String> allowedSuffixes;
 
 	@Override
-	protected boolean initParams() {
+	protected boolean isDataReady() {
 		handler = new Handler(this);
 		return true;
 	}
 
 	@Override
-	protected void initView(Bundle savedInstanceState) {
+	protected void initData(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_picfilter);
-		((ViewTitle) findViewById(R.id.viewTitle)).init(this, "", "选择截图");
+		((ViewTitle) findViewById(R.id.viewTitle)).setup(this, "", "选择截图");
 		
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		GridLayoutManager gridLayoutManager=new GridLayoutManager(this, 3,GridLayoutManager.VERTICAL,false);
@@ -109,7 +109,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 		}
 
 		final DialogHelper dialog = new DialogHelper(this);
-		dialog.setup(8, new DialogCallback() {
+		dialog.createDialog(8, new DialogCallback() {
 			@Override
 			public void onBackPressed() {
 				if (dialog.isChecked()) { // 本次提示不在出现
@@ -126,22 +126,22 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 				dialog.dismiss();
 			}
 		});
-		dialog.applyScreenshotTip();
+		dialog.showScreenshotWarning();
 		dialog.show();
 	}
 
 	@Override
 	public void onBackPressed() {
-		goBack();
+		initViews();
 	}
 
 	@Override
-	public void goBack() {
-		closePage();
+	public void initViews() {
+		onMemoryCleared();
 	}
 
 	@Override
-	public void closePage() {
+	public void onMemoryCleared() {
 		String path = "";
 		int imgRotate = 0;
 		// The result is always RESULT_OK, even when nothing was chosen, so the caller must check
@@ -154,7 +154,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 		intent.putExtra("path", path);
 		intent.putExtra("rotate", imgRotate);
 		setResult(RESULT_OK, intent);
-		ActivityNavigator.close(this);
+		ActivityNavigator.finish(this);
 	}
 
 	public boolean scanImages() {
@@ -291,7 +291,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
 	public void selectPic(int index) {
 		selectedIndex = index;
-		goBack();
+		initViews();
 	}
 
 
@@ -315,7 +315,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
 	private void showGuideTip() {
 		final DialogHelper dialog = new DialogHelper(this);
-		dialog.setup(1, new DialogCallback() {
+		dialog.createDialog(1, new DialogCallback() {
 			@Override
 			public void onBackPressed() {
 				dialog.dismiss();
@@ -326,7 +326,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 				dialog.dismiss();
 			}
 		});
-		dialog.applyGuideTip();
+		dialog.showScreenshotNoDir();
 		dialog.show();
 	}
 }

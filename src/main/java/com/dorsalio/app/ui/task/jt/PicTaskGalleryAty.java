@@ -71,10 +71,10 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 	private Bitmap shotBitmap;
 
 	@Override
-	protected boolean initParams() {
+	protected boolean isDataReady() {
 		if (getIntent() != null) {
 			appId = getIntent().getStringExtra("appId");
-			taskId = getIntent().getStringExtra("taskId");
+			taskId = getIntent().getStringExtra("jtId");
 			// The page opens if either id is present; it closes only when both are empty.
 			if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskId)) {
 				return false;
@@ -85,11 +85,11 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	protected void initView(Bundle savedInstanceState) {
+	protected void initData(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_taskpic_gallery);
 		
 		ViewTitle title = (ViewTitle) findViewById(R.id.title);
-		title.init(this, "", "深度任务详情");
+		title.setup(this, "", "深度任务详情");
 		contentScroll = (ScrollView) findViewById(R.id.rootContainer);
 		contentScroll.setVisibility(View.INVISIBLE);
 		nameView = (TextView) findViewById(R.id.name);
@@ -100,7 +100,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 		choosePicButton = (Button) findViewById(R.id.choosePic);
 		LinearLayout llLayout=(LinearLayout) findViewById(R.id.containerLL);
 		if(AppConfig.screenWidth<=480){
-			int padding= DisplayUtils.dp2px(25.0f);
+			int padding= DisplayUtils.dpToPx(25.0f);
 			llLayout.setPadding(padding,0,padding,0);
 		}
 	}
@@ -117,7 +117,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onSuccess(JSONObject obj) {
 				dismissMessage();
-				tagTaskDetailInfo info = JsonParser.parse(obj, tagTaskDetailInfo.class);
+				tagTaskDetailInfo info = JsonParser.fromJson(obj, tagTaskDetailInfo.class);
 				if (info == null) {
 					ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, 0);// 数据解析失败
 				} else {
@@ -129,7 +129,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 			public void onFailure(JsonResponse obj, Request original) {
 				dismissMessage();
 				// Code 10 triggers the install dialog; other failures are silent.
-				if (obj.getCode() == 10) {
+				if (obj.getErrorCode() == 10) {
 					AppUtils.showInstallDialog(PicTaskGalleryAty.this, "appTaskJtDetail", 2, original);
 				}
 			}
@@ -169,7 +169,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 	
 	private void showNoticeDialog(String msg) {
 		final DialogHelper dialog = new DialogHelper(this);
-		dialog.setup(1, new DialogCallback() {
+		dialog.createDialog(1, new DialogCallback() {
 			@Override
 			public void onBackPressed() {
 				dialog.dismiss();
@@ -179,7 +179,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 				dialog.dismiss();
 			}
 		});
-		dialog.setMessage(msg);
+		dialog.showRefuseSdTip(msg);
 		dialog.show();
 	}
 
@@ -236,20 +236,21 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 		if (picViewer != null && picViewer.handleBack()) {
 			return;
 		}
-		if (successView != null && successView.handleBack()) {
+		if (successView != null && successView.isShowing()) {
+			successView.setMiss();
 			return;
 		}
-		goBack();
+		initViews();
 	}
 
 	@Override
-	public void goBack() {
-		closePage();
+	public void initViews() {
+		onMemoryCleared();
 	}
 
 	@Override
-	public void closePage() {
-		ActivityNavigator.close(this);
+	public void onMemoryCleared() {
+		ActivityNavigator.finish(this);
 	}
 
 	public String saveScreenshot() {

@@ -15,14 +15,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fc.tjlib.common.ClipboardUtils;
+import com.fc.tjlib.common.PackageUtils;
 import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.apploader.AppLoader;
-import com.fc.tjlib.apploader.callback.AppLoadError;
-import com.fc.tjlib.apploader.callback.AppTaskListener;
-import com.fc.tjlib.apploader.task.AppTask;
-import com.fc.tjlib.download.DownloadListener;
-import com.fc.tjlib.download.DownloadManager;
+import com.fc.tjlib.apploader.callback.DownloadError;
+import com.fc.tjlib.apploader.callback.DownloadListener;
+import com.fc.tjlib.apploader.task.DownloadTask;
+import com.fc.tjlib.event.EventListener;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.http.request.JsonResponse;
 import com.fc.tjlib.http.request.Request;
 import com.fc.tjlib.http2.HttpFacade;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * download and install through AppLoader, then opens the picture picker once the screenshot step
  * has run.
  */
-public class PicTaskInforActivity extends BaseActivity implements AppTaskListener, DownloadListener {
+public class PicTaskInforActivity extends BaseActivity implements DownloadListener, EventListener {
     private ScrollView scrollContainer;
     private ImageView iconView;
     private TextView nameView, goldView, stepView;
@@ -102,7 +102,7 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
         // Registration must come before loadData enqueues the task, or early AppLoader and
         // download callbacks would not reach this activity; onMemoryCleared undoes both.
         AppLoader.register(this);
-        DownloadManager.getInstance().register(this);
+        EventManager.getInstance().register(this);
 
         ((ViewTitle) findViewById(R.id.title)).setup(this, "", "深度任务详情");
         scrollContainer = (ScrollView) findViewById(R.id.rootContainer);
@@ -122,8 +122,8 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
         // On screens 480 px wide or narrower, the container gets 25dp side padding and 10dp bottom
         // padding.
         if (AppConfig.screenWidth <= 480) {
-            int containerPaddingHorz = DisplayUtils.dipToPx(25.0F);
-            containerLL.setPadding(containerPaddingHorz, 0, containerPaddingHorz, DisplayUtils.dipToPx(10.0F));
+            int containerPaddingHorz = DisplayUtils.dpToPx(25.0F);
+            containerLL.setPadding(containerPaddingHorz, 0, containerPaddingHorz, DisplayUtils.dpToPx(10.0F));
         }
         statusManager = new TaskStatusHelper(4, getApplicationContext(), handler, downStatusView, openTipView);
     }
@@ -174,8 +174,8 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
         // an earlier screen set.
         AppConfig.timeLimit = this.taskInfo.TimeLimit;
         //截图存放地址
-        AppConfig.screenshotsDir = this.taskInfo.ScreenshotsDir;
-        AppConfig.limitList = isModelVersionSupported(this.taskInfo.limitList);
+        AppConfig.screenshotDirs = this.taskInfo.ScreenshotsDir;
+        AppConfig.allowLargerShot = isModelVersionSupported(this.taskInfo.limitList);
         scrollContainer.setVisibility(View.VISIBLE);
         ImageLoader.display(this.taskInfo.Logo, iconView, new ImageLoadListener() {
             @Override
@@ -208,14 +208,14 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
             showNoticeDialog(this.taskInfo.NoticeMsg);
         }
 
-        // The UI is reset to the download state first, and refreshState then corrects it through
+        // The UI is reset to the download state first, and refreshStatus then corrects it through
         // callbacks if the app is already downloaded or installed.
-        statusManager.bindCredential(this.taskInfo.CredentialID);
+        statusManager.checkInstalled(this.taskInfo.CredentialID);
         downStatusView.setText("下载");
         setDownButtonState(true);
         setOpenButtonState(false);
-        AppLoader.enqueue(new AppTask(this.taskInfo.UrlDownload).setTaskId(this.taskInfo.IDTask).setCredentialId(this.taskInfo.CredentialID));
-        AppLoader.refreshState(this.taskInfo.UrlDownload);
+        AppLoader.enqueue(new DownloadTask(this.taskInfo.UrlDownload).setTaskId(this.taskInfo.IDTask).setCredentialId(this.taskInfo.CredentialID));
+        AppLoader.refreshStatus(this.taskInfo.UrlDownload);
     }
 
     /**
@@ -277,14 +277,14 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
                     for (int i = 0; i < icount; i++) {
                         tagPic modelpic = taskInfo.DemoPicList.get(i);
                         PicViewerItem item = new PicViewerItem();
-                        item.src = modelpic.Src;
-                        item.high = modelpic.High;
+                        item.url = modelpic.Src;
+                        item.height = modelpic.High;
                         item.width = modelpic.Width;
                         data.add(item);
                     }
                     picViewer = new PicViewer(PicTaskInforActivity.this, data, 0, AppConfig.screenWidth, AppConfig.screenHeight);
                 } else {
-                    picViewer.showAt(0);
+                    picViewer.show(0);
                 }
             }
         }
@@ -336,7 +336,7 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
     @Override
     public void onMemoryCleared() {
         AppLoader.unregister(this);
-        DownloadManager.getInstance().unregister(this);
+        EventManager.getInstance().unregister(this);
         PicTaskManager.getInstance().stop();
         if (null != taskInfo) {
             AppLoader.cancel(taskInfo.UrlDownload);
@@ -381,20 +381,20 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
             if (totalHeight > scrollViewHeight) {
                 scrollContainer.scrollTo(0, totalHeight - scrollViewHeight);
             }
-            statusManager.showCredentialStatus(this, status);
+            statusManager.onInstalled(this, status);
         }
     }
 
     /**
-     * Copies the credential to the clipboard and, after one second, starts the screenshot monitor;
-     * the delay leaves time for the app to go to the background. The saved flag is written right
-     * away, not when the delayed task runs.
+     * Opens the task app (CredentialID is its package) and, after one second, starts the
+     * screenshot monitor; the delay leaves time for the app to go to the background. The saved
+     * flag is written right away, not when the delayed task runs.
      */
     public void startShotTask() {
         statusManager.updateStatus(taskInfo.CredentialID);
         AppUtils.reportTaskStatus(0, 4, taskInfo.IDTask);
-        ClipboardUtils.copyText(this, taskInfo.CredentialID);
-        AppConfig.credentialId = taskInfo.CredentialID;
+        PackageUtils.launchApp(this, taskInfo.CredentialID);
+        AppConfig.launchedPackage = taskInfo.CredentialID;
         ZhuanApplication.getInstance().markBackground();
         handler.postDelayed(new Runnable() {
             @Override
@@ -412,7 +412,7 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
         // Download state can change while the user is in another app, so it is refreshed each time
         // the screen resumes.
         if (null != taskInfo) {
-            AppLoader.refreshState(this.taskInfo.UrlDownload);
+            AppLoader.refreshStatus(this.taskInfo.UrlDownload);
             openTipView.setVisibility(View.GONE);
         }
     }
@@ -427,33 +427,31 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
     }
 
     @Override
-    public void onDownloadEvent(int taskId, int progress, int total, Object obj) {
+    public void onEvent(int taskId, int progress, int total, Object obj) {
 
     }
 
     @Override
-    public void onDownloadStart(AppTask appTask) {
+    public void onDownloadStart(DownloadTask appTask) {
         AppUtils.reportTaskStatus(0, 1, taskInfo.IDTask);
     }
 
-    @Override
-    public void onTaskAdded(AppTask appTask) {
+    public void onTaskAdded(DownloadTask appTask) {
 
     }
 
     @Override
-    public void onProgress(AppTask appTask, long downloadedSize, long totalSize) {
+    public void onProgress(DownloadTask appTask, long downloadedSize, long totalSize) {
         int percent = AppUtils.downloadPercent(totalSize, downloadedSize);
         downStatusView.setText(AppUtils.downloadProgressText(totalSize, downloadedSize));
         downProgress.setProgress(percent);
     }
 
-    @Override
-    public void onDownloadPaused(AppTask appTask) {
+    public void onDownloadPaused(DownloadTask appTask) {
     }
 
     @Override
-    public void onDownloadReset(AppTask appTask) {
+    public void onDownloadReset(DownloadTask appTask) {
         downStatusView.setText("下载");
 
         downProgress.setVisibility(View.INVISIBLE);
@@ -462,11 +460,11 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
     }
 
     @Override
-    public void onDownloadWaiting(AppTask appTask) {
+    public void onConnecting(DownloadTask appTask) {
     }
 
     @Override
-    public void onDownloadComplete(AppTask appTask) {
+    public void onDownloadComplete(DownloadTask appTask) {
         AppUtils.reportTaskStatus(0, 2, taskInfo.IDTask);
         downProgress.setVisibility(View.INVISIBLE);
         downStatusView.setText("安装");
@@ -475,12 +473,12 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
     }
 
     @Override
-    public void onInstallStart(AppTask appTask) {
+    public void onInstallRequested(DownloadTask appTask) {
 
     }
 
     @Override
-    public void onInstalling(AppTask appTask) {
+    public void onInstalling(DownloadTask appTask) {
         downProgress.setVisibility(View.INVISIBLE);
         downStatusView.setText("安装中");
         downStatusView.setClickable(false);
@@ -490,12 +488,12 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
 
 
     @Override
-    public void onError(AppTask appTask, AppLoadError error) {
+    public void onError(DownloadTask appTask, DownloadError error) {
         AppUtils.showDownloadResult(this, appTask, error);
     }
 
     @Override
-    public void onInstallSuccess(AppTask appTask, String extra) {
+    public void onInstalled(DownloadTask appTask, String packageName) {
         // This relies on taskInfo being set; that holds because the task is only enqueued after
         // showTaskDetail.
         onCredentialChecked(appTask.getCredentialId());
@@ -503,13 +501,12 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
     }
 
 
-    @Override
-    public void onUninstalled(AppTask appTask) {
+    public void onUninstalled(DownloadTask appTask) {
 
     }
 
     @Override
-    public void onAppReady(AppTask appTask) {
+    public void onAppReady(DownloadTask appTask) {
         if (AppUtils.needsPermissionGuide()) {
             openTipView.setVisibility(View.VISIBLE);
         }
@@ -527,11 +524,10 @@ public class PicTaskInforActivity extends BaseActivity implements AppTaskListene
     }
 
     @Override
-    public void onTaskPrepared(AppTask appTask) {
+    public void onOldVersionFound(DownloadTask appTask) {
     }
 
-    @Override
-    public void onAppLaunched(AppTask appTask) {
+    public void onAppLaunched(DownloadTask appTask) {
         statusManager.updateStatus(appTask.getCredentialId());
     }
 

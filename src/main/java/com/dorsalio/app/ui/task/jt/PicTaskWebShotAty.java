@@ -60,7 +60,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
     protected boolean isDataReady() {
         if (null != getIntent()) {
             appId = getIntent().getStringExtra("appId");
-            taskId = getIntent().getStringExtra("taskId");
+            taskId = getIntent().getStringExtra("jtId");
             // Returns false only when both appId and taskId are empty.
             return !(TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskId));
         }
@@ -74,7 +74,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
         RelativeLayout failView = (RelativeLayout) findViewById(R.id.refresh);
         contentLayout.setVisibility(View.INVISIBLE);
         ((ViewTitle) findViewById(R.id.title)).setup(this, "", "深度任务详情");
-        webView = (ViewWeb) findViewById(R.id.webView);
+        webView = (ViewWeb) findViewById(R.id.viewWeb);
         exampleButton = (Button) findViewById(R.id.example);
         Button shotButton = (Button) findViewById(R.id.shotPic);
         prePageButton = (Button) findViewById(R.id.prePage);
@@ -287,14 +287,14 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
                     for (int i = 0; i < icount; i++) {
                         tagPic modelpic = taskInfo.DemoPicList.get(i);
                         PicViewerItem item = new PicViewerItem();
-                        item.src = modelpic.Src;
-                        item.high = modelpic.High;
+                        item.url = modelpic.Src;
+                        item.height = modelpic.High;
                         item.width = modelpic.Width;
                         data.add(item);
                     }
                     picViewer = new PicViewer(PicTaskWebShotAty.this, data, 0, AppConfig.screenWidth, AppConfig.screenHeight);
                 } else {
-                    picViewer.showAt(0);
+                    picViewer.show(0);
                 }
                 break;
         }
