@@ -39,6 +39,8 @@ public class tagAppTaskListData {
         public int HasReward;
         public String RewardTip;
         public String NoRewardTip;
+        /** Seconds a launched large task's app is to be used (LargeTaskDetailActivity). */
+        public int JeTime;
     }
 
     /**

@@ -14,13 +14,13 @@ import android.widget.Toast;
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.apploader.callback.DownloadError;
 import com.fc.tjlib.apploader.callback.DownloadListener;
-import com.fc.tjlib.apploader.model.DownInfo;
-import com.fc.tjlib.common.NetworkUtils;
+import com.fc.tjlib.apploader.task.DownloadTask;
+import com.fc.tjlib.util.NetworkUtils;
 import com.fc.tjlib.common.PackageUtils;
 import com.fc.tjlib.permission.PermissionUtils;
 import com.fc.tjlib.utils.DeviceUtils;
-import com.fc.tjlib.utils.JsonParser;
-import com.fc.tjlib.utils.Logger;
+import com.fc.tjlib.util.JsonParser;
+import com.fc.tjlib.util.Logger;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.base.ZhuanApplication;
@@ -64,7 +64,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
             if (!TextUtils.isEmpty(jsonStr)) {
                 try {
                     JSONObject jo = new JSONObject(jsonStr);
-                    tagJsJump jump = JsonParser.parse(jo, tagJsJump.class);
+                    tagJsJump jump = JsonParser.fromJson(jo, tagJsJump.class);
                     url = jump.data.url;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -123,7 +123,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
                     String deviceInfo = DeviceUtils.getDeviceId();
                     if (!TextUtils.isEmpty(deviceInfo)) {
                         initViews();
-                        com.fc.tjlib.event.EventCenter.getInstance().send(15, 0, 0, null);
+                        com.fc.tjlib.event.EventManager.getInstance().post(15, 0, 0, null);
                     }
                 }
             }, 300);
@@ -149,13 +149,13 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
 
     private void startDownload() {
         if (taskInfo.downType == 1) {
-            DownInfo downInfo = new DownInfo(taskInfo.apkUrl).setAppId(taskInfo.appId).setPackageName(taskInfo.appPackage);
+            DownloadTask downInfo = new DownloadTask(taskInfo.apkUrl).setTaskId(taskInfo.appId).setPackageName(taskInfo.appPackage);
             if (taskInfo.fileUniqueOpen == 1 && taskInfo.fileUniqueVal != null && taskInfo.fileUniqueVal.size() > 0) {
                 downInfo.setFileUniqueVal(taskInfo.fileUniqueVal);
             }
             statusButton.setText("下载");
             setButtonEnabled(true);
-            AppLoader.addTask(downInfo);
+            AppLoader.enqueue(downInfo);
             AppLoader.refreshStatus(taskInfo.apkUrl);
             int downStatus = AppLoader.getStatus(taskInfo.apkUrl);
             // Status 0 or 5 means the button would start a download. Only then is an auto click
@@ -212,7 +212,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
             public void onButtonClick() {
                 dialog.dismiss();
                 permissionPending = true;
-                PermissionUtils.openSettings(getApplicationContext(), true);
+                PermissionUtils.openAppSettings(getApplicationContext());
             }
 
             @Override
@@ -263,7 +263,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
                                 // JeTime is configured. The monitor watches the launched package
                                 // for that long.
                                 if (AppConfig.usageTask != null && AppConfig.usageTask.JeTime > 0) {
-                                    AppConfig.currentPackage = taskInfo.appPackage;
+                                    AppConfig.launchedPackage = taskInfo.appPackage;
                                     ZhuanApplication.getInstance().markBackground();
                                     TaskMonitor.getInstance().start(true, AppConfig.usageTask.JeTime);
                                     TaskMonitor.getInstance().watchApp(getApplicationContext(),taskInfo.appPackage);
@@ -284,7 +284,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
                                     return;
                                 }
                                 if (taskInfo.downType == 1) {
-                                    AppLoader.download(taskInfo.apkUrl);
+                                    AppLoader.start(taskInfo.apkUrl);
                                     if (progressBar.getVisibility() != View.VISIBLE) {
                                         progressBar.setVisibility(View.VISIBLE);
                                     }
@@ -309,7 +309,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     @Override
-    protected void onDialogResult(boolean dialogResult, String flag) {
+    public void onDialogResult(boolean dialogResult, String flag) {
         super.onDialogResult(dialogResult, flag);
     }
 
@@ -334,7 +334,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
             AppLoader.pause(taskInfo.apkUrl);
         }
         TaskMonitor.getInstance().stop();
-        ActivityNavigator.finishActivity(this);
+        ActivityNavigator.finish(this);
     }
 
     @Override
@@ -370,54 +370,51 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     @Override
-    public void onTaskAdded(DownInfo info) {
+    public void onInstallRequested(DownloadTask info) {
+
+    }
+
+    public void onWaiting(DownloadTask info) {
 
     }
 
     @Override
-    public void onWaiting(DownInfo info) {
-
+    public void onDownloadStart(DownloadTask info) {
+        AppUtils.reportTaskStatus(-1, 1, info.getTaskId());
     }
 
     @Override
-    public void onDownloadStart(DownInfo info) {
-        AppUtils.reportTaskStatus(-1, 1, info.getAppId());
-    }
-
-    @Override
-    public void onProgress(DownInfo info, long totalNum, long completeNum) {
+    public void onProgress(DownloadTask info, long totalNum, long completeNum) {
         int progress = AppUtils.downloadPercent(completeNum, totalNum);
         statusButton.setText(AppUtils.downloadProgressText(completeNum, totalNum));
         progressBar.setProgress(progress);
     }
 
     @Override
-    public void onDownloadStopped(DownInfo info) {
+    public void onDownloadReset(DownloadTask info) {
         statusButton.setText("下载");
         progressBar.setVisibility(View.INVISIBLE);
         setButtonEnabled(true);
     }
 
-    @Override
-    public void onDownloadCancelled(DownInfo info) {
+    public void onDownloadCancelled(DownloadTask info) {
 
     }
 
     @Override
-    public void onDownloadSuccess(DownInfo info) {
-        AppUtils.reportTaskStatus(-1, 2, info.getAppId());
+    public void onDownloadComplete(DownloadTask info) {
+        AppUtils.reportTaskStatus(-1, 2, info.getTaskId());
         progressBar.setVisibility(View.INVISIBLE);
         statusButton.setText("安装");
         setButtonEnabled(true);
     }
 
-    @Override
-    public void onRemoved(DownInfo info) {
+    public void onRemoved(DownloadTask info) {
 
     }
 
     @Override
-    public void onInstalling(DownInfo info) {
+    public void onInstalling(DownloadTask info) {
         progressBar.setVisibility(View.INVISIBLE);
         statusButton.setText("安装中");
         statusButton.setClickable(false);
@@ -425,35 +422,34 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     @Override
-    public void onAppReady(DownInfo info) {
+    public void onAppReady(DownloadTask info) {
         statusButton.setText("打开试玩");
         setButtonEnabled(true);
     }
 
     @Override
-    public void onError(DownInfo info, DownloadError error) {
+    public void onError(DownloadTask info, DownloadError error) {
         AppUtils.showDownloadResult(this, info, error);
     }
 
     @Override
-    public void onInstallSuccess(DownInfo info, String path) {
-        AppUtils.reportTaskStatus(-1, 3, info.getAppId());
+    public void onInstalled(DownloadTask info, String packageName) {
+        AppUtils.reportTaskStatus(-1, 3, info.getTaskId());
     }
 
     @Override
-    public void onLoading(DownInfo info) {
+    public void onConnecting(DownloadTask info) {
         statusButton.setText("加载中...");
         setButtonEnabled(false);
     }
 
     @Override
-    public void onOldVersionFound(DownInfo info) {
+    public void onOldVersionFound(DownloadTask info) {
         statusButton.setText("点击卸载旧版本");
         setButtonEnabled(true);
     }
 
-    @Override
-    public void onUninstalled(DownInfo info) {
+    public void onUninstalled(DownloadTask info) {
 
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fc.tjlib.common.CredentialUtils;
+import com.fc.tjlib.common.PackageUtils;
 import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.apploader.callback.DownloadError;
@@ -84,7 +84,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
             tp = getIntent().getStringExtra("taskType");
             autoDown = getIntent().getStringExtra("autoDown");
             // The screen is rejected only when both appId and taskType are missing. Note that
-            // loadData still sends home when appId alone is empty.
+            // loadData still closes the screen when appId alone is empty.
             if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(tp)) {
                 return false;
             }
@@ -100,7 +100,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_hightask_openapp);
 
-        // Both registrations are undone only in onMemoryCleared, which also navigates home.
+        // Both registrations are undone only in onMemoryCleared, which also closes the screen.
         EventManager.getInstance().register(this);
         AppLoader.register(this);
         ((ViewTitle)findViewById(R.id.title)).setup(this,"放弃","应用任务详情");
@@ -146,13 +146,13 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         if (childHeight > parentHeight) {
             sv.scrollTo(0, childHeight - parentHeight);
         }
-        statusManager.showCredentialStatus(this, credential);
+        statusManager.onInstalled(this, credential);
     }
 
     @Override
     protected void loadData() {
         if (TextUtils.isEmpty(appId)) {
-            ActivityNavigator.navigateHome(this);
+            ActivityNavigator.finish(this);
             return;
         }
         showMessageFor("appTaskDetail", 1);
@@ -173,7 +173,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
             }
 
             @Override
-            public void onError(JsonResponse response, Request request) {
+            public void onFailure(JsonResponse response, Request request) {
                 dismissMessage();
                 // Error code 10 hands the original request to AppUtils.showInstallDialog, which
                 // receives it again. Every other error only shows a toast.
@@ -192,9 +192,9 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         // The task's time limit, screenshot directory and limit list are stored in global
         // AppConfig, so they are overwritten by whichever task detail was bound last.
         AppConfig.timeLimit = mTagTaskDetailInfo.TimeLimit;
-        AppConfig.screenshotsDir = mTagTaskDetailInfo.ScreenshotsDir;
+        AppConfig.screenshotDirs = mTagTaskDetailInfo.ScreenshotsDir;
         // The limit list is passed through isModelVersionSupported before it is stored.
-        AppConfig.limitList = isModelVersionSupported(info.limitList);
+        AppConfig.allowLargerShot = isModelVersionSupported(info.limitList);
 
         sv.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(info.extraTaskTip)) {
@@ -234,7 +234,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         if (!TextUtils.isEmpty(info.NoticeMsg)) {
             showNoticeDialog(info.NoticeMsg);
         }
-        statusManager.bindCredential(info.CredentialID);
+        statusManager.checkInstalled(info.CredentialID);
         downStatusTV.setText("下载");
         setDownButtonEnabled(true);
         setOpenButtonEnabled(false);
@@ -243,7 +243,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         // (onInstalled, onTaskUpdated) can be matched back to this task's credential. The refresh
         // that follows makes getStatus below reflect the current state.
         AppLoader.enqueue(new DownloadTask(info.UrlDownload).setTaskId(info.IDTask).setCredentialId(info.CredentialID).setAutoStart(true));
-        AppLoader.refresh(info.UrlDownload);
+        AppLoader.refreshStatus(info.UrlDownload);
 
         int status = AppLoader.getStatus(info.UrlDownload);
         // Only statuses 0 and 5 trigger the auto download, and they are the same statuses the
@@ -279,7 +279,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
     /**
      * Any pending download is cancelled before the discard request is sent. Success dispatches
-     * event 7 and error -1 dispatches event 9, and both then tear down and go home. Other errors
+     * event 7 and error -1 dispatches event 9, and both then tear down and close. Other errors
      * keep the user here.
      */
     private void discardTask() {
@@ -294,17 +294,17 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
             @Override
             public void onSuccess(JSONObject rawJsonObject) {
                 showMessage("appTaskDiscard");
-                EventManager.getInstance().dispatch(7, 3, 0, appId);
+                EventManager.getInstance().post(7, 3, 0, appId);
                 onMemoryCleared();
             }
 
             @Override
-            public void onError(JsonResponse response, Request request) {
+            public void onFailure(JsonResponse response, Request request) {
                 showMessage("appTaskDiscard");
                 if(response.getErrorCode() == 10){
                     AppUtils.showInstallDialog(HighTaskInforActivity.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
-                    EventManager.getInstance().dispatch(9, 3, 0, appId);
+                    EventManager.getInstance().post(9, 3, 0, appId);
                     onMemoryCleared();
                 }
             }
@@ -315,7 +315,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     public void onBackPressed() {
         // When the picture viewer consumes back, that only closes the viewer. Otherwise back opens
         // the abandon-task dialog rather than finishing the activity.
-        if (picViewer != null && picViewer.handleBackPress()) {
+        if (picViewer != null && picViewer.handleBack()) {
             return;
         }
         initViews();
@@ -341,7 +341,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         if (mTagTaskDetailInfo != null) {
             // The dialog variant depends on whether a credential is already saved (installed) or
             // the loader status for the credential is 2.
-            if (CredentialUtils.hasCredential(mTagTaskDetailInfo.CredentialID)) {
+            if (PackageUtils.isInstalled(mTagTaskDetailInfo.CredentialID)) {
                 dialog.showTaskInstalledOrLimited(true, false);
             } else if (AppLoader.getStatus(mTagTaskDetailInfo.CredentialID) == 2) {
                 dialog.showTaskInstalledOrLimited(false, true);
@@ -357,8 +357,8 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     public void onMemoryCleared() {
-        // This unregisters listeners, stops the screenshot monitor, cancels the download and goes
-        // home. It is used after discard and after a successful submit.
+        // This unregisters listeners, stops the screenshot monitor, cancels the download and closes
+        // the screen. It is used after discard and after a successful submit.
         AppLoader.unregister(this);
         EventManager.getInstance().unregister(this);
         PicTaskManager.getInstance().stop();
@@ -366,7 +366,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         if (mTagTaskDetailInfo != null) {
             AppLoader.cancel(mTagTaskDetailInfo.UrlDownload);
         }
-        ActivityNavigator.navigateHome(HighTaskInforActivity.this);
+        ActivityNavigator.finish(HighTaskInforActivity.this);
     }
 
     private void setOpenButtonEnabled(boolean enabled) {
@@ -391,11 +391,11 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
     /* DownloadListener implementation */
     @Override
-    public void onTaskAdded(DownloadTask task) {
+    public void onConnecting(DownloadTask task) {
     }
 
     @Override
-    public void onTaskResumed(DownloadTask task) {
+    public void onOldVersionFound(DownloadTask task) {
     }
 
     @Override
@@ -421,15 +421,12 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         setOpenButtonEnabled(false);
     }
 
-    @Override
     public void onTaskCancelled(DownloadTask task) {
     }
 
-    @Override
     public void onTaskPaused(DownloadTask task) {
     }
 
-    @Override
     public void onTaskRemoved(DownloadTask task) {
     }
 
@@ -448,7 +445,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         if (holdInstallBitmap != null) {
             AppUtils.showHoldInstallDialog(HighTaskInforActivity.this, holdInstallBitmap);
         } else {
-            AppLoader.start(task.getUrl());
+            AppLoader.install(task.getUrl());
         }
     }
 
@@ -463,7 +460,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onDownloadError(DownloadTask task, DownloadError error) {
+    public void onError(DownloadTask task, DownloadError error) {
         AppUtils.showDownloadResult(this, task, error);
     }
 
@@ -474,7 +471,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onReadyToOpen(DownloadTask task) {
+    public void onAppReady(DownloadTask task) {
         if (AppUtils.needsPermissionGuide()) {
             openTipTV.setVisibility(View.VISIBLE);
         }
@@ -491,11 +488,10 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         }
     }
 
-    @Override
     public void onTaskUpdated(DownloadTask task) {
-        // The helper's pending status for this credential is dropped whenever the loader reports a
-        // task update.
-        statusManager.removeCredential(task.getCredentialId());
+        // The helper's pending status for this credential is dropped. No loader event calls this;
+        // launchTask drops it itself.
+        statusManager.updateStatus(task.getCredentialId());
     }
 
     @Override
@@ -507,12 +503,12 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.downStatus) {
-                // The download button acts on the loader status. 0 and 5 take the pause/progress
+                // The download button acts on the loader status. 0 and 5 take the download/progress
                 // branch, 6 starts the install (or shows the hold-install dialog), and 8 launches
                 // the task. Any other status does nothing on click.
                 int status = AppLoader.getStatus(mTagTaskDetailInfo.UrlDownload);
                 if (status == 0 || status == 5) {
-                    AppLoader.pause(mTagTaskDetailInfo.UrlDownload);
+                    AppLoader.start(mTagTaskDetailInfo.UrlDownload);
                     if (pb.getVisibility() != View.VISIBLE) {
                         pb.setVisibility(View.VISIBLE);
                     }
@@ -526,7 +522,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
                     if (holdInstallBitmap != null) {
                         AppUtils.showHoldInstallDialog(HighTaskInforActivity.this, holdInstallBitmap);
                     } else {
-                        AppLoader.start(mTagTaskDetailInfo.UrlDownload);
+                        AppLoader.install(mTagTaskDetailInfo.UrlDownload);
                     }
                 } else if (status == 8) {
                     startTaskFlow();
@@ -561,7 +557,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
                 String jsonString = new Gson().toJson(data);
                 Bundle bundle = new Bundle();
                 bundle.putString("data", jsonString);
-                ActivityNavigator.startActivityForResult(HighTaskInforActivity.this, ChoicePicActivity.class, 1, bundle);
+                ActivityNavigator.startForResult(HighTaskInforActivity.this, ChoicePicActivity.class, 1, bundle);
 
             } else if (v.getId() == R.id.example) {
                 // The viewer is built once from the demo list and opens at index 0. Later taps
@@ -580,7 +576,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
                     picViewer = new PicViewer(HighTaskInforActivity.this, picPathList, 0,
                             AppConfig.screenWidth, AppConfig.screenHeight);
                 } else {
-                    picViewer.showAt(0);
+                    picViewer.show(0);
                 }
             }
         }
@@ -595,10 +591,10 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     private void launchTask() {
-        statusManager.removeCredential(mTagTaskDetailInfo.CredentialID);
+        statusManager.updateStatus(mTagTaskDetailInfo.CredentialID);
         AppUtils.reportTaskStatus(Integer.valueOf(tp), 4, mTagTaskDetailInfo.IDTask);
-        CredentialUtils.saveCredential(HighTaskInforActivity.this, mTagTaskDetailInfo.CredentialID);
-        AppConfig.currentCredentialId = mTagTaskDetailInfo.CredentialID;
+        PackageUtils.launchApp(HighTaskInforActivity.this, mTagTaskDetailInfo.CredentialID);
+        AppConfig.launchedPackage = mTagTaskDetailInfo.CredentialID;
         ZhuanApplication.getInstance().markBackground();
         // The one-second delay comes after markBackground. The screenshot prompt and
         // PicTaskManager.start2 then run while the launched task app is taking focus, not on this
@@ -655,7 +651,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         // Returning to the screen refreshes the download state, for example after an install or
         // after using the task app, and hides the permission tip again.
         if (mTagTaskDetailInfo != null) {
-            AppLoader.refresh(mTagTaskDetailInfo.UrlDownload);
+            AppLoader.refreshStatus(mTagTaskDetailInfo.UrlDownload);
             openTipTV.setVisibility(View.GONE);
         }
     }
@@ -667,7 +663,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
             int status = AppLoader.getStatus(mTagTaskDetailInfo.UrlDownload);
             // Logging out resumes a pending install for status 6.
             if (status == 6) {
-                AppLoader.start(mTagTaskDetailInfo.UrlDownload);
+                AppLoader.install(mTagTaskDetailInfo.UrlDownload);
             }
         }
     }

@@ -15,12 +15,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fc.tjlib.app.AppLauncher;
-import com.fc.tjlib.apploader.AppDownloader;
-import com.fc.tjlib.apploader.listener.DownloadError;
-import com.fc.tjlib.apploader.listener.DownloadListener;
+import com.fc.tjlib.common.PackageUtils;
+import com.fc.tjlib.apploader.AppLoader;
+import com.fc.tjlib.apploader.callback.DownloadError;
+import com.fc.tjlib.apploader.callback.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
-import com.fc.tjlib.event.EventBus;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.event.EventListener;
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
@@ -106,8 +106,8 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_platform_commentjt);
-		EventBus.getInstance().register(this);
-		AppDownloader.addListener(this);
+		EventManager.getInstance().register(this);
+		AppLoader.register(this);
 		ViewTitle viewTitle = (ViewTitle) findViewById(R.id.title);
 		viewTitle.setup(this, "放弃", "应用任务详情");
 		rootScroll = (ScrollView) findViewById(R.id.rootContainer);
@@ -140,7 +140,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 
 			@Override
 			public void onSuccess(JSONObject obj) {
-				hideLoading();
+				dismissMessage();
 				tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(obj, tagTaskDetailInfo.class);
 				if (taskDetailInfo != null) {
 					showTaskDetail(taskDetailInfo);
@@ -151,10 +151,10 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 
 			@Override
 			public void onFailure(JsonResponse response, Request request) {
-				hideLoading();
+				dismissMessage();
 				// Code 10 offers a dialog that can replay the request; other failures leave the
 				// page hidden.
-				if (response.getCode() == 10) {
+				if (response.getErrorCode() == 10) {
 					AppUtils.showInstallDialog(PlatformCommentJTAty.this, "appTaskDetail", 1, request);
 				}
 			}
@@ -212,11 +212,11 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		downloadProgress.setProgress(0);
 		downloadProgress.setVisibility(View.INVISIBLE);
 		// The task is registered with the downloader as soon as details arrive, before any click,
-		// so getState in handleDownloadAction has an entry for this URL.
+		// so getStatus in handleDownloadAction has an entry for this URL.
 		DownloadTask downloadTask = new DownloadTask(taskDetail.MarketInfo.DownloadUrl)
 				.setPackageName(taskDetail.MarketInfo.PackageName).setCredentialId(taskDetail.CredentialID)
 				.setTaskId(taskDetail.IDTask).setAutoInstall(true);
-		AppDownloader.addTask(downloadTask);
+		AppLoader.enqueue(downloadTask);
 
 		TaskClickListener clickListener = new TaskClickListener();
 		exampleButton.setOnClickListener(clickListener);
@@ -230,8 +230,8 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		if (!TextUtils.isEmpty(taskDetail.NoticeMsg)) {
 			showNoticeDialog(taskDetail.NoticeMsg);
 		}
-		AppConfig.screenshotsDir = taskDetail.ScreenshotsDir;
-		AppConfig.limitList = parseLimitList(taskDetail.limitList);
+		AppConfig.screenshotDirs = taskDetail.ScreenshotsDir;
+		AppConfig.allowLargerShot = isModelVersionSupported(taskDetail.limitList);
 
 		// the monitored app has already been used long enough
 		if (isDotaskQualified()) {
@@ -288,12 +288,12 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		dialog.createDialog(1, new DialogCallback() {
 
 			@Override
-			public void onClose() {
+			public void onBackPressed() {
 				dialog.dismiss();
 			}
 
 			@Override
-			public void onOk() {
+			public void onButtonClick() {
 				dialog.dismiss();
 			}
 		});
@@ -321,18 +321,18 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 			startButton.setText("继续任务");
 			startButton.setClickable(true);
 			if (taskDetail != null && taskDetail.MarketInfo != null) {
-				AppDownloader.refreshState(taskDetail.MarketInfo.DownloadUrl);
+				AppLoader.refreshStatus(taskDetail.MarketInfo.DownloadUrl);
 			}
 		}
 	}
 
 	private void handleDownloadAction() {
-		int state = AppDownloader.getState(taskDetail.MarketInfo.DownloadUrl);
+		int state = AppLoader.getStatus(taskDetail.MarketInfo.DownloadUrl);
 		Logger.debug("tag", "state===" + state);
 		// Only states 0, 5, 6 and 8 act; any other state leaves the click without effect. Starting
 		// a download disables the button until a later download callback re-enables it.
 		if (state == 0 || state == 5) {
-			AppDownloader.startDownload(taskDetail.MarketInfo.DownloadUrl);
+			AppLoader.start(taskDetail.MarketInfo.DownloadUrl);
 			if(downloadProgress.getVisibility()== View.INVISIBLE){
 				downloadProgress.setVisibility(View.VISIBLE);
 			}
@@ -342,13 +342,13 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		}
 		if (state == 6) {
 			// When a hold-install bitmap exists, the dialog is shown instead of installing, and
-			// the same check runs in onInstallRequest so both paths behave alike.
+			// the same check runs in onInstallRequested so both paths behave alike.
 			Bitmap bitmap = AppUtils.getHoldInstallBitmap();
 			if (bitmap != null) {
 				AppUtils.showHoldInstallDialog(this, bitmap);
 				return;
 			}
-			AppDownloader.install(taskDetail.MarketInfo.DownloadUrl);
+			AppLoader.install(taskDetail.MarketInfo.DownloadUrl);
 			return;
 		}
 		if (state == 8) {
@@ -364,7 +364,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		// the two runs.
 		if (taskDetail.MarketInfo.JumpDetail == 0
 				|| !AppUtils.openMarket(this, taskDetail.MarketInfo.PackageName, taskDetail.CredentialID)) {
-			AppLauncher.launch(this, taskDetail.MarketInfo.PackageName);
+			PackageUtils.launchApp(this, taskDetail.MarketInfo.PackageName);
 		}
 		// The toast is delayed one second so it appears after the target app or market has come to
 		// the front.
@@ -423,7 +423,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		if (taskDetail != null) {
 			// The download is cancelled before the discard request is sent, so it stops even when
 			// the request fails.
-			AppDownloader.cancel(taskDetail.MarketInfo.DownloadUrl);
+			AppLoader.cancel(taskDetail.MarketInfo.DownloadUrl);
 		}
 		showMessageFor("appTaskDiscard", 1);
 		Map<String, String> params = new HashMap<String, String>();
@@ -437,17 +437,17 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 			@Override
 			public void onSuccess(JSONObject obj) {
 				showMessage("appTaskDiscard");
-				EventBus.getInstance().post(7, 3, 0, appId);
+				EventManager.getInstance().post(7, 3, 0, appId);
 				onMemoryCleared();
 			}
 
 			@Override
 			public void onFailure(JsonResponse response, Request request) {
 				showMessage("appTaskDiscard");
-				if (response.getCode() == 10) {
+				if (response.getErrorCode() == 10) {
 					AppUtils.showInstallDialog(PlatformCommentJTAty.this, "appTaskDiscard", 1, request);
-				} else if (response.getCode() == -1) {
-					EventBus.getInstance().post(9, 3, 0, appId);
+				} else if (response.getErrorCode() == -1) {
+					EventManager.getInstance().post(9, 3, 0, appId);
 					onMemoryCleared();
 				}
 			}
@@ -475,7 +475,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 	}
 
 	@Override
-	public void onDownloadProgress(DownloadTask downloadTask, long total, long currentLength) {
+	public void onProgress(DownloadTask downloadTask, long total, long currentLength) {
 		// Every progress update keeps the start button disabled; the text shows progress only
 		// after the user has started the task.
 		startButton.setClickable(false);
@@ -487,7 +487,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 	}
 
 	@Override
-	public void onDownloadRetry(DownloadTask downloadTask) {
+	public void onDownloadReset(DownloadTask downloadTask) {
 		if (taskStarted) {
 			startButton.setText("继续任务");
 			downloadProgress.setVisibility(View.INVISIBLE);
@@ -495,29 +495,27 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		updateStartButton(true);
 	}
 
-	@Override
 	public void onDownloadAborted(DownloadTask downloadTask) {
 	}
 
 	@Override
-	public void onDownloadFailed(DownloadTask downloadTask) {
+	public void onDownloadComplete(DownloadTask downloadTask) {
 		downloadProgress.setVisibility(View.INVISIBLE);
 		updateStartButton(true);
 		AppUtils.reportTaskStatus(taskType, 2, downloadTask.getTaskId());
 	}
 
-	@Override
 	public void onDownloadStopped(DownloadTask downloadTask) {
 	}
 
 	@Override
-	public void onInstallRequest(DownloadTask downloadTask) {
+	public void onInstallRequested(DownloadTask downloadTask) {
 		Bitmap bitmap = AppUtils.getHoldInstallBitmap();
 		if (bitmap != null) {
 			AppUtils.showHoldInstallDialog(this, bitmap);
 			return;
 		}
-		AppDownloader.install(downloadTask.getUrl());
+		AppLoader.install(downloadTask.getUrl());
 	}
 
 	@Override
@@ -530,7 +528,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 	}
 
 	@Override
-	public void onDownloadError(DownloadTask downloadTask, DownloadError taskError) {
+	public void onError(DownloadTask downloadTask, DownloadError taskError) {
 		AppUtils.showDownloadResult(this, downloadTask, taskError);
 	}
 
@@ -540,27 +538,25 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 	}
 
 	@Override
-	public void onDownloadWaiting(DownloadTask downloadTask) {
+	public void onOldVersionFound(DownloadTask downloadTask) {
 
 	}
 
 	@Override
-	public void onDownloadVerified(DownloadTask downloadTask) {
+	public void onAppReady(DownloadTask downloadTask) {
 
 	}
 
-	@Override
 	public void onDownloadCancelled(DownloadTask downloadTask) {
 		downloadProgress.setVisibility(View.INVISIBLE);
 		updateStartButton(true);
 	}
 
 	@Override
-	public void onDownloadQueued(DownloadTask downloadTask) {
+	public void onConnecting(DownloadTask downloadTask) {
 
 	}
 
-	@Override
 	public void onDownloadPaused(DownloadTask downloadTask) {
 
 	}
@@ -602,14 +598,14 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 				bundle.putString("data", jsonStr);
 				// Request code 1 is matched in onActivityResult, where a RESULT_OK result tears
 				// this task down.
-				ActivityNavigator.startActivityForResult(PlatformCommentJTAty.this, ChoicePicActivity.class,
+				ActivityNavigator.startForResult(PlatformCommentJTAty.this, ChoicePicActivity.class,
 						1, bundle);
 			} else if (v.getId() == R.id.example) {
 				// The viewer is built lazily on the first click, which also displays it; later
 				// clicks reuse it from index 0.
 				if (picViewer == null) {
-					picViewer = new PicViewer(PlatformCommentJTAty.this, demoPics, 0, AppConfig.picWidth,
-							AppConfig.picHeight);
+					picViewer = new PicViewer(PlatformCommentJTAty.this, demoPics, 0, AppConfig.screenWidth,
+							AppConfig.screenHeight);
 				} else {
 					picViewer.show(0);
 				}
@@ -621,7 +617,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 	public void onBackPressed() {
 		// An open picture viewer consumes back first; otherwise the discard confirmation dialog
 		// appears instead of leaving directly.
-		if (picViewer != null && picViewer.onBackPressed()) {
+		if (picViewer != null && picViewer.handleBack()) {
 			return;
 		}
 		initViews();
@@ -633,13 +629,13 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		dialog.createDialog(2, new DialogCallback() {
 
 			@Override
-			public void onConfirm() {
+			public void onLeftClick() {
 				dialog.dismiss();
 				discardTask();
 			}
 
 			@Override
-			public void onCancel() {
+			public void onRightClick() {
 				dialog.dismiss();
 			}
 		});
@@ -649,13 +645,13 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 
 	@Override
 	public void onMemoryCleared() {
-		AppDownloader.removeListener(this);
-		EventBus.getInstance().unregister(this);
+		AppLoader.unregister(this);
+		EventManager.getInstance().unregister(this);
 		if (taskDetail != null) {
-			AppDownloader.cancel(taskDetail.MarketInfo.DownloadUrl);
+			AppLoader.cancel(taskDetail.MarketInfo.DownloadUrl);
 		}
 		MonitorManager.getInstance().reset();
-		ActivityNavigator.unregister(this);
+		ActivityNavigator.finish(this);
 	}
 
 	@Override
@@ -694,9 +690,9 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		super.onLogout();
 		if (taskDetail != null) {
 			// On logout a download in state 6 is installed right away rather than left pending.
-			int downloadState = AppDownloader.getState(taskDetail.MarketInfo.DownloadUrl);
+			int downloadState = AppLoader.getStatus(taskDetail.MarketInfo.DownloadUrl);
 			if (downloadState == 6) {
-				AppDownloader.install(taskDetail.MarketInfo.DownloadUrl);
+				AppLoader.install(taskDetail.MarketInfo.DownloadUrl);
 			}
 		}
 	}

@@ -13,11 +13,11 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.fc.tjlib.app.PackageHelper;
+import com.fc.tjlib.common.PackageUtils;
 import com.fc.tjlib.apploader.AppLoader;
-import com.fc.tjlib.apploader.callback.DownloadCallback;
+import com.fc.tjlib.apploader.callback.DownloadListener;
 import com.fc.tjlib.apploader.callback.DownloadError;
-import com.fc.tjlib.apploader.model.DownloadTask;
+import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.event.EventListener;
 import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.http2.HttpFacade;
@@ -48,7 +48,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class PlatformDownAty extends BaseActivity implements DownloadCallback, EventListener {
+public class PlatformDownAty extends BaseActivity implements DownloadListener, EventListener {
     private String appId;
     private int taskType;
 
@@ -172,8 +172,8 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
 
         // These globals are overwritten each time a task detail loads, so the last opened task
         // decides the screenshot folder and limit text.
-        AppConfig.screenshotsDir = taskInfo.ScreenshotsDir;
-        AppConfig.limitInfo = formatLimitList(taskInfo.limitList);
+        AppConfig.screenshotDirs = taskInfo.ScreenshotsDir;
+        AppConfig.allowLargerShot = isModelVersionSupported(taskInfo.limitList);
 
         // logo,名称,奖励,任务提示,任务步骤,复制关键字说明,复制关键字箭头显示状态
         rootContainer.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
                 arrow2View.startAnimation(arrowAnimation);
             } else if (v.getId() == R.id.taskStart) {
                 startClicked = true;
-                if (PackageHelper.isInstalled(taskInfo.CredentialID)) {
+                if (PackageUtils.isInstalled(taskInfo.CredentialID)) {
                     // The stored time is the install time recorded by onPackageEvent when the
                     // credential package was installed during this task flow; 0 means nothing was
                     // recorded, which will differ from a real install time and lead to the
@@ -287,13 +287,13 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
     }
 
     private void startOrContinueDownload() {
-        int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
+        int state = AppLoader.getStatus(taskInfo.MarketInfo.DownloadUrl);
         Logger.debug("tag", "state===" + state);
         // States 0 and 5 both start a download, 6 goes to installing and 8 opens the app; any
         // other state leaves the tap with no effect.
         if (state == 0 || state == 5) {
             // 开始下载并显示进度
-            AppLoader.download(taskInfo.MarketInfo.DownloadUrl);
+            AppLoader.start(taskInfo.MarketInfo.DownloadUrl);
             if (progressBar.getVisibility() == View.INVISIBLE) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -305,7 +305,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
             // 执行安装流程
             Bitmap bitmap = AppUtils.getHoldInstallBitmap();
             // When a hold-install image exists, a guide dialog is shown instead of starting the
-            // install directly; the same choice is made in onInstallRequest.
+            // install directly; the same choice is made in onInstallRequested.
             if (bitmap != null) {
                 AppUtils.showHoldInstallDialog(this, bitmap);
             } else {
@@ -323,7 +323,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
         // With JumpDetail set to 0 the app is launched directly; otherwise the market page is
         // tried first and the app is launched only if openMarket returns false.
         if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID)) {
-            PackageHelper.launch(PlatformDownAty.this, taskInfo.MarketInfo.PackageName);
+            PackageUtils.launchApp(PlatformDownAty.this, taskInfo.MarketInfo.PackageName);
         }
         // 延时一秒显示toast
         handler.postDelayed(new Runnable() {
@@ -381,7 +381,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
             @Override
             public void onRightClick() {
                 dialog.dismiss();
-                PackageHelper.uninstall(PlatformDownAty.this, taskInfo.CredentialID);
+                PackageUtils.uninstallApp(PlatformDownAty.this, taskInfo.CredentialID);
             }
         });
         dialog.setTitle("任务提示");
@@ -410,7 +410,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
             @Override
             public void onSuccess(JSONObject json) {
                 showMessage("appTaskDiscard");
-                EventManager.getInstance().dispatch(7, 3, 0, appId);
+                EventManager.getInstance().post(7, 3, 0, appId);
                 onMemoryCleared();
             }
 
@@ -421,7 +421,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
                     AppUtils.showInstallDialog(PlatformDownAty.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
                     // 通知其它相关页面
-                    EventManager.getInstance().dispatch(9, 3, 0, appId);
+                    EventManager.getInstance().post(9, 3, 0, appId);
                     onMemoryCleared();
                 }
             }
@@ -505,7 +505,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
         super.onLogout();
         // State 6 means the file is downloaded but not installed, so logging out still starts the
         // install.
-        if (taskInfo != null && AppLoader.getState(taskInfo.MarketInfo.DownloadUrl) == 6) {
+        if (taskInfo != null && AppLoader.getStatus(taskInfo.MarketInfo.DownloadUrl) == 6) {
             AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
         }
     }
@@ -514,24 +514,24 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
         DialogHelper dialog = new DialogHelper(this);
         dialog.createDialog(10, new DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onButtonClick() {
                 MonitorManager.getInstance().reset();
                 // reset is also called inside onMemoryCleared, so the task is cleared twice here;
                 // both calls are on the same manager.
                 onMemoryCleared();
             }
         });
-        dialog.setRewardContent("高额", taskInfo.taskName, taskInfo.gold);
+        dialog.showFinishTask("高额", taskInfo.taskName, taskInfo.gold);
         dialog.show();
     }
 
     @Override
-    public void onPackageChanged(DownloadTask task, String packageName) {
+    public void onInstalled(DownloadTask task, String packageName) {
         onPackageEvent(packageName);
     }
 
     @Override
-    public void onQueued(DownloadTask task) {
+    public void onOldVersionFound(DownloadTask task) {
     }
 
     @Override
@@ -539,7 +539,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
     }
 
     @Override
-    public void onStart(DownloadTask task) {
+    public void onDownloadStart(DownloadTask task) {
         if (startClicked) {
             setStartButtonState(true);
         }
@@ -559,7 +559,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
     }
 
     @Override
-    public void onPause(DownloadTask task) {
+    public void onDownloadReset(DownloadTask task) {
         if (startClicked) {
             startButton.setText("继续任务");
             // The progress bar is only hidden on pause after the user started; an auto-started
@@ -569,19 +569,18 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
         setStartButtonState(true);
     }
 
-    @Override
     public void onDelete(DownloadTask task) {
     }
 
     @Override
-    public void onDownloadSuccess(DownloadTask task) {
+    public void onDownloadComplete(DownloadTask task) {
         progressBar.setVisibility(View.INVISIBLE);
         setStartButtonState(true);
         AppUtils.reportTaskStatus(taskType, 2, task.getTaskId());
     }
 
     @Override
-    public void onInstallRequest(DownloadTask task) {
+    public void onInstallRequested(DownloadTask task) {
         Bitmap bitmap = AppUtils.getHoldInstallBitmap();
         if (bitmap != null) {
             AppUtils.showHoldInstallDialog(this, bitmap);
@@ -598,17 +597,14 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
         startButton.setClickable(false);
     }
 
-    @Override
     public void onStop(DownloadTask task) {
         progressBar.setVisibility(View.INVISIBLE);
         setStartButtonState(true);
     }
 
-    @Override
     public void onInstallSuccess(DownloadTask task) {
     }
 
-    @Override
     public void onUninstalled(DownloadTask task) {
     }
 
@@ -618,7 +614,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadCallback, E
     }
 
     @Override
-    public void onOpened(DownloadTask task) {
+    public void onAppReady(DownloadTask task) {
     }
 
     private void onPackageEvent(String packageName) {

@@ -15,12 +15,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fc.tjlib.app.AppLauncher;
-import com.fc.tjlib.apploader.AppDownloader;
+import com.fc.tjlib.common.PackageUtils;
+import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.apploader.callback.DownloadError;
 import com.fc.tjlib.apploader.callback.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
-import com.fc.tjlib.event.EventBus;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.event.EventListener;
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
@@ -101,8 +101,8 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_platform_down_jt);
-        EventBus.getInstance().register(this);
-        AppDownloader.addListener(this);
+        EventManager.getInstance().register(this);
+        AppLoader.register(this);
 
         ViewTitle title = (ViewTitle) findViewById(R.id.title);
         title.setup(this, "放弃", "应用任务详情");
@@ -137,7 +137,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             @Override
             public void onSuccess(JSONObject response) {
                 dismissMessage();
-                tagTaskDetailInfo taskinfo = JsonParser.parse(response, tagTaskDetailInfo.class);
+                tagTaskDetailInfo taskinfo = JsonParser.fromJson(response, tagTaskDetailInfo.class);
                 if (taskinfo != null) {
                     showTaskDetail(taskinfo);
                 } else {
@@ -160,12 +160,12 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         rootContainer.setVisibility(View.VISIBLE);
         ImageLoader.display(taskInfo.Logo, iconView, new ImageLoadListener() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                 iconView.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, String message) {
+            public void onLoadFailed(String imageUri, View view, String message) {
 
             }
         });
@@ -188,7 +188,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
                 tagPic data_pic = taskInfo.DemoPicList.get(i);
                 if (data_pic != null && !TextUtils.isEmpty(data_pic.Src) && data_pic.High > 0 && data_pic.Width > 0) {
                     PicViewerItem pic = new PicViewerItem();
-                    pic.src = data_pic.Src;
+                    pic.url = data_pic.Src;
                     pic.height = data_pic.High;
                     pic.width = data_pic.Width;
                     picList.add(pic);
@@ -209,7 +209,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         progressBar.setProgress(0);
         progressBar.setVisibility(View.INVISIBLE);
 
-        AppDownloader.enqueue(new DownloadTask(taskInfo.MarketInfo.DownloadUrl).
+        AppLoader.enqueue(new DownloadTask(taskInfo.MarketInfo.DownloadUrl).
                 setPackageName(taskInfo.MarketInfo.PackageName).
                 setTaskId(taskInfo.IDTask).setAutoInstall(true));
 
@@ -223,8 +223,8 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         if(!TextUtils.isEmpty(taskInfo.NoticeMsg)){
             showNoticeDialog(taskInfo.NoticeMsg);
         }
-        AppConfig.screenshotsDir = taskInfo.ScreenshotsDir;
-        AppConfig.limitList = isModelVersionSupported(taskInfo.limitList);
+        AppConfig.screenshotDirs = taskInfo.ScreenshotsDir;
+        AppConfig.allowLargerShot = isModelVersionSupported(taskInfo.limitList);
 
         arrow2View.setVisibility(View.INVISIBLE);
         arrow3View.setVisibility(View.INVISIBLE);
@@ -276,17 +276,17 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             startButton.setText("继续任务");
             startButton.setClickable(true);
             if (taskInfo != null && taskInfo.MarketInfo != null) {
-                AppDownloader.resume(taskInfo.MarketInfo.DownloadUrl);
+                AppLoader.resume(taskInfo.MarketInfo.DownloadUrl);
             }
         }
     }
 
     // Starts the download, installs the package or opens the installed app, depending on the download state
     private void handleDownloadState() {
-        int state = AppDownloader.getState(taskInfo.MarketInfo.DownloadUrl);
+        int state = AppLoader.getStatus(taskInfo.MarketInfo.DownloadUrl);
         Logger.d("tag", "state===" + state);
         if (state == 0 || state == 5) {
-            AppDownloader.start(taskInfo.MarketInfo.DownloadUrl);
+            AppLoader.start(taskInfo.MarketInfo.DownloadUrl);
             if (progressBar.getVisibility() == View.INVISIBLE) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -297,7 +297,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             if (bitmap != null) {
                 AppUtils.showHoldInstallDialog(this, bitmap);
             } else {
-                AppDownloader.install(taskInfo.MarketInfo.DownloadUrl);
+                AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
             }
         } else if (state == 8) {
             openTargetApp();
@@ -308,7 +308,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         AppUtils.reportTaskStatus(taskType, 4, taskInfo.IDTask);
         saveTaskRecord();
         if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID)) {
-            AppLauncher.launch(this, taskInfo.MarketInfo.PackageName);
+            PackageUtils.launchApp(this, taskInfo.MarketInfo.PackageName);
         }
         handler.postDelayed(new Runnable() {
             @Override
@@ -356,7 +356,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             @Override
             public void onRightClick() {
                 dialog.dismiss();
-                AppLauncher.uninstall(PlatformDownJTAty.this, taskInfo.CredentialID);
+                PackageUtils.uninstallApp(PlatformDownJTAty.this, taskInfo.CredentialID);
             }
         });
 
@@ -370,7 +370,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
 
     private void discardTask() {
         if (taskInfo != null) {
-            AppDownloader.cancel(taskInfo.MarketInfo.DownloadUrl);
+            AppLoader.cancel(taskInfo.MarketInfo.DownloadUrl);
         }
 
         showMessageFor("appTaskDiscard", 1);
@@ -382,7 +382,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             @Override
             public void onSuccess(JSONObject response) {
                 showMessage("appTaskDiscard");
-                EventBus.getInstance().post(7,3,0,appId);
+                EventManager.getInstance().post(7,3,0,appId);
                 onMemoryCleared();
             }
 
@@ -392,7 +392,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
                 if (response.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(PlatformDownJTAty.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
-                    EventBus.getInstance().post(9,3,0,appId);
+                    EventManager.getInstance().post(9,3,0,appId);
                     onMemoryCleared();
                 }
             }
@@ -423,7 +423,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
 
     @Override
     public void onBackPressed() {
-        if (picViewer != null && picViewer.handleBackPress()) {
+        if (picViewer != null && picViewer.handleBack()) {
 
         } else {
             initViews();
@@ -451,13 +451,13 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
 
     @Override
     public void onMemoryCleared() {
-        AppDownloader.removeListener(this);
-        EventBus.getInstance().unregister(this);
+        AppLoader.unregister(this);
+        EventManager.getInstance().unregister(this);
         if (taskInfo != null) {
-            AppDownloader.cancel(taskInfo.MarketInfo.DownloadUrl);
+            AppLoader.cancel(taskInfo.MarketInfo.DownloadUrl);
         }
         MonitorManager.getInstance().reset();
-        ActivityNavigator.remove(this);
+        ActivityNavigator.finish(this);
     }
 
     @Override
@@ -478,20 +478,19 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     @Override
     public void onLogout() {
         super.onLogout();
-        if (taskInfo != null && AppDownloader.getState(taskInfo.MarketInfo.DownloadUrl) == 6) {
-            AppDownloader.install(taskInfo.MarketInfo.DownloadUrl);
+        if (taskInfo != null && AppLoader.getStatus(taskInfo.MarketInfo.DownloadUrl) == 6) {
+            AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
         }
     }
 
     @Override
-    public void onStart(DownloadTask task) {
+    public void onDownloadStart(DownloadTask task) {
         if (taskStarted) {
             setStartButtonEnabled(true);
         }
         AppUtils.reportTaskStatus(taskType, 1, task.getPackageName());
     }
 
-    @Override
     public void onResume(DownloadTask task) {
 
     }
@@ -507,7 +506,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     }
 
     @Override
-    public void onPause(DownloadTask task) {
+    public void onDownloadReset(DownloadTask task) {
         if (taskStarted) {
             startButton.setText("继续任务");
             progressBar.setVisibility(View.INVISIBLE);
@@ -516,19 +515,19 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     }
 
     @Override
-    public void onFinish(DownloadTask task) {
+    public void onDownloadComplete(DownloadTask task) {
         progressBar.setVisibility(View.INVISIBLE);
         setStartButtonEnabled(true);
         AppUtils.reportTaskStatus(taskType, 2, taskInfo.IDTask);
     }
 
     @Override
-    public void onInstallRequest(DownloadTask task) {
+    public void onInstallRequested(DownloadTask task) {
         Bitmap bitmap = AppUtils.getHoldInstallBitmap();
         if (bitmap != null) {
             AppUtils.showHoldInstallDialog(this, bitmap);
         } else {
-            AppDownloader.install(task.getUrl());
+            AppLoader.install(task.getUrl());
         }
     }
 
@@ -546,37 +545,34 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     }
 
     @Override
-    public void onResult(DownloadTask task, String packageName) {
+    public void onInstalled(DownloadTask task, String packageName) {
         onInstallResult(packageName);
     }
 
-    @Override
     public void onCancel(DownloadTask task) {
         progressBar.setVisibility(View.INVISIBLE);
         setStartButtonEnabled(true);
     }
 
     @Override
-    public void onWait(DownloadTask task) {
+    public void onConnecting(DownloadTask task) {
 
     }
 
     @Override
-    public void onRetry(DownloadTask task) {
+    public void onOldVersionFound(DownloadTask task) {
 
     }
 
     @Override
-    public void onSuccess(DownloadTask task) {
+    public void onAppReady(DownloadTask task) {
 
     }
 
-    @Override
     public void onFailure(DownloadTask task) {
 
     }
 
-    @Override
     public void onTimeout(DownloadTask task) {
 
     }
@@ -596,7 +592,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
                 }
             } else if (v.getId() == R.id.taskStart) {
                 taskStarted = true;
-                if (AppLauncher.isCredentialValid(taskInfo.CredentialID)) {
+                if (PackageUtils.isInstalled(taskInfo.CredentialID)) {
                     // The installed app must match the install time recorded for this task
                     long saveTime = SharedPrefs.getInstance().getLong("firstTime_" + taskInfo.CredentialID + "_" + taskInfo.IDTask, 0);
                     long time = AppUtils.getAppInstallTime(getApplicationContext(), taskInfo.CredentialID);
