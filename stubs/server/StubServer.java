@@ -115,6 +115,27 @@ public class StubServer {
         return path.startsWith("/") ? "http://127.0.0.1:" + getPort() + path : path;
     }
 
+    /** A copy of data from the state for an answer: each "/files/..." value made absolute. */
+    public JsonElement resolve(JsonElement data) {
+        if (data.isJsonObject()) {
+            JsonObject copy = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject().entrySet()) {
+                copy.add(e.getKey(), resolve(e.getValue()));
+            }
+            return copy;
+        } else if (data.isJsonArray()) {
+            com.google.gson.JsonArray copy = new com.google.gson.JsonArray();
+            for (JsonElement e : data.getAsJsonArray()) {
+                copy.add(resolve(e));
+            }
+            return copy;
+        } else if (data.isJsonPrimitive() && data.getAsJsonPrimitive().isString()
+                && data.getAsString().startsWith("/files/")) {
+            return new com.google.gson.JsonPrimitive(url(data.getAsString()));
+        }
+        return data;
+    }
+
     private void api(Http.Exchange ex, Http.Response response) throws IOException {
         Map<String, Object> session = session(ex);
         Object answer;

@@ -26,4 +26,9 @@ public final class Wait {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Lets the given milliseconds pass on the main looper's clock, running what falls due. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
 }

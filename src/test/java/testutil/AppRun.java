@@ -1,0 +1,85 @@
+package testutil;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.dorsalio.app.R;
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.ui.MainActivity;
+import com.tbs.jsbridge.TbsBridgeWebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+
+import server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as a user starts it: the backend stand-in on a free port, the permissions granted,
+ * MainActivity through splash and login to its main page, the page's load reported as done.
+ */
+public final class AppRun {
+    public final StubServer server;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity main;
+
+    private AppRun(StubServer server, ActivityController<MainActivity> controller) {
+        this.server = server;
+        this.controller = controller;
+        this.main = controller.get();
+    }
+
+    /** Starts the backend stand-in and points the app at it. */
+    public static StubServer backend() throws IOException {
+        StubServer server = new StubServer(0);
+        ApiConfig.baseUrl = server.baseUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return server;
+    }
+
+    /** The app started and shown on its main page. */
+    public static AppRun start() throws IOException {
+        AppRun run = new AppRun(backend(), Robolectric.buildActivity(MainActivity.class).setup());
+        Wait.until(() -> run.bridge() != null && run.bridge().getUrl() != null);
+        run.pageLoaded(run.bridge());
+        return run;
+    }
+
+    /** The web view of an activity's ViewWeb (the page's side of the bridge). */
+    public TbsBridgeWebView bridge() {
+        return bridge(main);
+    }
+
+    public static TbsBridgeWebView bridge(Activity activity) {
+        return (TbsBridgeWebView) activity.findViewById(R.id.webView);
+    }
+
+    /** Reports the page's load as finished, as the web view does once the page is shown. */
+    public void pageLoaded(TbsBridgeWebView bridge) {
+        WebView view = bridge.getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, bridge.getUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, bridge.getUrl());
+        Wait.idle(1500);
+    }
+
+    /** The screen that an activity started last, created and resumed. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
