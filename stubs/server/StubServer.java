@@ -82,6 +82,7 @@ public class StubServer {
         state = JsonParser.parseString(new String(Files.readAllBytes(new File(DIR, "data.json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         UserApi.register(this);
+        AppTaskApi.register(this);
         http = new Http(port, (ex, response) -> {
             if (ex.uri.getPath().startsWith("/api/")) {
                 api(ex, response);
@@ -156,7 +157,12 @@ public class StubServer {
             }
             JsonObject ok = new JsonObject();
             ok.addProperty("flag", 1);
-            ok.addProperty("body", body == null ? "" : ParamCodec.encode(ascii(gson.toJson(body))));
+            if (body != null && params.has("ReturnNotCode")) {
+                // The app asks for the body as plain JSON rather than encoded.
+                ok.add("body", gson.toJsonTree(body));
+            } else {
+                ok.addProperty("body", body == null ? "" : ParamCodec.encode(ascii(gson.toJson(body))));
+            }
             answer = ok;
         } catch (ApiError e) {
             JsonObject message = new JsonObject();

@@ -3,10 +3,14 @@ package testutil;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.dotask.NotificationHelper;
+import com.fc.tjlib.apploader.AppLoader;
+import com.fc.tjlib.event.EventManager;
 import com.dorsalio.app.ui.MainActivity;
 import com.tbs.jsbridge.TbsBridgeWebView;
 
@@ -15,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -37,11 +44,41 @@ public final class AppRun {
 
     /** Starts the backend stand-in and points the app at it. */
     public static StubServer backend() throws IOException {
+        forgetEarlierTests();
         StubServer server = new StubServer(0);
         ApiConfig.baseUrl = server.baseUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;
+    }
+
+    /**
+     * Forgets what the process keeps from earlier tests, each of which had its own application:
+     * the screens still registered with the event bus and the app downloader, the file provider's
+     * folders, and the notification helper with its notification manager.
+     */
+    public static void forgetEarlierTests() {
+        try {
+            clear(EventManager.class, EventManager.getInstance(), "listeners");
+            clear(AppLoader.class, null, "listeners");
+            clear(FileProvider.class, null, "sCache");
+            Field helper = NotificationHelper.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(owner);
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
+        } else {
+            ((Collection<?>) value).clear();
+        }
     }
 
     /** The app started and shown on its main page. */

@@ -64,6 +64,8 @@ public class MonitorManager {
         }
         //从缓存中加载是否开启监控
         monitorEnabled = SharedPrefs.getInstance().getBoolean(PrefKeys.KEY_MONITOR_FLAG,true);
+        // The ongoing notification shows while a monitored task's app is in front.
+        NotificationHelper.getInstance().setEnabled(true);
         if(currentTask==null){
             String json = SharedPrefs.getInstance().getString(PrefKeys.KEY_CURRENT_TASK, "");
             if(!TextUtils.isEmpty(json)){

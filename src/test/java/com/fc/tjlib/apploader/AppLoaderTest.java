@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import server.StubServer;
+import testutil.AppRun;
 import testutil.Wait;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -59,6 +60,7 @@ public class AppLoaderTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AppRun.forgetEarlierTests();
         ContextHolder.setContext(app);
         AppLoader.init(new AppLoaderBuilder(app).setThreadCount(2).setPriority(1).setTimeout(5000).build());
         AppLoader.register(listener);

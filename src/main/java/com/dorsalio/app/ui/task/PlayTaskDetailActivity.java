@@ -354,9 +354,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 			if (PackageUtils.isInstalled(taskInfo.CredentialID)) {
 				dialog.showTaskInstalledOrLimited(true, false);
 			} else {
-				// This status is looked up by CredentialID, while every other AppLoader call here
-				// uses UrlDownload as the key.
-				int fileStatus = AppLoader.getStatus(taskInfo.CredentialID);
+				int fileStatus = AppLoader.getStatus(taskInfo.UrlDownload);
 				if (fileStatus == 2) {
 					dialog.showTaskInstalledOrLimited(false, true);
 				} else {

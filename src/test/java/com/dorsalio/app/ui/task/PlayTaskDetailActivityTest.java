@@ -1,0 +1,169 @@
+package com.dorsalio.app.ui.task;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dorsalio.app.R;
+import com.dorsalio.app.dotask.MonitorManager;
+import com.dorsalio.app.ui.AppTaskListActivity;
+import com.fc.tjlib.apploader.AppLoader;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testutil.AppRun;
+import testutil.AppTasks;
+import testutil.Wait;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTaskDetailActivityTest {
+    private static final String PKG = "com.dorsalio.trial";
+
+    @Test
+    public void tryOutIsDownloadedInstalledAndDoneOnlyAfterItsSecondsInFront() throws Exception {
+        AppRun run = AppRun.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<AppTaskListActivity> list = AppTasks.open(run);
+        AppTasks.tap(list.get(), "记账本");
+        Wait.until(() -> shadowOf(list.get()).peekNextStartedActivity() != null);
+        PlayTaskDetailActivity play = AppRun.follow(list.get(), PlayTaskDetailActivity.class);
+        TextView status = play.findViewById(R.id.downStatus);
+        Wait.until(() -> "下载".contentEquals(status.getText()));
+        assertEquals("试玩记账本", ((TextView) play.findViewById(R.id.name)).getText().toString());
+
+        status.performClick();
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(1000, ((ProgressBar) play.findViewById(R.id.downProgress)).getProgress());
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = PKG;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(PKG, PKG + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        Wait.until(() -> "试玩应用".contentEquals(status.getText()));
+
+        AppTasks.monitorStopped();
+        long now = System.currentTimeMillis();
+        AppTasks.inFront(PKG);
+        status.performClick();
+        assertEquals(PKG, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        JsonObject user = AppTasks.user(run);
+        Wait.until(() -> {
+            synchronized (run.server.state) {
+                return user.getAsJsonObject("appTask").get("Status").getAsInt() == 4;
+            }
+        });
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Wait.until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("正在试玩【记账本】赚钱", shadowOf(notification).getContentText().toString());
+        notification.contentIntent.send();
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(PlayTaskDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Wait.until(() -> {
+            synchronized (run.server.state) {
+                return user.has("doneTasks");
+            }
+        });
+        long played = System.currentTimeMillis() - now;
+        assertTrue("done after " + played + " ms", played >= 3000);
+        assertEquals("1.50", user.get("gold").getAsString());
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog finish = ShadowDialog.getLatestDialog();
+        assertEquals("1.50", ((TextView) finish.findViewById(R.id.dialog_rmb)).getText().toString());
+        finish.findViewById(R.id.dialog_btn).performClick();
+        assertTrue(play.isFinishing());
+        assertNull(MonitorManager.getInstance().getCurrentTask());
+
+        // Back on the list, it reloads without the task done.
+        list.pause().resume();
+        Wait.until(() -> AppTasks.row(list.get(), "天气通") != null);
+        assertNull(AppTasks.row(list.get(), "记账本"));
+        run.stop();
+    }
+
+    /** The screen of the task the user has in progress (row 记账本), opened from the list. */
+    private static PlayTaskDetailActivity openDoing(AppTaskListActivity list) {
+        assertEquals(View.VISIBLE, AppTasks.row(list, "记账本").findViewById(R.id.taskDoing).getVisibility());
+        AppTasks.tap(list, "记账本");
+        PlayTaskDetailActivity play = AppRun.follow(list, PlayTaskDetailActivity.class);
+        Wait.until(() -> "下载".contentEquals(((TextView) play.findViewById(R.id.downStatus)).getText()));
+        return play;
+    }
+
+    private static AppRun startDoing() throws Exception {
+        AppRun run = AppRun.start();
+        synchronized (run.server.state) {
+            AppTasks.user(run).add("appTask", JsonParser.parseString("{\"IDTask\":\"101\",\"ForAppTaskType\":1,\"Status\":0}"));
+        }
+        return run;
+    }
+
+    @Test
+    public void backDuringTheDownloadGivesTheTaskUpAndResetsItsRow() throws Exception {
+        AppRun run = startDoing();
+        AppTaskListActivity list = AppTasks.open(run).get();
+        PlayTaskDetailActivity play = openDoing(list);
+        play.findViewById(R.id.downStatus).performClick();
+        play.onBackPressed();
+        TextView giveUp = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left);
+        assertEquals("放弃并暂停下载", giveUp.getText().toString());
+        giveUp.performClick();
+        Wait.until(play::isFinishing);
+        assertNull(AppTasks.doing(run));
+        assertEquals(0, AppLoader.getStatus(run.server.url("/files/trial.apk")));
+        assertEquals(View.GONE, AppTasks.row(list, "记账本").findViewById(R.id.taskDoing).getVisibility());
+        run.stop();
+    }
+
+    @Test
+    public void givingUpATaskTheBackendNoLongerHoldsClosesTheScreenAndReloadsTheList() throws Exception {
+        AppRun run = startDoing();
+        AppTaskListActivity list = AppTasks.open(run).get();
+        PlayTaskDetailActivity play = openDoing(list);
+        synchronized (run.server.state) {
+            AppTasks.user(run).remove("appTask");
+            run.server.state.add("appTasks", new JsonArray());
+        }
+        play.findViewById(R.id.backLL).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick();
+        Wait.until(play::isFinishing);
+        // The list's event 9 reloads it: the backend has no task left, the empty view shows.
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        Wait.until(() -> AppTasks.row(list, "记账本") == null && rows.getChildAt(rows.getChildCount() - 1) instanceof TextView
+                && "暂无任务，请稍后再来".contentEquals(((TextView) rows.getChildAt(rows.getChildCount() - 1)).getText()));
+        run.stop();
+    }
+}
