@@ -35,9 +35,13 @@ public final class AppRun {
         this.main = controller.get();
     }
 
-    /** Starts the backend stand-in and points the app at it. */
+    /** Starts the backend stand-in on a free port and points the app at it. */
     public static StubServer backend() throws IOException {
-        StubServer server = new StubServer(0);
+        return backend(0);
+    }
+
+    private static StubServer backend(int port) throws IOException {
+        StubServer server = new StubServer(port);
         ApiConfig.baseUrl = server.baseUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -46,7 +50,12 @@ public final class AppRun {
 
     /** The app started and shown on its main page. */
     public static AppRun start() throws IOException {
-        AppRun run = new AppRun(backend(), Robolectric.buildActivity(MainActivity.class).setup());
+        return start(0);
+    }
+
+    /** The same with the backend stand-in on the given port (0: a free one). */
+    public static AppRun start(int port) throws IOException {
+        AppRun run = new AppRun(backend(port), Robolectric.buildActivity(MainActivity.class).setup());
         Wait.until(() -> run.bridge() != null && run.bridge().getUrl() != null);
         run.pageLoaded(run.bridge());
         return run;
