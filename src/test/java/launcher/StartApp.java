@@ -31,7 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppRun run = AppRun.start(Integer.getInteger("stub.port", 8090));
+        AppRun run = AppRun.startThroughGuide(Integer.getInteger("stub.port", 8090));
         System.out.println("backend: " + ApiConfig.baseUrl);
         View window = run.main.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -3,6 +3,7 @@ package testutil;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import com.dorsalio.app.R;
@@ -13,6 +14,8 @@ import com.tbs.jsbridge.TbsBridgeWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
@@ -25,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity through splash and login to its main page, the page's load reported as done.
  */
 public final class AppRun {
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public final StubServer server;
     public final ActivityController<MainActivity> controller;
     public final MainActivity main;
@@ -43,8 +48,7 @@ public final class AppRun {
     private static StubServer backend(int port) throws IOException {
         StubServer server = new StubServer(port);
         ApiConfig.baseUrl = server.baseUrl();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         return server;
     }
 
@@ -55,7 +59,31 @@ public final class AppRun {
 
     /** The same with the backend stand-in on the given port (0: a free one). */
     public static AppRun start(int port) throws IOException {
-        AppRun run = new AppRun(backend(port), Robolectric.buildActivity(MainActivity.class).setup());
+        return start(backend(port), Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /**
+     * The first start of a new user: the permission guide, its button, and the system's
+     * permission screen answered "allow".
+     */
+    public static AppRun startThroughGuide(int port) throws IOException {
+        StubServer server = new StubServer(port);
+        ApiConfig.baseUrl = server.baseUrl();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn).performClick();
+        Wait.until(() -> true);
+        ShadowActivity shadow = shadowOf(controller.get());
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        int[] granted = new int[PERMISSIONS.length];
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+        return start(server, controller);
+    }
+
+    private static AppRun start(StubServer server, ActivityController<MainActivity> controller) {
+        AppRun run = new AppRun(server, controller);
         Wait.until(() -> run.bridge() != null && run.bridge().getUrl() != null);
         run.pageLoaded(run.bridge());
         return run;

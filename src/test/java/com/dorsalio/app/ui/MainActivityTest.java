@@ -29,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 public class MainActivityTest {
 
     @Test
-    public void startReachesTheMainPageAfterLogin() throws Exception {
-        AppRun run = AppRun.start();
+    public void firstStartGoesThroughThePermissionGuideAndLoginToTheMainPage() throws Exception {
+        AppRun run = AppRun.startThroughGuide(0);
         String url = run.bridge().getUrl();
         assertTrue(url, url.matches(run.server.url("/files/main.html") + "\\?timeToken=\\w+&t=\\d+"));
         run.stop();
