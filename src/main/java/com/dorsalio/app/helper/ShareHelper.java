@@ -352,9 +352,9 @@ public class ShareHelper {
     public void shareToWeChatTimeline(String shareImg, String content) {
         //判断是否安装了微信
         boolean hasWeChat = PackageUtils.isInstalled("com.tencent.mm");
-        // Unlike the chat path, a missing WeChat here sends no callback to JS.
         if(hasWeChat == false){
             ToastHelper.getInstance().showText("请先安装微信", 0);
+            notifyResult(0);
             return;
         }
 

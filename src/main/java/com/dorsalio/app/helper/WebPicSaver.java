@@ -211,9 +211,8 @@ public class WebPicSaver {
         int count = 0;
         if (targetName.endsWith(")")) {
             int braceIndex = targetName.lastIndexOf('(');
-            // The text between "(" and ")" must be all digits to be read as the counter; "a().jpg"
-            // passes this check with an empty count string.
-            if (braceIndex > 0 && (targetName.length() - braceIndex) > 1) {
+            // The text between "(" and ")" must be one or more digits to be read as the counter.
+            if (braceIndex > 0 && (targetName.length() - braceIndex) > 2) {
                 String countString = targetName.substring(braceIndex + 1, targetName.length() - 1);
                 if (isDigits(countString)) {
                     count = Integer.valueOf(countString);

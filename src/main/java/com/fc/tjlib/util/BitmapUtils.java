@@ -76,6 +76,7 @@ public class BitmapUtils {
         BitmapFactory.Options options = bounds(data);
         int longer = Math.max(options.outWidth, options.outHeight);
         options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
         while (maxSize > 0 && longer / (options.inSampleSize * 2) >= maxSize) {
             options.inSampleSize *= 2;
         }

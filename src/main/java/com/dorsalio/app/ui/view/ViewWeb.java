@@ -520,7 +520,7 @@ public class ViewWeb extends RelativeLayout {
                 try {
                     JSONObject jo = new JSONObject(msg);
                     interceptPage = jo.optInt("interceptPage", 1);
-                    interceptLoading = jo.optInt("interceptPage", 0);
+                    interceptLoading = jo.optInt("interceptLoading", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
