@@ -3,11 +3,14 @@ package testutil;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.dorsalio.app.R;
+import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.ui.MainActivity;
+import com.fc.tjlib.event.EventManager;
 import com.tbs.jsbridge.TbsBridgeWebView;
 
 import org.robolectric.Robolectric;
@@ -15,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -35,8 +41,29 @@ public final class AppRun {
         this.main = controller.get();
     }
 
+    /**
+     * As in a new process, drops what earlier tests left in process-wide state: the open screens,
+     * the event receivers, and the file provider's roots (each test has its own folders).
+     */
+    public static void newProcess() {
+        try {
+            Field stack = BaseActivity.class.getDeclaredField("activityStack");
+            Field receivers = EventManager.class.getDeclaredField("listeners");
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            for (Field f : new Field[] {stack, receivers, roots}) {
+                f.setAccessible(true);
+            }
+            ((Collection<?>) stack.get(null)).clear();
+            ((Collection<?>) receivers.get(EventManager.getInstance())).clear();
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the backend stand-in and points the app at it. */
     public static StubServer backend() throws IOException {
+        newProcess();
         StubServer server = new StubServer(0);
         ApiConfig.baseUrl = server.baseUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -46,7 +73,19 @@ public final class AppRun {
 
     /** The app started and shown on its main page. */
     public static AppRun start() throws IOException {
-        AppRun run = new AppRun(backend(), Robolectric.buildActivity(MainActivity.class).setup());
+        return start(backend(), null);
+    }
+
+    /** The app closed and started again on the same backend; what it saved is kept. */
+    public AppRun restart() {
+        controller.pause().stop().destroy();
+        newProcess();
+        return start(server, null);
+    }
+
+    /** The app started on a backend (see backend()) with an intent (null: from the launcher). */
+    public static AppRun start(StubServer server, Intent intent) {
+        AppRun run = new AppRun(server, Robolectric.buildActivity(MainActivity.class, intent).setup());
         Wait.until(() -> run.bridge() != null && run.bridge().getUrl() != null);
         run.pageLoaded(run.bridge());
         return run;
@@ -81,5 +120,6 @@ public final class AppRun {
 
     public void stop() {
         server.stop();
+        newProcess();
     }
 }
