@@ -3,6 +3,7 @@ package testutil;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
@@ -16,6 +17,8 @@ import com.tbs.jsbridge.TbsBridgeWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -31,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity through splash and login to its main page, the page's load reported as done.
  */
 public final class AppRun {
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public final StubServer server;
     public final ActivityController<MainActivity> controller;
     public final MainActivity main;
@@ -61,31 +66,63 @@ public final class AppRun {
         }
     }
 
-    /** Starts the backend stand-in and points the app at it. */
+    /** Starts the backend stand-in on a free port and points the app at it. */
     public static StubServer backend() throws IOException {
+        return backend(0);
+    }
+
+    private static StubServer backend(int port) throws IOException {
         newProcess();
-        StubServer server = new StubServer(0);
+        StubServer server = new StubServer(port);
         ApiConfig.baseUrl = server.baseUrl();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         return server;
     }
 
     /** The app started and shown on its main page. */
     public static AppRun start() throws IOException {
-        return start(backend(), null);
+        return start(0);
+    }
+
+    /** The same with the backend stand-in on the given port (0: a free one). */
+    public static AppRun start(int port) throws IOException {
+        return start(backend(port), Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The app started on a backend (see backend()) with an intent (null: from the launcher). */
+    public static AppRun launch(StubServer server, Intent intent) {
+        return start(server, Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     /** The app closed and started again on the same backend; what it saved is kept. */
     public AppRun restart() {
         controller.pause().stop().destroy();
         newProcess();
-        return start(server, null);
+        return launch(server, null);
     }
 
-    /** The app started on a backend (see backend()) with an intent (null: from the launcher). */
-    public static AppRun start(StubServer server, Intent intent) {
-        AppRun run = new AppRun(server, Robolectric.buildActivity(MainActivity.class, intent).setup());
+    /**
+     * The first start of a new user: the permission guide, its button, and the system's
+     * permission screen answered "allow".
+     */
+    public static AppRun startThroughGuide(int port) throws IOException {
+        StubServer server = new StubServer(port);
+        ApiConfig.baseUrl = server.baseUrl();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn).performClick();
+        Wait.until(() -> true);
+        ShadowActivity shadow = shadowOf(controller.get());
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        int[] granted = new int[PERMISSIONS.length];
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+        return start(server, controller);
+    }
+
+    private static AppRun start(StubServer server, ActivityController<MainActivity> controller) {
+        AppRun run = new AppRun(server, controller);
         Wait.until(() -> run.bridge() != null && run.bridge().getUrl() != null);
         run.pageLoaded(run.bridge());
         return run;

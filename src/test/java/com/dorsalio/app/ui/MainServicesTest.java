@@ -88,7 +88,7 @@ public class MainServicesTest {
     public void anUpdateOfferedByLoginIsDownloadedAndHandedToTheInstaller() throws Exception {
         StubServer server = AppRun.backend();
         server.state.getAsJsonObject("login").getAsJsonObject("updateInfo").addProperty("updateType", 1);
-        AppRun run = AppRun.start(server, null);
+        AppRun run = AppRun.launch(server, null);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals("新版本：2.0\n修复已知问题", text(offer, R.id.dialog_content));
         offer.findViewById(R.id.dialog_btn_right).performClick();
@@ -127,7 +127,7 @@ public class MainServicesTest {
     public void aPushOfType3OpensTheAppTaskListAndIsReported() throws Exception {
         StubServer server = AppRun.backend();
         Intent intent = new Intent(app, MainActivity.class).putExtra("pushExtra", "{\"PushType\":3}");
-        AppRun run = AppRun.start(server, intent);
+        AppRun run = AppRun.launch(server, intent);
         AppRun.follow(run.main, AppTaskListActivity.class);
         JsonObject user = user(server);
         Wait.until(() -> user.has("pushReports"));
@@ -141,13 +141,13 @@ public class MainServicesTest {
     public void aPushOfAnotherTypeGoesToThePageAndEmptyDataIsIgnored() throws Exception {
         StubServer server = AppRun.backend();
         String push = "{\"PushType\":1,\"url\":\"/task\"}";
-        AppRun run = AppRun.start(server, new Intent(app, MainActivity.class).putExtra("pushExtra", push));
+        AppRun run = AppRun.launch(server, new Intent(app, MainActivity.class).putExtra("pushExtra", push));
         assertNull(shadowOf(run.main).getNextStartedActivity());
         assertTrue(run.bridge().getSentMessages().stream().anyMatch(
                 m -> "userPushJump".equals(m.optString("handlerName")) && push.equals(m.optString("data"))));
         run.stop();
 
-        run = AppRun.start(AppRun.backend(), new Intent(app, MainActivity.class).putExtra("pushExtra", "emptyData"));
+        run = AppRun.launch(AppRun.backend(), new Intent(app, MainActivity.class).putExtra("pushExtra", "emptyData"));
         sleep(500);
         assertFalse(user(run.server).has("pushReports"));
         run.stop();
