@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.dorsalio.app.R;
+import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.ui.MainActivity;
+import com.fc.tjlib.event.EventManager;
 import com.tbs.jsbridge.TbsBridgeWebView;
 
 import org.robolectric.Robolectric;
@@ -18,6 +21,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -40,12 +46,33 @@ public final class AppRun {
         this.main = controller.get();
     }
 
+    /**
+     * As in a new process, drops what earlier tests left in process-wide state: the open screens,
+     * the event receivers, and the file provider's roots (each test has its own folders).
+     */
+    public static void newProcess() {
+        try {
+            Field stack = BaseActivity.class.getDeclaredField("activityStack");
+            Field receivers = EventManager.class.getDeclaredField("listeners");
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            for (Field f : new Field[] {stack, receivers, roots}) {
+                f.setAccessible(true);
+            }
+            ((Collection<?>) stack.get(null)).clear();
+            ((Collection<?>) receivers.get(EventManager.getInstance())).clear();
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the backend stand-in on a free port and points the app at it. */
     public static StubServer backend() throws IOException {
         return backend(0);
     }
 
     private static StubServer backend(int port) throws IOException {
+        newProcess();
         StubServer server = new StubServer(port);
         ApiConfig.baseUrl = server.baseUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -60,6 +87,18 @@ public final class AppRun {
     /** The same with the backend stand-in on the given port (0: a free one). */
     public static AppRun start(int port) throws IOException {
         return start(backend(port), Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The app started on a backend (see backend()) with an intent (null: from the launcher). */
+    public static AppRun launch(StubServer server, Intent intent) {
+        return start(server, Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    /** The app closed and started again on the same backend; what it saved is kept. */
+    public AppRun restart() {
+        controller.pause().stop().destroy();
+        newProcess();
+        return launch(server, null);
     }
 
     /**
@@ -118,5 +157,6 @@ public final class AppRun {
 
     public void stop() {
         server.stop();
+        newProcess();
     }
 }
