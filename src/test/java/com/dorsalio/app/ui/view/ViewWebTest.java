@@ -66,7 +66,8 @@ public class ViewWebTest {
     @Before
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // a new start of the app: the image loader that an earlier test's start set up is gone
+        // the image loader that an earlier test set up on its own folders is dropped, as the
+        // share's file provider knows only this test's folders
         Field loader = ImageLoaderManager.class.getDeclaredField("instance");
         loader.setAccessible(true);
         loader.set(null, null);
@@ -172,6 +173,14 @@ public class ViewWebTest {
 
         bridge.dispatch("onExitApp", "", null);
         assertTrue(run.main.isFinishing());
+    }
+
+    @Test
+    public void restoreSuccessLogsTheUserInAgain() {
+        String url = bridge.getUrl();
+        bridge.dispatch("onRestoreSuccess", "", null);
+        Wait.until(() -> !url.equals(bridge.getUrl()));
+        assertTrue(bridge.getUrl().startsWith(run.server.url("/files/main.html?timeToken=")));
     }
 
     private void installWeChat() {
