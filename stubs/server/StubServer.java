@@ -82,6 +82,7 @@ public class StubServer {
         state = JsonParser.parseString(new String(Files.readAllBytes(new File(DIR, "data.json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         UserApi.register(this);
+        JtApi.register(this);
         http = new Http(port, (ex, response) -> {
             if (ex.uri.getPath().startsWith("/api/")) {
                 api(ex, response);

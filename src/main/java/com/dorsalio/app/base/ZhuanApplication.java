@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import com.dorsalio.app.config.AppConfig;
 import com.fc.tjlib.base.ContextHolder;
 import com.fc.tjlib.http.request.RequestConfig;
 import com.fc.tjlib.http2.HttpFacade;
@@ -30,6 +31,8 @@ public class ZhuanApplication extends Application implements Application.Activit
         ContextHolder.setContext(this);
         HttpFacade.init(new RequestConfig.Builder(this).build());
         registerActivityLifecycleCallbacks(this);
+        AppConfig.screenWidth = getResources().getDisplayMetrics().widthPixels;
+        AppConfig.screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
 
     /**

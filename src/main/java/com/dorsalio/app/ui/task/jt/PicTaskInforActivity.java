@@ -226,7 +226,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.downStatus) {
-                // 0 and 5 start the download, 6 resumes it, 8 starts the screenshot task
+                // 0 and 5 start the download, 6 installs it, 8 starts the screenshot task
                 switch (AppLoader.getStatus(taskInfo.UrlDownload)) {
                     // While the download is running the status view stops accepting clicks;
                     // onDownloadReset, onDownloadComplete and onAppReady make it clickable again.
@@ -240,7 +240,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
                         downStatusView.setBackgroundResource(0);
                         break;
                     case 6:
-                        AppLoader.resume(taskInfo.UrlDownload);
+                        AppLoader.install(taskInfo.UrlDownload);
                         break;
                     case 8:
                         startShotTask();

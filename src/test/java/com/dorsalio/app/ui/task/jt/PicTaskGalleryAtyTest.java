@@ -1,0 +1,87 @@
+package com.dorsalio.app.ui.task.jt;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorsalio.app.R;
+import com.dorsalio.app.config.AppConfig;
+import com.dorsalio.app.ui.PicTaskListActivity;
+import com.dorsalio.app.ui.adapter.PicTaskListAdapter;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Base64;
+
+import testutil.AppRun;
+import testutil.Wait;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicTaskGalleryAtyTest {
+
+    @Test
+    public void aPickedScreenshotIsUploadedAndTheListMarksTheTask() throws Exception {
+        AppRun run = AppRun.start();
+        String shot = new MediaImages().add("Pictures/Screenshots", "a.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
+        run.bridge().dispatch("onJump", "{\"type\":2}", null);
+        PicTaskListActivity list = AppRun.follow(run.main, PicTaskListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        PicTaskListAdapter adapter = (PicTaskListAdapter) rows.getAdapter();
+        Wait.until(() -> adapter.getData().size() > 1);
+        rows.scrollBy(0, 1);
+        rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.itemRL).performClick();
+        PicTaskGalleryAty gallery = AppRun.follow(list, PicTaskGalleryAty.class);
+        Wait.until(() -> gallery.findViewById(R.id.choosePic).hasOnClickListeners());
+        assertEquals("截图须为本机一小时内所截", content(ShadowDialog.getLatestDialog()));
+        gallery.findViewById(R.id.example).performClick();
+        ViewGroup screen = gallery.findViewById(android.R.id.content);
+        View viewer = screen.getChildAt(screen.getChildCount() - 1);
+        assertTrue(viewer instanceof ViewPager && viewer.isShown());
+        gallery.onBackPressed();
+        assertTrue(!viewer.isShown() && !gallery.isFinishing());
+        gallery.findViewById(R.id.choosePic).performClick();
+        Intent request = shadowOf(gallery).peekNextStartedActivityForResult().intent;
+        PicTaskFilterActivity picker = AppRun.follow(gallery, PicTaskFilterActivity.class);
+        RecyclerView grid = picker.findViewById(R.id.recyclerView);
+        Wait.until(() -> grid.getAdapter().getItemCount() > 0);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gridPic).performClick();
+        shadowOf(gallery).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(shot, shadowOf(picker).getResultIntent().getStringExtra("path"));
+
+        gallery.findViewById(R.id.submit).performClick();
+        JsonObject jt = run.server.state.getAsJsonArray("jtApps").get(0).getAsJsonObject()
+                .getAsJsonArray("JTList").get(1).getAsJsonObject();
+        Wait.until(gallery::isFinishing);
+        assertEquals(1, jt.get("Status").getAsInt());
+        byte[] stored = Base64.getDecoder().decode(jt.getAsJsonObject("Shots").get("userfile1").getAsString());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(stored, 0, stored.length, size);
+        assertEquals(AppConfig.screenWidth, size.outWidth);
+
+        Wait.idle(600);
+        assertEquals(1, adapter.getData().get(1).Status);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("截图上传成功", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertTrue(content(dialog).contains("0.30"));
+        list.onBackPressed();
+        run.stop();
+    }
+
+    private static String content(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString();
+    }
+}

@@ -1,0 +1,94 @@
+package com.dorsalio.app.ui.task.jt;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorsalio.app.R;
+import com.dorsalio.app.config.AppConfig;
+import com.dorsalio.app.ui.task.high.ChoicePicActivity;
+import com.fc.tjlib.util.SharedPrefs;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.AppRun;
+import testutil.Wait;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicTaskInforActivityTest {
+    private static final String PKG = "com.example.trial";
+
+    @Test
+    public void theAppIsInstalledTimedInFrontAndItsScreenshotUploaded() throws Exception {
+        AppRun run = AppRun.start();
+        Application app = RuntimeEnvironment.getApplication();
+        new MediaImages().add("Pictures/Screenshots", "a.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
+        Intent intent = new Intent().putExtra("appId", "301").putExtra("jtId", "3011");
+        PicTaskInforActivity infor = Robolectric.buildActivity(PicTaskInforActivity.class, intent).setup().get();
+        TextView status = infor.findViewById(R.id.downStatus);
+        Wait.until(status::hasOnClickListeners);
+        status.performClick();
+        Wait.until(() -> "安装".contentEquals(status.getText()));
+        status.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        PackageInfo info = new PackageInfo();
+        info.packageName = PKG;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(PKG, PKG + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        Wait.until(() -> "打开应用".contentEquals(status.getText()));
+
+        status.performClick();
+        assertEquals(main, shadowOf(infor).getNextStartedActivity().getComponent());
+        JsonObject task = run.server.state.getAsJsonArray("jtApps").get(0).getAsJsonObject();
+        Wait.idle(1000);
+        Wait.until(() -> task.has("IngStatus") && SharedPrefs.getInstance().get("picmonitor_" + PKG, 0) > 0);
+        assertEquals(4, task.get("IngStatus").getAsInt());
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Wait.idle(10);
+        Thread.sleep(1200);
+        int timed = SharedPrefs.getInstance().get("picmonitor_" + PKG, 0);
+        Thread.sleep(1200);
+        assertEquals(timed, (int) SharedPrefs.getInstance().get("picmonitor_" + PKG, 0));
+
+        infor.findViewById(R.id.open).performClick();
+        Intent choiceRequest = shadowOf(infor).peekNextStartedActivityForResult().intent;
+        ChoicePicActivity choice = AppRun.follow(infor, ChoicePicActivity.class);
+        ((ViewGroup) choice.findViewById(R.id.picList)).getChildAt(0).findViewById(R.id.picRL).performClick();
+        Intent pickRequest = shadowOf(choice).peekNextStartedActivityForResult().intent;
+        PicTaskFilterActivity picker = AppRun.follow(choice, PicTaskFilterActivity.class);
+        RecyclerView grid = picker.findViewById(R.id.recyclerView);
+        Wait.until(() -> grid.getAdapter().getItemCount() > 0);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gridPic).performClick();
+        shadowOf(choice).receiveResult(pickRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        choice.findViewById(R.id.submit).performClick();
+        Wait.until(choice::isFinishing);
+        JsonObject jt = task.getAsJsonArray("JTList").get(0).getAsJsonObject();
+        assertEquals(1, jt.get("Status").getAsInt());
+        assertTrue(jt.getAsJsonObject("Shots").has("userfile1"));
+        assertEquals(Activity.RESULT_OK, shadowOf(choice).getResultCode());
+        shadowOf(infor).receiveResult(choiceRequest, Activity.RESULT_OK, null);
+        assertTrue(infor.isFinishing());
+        run.stop();
+    }
+}
