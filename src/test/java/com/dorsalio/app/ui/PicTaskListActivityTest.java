@@ -49,7 +49,6 @@ public class PicTaskListActivityTest {
         assertEquals(PicTaskWebShotAty.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         click(view, 4);
         assertNull("a task under review opens nothing", shadowOf(list).getNextStartedActivity());
-        list.onBackPressed();
         run.stop();
     }
 
@@ -66,7 +65,6 @@ public class PicTaskListActivityTest {
         view.scrollBy(0, 1);
         assertEquals("暂无深度任务，请稍后再来",
                 ((TextView) view.findViewHolderForAdapterPosition(0).itemView).getText().toString());
-        list.onBackPressed();
         run.stop();
     }
 

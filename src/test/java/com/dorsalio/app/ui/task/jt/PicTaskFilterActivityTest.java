@@ -1,5 +1,6 @@
 package com.dorsalio.app.ui.task.jt;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,18 @@ public class PicTaskFilterActivityTest {
         PicTaskGalleryAty gallery = Robolectric.buildActivity(PicTaskGalleryAty.class, intent).setup().get();
         Wait.until(() -> gallery.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
         return gallery;
+    }
+
+    /** The picker that from started: the cell at position tapped, its result handed back to from. */
+    static Intent pick(Activity from, int position) {
+        Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+        PicTaskFilterActivity picker = AppRun.follow(from, PicTaskFilterActivity.class);
+        RecyclerView grid = picker.findViewById(R.id.recyclerView);
+        Wait.until(() -> grid.getAdapter().getItemCount() > 0);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.gridPic).performClick();
+        Intent result = shadowOf(picker).getResultIntent();
+        shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), result);
+        return result;
     }
 
     @Test

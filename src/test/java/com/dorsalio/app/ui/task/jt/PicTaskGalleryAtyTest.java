@@ -1,7 +1,6 @@
 package com.dorsalio.app.ui.task.jt;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +26,6 @@ import testutil.Wait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicTaskGalleryAtyTest {
@@ -53,13 +51,7 @@ public class PicTaskGalleryAtyTest {
         gallery.onBackPressed();
         assertTrue(!viewer.isShown() && !gallery.isFinishing());
         gallery.findViewById(R.id.choosePic).performClick();
-        Intent request = shadowOf(gallery).peekNextStartedActivityForResult().intent;
-        PicTaskFilterActivity picker = AppRun.follow(gallery, PicTaskFilterActivity.class);
-        RecyclerView grid = picker.findViewById(R.id.recyclerView);
-        Wait.until(() -> grid.getAdapter().getItemCount() > 0);
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gridPic).performClick();
-        shadowOf(gallery).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals(shot, shadowOf(picker).getResultIntent().getStringExtra("path"));
+        assertEquals(shot, PicTaskFilterActivityTest.pick(gallery, 0).getStringExtra("path"));
 
         gallery.findViewById(R.id.submit).performClick();
         JsonObject jt = run.server.state.getAsJsonArray("jtApps").get(0).getAsJsonObject()
@@ -77,7 +69,6 @@ public class PicTaskGalleryAtyTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("截图上传成功", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         assertTrue(content(dialog).contains("0.30"));
-        list.onBackPressed();
         run.stop();
     }
 

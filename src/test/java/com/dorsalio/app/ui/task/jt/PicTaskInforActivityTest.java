@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -75,12 +74,7 @@ public class PicTaskInforActivityTest {
         Intent choiceRequest = shadowOf(infor).peekNextStartedActivityForResult().intent;
         ChoicePicActivity choice = AppRun.follow(infor, ChoicePicActivity.class);
         ((ViewGroup) choice.findViewById(R.id.picList)).getChildAt(0).findViewById(R.id.picRL).performClick();
-        Intent pickRequest = shadowOf(choice).peekNextStartedActivityForResult().intent;
-        PicTaskFilterActivity picker = AppRun.follow(choice, PicTaskFilterActivity.class);
-        RecyclerView grid = picker.findViewById(R.id.recyclerView);
-        Wait.until(() -> grid.getAdapter().getItemCount() > 0);
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gridPic).performClick();
-        shadowOf(choice).receiveResult(pickRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        PicTaskFilterActivityTest.pick(choice, 0);
         choice.findViewById(R.id.submit).performClick();
         Wait.until(choice::isFinishing);
         JsonObject jt = task.getAsJsonArray("JTList").get(0).getAsJsonObject();
