@@ -83,6 +83,7 @@ public class StubServer {
                 StandardCharsets.UTF_8)).getAsJsonObject();
         UserApi.register(this);
         PushApi.register(this);
+        JtApi.register(this);
         ShareApi.register(this);
         http = new Http(port, (ex, response) -> {
             if (ex.uri.getPath().startsWith("/api/")) {
