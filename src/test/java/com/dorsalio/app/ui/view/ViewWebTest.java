@@ -104,6 +104,12 @@ public class ViewWebTest {
         return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
+    private void installWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(run.main.getPackageManager()).installPackage(weChat);
+    }
+
     @Test
     public void jumpsOpenTheTaskListTheSettingsAndTheBrowser() throws Exception {
         bridge.dispatch("onJump", "{\"type\":1}", null);
@@ -181,12 +187,6 @@ public class ViewWebTest {
         bridge.dispatch("onRestoreSuccess", "", null);
         Wait.until(() -> !url.equals(bridge.getUrl()));
         assertTrue(bridge.getUrl().startsWith(run.server.url("/files/main.html?timeToken=")));
-    }
-
-    private void installWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(run.main.getPackageManager()).installPackage(weChat);
     }
 
     @Test
