@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.helper.WelcomeUtil;
 import com.dorsalio.app.ui.MainActivity;
 import com.fc.tjlib.event.EventManager;
 import com.tbs.jsbridge.TbsBridgeWebView;
@@ -48,19 +49,22 @@ public final class AppRun {
 
     /**
      * As in a new process, drops what earlier tests left in process-wide state: the open screens,
-     * the event receivers, and the file provider's roots (each test has its own folders).
+     * the event receivers, the file provider's roots (each test has its own folders) and the
+     * stay of the splash picture last shown.
      */
     public static void newProcess() {
         try {
             Field stack = BaseActivity.class.getDeclaredField("activityStack");
             Field receivers = EventManager.class.getDeclaredField("listeners");
             Field roots = FileProvider.class.getDeclaredField("sCache");
-            for (Field f : new Field[] {stack, receivers, roots}) {
+            Field stay = WelcomeUtil.class.getDeclaredField("displayDuration");
+            for (Field f : new Field[] {stack, receivers, roots, stay}) {
                 f.setAccessible(true);
             }
             ((Collection<?>) stack.get(null)).clear();
             ((Collection<?>) receivers.get(EventManager.getInstance())).clear();
             ((Map<?, ?>) roots.get(null)).clear();
+            stay.setLong(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
