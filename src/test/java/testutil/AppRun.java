@@ -3,20 +3,25 @@ package testutil;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.dorsalio.app.R;
+import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.dotask.NotificationHelper;
+import com.dorsalio.app.helper.WelcomeUtil;
+import com.dorsalio.app.ui.MainActivity;
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.event.EventManager;
-import com.dorsalio.app.ui.MainActivity;
 import com.tbs.jsbridge.TbsBridgeWebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -32,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity through splash and login to its main page, the page's load reported as done.
  */
 public final class AppRun {
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public final StubServer server;
     public final ActivityController<MainActivity> controller;
     public final MainActivity main;
@@ -42,48 +49,91 @@ public final class AppRun {
         this.main = controller.get();
     }
 
-    /** Starts the backend stand-in and points the app at it. */
-    public static StubServer backend() throws IOException {
-        forgetEarlierTests();
-        StubServer server = new StubServer(0);
-        ApiConfig.baseUrl = server.baseUrl();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return server;
-    }
-
     /**
-     * Forgets what the process keeps from earlier tests, each of which had its own application:
-     * the screens still registered with the event bus and the app downloader, the file provider's
-     * folders, and the notification helper with its notification manager.
+     * As in a new process, drops what earlier tests left in process-wide state: the open screens,
+     * the event receivers and the app downloader's, the file provider's roots (each test has its
+     * own folders), the stay of the splash picture last shown and the notification helper (with
+     * an earlier test's notification manager).
      */
-    public static void forgetEarlierTests() {
+    public static void newProcess() {
         try {
-            clear(EventManager.class, EventManager.getInstance(), "listeners");
-            clear(AppLoader.class, null, "listeners");
-            clear(FileProvider.class, null, "sCache");
-            Field helper = NotificationHelper.class.getDeclaredField("instance");
-            helper.setAccessible(true);
-            helper.set(null, null);
+            Field stack = BaseActivity.class.getDeclaredField("activityStack");
+            Field receivers = EventManager.class.getDeclaredField("listeners");
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            Field stay = WelcomeUtil.class.getDeclaredField("displayDuration");
+            Field loaderReceivers = AppLoader.class.getDeclaredField("listeners");
+            Field notifications = NotificationHelper.class.getDeclaredField("instance");
+            for (Field f : new Field[] {stack, receivers, roots, stay, loaderReceivers, notifications}) {
+                f.setAccessible(true);
+            }
+            ((Collection<?>) stack.get(null)).clear();
+            ((Collection<?>) receivers.get(EventManager.getInstance())).clear();
+            ((Map<?, ?>) roots.get(null)).clear();
+            stay.setLong(null, 0);
+            ((Collection<?>) loaderReceivers.get(null)).clear();
+            notifications.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static void clear(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        Object value = field.get(owner);
-        if (value instanceof Map) {
-            ((Map<?, ?>) value).clear();
-        } else {
-            ((Collection<?>) value).clear();
-        }
+    /** Starts the backend stand-in on a free port and points the app at it. */
+    public static StubServer backend() throws IOException {
+        return backend(0);
+    }
+
+    private static StubServer backend(int port) throws IOException {
+        newProcess();
+        StubServer server = new StubServer(port);
+        ApiConfig.baseUrl = server.baseUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        return server;
     }
 
     /** The app started and shown on its main page. */
     public static AppRun start() throws IOException {
-        AppRun run = new AppRun(backend(), Robolectric.buildActivity(MainActivity.class).setup());
+        return start(0);
+    }
+
+    /** The same with the backend stand-in on the given port (0: a free one). */
+    public static AppRun start(int port) throws IOException {
+        return start(backend(port), Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The app started on a backend (see backend()) with an intent (null: from the launcher). */
+    public static AppRun launch(StubServer server, Intent intent) {
+        return start(server, Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    /** The app closed and started again on the same backend; what it saved is kept. */
+    public AppRun restart() {
+        controller.pause().stop().destroy();
+        newProcess();
+        return launch(server, null);
+    }
+
+    /**
+     * The first start of a new user: the permission guide, its button, and the system's
+     * permission screen answered "allow".
+     */
+    public static AppRun startThroughGuide(int port) throws IOException {
+        StubServer server = new StubServer(port);
+        ApiConfig.baseUrl = server.baseUrl();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn).performClick();
+        Wait.until(() -> true);
+        ShadowActivity shadow = shadowOf(controller.get());
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        int[] granted = new int[PERMISSIONS.length];
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+        return start(server, controller);
+    }
+
+    private static AppRun start(StubServer server, ActivityController<MainActivity> controller) {
+        AppRun run = new AppRun(server, controller);
         Wait.until(() -> run.bridge() != null && run.bridge().getUrl() != null);
         run.pageLoaded(run.bridge());
         return run;
@@ -118,5 +168,6 @@ public final class AppRun {
 
     public void stop() {
         server.stop();
+        newProcess();
     }
 }

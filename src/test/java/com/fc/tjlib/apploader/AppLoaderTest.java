@@ -60,7 +60,7 @@ public class AppLoaderTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppRun.forgetEarlierTests();
+        AppRun.newProcess();
         ContextHolder.setContext(app);
         AppLoader.init(new AppLoaderBuilder(app).setThreadCount(2).setPriority(1).setTimeout(5000).build());
         AppLoader.register(listener);
