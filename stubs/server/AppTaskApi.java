@@ -40,9 +40,9 @@ class AppTaskApi {
                 JsonObject d = new JsonObject();
                 d.addProperty("TaskId", id(doing));
                 d.add("ForAppTaskType", doing.get("ForAppTaskType"));
-                JsonElement verify = find(state, id(doing)).get("VerifyProUrl");
-                if (verify != null) {
-                    d.add("VerifyProUrl", server.resolve(verify));
+                JsonObject task = find(state, id(doing));
+                if (task != null && task.has("VerifyProUrl")) {
+                    d.add("VerifyProUrl", server.resolve(task.get("VerifyProUrl")));
                 }
                 body.add("Doing", d);
             }
@@ -59,16 +59,24 @@ class AppTaskApi {
             }
             preview.add("LogoList", logos);
             body.add("GePreview", preview);
-            // The entries to the sign list (type 2 tasks left) and to the screenshot list.
+            // The entries to the sign list (type 2 tasks left) and to the screenshot list (its
+            // screenshot tasks, those not yet done).
             JsonObject sign = new JsonObject();
             sign.addProperty("IsOpen", signs > 0 ? 1 : 0);
             sign.addProperty("CanDoNum", signs);
             sign.addProperty("TomorrowNum", 0);
-            int jt = state.has("jtApps") ? state.getAsJsonArray("jtApps").size() : 0;
+            int jt = 0;
+            int jtToDo = 0;
+            for (JsonElement app : state.has("jtApps") ? state.getAsJsonArray("jtApps") : new JsonArray()) {
+                for (JsonElement shot : app.getAsJsonObject().getAsJsonArray("JTList")) {
+                    jt++;
+                    jtToDo += shot.getAsJsonObject().get("Status").getAsInt() == 0 ? 1 : 0;
+                }
+            }
             JsonObject jtTask = new JsonObject();
             jtTask.addProperty("IsOpen", jt > 0 ? 1 : 0);
             jtTask.addProperty("AllNum", jt);
-            jtTask.addProperty("CanDoNum", jt);
+            jtTask.addProperty("CanDoNum", jtToDo);
             JsonObject tag = new JsonObject();
             tag.add("Sign", sign);
             tag.add("Jt", jtTask);

@@ -2,8 +2,13 @@ package testutil;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
@@ -137,6 +142,21 @@ public final class AppRun {
         Wait.until(() -> run.bridge() != null && run.bridge().getUrl() != null);
         run.pageLoaded(run.bridge());
         return run;
+    }
+
+    /** The system installs an app with a launcher activity (returned) and tells of it. */
+    public static ComponentName install(String pkg) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        return main;
     }
 
     /** The web view of an activity's ViewWeb (the page's side of the bridge). */

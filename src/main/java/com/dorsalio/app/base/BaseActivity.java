@@ -145,9 +145,8 @@ public class BaseActivity extends Activity {
     public void onTaskDetailLoaded(tagLargeTaskDetaileInfo info) {
     }
 
-    /** The account leaves: the main screen logs out and logs in again (event 10). */
+    /** The hold-install dialog's button (AppUtils.showHoldInstallDialog): a task screen installs its app. */
     public void onLogout() {
-        EventManager.getInstance().post(10, 0, 0, null);
     }
 
     /** Closes every other screen. */

@@ -7,9 +7,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -17,6 +14,7 @@ import android.widget.TextView;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.dotask.MonitorManager;
+import com.dorsalio.app.helper.AppUtils;
 import com.dorsalio.app.ui.AppTaskListActivity;
 import com.fc.tjlib.apploader.AppLoader;
 import com.google.gson.JsonArray;
@@ -35,6 +33,7 @@ import testutil.AppTasks;
 import testutil.Wait;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,22 +60,14 @@ public class PlayTaskDetailActivityTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(1000, ((ProgressBar) play.findViewById(R.id.downProgress)).getProgress());
 
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(PKG, PKG + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        ComponentName launcher = AppRun.install(PKG);
         Wait.until(() -> "试玩应用".contentEquals(status.getText()));
 
         AppTasks.monitorStopped();
         long now = System.currentTimeMillis();
         AppTasks.inFront(PKG);
         status.performClick();
-        assertEquals(PKG, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
         JsonObject user = AppTasks.user(run);
         Wait.until(() -> {
             synchronized (run.server.state) {
@@ -164,6 +155,21 @@ public class PlayTaskDetailActivityTest {
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         Wait.until(() -> AppTasks.row(list, "记账本") == null && rows.getChildAt(rows.getChildCount() - 1) instanceof TextView
                 && "暂无任务，请稍后再来".contentEquals(((TextView) rows.getChildAt(rows.getChildCount() - 1)).getText()));
+        run.stop();
+    }
+
+    @Test
+    public void withTheHoldInstallPictureItsDialogLeadsToTheInstaller() throws Exception {
+        AppRun run = startDoing();
+        AppTaskListActivity list = AppTasks.open(run).get();
+        Wait.until(() -> AppUtils.getHoldInstallBitmap() != null);
+        PlayTaskDetailActivity play = openDoing(list);
+        play.findViewById(R.id.downStatus).performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pic) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn).performClick();
+        Wait.idle(1000); // what the button set off has run: the screen stays on the task
+        assertEquals("application/vnd.android.package-archive", shadowOf(play).getNextStartedActivity().getType());
+        assertFalse(play.isFinishing());
         run.stop();
     }
 }

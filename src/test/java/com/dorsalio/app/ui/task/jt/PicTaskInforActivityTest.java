@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -46,15 +43,7 @@ public class PicTaskInforActivityTest {
         Wait.until(() -> "安装".contentEquals(status.getText()));
         status.performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(PKG, PKG + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        ComponentName main = AppRun.install(PKG);
         Wait.until(() -> "打开应用".contentEquals(status.getText()));
 
         status.performClick();
