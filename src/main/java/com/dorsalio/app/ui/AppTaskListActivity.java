@@ -240,6 +240,7 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
         adapter.clear();
 
         this.openUsageTask = data.AccessPowerTip;
+        AppConfig.usageTask = data.AccessPowerTip;
         //授权布局
         if (AppUtils.needsPermissionGuide() && this.openUsageTask != null) {
             headerReqUsage.setShow(true);

@@ -44,7 +44,7 @@ import java.util.concurrent.Executor;
  * request, installs through the system installer and tells the registered listeners on the main
  * thread. A file is downloaded into rootPath/cache and moved to rootPath when complete.
  * <p>
- * getStatus of a url: 0 new, 2 downloading, 5 stopped with a partial file, 6 downloaded,
+ * getStatus of a url: 0 new (or no url), 2 downloading, 5 stopped with a partial file, 6 downloaded,
  * 8 installed, 10 an old version installed.
  */
 public class AppLoader {
@@ -116,7 +116,7 @@ public class AppLoader {
     }
 
     public static int getStatus(String url) {
-        DownloadTask task = tasks.get(url);
+        DownloadTask task = url == null ? null : tasks.get(url);
         if (task == null) {
             return 0;
         }
@@ -175,7 +175,7 @@ public class AppLoader {
     /** Stops the download and keeps the partial file, so that start continues it. */
     public static void pause(String url) {
         synchronized (AppLoader.class) {
-            if (jobs.remove(url) == null) {
+            if (url == null || jobs.remove(url) == null) {
                 return;
             }
         }

@@ -210,7 +210,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         progressBar.setVisibility(View.INVISIBLE);
 
         AppLoader.enqueue(new DownloadTask(taskInfo.MarketInfo.DownloadUrl).
-                setPackageName(taskInfo.MarketInfo.PackageName).
+                setPackageName(taskInfo.MarketInfo.PackageName).setCredentialId(taskInfo.CredentialID).
                 setTaskId(taskInfo.IDTask).setAutoInstall(true));
 
         ButtonClickListener clickListener = new ButtonClickListener();
@@ -488,7 +488,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         if (taskStarted) {
             setStartButtonEnabled(true);
         }
-        AppUtils.reportTaskStatus(taskType, 1, task.getPackageName());
+        AppUtils.reportTaskStatus(taskType, 1, task.getTaskId());
     }
 
     public void onResume(DownloadTask task) {

@@ -1,0 +1,99 @@
+package com.dorsalio.app.ui.task.high;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dorsalio.app.R;
+import com.dorsalio.app.dotask.MonitorManager;
+import com.dorsalio.app.ui.AppTaskListActivity;
+import com.fc.tjlib.apploader.AppLoader;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testutil.AppRun;
+import testutil.AppTasks;
+import testutil.Wait;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformDownAtyTest {
+    static final String MARKET = "com.dorsalio.market";
+
+    /** The task screen of the list's row, grabbed and opened, with its detail shown. */
+    static <T extends Activity> ActivityController<T> grab(AppRun run, String appName, Class<T> type) {
+        AppTaskListActivity list = AppTasks.open(run).get();
+        AppTasks.tap(list, appName);
+        Wait.until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        Wait.until(() -> screen.get().findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** What the clipboard holds. */
+    static String clipboard() {
+        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clip.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void aKeywordTaskOpensTheMarketItInstallsAndIsCreditedOnceTimed() throws Exception {
+        AppRun run = AppRun.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PlatformDownAty task = grab(run, "读书", PlatformDownAty.class).get();
+        TextView start = task.findViewById(R.id.taskStart);
+        assertFalse(start.isClickable());
+        task.findViewById(R.id.copyKeywords).performClick();
+        assertEquals("读书", clipboard());
+        assertTrue(start.isClickable());
+
+        // The market app is fetched from the detail on; once it is there, start installs it.
+        Wait.until(() -> AppLoader.getStatus(run.server.url("/files/market.apk")) == 6);
+        assertEquals(1000, ((ProgressBar) task.findViewById(R.id.downProgress)).getProgress());
+        start.performClick();
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+
+        AppTasks.monitorStopped();
+        AppTasks.inFront(MARKET);
+        ComponentName market = AppRun.install(MARKET);
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(market, shadowOf(app).getNextStartedActivity().getComponent());
+
+        JsonObject user = AppTasks.user(run);
+        Wait.until(() -> {
+            synchronized (run.server.state) {
+                return user.has("doneTasks") && user.getAsJsonArray("doneTasks").contains(new JsonPrimitive("106"));
+            }
+        });
+        assertEquals("1.20", user.get("gold").getAsString());
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog reward = ShadowDialog.getLatestDialog();
+        assertEquals("1.20", ((TextView) reward.findViewById(R.id.dialog_rmb)).getText().toString());
+        reward.findViewById(R.id.dialog_btn).performClick();
+        assertTrue(task.isFinishing());
+        assertNull(MonitorManager.getInstance().getCurrentTask());
+        run.stop();
+    }
+}
