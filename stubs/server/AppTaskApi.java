@@ -21,14 +21,12 @@ class AppTaskApi {
             JsonObject user = call.user();
             JsonObject doing = user.getAsJsonObject("appTask");
             JsonArray list = new JsonArray();
-            int signs = 0;
             for (JsonElement e : state.getAsJsonArray("appTasks")) {
                 JsonObject task = e.getAsJsonObject();
                 if (isDone(user, id(task))) {
                     continue;
                 }
                 if (task.get("ForAppTaskType").getAsInt() == 2) {
-                    signs++;
                     continue;
                 }
                 JsonObject row = server.resolve(task).getAsJsonObject();
@@ -59,12 +57,8 @@ class AppTaskApi {
             }
             preview.add("LogoList", logos);
             body.add("GePreview", preview);
-            // The entries to the sign list (type 2 tasks left) and to the screenshot list (its
+            // The entries to the sign list (SignApi) and to the screenshot list (its
             // screenshot tasks, those not yet done).
-            JsonObject sign = new JsonObject();
-            sign.addProperty("IsOpen", signs > 0 ? 1 : 0);
-            sign.addProperty("CanDoNum", signs);
-            sign.addProperty("TomorrowNum", 0);
             int jt = 0;
             int jtToDo = 0;
             for (JsonElement app : state.has("jtApps") ? state.getAsJsonArray("jtApps") : new JsonArray()) {
@@ -78,7 +72,7 @@ class AppTaskApi {
             jtTask.addProperty("AllNum", jt);
             jtTask.addProperty("CanDoNum", jtToDo);
             JsonObject tag = new JsonObject();
-            tag.add("Sign", sign);
+            tag.add("Sign", SignApi.tag(state, user));
             tag.add("Jt", jtTask);
             body.add("Tag", tag);
             body.add("List", list);
@@ -100,6 +94,7 @@ class AppTaskApi {
             if (isDone(user, id(task))) {
                 throw new StubServer.ApiError(-4, "您已完成该任务");
             }
+            SignApi.requireOpen(user, task);
             int quota = task.get("Quota").getAsInt();
             if (quota == 0) {
                 throw new StubServer.ApiError(-6, "该任务暂无份数");
@@ -123,6 +118,7 @@ class AppTaskApi {
             }
             JsonObject body = server.resolve(task).getAsJsonObject();
             body.add("Gold", task.get("ADFee"));
+            SignApi.detail(call.user(), task, body);
             return body;
         });
         server.on("appTaskDiscard", call -> {
@@ -144,6 +140,9 @@ class AppTaskApi {
             doing(user, call.param("IDTask"));
             JsonObject task = find(state, call.param("IDTask"));
             user.remove("appTask");
+            if (SignApi.sign(user, task)) {
+                return null;
+            }
             if (!user.has("doneTasks")) {
                 user.add("doneTasks", new JsonArray());
             }

@@ -1,5 +1,6 @@
 package testutil;
 
+import android.app.Activity;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.ui.AppTaskListActivity;
+import com.dorsalio.app.ui.SignTaskListActivity;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
@@ -34,8 +36,16 @@ public final class AppTasks {
         return list;
     }
 
+    /** The sign task list that the main page's jump 3 opens, with its rows loaded. */
+    public static SignTaskListActivity openSigns(AppRun run) {
+        run.bridge().dispatch("onJump", "{\"type\":3}", null);
+        SignTaskListActivity list = AppRun.follow(run.main, SignTaskListActivity.class);
+        Wait.until(() -> ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 1);
+        return list;
+    }
+
     /** The list's row of the app, laid out as on a phone's screen, or null. */
-    public static View row(AppTaskListActivity list, String appName) {
+    public static View row(Activity list, String appName) {
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -50,7 +60,7 @@ public final class AppTasks {
     }
 
     /** Taps the app's row (grabbing sends its request a second later). */
-    public static void tap(AppTaskListActivity list, String appName) {
+    public static void tap(Activity list, String appName) {
         row(list, appName).findViewById(R.id.itemRL).performClick();
         Wait.idle(1000);
     }
