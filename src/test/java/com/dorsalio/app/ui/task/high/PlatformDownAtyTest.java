@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.dotask.MonitorManager;
+import com.dorsalio.app.model.tagChoicePicModel;
 import com.dorsalio.app.ui.AppTaskListActivity;
 import com.fc.tjlib.apploader.AppLoader;
+import com.fc.tjlib.util.JsonParser;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -50,6 +52,34 @@ public class PlatformDownAtyTest {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         Wait.until(() -> screen.get().findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
         return screen;
+    }
+
+    /**
+     * After the task's start: the market app downloaded to the installer, then installed with
+     * the market in front, and the market page that the task opens.
+     */
+    static Intent marketPage(Activity task) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+        assertEquals(1000, ((ProgressBar) task.findViewById(R.id.downProgress)).getProgress());
+        AppTasks.monitorStopped();
+        AppTasks.inFront(MARKET);
+        AppRun.install(MARKET);
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(MARKET, page.getPackage());
+        return page;
+    }
+
+    /** Once the choice of pictures opens, its tap: the data that ChoicePicActivity is started with. */
+    static tagChoicePicModel choicePic(Activity task) {
+        TextView choicePic = task.findViewById(R.id.choicePic);
+        Wait.until(choicePic::isClickable);
+        choicePic.performClick();
+        Intent pictures = shadowOf(task).getNextStartedActivity();
+        assertEquals(ChoicePicActivity.class.getName(), pictures.getComponent().getClassName());
+        return JsonParser.fromJson(pictures.getStringExtra("data"), tagChoicePicModel.class);
     }
 
     /** What the clipboard holds. */

@@ -3,12 +3,10 @@ package com.dorsalio.app.ui.task.high;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.model.tagChoicePicModel;
-import com.fc.tjlib.util.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,17 +67,8 @@ public class PlatformDownJTAtyTest {
         TextView start = task.findViewById(R.id.taskStart);
         task.findViewById(R.id.copyKeywords).performClick();
         start.performClick();
-        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
-        assertEquals(1000, ((ProgressBar) task.findViewById(R.id.downProgress)).getProgress());
-
-        AppTasks.monitorStopped();
-        AppTasks.inFront(PlatformDownAtyTest.MARKET);
-        AppRun.install(PlatformDownAtyTest.MARKET);
-        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent page = shadowOf(app).getNextStartedActivity();
+        Intent page = PlatformDownAtyTest.marketPage(task);
         assertEquals("market://details?id=" + APP, page.getDataString());
-        assertEquals(PlatformDownAtyTest.MARKET, page.getPackage());
         Wait.until(() -> reported(run) == 4);
 
         // The app the market installed is this task's own: going on opens the market again.
@@ -89,12 +78,7 @@ public class PlatformDownJTAtyTest {
         start.performClick();
         assertEquals(page.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
 
-        TextView choicePic = task.findViewById(R.id.choicePic);
-        Wait.until(choicePic::isClickable);
-        choicePic.performClick();
-        Intent pictures = shadowOf(task).getNextStartedActivity();
-        assertEquals(ChoicePicActivity.class.getName(), pictures.getComponent().getClassName());
-        tagChoicePicModel model = JsonParser.fromJson(pictures.getStringExtra("data"), tagChoicePicModel.class);
+        tagChoicePicModel model = PlatformDownAtyTest.choicePic(task);
         assertEquals(5, model.from);
         assertEquals("105", model.IDTask);
         assertEquals(1, model.JTNum);
