@@ -175,8 +175,10 @@ class AppTaskApi {
         return null;
     }
 
+    /** Done, or submitted and under review. */
     private static boolean isDone(JsonObject user, String id) {
-        return user.has("doneTasks") && user.getAsJsonArray("doneTasks").contains(new JsonPrimitive(id));
+        return user.has("doneTasks") && user.getAsJsonArray("doneTasks").contains(new JsonPrimitive(id))
+                || user.has("reviewing") && user.getAsJsonArray("reviewing").contains(new JsonPrimitive(id));
     }
 
     private static JsonArray steps(JsonObject user) {

@@ -64,19 +64,29 @@ class JtApi {
         server.on("appTaskJtUpload", call -> {
             call.user();
             JsonObject jt = jt(app(apps, call.param("IDTask")), call.param("IDJT"));
-            if (call.files.isEmpty()) {
-                throw new StubServer.ApiError(1, "请上传截图");
-            }
-            JsonObject shots = new JsonObject();
-            for (Map.Entry<String, byte[]> file : call.files.entrySet()) {
-                shots.addProperty(file.getKey(), Base64.getEncoder().encodeToString(file.getValue()));
-            }
-            jt.add("Shots", shots);
+            jt.add("Shots", shots(call));
             jt.addProperty("Status", 1);
-            JsonObject body = new JsonObject();
-            body.addProperty("Content", "截图已提交，审核通过后奖励<font color=\"#F44336\">" + jt.get("Gold").getAsString() + "</font>元");
-            return body;
+            return submitted(jt.get("Gold").getAsString());
         });
+    }
+
+    /** The uploaded screenshots (userfile1..N), base64; an upload without one is refused. */
+    static JsonObject shots(StubServer.Call call) {
+        if (call.files.isEmpty()) {
+            throw new StubServer.ApiError(1, "请上传截图");
+        }
+        JsonObject shots = new JsonObject();
+        for (Map.Entry<String, byte[]> file : call.files.entrySet()) {
+            shots.addProperty(file.getKey(), Base64.getEncoder().encodeToString(file.getValue()));
+        }
+        return shots;
+    }
+
+    /** The answer to an upload: the reward that review will give. */
+    static JsonObject submitted(String gold) {
+        JsonObject body = new JsonObject();
+        body.addProperty("Content", "截图已提交，审核通过后奖励<font color=\"#F44336\">" + gold + "</font>元");
+        return body;
     }
 
     private static JsonObject app(JsonArray apps, String id) {

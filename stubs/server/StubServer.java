@@ -86,6 +86,7 @@ public class StubServer {
         JtApi.register(this);
         ShareApi.register(this);
         AppTaskApi.register(this);
+        HighTaskApi.register(this);
         http = new Http(port, (ex, response) -> {
             if (ex.uri.getPath().startsWith("/api/")) {
                 api(ex, response);

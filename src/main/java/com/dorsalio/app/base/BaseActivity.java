@@ -269,8 +269,7 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Back on a task screen: asks whether to give the task up. "放弃" sends appTaskDiscard; its
-     * success (event 7) or a -1 refusal (event 9) tells the task list and closes the screen.
+     * Back on a task screen: asks whether to give the task up. "放弃" gives it up (discardTask).
      */
     public void confirmDiscardTask(final String appId, final String taskType) {
         final DialogHelper dialog = new DialogHelper(this);
@@ -278,29 +277,7 @@ public class BaseActivity extends Activity {
             @Override
             public void onLeftClick() {
                 dialog.dismiss();
-                showMessageFor("appTaskDiscard", 1);
-                HashMap<String, String> params = new HashMap<>();
-                params.put("IDTask", appId);
-                params.put("ForAppTaskType", taskType);
-                HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
-                    @Override
-                    public void onSuccess(JSONObject json) {
-                        showMessage("appTaskDiscard");
-                        EventManager.getInstance().post(7, 3, 0, appId);
-                        onMemoryCleared();
-                    }
-
-                    @Override
-                    public void onFailure(JsonResponse response, Request request) {
-                        showMessage("appTaskDiscard");
-                        if (response.getErrorCode() == 10) {
-                            AppUtils.showInstallDialog(BaseActivity.this, "appTaskDiscard", 1, request);
-                        } else if (response.getErrorCode() == -1) {
-                            EventManager.getInstance().post(9, 3, 0, appId);
-                            onMemoryCleared();
-                        }
-                    }
-                });
+                discardTask(appId, taskType);
             }
 
             @Override
@@ -310,6 +287,36 @@ public class BaseActivity extends Activity {
         });
         dialog.showTaskInstalledOrLimited(false, false);
         dialog.show();
+    }
+
+    /**
+     * Sends appTaskDiscard. Success dispatches event 7 and error -1 dispatches event 9, and both
+     * then tear down and close. Other errors keep the user here.
+     */
+    protected void discardTask(final String appId, String tp) {
+        showMessageFor("appTaskDiscard", 1);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("IDTask", appId);
+        params.put("ForAppTaskType", tp);
+        HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback(){
+            @Override
+            public void onSuccess(JSONObject rawJsonObject) {
+                showMessage("appTaskDiscard");
+                EventManager.getInstance().post(7, 3, 0, appId);
+                onMemoryCleared();
+            }
+
+            @Override
+            public void onFailure(JsonResponse response, Request request) {
+                showMessage("appTaskDiscard");
+                if(response.getErrorCode() == 10){
+                    AppUtils.showInstallDialog(BaseActivity.this, "appTaskDiscard", 1, request);
+                } else if (response.getErrorCode() == -1) {
+                    EventManager.getInstance().post(9, 3, 0, appId);
+                    onMemoryCleared();
+                }
+            }
+        });
     }
 
     public void logHttpError(String url, String message, int code) {

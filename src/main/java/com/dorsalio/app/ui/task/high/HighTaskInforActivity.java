@@ -278,37 +278,13 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
 
     /**
-     * Any pending download is cancelled before the discard request is sent. Success dispatches
-     * event 7 and error -1 dispatches event 9, and both then tear down and close. Other errors
-     * keep the user here.
+     * Any pending download is cancelled before the task is given up (BaseActivity.discardTask).
      */
     private void discardTask() {
         if (mTagTaskDetailInfo != null) {
             AppLoader.cancel(mTagTaskDetailInfo.UrlDownload);
         }
-        showMessageFor("appTaskDiscard", 1);
-        HashMap<String, String> params = new HashMap<>();
-        params.put("IDTask", appId);
-        params.put("ForAppTaskType", tp);
-        HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback(){
-            @Override
-            public void onSuccess(JSONObject rawJsonObject) {
-                showMessage("appTaskDiscard");
-                EventManager.getInstance().post(7, 3, 0, appId);
-                onMemoryCleared();
-            }
-
-            @Override
-            public void onFailure(JsonResponse response, Request request) {
-                showMessage("appTaskDiscard");
-                if(response.getErrorCode() == 10){
-                    AppUtils.showInstallDialog(HighTaskInforActivity.this, "appTaskDiscard", 1, request);
-                } else if (response.getErrorCode() == -1) {
-                    EventManager.getInstance().post(9, 3, 0, appId);
-                    onMemoryCleared();
-                }
-            }
-        });
+        discardTask(appId, tp);
     }
 
     @Override
@@ -340,10 +316,10 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
         if (mTagTaskDetailInfo != null) {
             // The dialog variant depends on whether a credential is already saved (installed) or
-            // the loader status for the credential is 2.
+            // its download runs (status 2).
             if (PackageUtils.isInstalled(mTagTaskDetailInfo.CredentialID)) {
                 dialog.showTaskInstalledOrLimited(true, false);
-            } else if (AppLoader.getStatus(mTagTaskDetailInfo.CredentialID) == 2) {
+            } else if (AppLoader.getStatus(mTagTaskDetailInfo.UrlDownload) == 2) {
                 dialog.showTaskInstalledOrLimited(false, true);
             } else {
                 dialog.showTaskInstalledOrLimited(false, false);

@@ -19,10 +19,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /** The device's images as MediaStore lists them: files on the external storage and their rows. */
-final class MediaImages {
+public final class MediaImages {
     private final List<Object[]> rows = new ArrayList<>();
 
-    MediaImages() {
+    public MediaImages() {
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -41,7 +41,7 @@ final class MediaImages {
     }
 
     /** An image of width x height in dir, added age seconds ago and modified edited seconds later. */
-    String add(String dir, String name, int width, int height, long age, long edited) throws IOException {
+    public String add(String dir, String name, int width, int height, long age, long edited) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), name.substring(name.indexOf('.') + 1), file);

@@ -39,7 +39,7 @@ public class PicTaskFilterActivityTest {
     }
 
     /** The picker that from started: the cell at position tapped, its result handed back to from. */
-    static Intent pick(Activity from, int position) {
+    public static Intent pick(Activity from, int position) {
         Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
         PicTaskFilterActivity picker = AppRun.follow(from, PicTaskFilterActivity.class);
         RecyclerView grid = picker.findViewById(R.id.recyclerView);

@@ -25,6 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PicTaskWebShotAtyTest {
 
+    /** The page's link to the goal page followed: the web view's history holds both. */
+    public static void toGoal(AppRun run, TbsBridgeWebView web) {
+        String goal = run.server.url("/files/jt_goal.html");
+        shadowOf(web.getView()).pushEntryToHistory(web.getUrl());
+        shadowOf(web.getView()).pushEntryToHistory(goal);
+        web.loadUrl(goal);
+        run.pageLoaded(web);
+    }
+
     @Test
     public void aShotIsRefusedOffTheAllowedPageAndUploadedOnIt() throws Exception {
         AppRun run = AppRun.start();
@@ -37,11 +46,7 @@ public class PicTaskWebShotAtyTest {
         assertEquals("请按照截图要求进行截图", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertNull(shot.findViewById(R.id.submit));
 
-        String goal = run.server.url("/files/jt_goal.html");
-        shadowOf(web.getView()).pushEntryToHistory(web.getUrl());
-        shadowOf(web.getView()).pushEntryToHistory(goal);
-        web.loadUrl(goal);
-        run.pageLoaded(web);
+        toGoal(run, web);
         assertEquals(View.VISIBLE, shot.findViewById(R.id.prePage).getVisibility());
         Thread.sleep(1000);
         shot.findViewById(R.id.shotPic).performClick();
