@@ -87,6 +87,7 @@ public class StubServer {
         ShareApi.register(this);
         AppTaskApi.register(this);
         SignApi.register(this);
+        HighTaskApi.register(this);
         LargeTaskApi.register(this);
         http = new Http(port, (ex, response) -> {
             if (ex.uri.getPath().startsWith("/api/")) {

@@ -75,10 +75,10 @@ public class LargeTaskDetailActivityTest {
         JsonObject user = AppTasks.user(run);
         Wait.until(() -> {
             synchronized (run.server.state) {
-                return user.has("cpl") && user.getAsJsonObject("cpl").getAsJsonArray("201").size() == 4;
+                return user.has("cpl") && user.getAsJsonObject("cpl").getAsJsonArray("401").size() == 4;
             }
         });
-        JsonArray steps = user.getAsJsonObject("cpl").getAsJsonArray("201");
+        JsonArray steps = user.getAsJsonObject("cpl").getAsJsonArray("401");
         for (int step = 1; step <= 4; step++) {
             assertTrue(steps.contains(new JsonPrimitive(step)));
         }

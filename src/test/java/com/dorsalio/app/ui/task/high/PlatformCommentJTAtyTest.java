@@ -34,8 +34,8 @@ public class PlatformCommentJTAtyTest {
         tagChoicePicModel model = PlatformDownAtyTest.choicePic(task);
         assertTrue(System.currentTimeMillis() - opened >= 2500);
         assertEquals(4, model.from);
-        assertEquals("104", model.IDTask);
-        assertEquals("1041", model.IDJT);
+        assertEquals("111", model.IDTask);
+        assertEquals("1111", model.IDJT);
         assertEquals(1, model.DemoPicList.size());
         run.stop();
     }

@@ -114,7 +114,7 @@ public class PlatformDownAtyTest {
         JsonObject user = AppTasks.user(run);
         Wait.until(() -> {
             synchronized (run.server.state) {
-                return user.has("doneTasks") && user.getAsJsonArray("doneTasks").contains(new JsonPrimitive("106"));
+                return user.has("doneTasks") && user.getAsJsonArray("doneTasks").contains(new JsonPrimitive("113"));
             }
         });
         assertEquals("1.20", user.get("gold").getAsString());

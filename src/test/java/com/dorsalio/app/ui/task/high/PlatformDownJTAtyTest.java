@@ -80,7 +80,7 @@ public class PlatformDownJTAtyTest {
 
         tagChoicePicModel model = PlatformDownAtyTest.choicePic(task);
         assertEquals(5, model.from);
-        assertEquals("105", model.IDTask);
+        assertEquals("112", model.IDTask);
         assertEquals(1, model.JTNum);
         run.stop();
     }
