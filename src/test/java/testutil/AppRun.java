@@ -16,6 +16,7 @@ import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.dotask.NotificationHelper;
+import com.dorsalio.app.helper.AppUtils;
 import com.dorsalio.app.helper.WelcomeUtil;
 import com.dorsalio.app.ui.MainActivity;
 import com.fc.tjlib.apploader.AppLoader;
@@ -57,8 +58,8 @@ public final class AppRun {
     /**
      * As in a new process, drops what earlier tests left in process-wide state: the open screens,
      * the event receivers and the app downloader's, the file provider's roots (each test has its
-     * own folders), the stay of the splash picture last shown and the notification helper (with
-     * an earlier test's notification manager).
+     * own folders), the stay of the splash picture last shown, the notification helper (with
+     * an earlier test's notification manager) and the time of the last click that counted.
      */
     public static void newProcess() {
         try {
@@ -68,7 +69,8 @@ public final class AppRun {
             Field stay = WelcomeUtil.class.getDeclaredField("displayDuration");
             Field loaderReceivers = AppLoader.class.getDeclaredField("listeners");
             Field notifications = NotificationHelper.class.getDeclaredField("instance");
-            for (Field f : new Field[] {stack, receivers, roots, stay, loaderReceivers, notifications}) {
+            Field lastClick = AppUtils.class.getDeclaredField("lastClickTime");
+            for (Field f : new Field[] {stack, receivers, roots, stay, loaderReceivers, notifications, lastClick}) {
                 f.setAccessible(true);
             }
             ((Collection<?>) stack.get(null)).clear();
@@ -77,6 +79,7 @@ public final class AppRun {
             stay.setLong(null, 0);
             ((Collection<?>) loaderReceivers.get(null)).clear();
             notifications.set(null, null);
+            lastClick.setLong(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
