@@ -528,8 +528,9 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
                 data.IDTask = mTagTaskDetailInfo.IDTask;
                 data.IDJT = mTagTaskDetailInfo.IDJT;
                 data.SubmitTip = mTagTaskDetailInfo.SubmitTip;
-                data.JTNum = 1;
+                data.JTNum = mTagTaskDetailInfo.JTNum;
                 data.DemoPicList = mTagTaskDetailInfo.DemoPicList;
+                data.OtherInfo = mTagTaskDetailInfo.OtherInfo;
                 String jsonString = new Gson().toJson(data);
                 Bundle bundle = new Bundle();
                 bundle.putString("data", jsonString);

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -80,7 +81,9 @@ public class HighTaskInforActivityTest {
     public void theAppIsDownloadedStartedTimedInFrontAndItsScreenshotSubmitted() throws Exception {
         AppRun run = AppRun.start();
         Application app = RuntimeEnvironment.getApplication();
-        new MediaImages().add("Pictures/Screenshots", "a.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
+        MediaImages media = new MediaImages();
+        media.add("Pictures/Screenshots", "a.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
+        media.add("Pictures/Screenshots", "b.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
         AppTaskListActivity list = listDoing(run, "104", 3);
         AppTasks.tap(list, "理财通");
         HighTaskInforActivity high = AppRun.follow(list, HighTaskInforActivity.class);
@@ -124,10 +127,17 @@ public class HighTaskInforActivityTest {
         open.performClick();
         Intent request = shadowOf(high).peekNextStartedActivityForResult().intent;
         ChoicePicActivity choice = AppRun.follow(high, ChoicePicActivity.class);
-        ((ViewGroup) choice.findViewById(R.id.picList)).getChildAt(0).findViewById(R.id.picRL).performClick();
-        PicTaskFilterActivityTest.pick(choice, 0);
+        ViewGroup slots = choice.findViewById(R.id.picList);
+        for (int i = 0; i < 2; i++) {
+            slots.getChildAt(i).findViewById(R.id.picRL).performClick();
+            PicTaskFilterActivityTest.pick(choice, i);
+        }
+        ((EditText) ((ViewGroup) choice.findViewById(R.id.inforList)).getChildAt(0).findViewById(R.id.edit))
+                .setText("13800000000");
         choice.findViewById(R.id.submit).performClick();
-        assertTrue(upload(run, "104").getAsJsonObject("Shots").has("userfile1"));
+        JsonObject sent = upload(run, "104");
+        assertEquals("[\"13800000000\"]", sent.get("OtherInfo").toString());
+        assertTrue(sent.getAsJsonObject("Shots").has("userfile1") && sent.getAsJsonObject("Shots").has("userfile2"));
         Wait.until(choice::isFinishing);
         reviewPageOpened(run, choice);
         shadowOf(high).receiveResult(request, Activity.RESULT_OK, null);
