@@ -44,10 +44,10 @@ class JtApi {
             body.add("List", server.resolve(list));
             return body;
         });
-        // The task's own fields with its app's; the screens send the app's id as IDTask or appId.
+        // The task's own fields with its app's.
         server.on("appTaskJtDetail", call -> {
             call.user();
-            JsonObject app = app(apps, call.param("IDTask").isEmpty() ? call.param("appId") : call.param("IDTask"));
+            JsonObject app = app(apps, call.param("IDTask"));
             JsonObject body = jt(app, call.param("IDJT")).deepCopy();
             body.remove("Shots");
             for (String key : new String[]{"IDTask", "AppName", "Logo", "UrlDownload", "CredentialID"}) {

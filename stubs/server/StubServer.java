@@ -275,10 +275,4 @@ public class StubServer {
         ex.responseHeaders.put("Content-Type", type);
         response.send(code, data);
     }
-
-    /** Runs the stand-in alone: port from the setting stub.port (8090 if unset). */
-    public static void main(String[] args) throws IOException {
-        StubServer server = new StubServer(Integer.getInteger("stub.port", 8090));
-        System.out.println("stub backend at " + server.baseUrl());
-    }
 }

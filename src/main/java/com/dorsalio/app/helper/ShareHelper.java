@@ -192,7 +192,7 @@ public class ShareHelper {
 
         @Override
         public void onComplete(Object arg0) {
-            Logger.d("tag", "share arg0==" + arg0);
+            Logger.debug("tag", "share arg0==" + arg0);
             if (arg0 != null) {
                 // The cast assumes the SDK always returns a JSONObject; a "ret" of 0 means
                 // success.
@@ -244,7 +244,7 @@ public class ShareHelper {
             cf = Bitmap.CompressFormat.JPEG;
             fileName = prefix + ".jpg";
         }
-        Logger.d("tag", "fileName=="+fileName);
+        Logger.debug("tag", "fileName=="+fileName);
         if(StorageUtils.isSdCardAvailable()) {
             String readCachePath = ImageLoader.getCacheDir() + "/" + fileName;
 
@@ -302,7 +302,7 @@ public class ShareHelper {
 
             } else {
                 //存在图片缓存
-                Logger.d("tag", "fileName:" + fileName + " is exist");
+                Logger.debug("tag", "fileName:" + fileName + " is exist");
                 resultFile = f;
             }
 

@@ -45,7 +45,7 @@ public class WebPicSaver {
 
         if (type == WebView.HitTestResult.IMAGE_TYPE) {
             String extra = result.getExtra();
-            Logger.d("tag", "pic extra===" + extra);
+            Logger.debug("tag", "pic extra===" + extra);
             showSaveDialog(extra);
         }
         return false;
@@ -127,7 +127,7 @@ public class WebPicSaver {
                 String head = parts[0];//mimetype
                 String data = parts[1];//base64 data
 
-                Logger.d("ViewWeb", "extra=" + url);
+                Logger.debug("ViewWeb", "extra=" + url);
                 Bitmap bm = BitmapUtils.decodeBase64(data);
                 if (bm != null) {
                     Bitmap.CompressFormat cf;

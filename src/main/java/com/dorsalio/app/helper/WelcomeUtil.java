@@ -53,7 +53,7 @@ public class WelcomeUtil {
                         tagLoginInfor.WelcomeConfig welcomeConfig = welcomeCfgList.get(i);
                         // Config times are in epoch seconds, so the clock is divided to match.
                         long current = System.currentTimeMillis() / 1000;
-                        Logger.d("tag", "welcome pic time:" + current);
+                        Logger.debug("tag", "welcome pic time:" + current);
                         if(current >= welcomeConfig.begintime && current <= welcomeConfig.endtime){
                             //当前时间正在welcome配置有效期内
                             //循环定时切换欢迎图片
@@ -124,7 +124,7 @@ public class WelcomeUtil {
 
         Gson gson = new Gson();
         String welcomeJson = gson.toJson(welcomeData);
-        Logger.d("WelcomeUtil", "save welcomeConfig:" + welcomeJson);
+        Logger.debug("WelcomeUtil", "save welcomeConfig:" + welcomeJson);
         // An empty or null list clears the stored config, so no splash image is shown next launch.
         if(welcomeCfgList != null && welcomeCfgList.size() > 0){
             SharedPrefs.getInstance().putString(PrefKeys.welcomeConfig, welcomeJson);
@@ -137,12 +137,12 @@ public class WelcomeUtil {
                     for(String imgUrl : config.pic){
                         boolean isCached = ImageLoader.isCached(imgUrl);
                         if(!isCached){
-                            Logger.d("tag", "load welcome pic："+imgUrl);
+                            Logger.debug("tag", "load welcome pic："+imgUrl);
                             // Images are preloaded so that showWelcomePic, which reads only cached
                             // bitmaps, can show them on a later launch.
                             ImageLoader.load(imgUrl);
                         }else{
-                            Logger.d("tag", "welcome pic exist:"+imgUrl);
+                            Logger.debug("tag", "welcome pic exist:"+imgUrl);
                         }
                     }
                 }

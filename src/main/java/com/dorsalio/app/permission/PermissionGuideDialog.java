@@ -74,7 +74,7 @@ public class PermissionGuideDialog {
         btn.setOnClickListener(view -> {
             // Stored before requesting, so later checks skip the guide and go straight to the
             // system request.
-            SharedPrefs.getInstance().put(PrefKeys.PERMISSION_GUIDE_CONFIRMED, true);
+            SharedPrefs.getInstance().putBoolean(PrefKeys.PERMISSION_GUIDE_CONFIRMED, true);
             dialog.cancel();
             requestPermissions();
         });
@@ -100,7 +100,7 @@ public class PermissionGuideDialog {
             Logger.debug("tag", "MainActivity onResume() has permission");
             activity.onNetworkAvailable();
         } else {
-            boolean preferPermission = SharedPrefs.getInstance().get(PrefKeys.PERMISSION_GUIDE_CONFIRMED, false);
+            boolean preferPermission = SharedPrefs.getInstance().getBoolean(PrefKeys.PERMISSION_GUIDE_CONFIRMED, false);
             Logger.debug("tag", "MainActivity onResume() prefer permission flag=" + preferPermission);
             if (preferPermission) {
                 requestPermissions();

@@ -101,9 +101,9 @@ public class PicTaskManager {
                     handleForegroundPackage(topPackage);
                     // The per-package counter grows by one for each one-second poll that finds the
                     // target on top, so it counts seconds of foreground time.
-                    int stayCount = SharedPrefs.getInstance().get("picmonitor_" + targetPkg, 0); //秒
+                    int stayCount = SharedPrefs.getInstance().getInt("picmonitor_" + targetPkg, 0); //秒
                     stayCount++;
-                    SharedPrefs.getInstance().put("picmonitor_" + targetPkg, stayCount);
+                    SharedPrefs.getInstance().putInt("picmonitor_" + targetPkg, stayCount);
                 } else {
                     handleForegroundPackage(topPackage);
                 }

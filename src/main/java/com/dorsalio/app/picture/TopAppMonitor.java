@@ -275,7 +275,7 @@ public class TopAppMonitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger.log("action:" + action);
+            Logger.debug("tag", "action:" + action);
             if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 // Any reason listed in the config clears the foreground state; home and
                 // recent-apps reasons always do.
@@ -289,7 +289,7 @@ public class TopAppMonitor {
                     }
                 }
                 String reason = intent.getStringExtra("reason");
-                Logger.log("reason:" + reason);
+                Logger.debug("tag", "reason:" + reason);
                 if (TextUtils.equals(reason, "homekey")) { //Home键广播
                     setUnknownPackage();
                 } else if (TextUtils.equals(reason, "recentapps")) { //最近任务广播

@@ -85,7 +85,7 @@ public class UploadRunnable implements Runnable {
             HttpPost httpPost = new HttpPost(url);
             // A stored session value is sent as the Cookie header so the upload joins the existing
             // session.
-            String httpSession = SharedPrefs.getInstance().get("http_session", "");
+            String httpSession = SharedPrefs.getInstance().getString("http_session", "");
             if (!TextUtils.isEmpty(httpSession)) {
                 httpPost.setHeader("Cookie", httpSession);
             }

@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
                     @Override
                     public void run() {
                         if (!webReady) {
-                            Logger.log("tag", "isZKWeb timeOut reload web");
+                            Logger.debug("tag", "isZKWeb timeOut reload web");
                             // The "t" parameter is the current time in seconds, so each reload has
                             // a different URL.
                             String url = AppConfig.config.mainUrl + "?timeToken=" + AppConfig.config.tokenWeb + "&t=" + System.currentTimeMillis() / 1000;
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
             // Integer percent. For example, level 45 with scale 50 gives 90. If the battery
             // reports a scale of 0, this division throws.
             batteryLevel = (status * 100) / status2;
-            Logger.log("tag", "BatteryV===" + BatteryV + ",BatteryT==" + BatteryT + ","
+            Logger.debug("tag", "BatteryV===" + BatteryV + ",BatteryT==" + BatteryT + ","
                     + "scale==" + status2 + ",level==" + status);
             // A voltage of 0 together with a temperature below 5 marks the device as lowBattery,
             // which later triggers the warning dialog.
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
 
         if (SharedPrefs.getInstance().getInt(PrefKeys.X5_KERNEL, -1) != 1) {
             MobclickAgent.onKillProcess(getApplicationContext());
-            Logger.log("tag", "killProcess");
+            Logger.debug("tag", "killProcess");
             // Any value other than 1 ends the process right after the activity closes.
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -667,12 +667,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     public String extractPushData(Intent intent) {
         if (intent != null) {
             String pushData = intent.getStringExtra("pushExtra");
-            Logger.log("xg push data：" + pushData);
+            Logger.debug("tag", "xg push data：" + pushData);
             if (!TextUtils.isEmpty(pushData)) {
                 return pushData;
             }
         } else {
-            Logger.log("tag", "no push content");
+            Logger.debug("tag", "no push content");
         }
 
         // Returns "" rather than null, so the callers' isEmpty checks cover both missing and empty

@@ -132,8 +132,8 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
     private void checkLoadMore() {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
         int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
-        Logger.log("lastPosition==" + lastPosition);
-        Logger.log("recyclerView.getLayoutManager().getItemCount()==" + recyclerView.getLayoutManager().getItemCount());
+        Logger.debug("tag", "lastPosition==" + lastPosition);
+        Logger.debug("tag", "recyclerView.getLayoutManager().getItemCount()==" + recyclerView.getLayoutManager().getItemCount());
         if(lastPosition == recyclerView.getLayoutManager().getItemCount() - 1){
             adapter.startLoadMore();
         }

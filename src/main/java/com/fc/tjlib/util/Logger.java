@@ -7,20 +7,8 @@ import android.util.Log;
  */
 public class Logger {
 
-    public static void d(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
     public static void debug(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void log(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void log(String msg) {
-        Log.d("Logger", String.valueOf(msg));
     }
 
     public static void verbose(String tag, String msg) {

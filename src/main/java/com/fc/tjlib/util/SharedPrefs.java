@@ -61,36 +61,4 @@ public class SharedPrefs {
     public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
-
-    /**
-     * Reads a value of the default's type (String, Integer, Long or Boolean).
-     */
-    @SuppressWarnings("unchecked")
-    public <T> T get(String key, T def) {
-        if (def instanceof Boolean) {
-            return (T) Boolean.valueOf(prefs.getBoolean(key, (Boolean) def));
-        } else if (def instanceof Integer) {
-            return (T) Integer.valueOf(prefs.getInt(key, (Integer) def));
-        } else if (def instanceof Long) {
-            return (T) Long.valueOf(prefs.getLong(key, (Long) def));
-        }
-        return (T) prefs.getString(key, def == null ? null : String.valueOf(def));
-    }
-
-    /**
-     * Stores a value under the type it has (String, Integer, Long or Boolean).
-     */
-    public void put(String key, Object value) {
-        SharedPreferences.Editor editor = prefs.edit();
-        if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else {
-            editor.putString(key, value == null ? null : String.valueOf(value));
-        }
-        editor.apply();
-    }
 }

@@ -168,7 +168,7 @@ public class DialogHelper {
 		// A null or empty title hides the view rather than showing blank text. The view stays
 		// hidden even if a title is set again later.
 		if (!TextUtils.isEmpty(title)) {
-			Logger.log("tag", "titile===" + title);
+			Logger.debug("tag", "titile===" + title);
 			textView.setText(title);
 		} else {
 			textView.setVisibility(View.GONE);

@@ -254,7 +254,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
                         } else {
                             status = AppLoader.getStatus(taskInfo.apkUrl);
                         }
-                        Logger.log("tag", "status==" + status);
+                        Logger.debug("tag", "status==" + status);
                         switch (status) {
                             case 8:
                                 AppUtils.reportTaskStatus(-1, 4, taskInfo.appId);

@@ -183,7 +183,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         picList = new ArrayList<>();
         if (taskInfo.DemoPicList != null && taskInfo.DemoPicList.size() > 0) {
             int count = taskInfo.DemoPicList.size();
-            Logger.d("tag", "data.DemoPicList size==" + count);
+            Logger.debug("tag", "data.DemoPicList size==" + count);
             for (int i = 0; i < count; i++) {
                 tagPic data_pic = taskInfo.DemoPicList.get(i);
                 if (data_pic != null && !TextUtils.isEmpty(data_pic.Src) && data_pic.High > 0 && data_pic.Width > 0) {
@@ -196,7 +196,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
                 }
             }
         }
-        Logger.d("tag", "hasPic==" + hasPic);
+        Logger.debug("tag", "hasPic==" + hasPic);
 
         if (hasPic) {
             exampleView.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     // Starts the download, installs the package or opens the installed app, depending on the download state
     private void handleDownloadState() {
         int state = AppLoader.getStatus(taskInfo.MarketInfo.DownloadUrl);
-        Logger.d("tag", "state===" + state);
+        Logger.debug("tag", "state===" + state);
         if (state == 0 || state == 5) {
             AppLoader.start(taskInfo.MarketInfo.DownloadUrl);
             if (progressBar.getVisibility() == View.INVISIBLE) {
@@ -403,7 +403,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         if (packageName.equals(taskInfo.MarketInfo.PackageName)) {
             openTargetApp();
         } else if (packageName.equals(taskInfo.CredentialID)) {
-            SharedPrefs.getInstance().put("firstTime_" + taskInfo.CredentialID + "_" + taskInfo.IDTask,
+            SharedPrefs.getInstance().putLong("firstTime_" + taskInfo.CredentialID + "_" + taskInfo.IDTask,
                     AppUtils.getAppInstallTime(getApplicationContext(), packageName));
             AppUtils.reportTaskStatus(taskType, 3, taskInfo.IDTask);
         }

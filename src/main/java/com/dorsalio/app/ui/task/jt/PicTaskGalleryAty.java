@@ -110,7 +110,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 		showMessageFor("appTaskJtDetail", 2);
 		
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("appId", appId);
+		params.put("IDTask", appId);
 		params.put("IDJT", taskId);
 		HttpFacade.post(ApiConfig.baseUrl + "appTaskJtDetail", params, new JsonCallback() { // 请求数据
 

@@ -250,7 +250,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
                 if (null != taskInfo) {
                     // Continuing requires status 8 and a saved flag stored under the key
                     // IDTask+CredentialID+IDJT, which only startShotTask writes.
-                    if (AppLoader.getStatus(taskInfo.UrlDownload) == 8 && SharedPrefs.getInstance().get(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
+                    if (AppLoader.getStatus(taskInfo.UrlDownload) == 8 && SharedPrefs.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
                         Bundle data = new Bundle();
                         tagChoicePicModel modelData = new tagChoicePicModel();
                         modelData.from = 1;
@@ -403,7 +403,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
                 PicTaskManager.getInstance().start2(taskInfo.IDTask, taskInfo.AppName, taskInfo.CredentialID, getApplicationContext());
             }
         }, 1000);
-        SharedPrefs.getInstance().put(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, true);
+        SharedPrefs.getInstance().putBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, true);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
         setDownButtonState(true);
         // The open button turns red only after startShotTask has recorded the flag for this task,
         // credential and IDJT combination.
-        if (SharedPrefs.getInstance().get(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
+        if (SharedPrefs.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
             setOpenButtonState(true);
         } else {
             setOpenButtonState(false);

@@ -139,7 +139,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
     protected void loadData() {
         showMessageFor("appTaskJtDetail", 1);
         Map<String, String> params = new HashMap<String, String>();
-        params.put("appId", appId);
+        params.put("IDTask", appId);
         params.put("IDJT", taskId);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskJtDetail", params, new JsonCallback() {
 

@@ -123,7 +123,7 @@ public class HighTaskInforActivityTest {
         TextView open = high.findViewById(R.id.open);
         open.performClick();
         assertEquals("请在理财通里停留满3秒", AppTasks.toast());
-        Wait.until(() -> SharedPrefs.getInstance().get("picmonitor_" + PKG, 0) >= 3);
+        Wait.until(() -> SharedPrefs.getInstance().getInt("picmonitor_" + PKG, 0) >= 3);
         open.performClick();
         Intent request = shadowOf(high).peekNextStartedActivityForResult().intent;
         ChoicePicActivity choice = AppRun.follow(high, ChoicePicActivity.class);

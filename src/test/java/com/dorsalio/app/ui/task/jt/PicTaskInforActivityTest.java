@@ -50,14 +50,14 @@ public class PicTaskInforActivityTest {
         assertEquals(main, shadowOf(infor).getNextStartedActivity().getComponent());
         JsonObject task = run.server.state.getAsJsonArray("jtApps").get(0).getAsJsonObject();
         Wait.idle(1000);
-        Wait.until(() -> task.has("IngStatus") && SharedPrefs.getInstance().get("picmonitor_" + PKG, 0) > 0);
+        Wait.until(() -> task.has("IngStatus") && SharedPrefs.getInstance().getInt("picmonitor_" + PKG, 0) > 0);
         assertEquals(4, task.get("IngStatus").getAsInt());
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         Wait.idle(10);
         Thread.sleep(1200);
-        int timed = SharedPrefs.getInstance().get("picmonitor_" + PKG, 0);
+        int timed = SharedPrefs.getInstance().getInt("picmonitor_" + PKG, 0);
         Thread.sleep(1200);
-        assertEquals(timed, (int) SharedPrefs.getInstance().get("picmonitor_" + PKG, 0));
+        assertEquals(timed, (int) SharedPrefs.getInstance().getInt("picmonitor_" + PKG, 0));
 
         infor.findViewById(R.id.open).performClick();
         Intent choiceRequest = shadowOf(infor).peekNextStartedActivityForResult().intent;
