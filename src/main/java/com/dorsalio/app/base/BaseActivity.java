@@ -145,8 +145,9 @@ public class BaseActivity extends Activity {
     public void onTaskDetailLoaded(tagLargeTaskDetaileInfo info) {
     }
 
-    /** The hold-install dialog's button (AppUtils.showHoldInstallDialog): a task screen installs its app. */
+    /** The account leaves: the main screen logs out and logs in again (event 10). */
     public void onLogout() {
+        EventManager.getInstance().post(10, 0, 0, null);
     }
 
     /** Closes every other screen. */

@@ -33,7 +33,6 @@ import testutil.AppTasks;
 import testutil.Wait;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,17 +158,19 @@ public class PlayTaskDetailActivityTest {
     }
 
     @Test
-    public void withTheHoldInstallPictureItsDialogLeadsToTheInstaller() throws Exception {
+    public void theHoldInstallDialogsButtonLogsOutAndInAgainAndOpensTheInstaller() throws Exception {
         AppRun run = startDoing();
         AppTaskListActivity list = AppTasks.open(run).get();
         Wait.until(() -> AppUtils.getHoldInstallBitmap() != null);
         PlayTaskDetailActivity play = openDoing(list);
+        String page = run.bridge().getUrl();
         play.findViewById(R.id.downStatus).performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pic) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn).performClick();
-        Wait.idle(1000); // what the button set off has run: the screen stays on the task
         assertEquals("application/vnd.android.package-archive", shadowOf(play).getNextStartedActivity().getType());
-        assertFalse(play.isFinishing());
+        // Event 10: the main screen closes the others and logs in again, which loads its page anew.
+        Wait.until(() -> play.isFinishing() && list.isFinishing());
+        Wait.until(() -> !page.equals(run.bridge().getUrl()));
         run.stop();
     }
 }

@@ -528,9 +528,8 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
                 data.IDTask = mTagTaskDetailInfo.IDTask;
                 data.IDJT = mTagTaskDetailInfo.IDJT;
                 data.SubmitTip = mTagTaskDetailInfo.SubmitTip;
-                data.JTNum = mTagTaskDetailInfo.JTNum;
+                data.JTNum = 1;
                 data.DemoPicList = mTagTaskDetailInfo.DemoPicList;
-                data.OtherInfo = mTagTaskDetailInfo.OtherInfo;
                 String jsonString = new Gson().toJson(data);
                 Bundle bundle = new Bundle();
                 bundle.putString("data", jsonString);

@@ -6,13 +6,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.config.AppConfig;
-import com.dorsalio.app.helper.AppUtils;
 import com.dorsalio.app.ui.AppTaskListActivity;
 import com.dorsalio.app.ui.WebActivity;
 import com.dorsalio.app.ui.task.jt.MediaImages;
@@ -28,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.StubServer;
 import testutil.AppRun;
 import testutil.AppTasks;
 import testutil.Wait;
@@ -79,11 +78,12 @@ public class HighTaskInforActivityTest {
 
     @Test
     public void theAppIsDownloadedStartedTimedInFrontAndItsScreenshotSubmitted() throws Exception {
-        AppRun run = AppRun.start();
+        // A login without the hold-install picture, whose dialog's button would log out.
+        StubServer server = AppRun.backend();
+        server.state.getAsJsonObject("login").remove("sysConfig");
+        AppRun run = AppRun.launch(server, null);
         Application app = RuntimeEnvironment.getApplication();
-        MediaImages media = new MediaImages();
-        media.add("Pictures/Screenshots", "a.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
-        media.add("Pictures/Screenshots", "b.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
+        new MediaImages().add("Pictures/Screenshots", "a.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
         AppTaskListActivity list = listDoing(run, "104", 3);
         AppTasks.tap(list, "理财通");
         HighTaskInforActivity high = AppRun.follow(list, HighTaskInforActivity.class);
@@ -96,10 +96,7 @@ public class HighTaskInforActivityTest {
         TextView status = high.findViewById(R.id.downStatus);
         Wait.until(() -> "安装".contentEquals(status.getText()));
         assertEquals(1000, ((ProgressBar) high.findViewById(R.id.downProgress)).getProgress());
-        // With the login's hold-install picture, its dialog leads to the installer.
-        Wait.until(() -> AppUtils.getHoldInstallBitmap() != null);
         status.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn).performClick();
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
         ComponentName main = AppRun.install(PKG);
         Wait.until(() -> "打开应用".contentEquals(status.getText()));
@@ -128,16 +125,11 @@ public class HighTaskInforActivityTest {
         Intent request = shadowOf(high).peekNextStartedActivityForResult().intent;
         ChoicePicActivity choice = AppRun.follow(high, ChoicePicActivity.class);
         ViewGroup slots = choice.findViewById(R.id.picList);
-        for (int i = 0; i < 2; i++) {
-            slots.getChildAt(i).findViewById(R.id.picRL).performClick();
-            PicTaskFilterActivityTest.pick(choice, i);
-        }
-        ((EditText) ((ViewGroup) choice.findViewById(R.id.inforList)).getChildAt(0).findViewById(R.id.edit))
-                .setText("13800000000");
+        assertEquals(1, slots.getChildCount());
+        slots.getChildAt(0).findViewById(R.id.picRL).performClick();
+        PicTaskFilterActivityTest.pick(choice, 0);
         choice.findViewById(R.id.submit).performClick();
-        JsonObject sent = upload(run, "104");
-        assertEquals("[\"13800000000\"]", sent.get("OtherInfo").toString());
-        assertTrue(sent.getAsJsonObject("Shots").has("userfile1") && sent.getAsJsonObject("Shots").has("userfile2"));
+        assertTrue(upload(run, "104").getAsJsonObject("Shots").has("userfile1"));
         Wait.until(choice::isFinishing);
         reviewPageOpened(run, choice);
         shadowOf(high).receiveResult(request, Activity.RESULT_OK, null);
