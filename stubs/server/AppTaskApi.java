@@ -34,16 +34,13 @@ class AppTaskApi {
                 list.add(row);
             }
             JsonObject body = new JsonObject();
-            if (doing != null) {
-                JsonObject d = new JsonObject();
-                d.addProperty("TaskId", id(doing));
-                d.add("ForAppTaskType", doing.get("ForAppTaskType"));
-                JsonObject task = find(state, id(doing));
-                if (task != null && task.has("VerifyProUrl")) {
-                    d.add("VerifyProUrl", server.resolve(task.get("VerifyProUrl")));
-                }
-                body.add("Doing", d);
-            }
+            // Doing in every answer: TaskId "0" when no task is in progress, and the user's
+            // review-progress page.
+            JsonObject d = new JsonObject();
+            d.addProperty("TaskId", doing != null ? id(doing) : "0");
+            d.addProperty("ForAppTaskType", doing != null ? doing.get("ForAppTaskType").getAsInt() : 0);
+            d.add("VerifyProUrl", server.resolve(state.get("verifyProUrl")));
+            body.add("Doing", d);
             JsonObject usage = state.getAsJsonObject("usageTask").deepCopy();
             usage.addProperty("HasReward", steps(user).contains(new JsonPrimitive(3)) ? 1 : 0);
             body.add("AccessPowerTip", usage);

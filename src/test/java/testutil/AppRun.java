@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.dorsalio.app.R;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.AppConfig;
 import com.dorsalio.app.dotask.NotificationHelper;
 import com.dorsalio.app.helper.AppUtils;
 import com.dorsalio.app.helper.WelcomeUtil;
@@ -59,7 +60,8 @@ public final class AppRun {
      * As in a new process, drops what earlier tests left in process-wide state: the open screens,
      * the event receivers and the app downloader's, the file provider's roots (each test has its
      * own folders), the stay of the splash picture last shown, the notification helper (with
-     * an earlier test's notification manager) and the time of the last click that counted.
+     * an earlier test's notification manager), the time of the last click that counted and the
+     * review page's address.
      */
     public static void newProcess() {
         try {
@@ -80,6 +82,7 @@ public final class AppRun {
             ((Collection<?>) loaderReceivers.get(null)).clear();
             notifications.set(null, null);
             lastClick.setLong(null, 0);
+            AppConfig.verifyProUrl = null;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -94,6 +94,22 @@ public class AppTaskListActivityTest {
     }
 
     @Test
+    public void withNothingInProgressTheReviewEntryOpensTheReviewPage() throws Exception {
+        AppRun run = AppRun.start();
+        synchronized (run.server.state) {
+            AppTasks.user(run).add("reviewing", JsonParser.parseString("[\"104\"]"));
+        }
+        AppTaskListActivity list = AppTasks.open(run).get();
+        View entry = list.findViewById(R.id.rl);
+        assertEquals("您有1个任务正在审核...", text(entry, R.id.name));
+        entry.performClick();
+        Intent review = shadowOf(list).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(run.server.url("/files/progress.html"), review.getStringExtra("url"));
+        run.stop();
+    }
+
+    @Test
     public void rowsWithoutSharesGiveTheWaitToastFromTheListOrFromTheBackend() throws Exception {
         AppRun run = AppRun.start();
         AppTaskListActivity list = AppTasks.open(run).get();

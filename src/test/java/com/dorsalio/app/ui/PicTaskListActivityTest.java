@@ -9,6 +9,7 @@ import com.dorsalio.app.model.tagPicTaskListItemModel;
 import com.dorsalio.app.ui.adapter.PicTaskListAdapter;
 import com.dorsalio.app.ui.task.jt.PicTaskInforActivity;
 import com.dorsalio.app.ui.task.jt.PicTaskWebShotAty;
+import com.fc.tjlib.event.EventManager;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import testutil.AppRun;
 import testutil.Wait;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +47,15 @@ public class PicTaskListActivityTest {
         Intent infor = shadowOf(list).getNextStartedActivity();
         assertEquals(PicTaskInforActivity.class.getName(), infor.getComponent().getClassName());
         assertEquals("3011", infor.getStringExtra("jtId"));
+        // Uploads from rows 1 and 2 put them under review; row 2 is then bound to the view that
+        // row 1 had, and neither row opens anything.
+        uploaded(adapter.getData().get(0));
+        click(view, 2);
+        assertNotNull(shadowOf(list).getNextStartedActivity());
+        uploaded(adapter.getData().get(1));
+        click(view, 1);
+        click(view, 2);
+        assertNull(shadowOf(list).getNextStartedActivity());
         click(view, 3);
         assertEquals(PicTaskWebShotAty.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         click(view, 4);
@@ -66,6 +77,13 @@ public class PicTaskListActivityTest {
         assertEquals("暂无深度任务，请稍后再来",
                 ((TextView) view.findViewHolderForAdapterPosition(0).itemView).getText().toString());
         run.stop();
+    }
+
+    /** The upload of the row's task reports it done (event 8, as an upload posts it). */
+    private static void uploaded(tagPicTaskListItemModel row) {
+        EventManager.getInstance().post(8, 1, 0, row.IDTask + "@%" + row.IDJT + "@%" + row.Title);
+        Wait.until(() -> row.Status == 1);
+        Wait.idle(1000);
     }
 
     private static void click(RecyclerView view, int position) {

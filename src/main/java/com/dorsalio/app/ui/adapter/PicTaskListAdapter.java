@@ -42,13 +42,14 @@ public class PicTaskListAdapter extends BaseRecyclerAdapter<tagPicTaskListItemMo
 
         holder.getView(R.id.itemGold).setVisibility(View.GONE);
         holder.getView(R.id.taskDoing).setVisibility(View.GONE);
+        // A row in progress (Status 1) drops the listener that its view kept from an earlier bind.
+        holder.getView(R.id.itemRL).setOnClickListener(null);
         if (tagWrapper.Status == 1)
             holder.getView(R.id.taskDoing).setVisibility(View.VISIBLE);
         else {
             holder.getView(R.id.itemGold).setVisibility(View.VISIBLE);
             holder.setText(R.id.rmb, tagWrapper.Gold);
-            // The listener is attached only for rows not in progress. A recycled view can keep a
-            // listener from an earlier item, because Status 1 never clears it.
+            // The listener is attached only for rows not in progress.
             holder.getView(R.id.itemRL).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
