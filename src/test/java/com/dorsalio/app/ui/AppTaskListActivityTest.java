@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.ui.task.PlayTaskDetailActivity;
+import com.dorsalio.app.ui.task.high.HighTaskInforActivityTest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -103,9 +104,7 @@ public class AppTaskListActivityTest {
         View entry = list.findViewById(R.id.rl);
         assertEquals("您有1个任务正在审核...", text(entry, R.id.name));
         entry.performClick();
-        Intent review = shadowOf(list).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), review.getComponent().getClassName());
-        assertEquals(run.server.url("/files/progress.html"), review.getStringExtra("url"));
+        HighTaskInforActivityTest.reviewPageOpened(run, list);
         run.stop();
     }
 

@@ -70,7 +70,7 @@ public class HighTaskInforActivityTest {
     }
 
     /** The review page that a screen opened on submit. */
-    static void reviewPageOpened(AppRun run, Activity from) {
+    public static void reviewPageOpened(AppRun run, Activity from) {
         Intent review = shadowOf(from).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), review.getComponent().getClassName());
         assertEquals(run.server.url("/files/progress.html"), review.getStringExtra("url"));
