@@ -78,9 +78,14 @@ public class ViewTitle extends RelativeLayout {
 	}
 	
 	/**
-	 * Color.parseColor throws IllegalArgumentException for an unparseable string.
+	 * An unparseable colour (Color.parseColor throws IllegalArgumentException) keeps the layout
+	 * background.
 	 */
 	public void setBgColor(String color) {
-		navigationBar.setBackgroundColor(Color.parseColor(color));
+		try {
+			navigationBar.setBackgroundColor(Color.parseColor(color));
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -135,8 +135,8 @@ public class ViewWeb extends RelativeLayout {
 
         //让https的资源都可以正常加载
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            // 0: always allow mixed content
-            webView.getSettings().setMixedContentMode(0);
+            // 2: compatibility mode, an https page's http pictures load but its http scripts don't
+            webView.getSettings().setMixedContentMode(2);
         }
 
         webView.setBridgeWebViewClientListener(new j() {
@@ -144,6 +144,7 @@ public class ViewWeb extends RelativeLayout {
             public void a(WebView view, String url, Bitmap favicon) {
                 super.a(view, url, favicon);
                 Logger.debug("tag", "web onPageStarted url==" + url);
+                loadFailed = false;
             }
 
             @Override
@@ -201,6 +202,7 @@ public class ViewWeb extends RelativeLayout {
                         if(!TextUtils.isEmpty(intent.getScheme())) {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.getApplication().startActivity(intent);
+                            return true;
                         }
 
                     } catch (Exception e) {
@@ -680,7 +682,7 @@ public class ViewWeb extends RelativeLayout {
                 }
                 dialogHelper.show();
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -18,9 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.dorsalio.app.R;
+import com.dorsalio.app.config.AppConfig;
 import com.dorsalio.app.ui.AppTaskListActivity;
 import com.dorsalio.app.ui.SetActivity;
 import com.dorsalio.app.ui.crop.ImgCutActivity;
@@ -267,6 +269,25 @@ public class ViewWebTest {
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> chosen[0] = uris, null);
         main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, chosen[0].length);
+    }
+
+    @Test
+    public void anAppLinkOpensItsAppAndAnHttpsPageRunsNoHttpScript() {
+        WebView view = bridge.getView();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://dl/chat"));
+        Intent app = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("weixin://dl/chat", app.getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void webColoursTheAppCannotReadEndNothing() {
+        // "#fff" is white as pages write it; Color.parseColor reads only #rrggbb and #aarrggbb
+        bridge.dispatch("onShowDialog", "{\"type\":1,\"oneBtn\":{\"btnText\":\"OK\",\"btnTextColor\":\"#fff\"}}", "cb");
+        bridge.dispatch("onJump", "{\"type\":6,\"data\":{\"titleBgColor\":\"#fff\"}}", null);
+        SetActivity settings = AppRun.follow(run.main, SetActivity.class);
+        assertFalse(settings.isFinishing());
+        AppConfig.titleBgColor = null;
     }
 
     @Test
