@@ -225,7 +225,7 @@ public class WebPicSaver {
             count += 1;
             // Starting from an existing "(n)" suffix, the counter keeps increasing until a free
             // name is found.
-            name = path + "/" + String.format(targetName + "(%s)", count) + extName;
+            name = path + "/" + String.format("%s(%s)", targetName, count) + extName;
             file = new File(name);
         }
         return file.getName();

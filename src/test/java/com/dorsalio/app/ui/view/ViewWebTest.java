@@ -239,6 +239,13 @@ public class ViewWebTest {
         // a picture of the page's server is fetched first
         saveLongPressed(run.server.url("/files/picviewer2.png"));
         Wait.until(() -> new File(camera, "demoapp_picviewer2.png").exists());
+
+        // saved again, under an address with an escaped character: the copy gets a counted name
+        String escaped = run.server.url("/files/picviewer%32.png");
+        saveLongPressed(escaped);
+        Wait.until(() -> new File(camera, "demoapp_picviewer%32.png").exists());
+        saveLongPressed(escaped);
+        Wait.until(() -> new File(camera, "demoapp_picviewer%32(1).png").exists());
     }
 
     @Test
