@@ -103,12 +103,17 @@ public class WebPicSaver {
             ImageLoader.display(url, null, new ImageLoadListener() {
                 @Override
                 public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+                    String result;
                     // Only a ".png" name keeps PNG; any other or missing extension is written as
                     // JPEG.
                     if(fileName.toLowerCase().endsWith(".png")){
-                        BitmapUtils.saveBitmap(targetPath, loadedImage, Bitmap.CompressFormat.PNG);
+                        result = BitmapUtils.saveBitmap(targetPath, loadedImage, Bitmap.CompressFormat.PNG);
                     }else{
-                        BitmapUtils.saveBitmap(targetPath, loadedImage, Bitmap.CompressFormat.JPEG);
+                        result = BitmapUtils.saveBitmap(targetPath, loadedImage, Bitmap.CompressFormat.JPEG);
+                    }
+                    if (TextUtils.isEmpty(result)) {
+                        showSaveFailed();
+                        return;
                     }
                     // Asks the media scanner to index the new file so it shows up in the gallery.
                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetPath)));
