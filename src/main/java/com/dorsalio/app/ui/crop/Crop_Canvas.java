@@ -49,8 +49,8 @@ public class Crop_Canvas extends ImageView {
 	private RectF bottomShade = null;
 	private Paint shadePaint = null;
 
-	private int maxWidth = 0;// default crop width for small images
-	private int maxHeight = 0;// default crop height for small images
+	private int maxWidth = 0;// widest image cropped whole
+	private int maxHeight = 0;// tallest image cropped whole
 	/**
 	 * Set to the shorter image side; a resize that would make either side longer than this is
 	 * ignored.
@@ -120,8 +120,7 @@ public class Crop_Canvas extends ImageView {
 		workBitmap = sourceBitmap;
 		bitmapRect = new RectF(0f, 0f, (float) (workBitmap.getWidth()), (float) (workBitmap.getHeight()));
 		setImageBitmap(sourceBitmap);
-		// Images no larger than the output size plus 80 on each side get a fixed crop of that size
-		// at the origin.
+		// Images no larger than the output size plus 80 on each side get a crop of the whole image.
 		maxWidth = outW + 80;
 		maxHeight = outH + 80;
 	}
@@ -131,11 +130,11 @@ public class Crop_Canvas extends ImageView {
 
 			Matrix matrix = new Matrix();
 
-			// Angle accumulates mod 360 and is applied to sourceBitmap, which is then replaced by
-			// the result, so each turn compounds on the last.
+			// The total angle is kept mod 360; each tap turns the current sourceBitmap, which the
+			// result then replaces, by a quarter turn.
 			rotation = (rotation + 90f) % 360f;
 
-			matrix.setRotate(rotation);
+			matrix.setRotate(90f);
 			workBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 			workBitmap = BitmapUtils.compressToLimit(workBitmap, AppConfig.imageMaxSize);
 
@@ -170,7 +169,7 @@ public class Crop_Canvas extends ImageView {
 					cropRect = new RectF(imageRect.left, (imageRect.bottom / 2f) - (float)cropSize, imageRect.right, (imageRect.bottom / 2f) + (float)cropSize);
 				}
 			} else {
-				cropRect = new RectF(0f, 0f, (float) maxWidth, (float) maxHeight);
+				cropRect = new RectF(0f, 0f, imageRect.right, imageRect.bottom);
 			}
 			updateHandles();
 		}

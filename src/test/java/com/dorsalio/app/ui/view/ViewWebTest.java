@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -276,6 +277,36 @@ public class ViewWebTest {
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> chosen[0] = uris, null);
         main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, chosen[0].length);
+    }
+
+    @Test
+    public void aSmallPictureTurnedThreeTimesAndMovedIsGivenWhole() throws Exception {
+        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "small.png");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        WebView view = bridge.getView();
+        Uri[][] chosen = new Uri[1][];
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> chosen[0] = uris, null);
+        ShadowActivity main = shadowOf(run.main);
+        main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(source)));
+
+        Intent crop = main.getNextStartedActivityForResult().intent;
+        ImgCutActivity cut = Robolectric.buildActivity(ImgCutActivity.class, crop).setup().get();
+        View canvas = cut.findViewById(R.id.myCanvas);
+        for (int i = 0; i < 3; i++) {
+            cut.findViewById(R.id.cutRotate).performClick();
+        }
+        canvas.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 70, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 70, 0));
+        cut.findViewById(R.id.cutEnsure).performClick();
+        main.receiveResult(crop, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
+        Bitmap cropped = BitmapFactory.decodeFile(chosen[0][0].getPath());
+        assertEquals(100, cropped.getWidth());
+        assertEquals(150, cropped.getHeight());
     }
 
     @Test
