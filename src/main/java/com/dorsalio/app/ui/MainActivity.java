@@ -406,9 +406,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
             if (welcomeView.getVisibility() == View.VISIBLE) {
                 initViews();
             } else {
-                // A back press exits when the welcome view is showing or the page has load errors.
-                // Otherwise the web view handles it, unless the bottom bar is showing.
-                if (webView != null && !webView.hasNoLoadError()) {
+                // A back press exits when the welcome view is showing, there is no page yet or the
+                // page has load errors. Otherwise the web view handles it, unless the bottom bar is
+                // showing.
+                if (webView == null || !webView.hasNoLoadError()) {
                     initViews();
                 } else {
                     if (!isBottomBarShowing()) {

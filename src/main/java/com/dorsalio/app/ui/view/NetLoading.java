@@ -160,8 +160,7 @@ public class NetLoading {
 	}
 
 	public void stopByTag(String tag) {
-		// tag is null until start() runs, so calling this first throws.
-		if (this.tag.equals(tag)) {
+		if (tag.equals(this.tag)) {
 			stage = 0;
 			if(progressView != null) {
 				stopped = true;
