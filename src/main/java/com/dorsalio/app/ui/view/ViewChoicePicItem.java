@@ -158,10 +158,11 @@ public class ViewChoicePicItem extends LinearLayout {
         // Mode 2 decodes a scaled copy, and rotate -1 asks decodeBitmap to pick the turn itself.
         Bitmap bitmap = decodeBitmap(picPath, 2, rotate);
         if (bitmap != null) {
-            this.picPath = savePic(bitmap);
-            if (TextUtils.isEmpty(this.picPath)) {
+            String savedPath = savePic(bitmap);
+            if (TextUtils.isEmpty(savedPath)) {
                 ToastHelper.getInstance().showText("保存截图失败，请重新选择", 0);
             } else {
+                this.picPath = savedPath;
                 this.lastPath = picPath;
                 openIcon.setVisibility(4);
                 pic.setImageBitmap(bitmap);
