@@ -60,8 +60,6 @@ public class NotificationHelper {
         if(!enabled){
             return;
         }
-        // The id comes from the string passed here, which MonitorManager passes as the task id.
-        notificationId = appPackage.hashCode();
         // Needs an activity for the intent's target class and the PendingIntent context; with
         // none, nothing is shown.
         if(TextUtils.isEmpty(taskName)||BaseActivity.currentActivity==null){
@@ -76,6 +74,12 @@ public class NotificationHelper {
         if(shown&&taskName.equals(this.taskName)){
             return;
         }
+        // Another task's notification still up is removed first, as only one id is kept.
+        if(shown&&notificationId!=appPackage.hashCode()){
+            cancelNotification();
+        }
+        // The id comes from the string passed here, which MonitorManager passes as the task id.
+        notificationId = appPackage.hashCode();
         this.taskName = taskName;
         this.packageName = appPackage;
         String content = "正在试玩【" + this.taskName + "】赚钱";
@@ -156,6 +160,7 @@ public class NotificationHelper {
                     notificationManager.cancel(notificationId);
                 }
             }
+            shown = false;
         }
     }
 
