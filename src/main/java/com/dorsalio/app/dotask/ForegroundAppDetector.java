@@ -206,10 +206,14 @@ public class ForegroundAppDetector {
     private String getTopProcessPackage(){
         ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procInfos = manager.getRunningAppProcesses();
-        // Assumes the first process listed is in front and returns its process name, which may
-        // include a ":suffix" and then won't equal a package name.
-        ActivityManager.RunningAppProcessInfo runningProcessInfo = procInfos.get(0);
-        return runningProcessInfo.processName;
+        // Returns the name of the first process listed as in front, which may include a ":suffix"
+        // and then won't equal a package name; none gives null.
+        for (ActivityManager.RunningAppProcessInfo runningProcessInfo : procInfos) {
+            if (runningProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                return runningProcessInfo.processName;
+            }
+        }
+        return null;
     }
 
     /**

@@ -29,7 +29,9 @@ import org.json.JSONObject;
 public class MonitorManager {
     private static MonitorManager instance;
     //是否正在监控
-    private boolean monitoring = false;
+    private volatile boolean monitoring = false;
+    //正在监控的线程
+    private volatile MonitorThread monitorThread;
     //是否开启监控
     private boolean monitorEnabled = true;
     //当前任务
@@ -90,7 +92,8 @@ public class MonitorManager {
         ForegroundAppDetector.getInstance().init(context.getApplicationContext());
         Logger.debug("tag","MonitorAppMgr start() 启动监听线程");
         monitoring = true;
-        new MonitorThread().start();
+        monitorThread = new MonitorThread();
+        monitorThread.start();
     }
 
     /**
@@ -125,9 +128,10 @@ public class MonitorManager {
     private class MonitorThread extends Thread{
         @Override
         public void run() {
-            // Loops once per second while monitoring is true, so disableMonitor stops the thread
-            // only at its next pass, after up to one more sleep and check.
-            while (monitoring){
+            // Loops once per second while monitoring is true and no later startMonitor has started
+            // another thread, so disableMonitor stops the thread only at its next pass, after up to
+            // one more sleep and check.
+            while (monitoring && monitorThread == this){
                 try {
                     Thread.sleep(1000L);
                     String appPackage = ForegroundAppDetector.getInstance().getCurrentApp();
@@ -148,6 +152,7 @@ public class MonitorManager {
      * 处理前台APP
      */
     private void handleForegroundApp(String appPackage){
+        TaskInfo currentTask = this.currentTask;
         //是否需要隐藏通知栏
         boolean shouldHide = true;
         //打开的APP是否是「OK赚」本身的话不显示任务执行通知栏
@@ -168,6 +173,7 @@ public class MonitorManager {
      * 累积任务执行时间
      */
     private void accumulateTaskTime(String appPackage , int secondTime){
+        TaskInfo currentTask = this.currentTask;
         if(currentTask==null){
             return;
         }
@@ -201,13 +207,14 @@ public class MonitorManager {
      * 监控完毕后,上报任务完成
      */
     private void reportTaskDone() {
-        if(currentTask==null){
+        if(currentTask==null||currentTask.status==1){
             return;
         }
         // Types 7, 8 and 9 finish locally with no server request; all other types need the
         // appTaskDone call to succeed.
         if(currentTask.taskType==7 ||currentTask.taskType==8||currentTask.taskType==9){
             currentTask.status = 1;
+            saveCurrentTask();
             EventManager.getInstance().post(2,currentTask.taskType,0,currentTask.taskId);
         } else {
             Map<String, String> params = new HashMap<>();
@@ -222,6 +229,7 @@ public class MonitorManager {
                     // null again.
                     if (currentTask != null) {
                         currentTask.status = 1;
+                        saveCurrentTask();
                         EventManager.getInstance().post(2,currentTask.taskType, 0, currentTask.taskId);
                     }
                 }
