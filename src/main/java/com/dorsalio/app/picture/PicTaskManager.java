@@ -19,7 +19,9 @@ public class PicTaskManager {
 
     private String targetPackage;
 
-    private boolean running;
+    private volatile boolean running;
+
+    private volatile MonitorThread monitor;
 
     private static PicTaskManager instance;
 
@@ -38,7 +40,7 @@ public class PicTaskManager {
      * A repeat call replaces the task fields but starts no second thread while one is running; the
      * monitor is re-initialised on every call.
      */
-    public void start2(String taskId, String taskData, String targetPackage, Context context) {
+    public synchronized void start2(String taskId, String taskData, String targetPackage, Context context) {
 
         this.taskId = taskId;
         this.taskData = taskData;
@@ -47,7 +49,7 @@ public class PicTaskManager {
             running = true;
             // The thread keeps the package it was started with, so a later call with another
             // package does not change what it compares against.
-            MonitorThread monitor = new MonitorThread(this.targetPackage);
+            monitor = new MonitorThread(this.targetPackage);
             monitor.start();
         }
 
@@ -65,7 +67,7 @@ public class PicTaskManager {
         TopAppMonitor.getInstance().unregisterReceiver();
     }
 
-    private void handleForegroundPackage(String packageName) {
+    private synchronized void handleForegroundPackage(String packageName) {
         boolean cancelNotification = true;
         if (!TextUtils.isEmpty(packageName)) {
 
@@ -95,7 +97,7 @@ public class PicTaskManager {
         public void run() {
             super.run();
 
-            while (running) {
+            while (running && monitor == this) {
                 String topPackage = TopAppMonitor.getInstance().getTopPackage2();
                 if (targetPkg.equals(topPackage)) {
                     handleForegroundPackage(topPackage);

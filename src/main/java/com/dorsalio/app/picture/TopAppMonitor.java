@@ -200,10 +200,13 @@ public class TopAppMonitor {
     private String getTopPackageFromProcesses() {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
-        // Takes the first entry of the process list as the foreground app; an empty or null list
-        // throws.
-        ActivityManager.RunningAppProcessInfo appProcess = processes.get(0);
-        return appProcess.processName;
+        // Takes the first process of the list marked as in the foreground; none gives null.
+        for (ActivityManager.RunningAppProcessInfo appProcess : processes) {
+            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                return appProcess.processName;
+            }
+        }
+        return null;
     }
 
     /**
