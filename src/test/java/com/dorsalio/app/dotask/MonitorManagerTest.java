@@ -1,27 +1,41 @@
 package com.dorsalio.app.dotask;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.widget.TextView;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.config.PrefKeys;
+import com.dorsalio.app.picture.PicTaskManager;
+import com.dorsalio.app.ui.SetActivity;
 import com.fc.tjlib.util.SharedPrefs;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import server.StubServer;
 import testutil.AppRun;
 import testutil.AppTasks;
 import testutil.Wait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorManagerTest {
@@ -80,5 +94,134 @@ public class MonitorManagerTest {
         assertEquals("1.50", ((TextView) dialog.findViewById(R.id.dialog_rmb)).getText().toString());
         assertNull(MonitorManager.getInstance().getCurrentTask());
         run.stop();
+    }
+
+    @Test
+    public void switchedOffAndOnAtOnceTheMonitorStillCountsOneSecondAPass() throws Exception {
+        MonitorManager.getInstance().reset();
+        AppTasks.monitorStopped();
+        AppTasks.inFront("com.dorsalio.trial");
+        MonitorManager monitor = MonitorManager.getInstance();
+        monitor.init(RuntimeEnvironment.getApplication());
+        TaskInfo task = task(0);
+        monitor.setCurrentTask(task);
+        monitor.enableMonitor();
+        Wait.until(() -> task.experienceTime > 0);
+        monitor.disableMonitor();
+        monitor.enableMonitor();
+        Thread.sleep(1500);
+        int from = task.experienceTime;
+        Thread.sleep(4000);
+        int counted = task.experienceTime - from;
+        monitor.reset();
+        assertTrue("counted " + counted + " in 4 s", counted <= 5);
+    }
+
+    @Test
+    public void theDoneTaskIsReportedOnceThoughTheAnswerWaitsBehindFurtherPasses() throws Exception {
+        MonitorManager.getInstance().reset();
+        AppTasks.monitorStopped();
+        StubServer server = AppRun.backend();
+        AtomicInteger reports = new AtomicInteger();
+        server.on("appTaskDone", call -> {
+            reports.incrementAndGet();
+            return null;
+        });
+        AppTasks.inFront("com.dorsalio.trial");
+        MonitorManager monitor = MonitorManager.getInstance();
+        monitor.init(RuntimeEnvironment.getApplication());
+        TaskInfo task = task(0);
+        task.requiredTime = 1;
+        monitor.setCurrentTask(task);
+        monitor.enableMonitor();
+        Wait.until(() -> reports.get() == 1);
+        // The main thread is busy: the answer and two more passes wait for it.
+        Thread.sleep(2500);
+        Wait.until(() -> task.status == 1);
+        Thread.sleep(1000);
+        monitor.reset();
+        server.stop();
+        assertEquals(1, reports.get());
+    }
+
+    @Test
+    public void theNotificationGoesWhenTheNextTaskOfTheSameShortNameLeavesTheFront() throws Exception {
+        MonitorManager.getInstance().reset();
+        AppTasks.monitorStopped();
+        AppRun.newProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SetActivity.class).setup();
+        AppTasks.inFront("com.dorsalio.trial");
+        MonitorManager monitor = MonitorManager.getInstance();
+        monitor.init(app);
+        TaskInfo first = task(0);
+        first.taskName = "记账本专业版";
+        monitor.setCurrentTask(first);
+        monitor.enableMonitor();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Wait.until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        TaskInfo next = task(0);
+        next.taskId = "102";
+        next.taskName = "记账本专业版二";
+        next.packageName = "com.dorsalio.weather";
+        AppTasks.inFront(next.packageName);
+        monitor.setCurrentTask(next);
+        Thread.sleep(1500);
+        AppTasks.inFront("com.example.other");
+        // Its channel deleted, no notification of the monitor stays.
+        Wait.until(() -> shadowOf(notifications).getNotificationChannels().isEmpty());
+        monitor.reset();
+    }
+
+    private static int picSeconds() {
+        return SharedPrefs.getInstance().getInt("picmonitor_com.example.shot", 0);
+    }
+
+    private static PicTaskManager picsStopped() throws InterruptedException {
+        PicTaskManager.getInstance().stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("com.dorsalio.app.picture.PicTaskManager$MonitorThread")) {
+                thread.join();
+            }
+        }
+        return PicTaskManager.getInstance();
+    }
+
+    @Test
+    public void theScreenshotWatcherStoppedAndStartedAtOnceCountsOneSecondAPass() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PicTaskManager pics = picsStopped();
+        pics.start2("7", "截图任务", "com.example.shot", app);
+        pics.stop();
+        pics.start2("7", "截图任务", "com.example.shot", app);
+        Thread.sleep(1500);
+        int from = picSeconds();
+        Thread.sleep(4000);
+        int counted = picSeconds() - from;
+        pics.stop();
+        assertTrue("counted " + counted + " in 4 s", counted <= 5);
+    }
+
+    @Test
+    public void theScreenshotWatcherFindsItsAppAgainInFrontInTheProcessList() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_DEFAULT);
+        RunningAppProcessInfo player = new RunningAppProcessInfo("com.example.player", 1, null);
+        player.importance = RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        RunningAppProcessInfo shot = new RunningAppProcessInfo("com.example.shot", 2, null);
+        shot.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(player, shot));
+        PicTaskManager pics = picsStopped();
+        pics.start2("7", "截图任务", "com.example.shot", app);
+        // Home pressed, then the task's app opened again.
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Wait.idle(0);
+        Thread.sleep(1500);
+        int from = picSeconds();
+        Wait.until(() -> picSeconds() > from);
+        pics.stop();
     }
 }
