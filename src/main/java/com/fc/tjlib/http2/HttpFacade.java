@@ -42,7 +42,7 @@ public class HttpFacade {
 
     public static void post(String api, Map<?, ?> params, JsonCallback listener) {
         checkInit();
-        RequestManager.getInstance().submit(api, params, listener, 0);
+        RequestManager.getInstance().submit(api, params, listener, RequestManager.getInstance().getRetryCount());
     }
 
 

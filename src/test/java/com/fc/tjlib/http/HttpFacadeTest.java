@@ -17,14 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import server.StubServer;
 import testutil.Wait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpFacadeTest {
@@ -91,5 +95,26 @@ public class HttpFacadeTest {
         }
         post("http://127.0.0.1:" + port + "/api/userApps", new HashMap<>());
         assertEquals(10, failure.getErrorCode());
+    }
+
+    @Test
+    public void aPostWhoseConnectionIsCutIsTriedAgainAsConfigured() throws Exception {
+        AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket cut = socket.accept();
+                        connections.incrementAndGet();
+                        cut.close();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            post("http://127.0.0.1:" + socket.getLocalPort() + "/api/login", new HashMap<>());
+        }
+        assertEquals(10, failure.getErrorCode());
+        // Three tries (the builder's two retries); the JDK's client may open two sockets a try.
+        assertTrue("connections: " + connections, connections.get() >= 3);
     }
 }

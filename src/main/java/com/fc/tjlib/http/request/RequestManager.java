@@ -41,6 +41,10 @@ public class RequestManager implements RequestTracker {
         return config != null;
     }
 
+    public int getRetryCount() {
+        return config.retryCount;
+    }
+
     public synchronized void init(RequestConfig c1) {
         if (this.config == null) {
             Logger.info(this.logTag, "ImageLoader FileLoader init()");
