@@ -30,7 +30,7 @@ import org.json.JSONObject;
  *
  */
 public class Request implements Runnable {
-    private final String tag = "TJRequest";
+    private static final String tag = "TJRequest";
     private Handler handler;
     private String url;
     private String params;
@@ -62,7 +62,7 @@ public class Request implements Runnable {
             if (params == null) {
                 params = new HashMap<>();
             }
-            if (((HashMap) params).get("ReturnNotCode") != null) {
+            if (params.get("ReturnNotCode") != null) {
                 returnNotCode = 1;
             }
             JSONObject jObj = new JSONObject(params);
@@ -170,7 +170,7 @@ public class Request implements Runnable {
                 String redirectUrl = connection.getHeaderField("Location");
                 if (!TextUtils.isEmpty(redirectUrl)) {
                     Logger.verbose(tag, "redirectUrl==" + redirectUrl);
-                    fetch(redirectUrl);
+                    response = fetch(redirectUrl);
                 }
             } else if (resultCode == HttpURLConnection.HTTP_OK) {
                 if (connection instanceof HttpsURLConnection) {
@@ -222,7 +222,7 @@ public class Request implements Runnable {
         response.setErrorMessage(errorMsg);
     }
 
-    private synchronized void storeCookies(List<String> newCookies) {
+    private static synchronized void storeCookies(List<String> newCookies) {
         Logger.verbose(tag, "updating cookies");
         if (TextUtils.isEmpty(sessionCookie)) {
             cookieList = new ArrayList<>();
@@ -235,7 +235,7 @@ public class Request implements Runnable {
                 if (!cookieList.contains(cookie)) {
                     String flag = cookie.split("=")[0];
                     for (String lastCookie : cookieList) {
-                        if (lastCookie.contains(flag)) {
+                        if (lastCookie.startsWith(flag + "=")) {
                             cookieList.remove(lastCookie);
                             break;
                         }
