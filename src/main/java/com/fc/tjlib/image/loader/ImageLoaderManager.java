@@ -22,7 +22,7 @@ import java.io.File;
 
 public class ImageLoaderManager {
 
-    private static ImageLoaderManager instance;
+    private static volatile ImageLoaderManager instance;
 
     private LoaderConfig config;
     private Handler handler;
@@ -34,7 +34,7 @@ public class ImageLoaderManager {
     private ImageLoaderManager(){}
 
     /**
-     * Double-checked lazy singleton; the field is not volatile.
+     * Double-checked lazy singleton; the field is volatile.
      */
     public static ImageLoaderManager getInstance() {
         if(instance == null){

@@ -21,8 +21,8 @@ class LoadDispatcher {
      */
     private final Map<String, String> uriKeyMap = Collections.synchronizedMap(new HashMap<String, String>());
     /**
-     * Weak keys let the map drop entries whose uri string is no longer referenced; not
-     * synchronized.
+     * Weak keys let the map drop entries whose uri string is no longer referenced; read and
+     * written only in getLock, which is synchronized.
      */
     private final Map<String, ReentrantLock> lockMap = new WeakHashMap<>();
 
@@ -63,7 +63,7 @@ class LoadDispatcher {
             }
         });
     }
-    private void refreshExecutors() {
+    private synchronized void refreshExecutors() {
         // Casts to ExecutorService, so config executors must implement it.
         if (((ExecutorService) taskExecutor).isShutdown()) {
             taskExecutor = createExecutor();
@@ -106,10 +106,9 @@ class LoadDispatcher {
     }
 
     /**
-     * Two threads calling this at once for a new uri can each create a lock, since the map is not
-     * synchronized.
+     * Synchronized, so two threads calling this at once for a new uri get the same lock.
      */
-    ReentrantLock getLock(String uri){
+    synchronized ReentrantLock getLock(String uri){
         ReentrantLock lock = lockMap.get(uri);
         if(lock == null){
             lock = new ReentrantLock();
