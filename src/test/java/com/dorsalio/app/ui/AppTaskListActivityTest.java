@@ -95,6 +95,27 @@ public class AppTaskListActivityTest {
     }
 
     @Test
+    public void aMarketTaskTappedWhileAnotherRunsNeedsUsageAccessAfterTheGiveUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        AppRun run = AppRun.start();
+        synchronized (run.server.state) {
+            AppTasks.user(run).add("appTask", JsonParser.parseString("{\"IDTask\":\"101\",\"ForAppTaskType\":1,\"Status\":0}"));
+        }
+        AppTaskListActivity list = AppTasks.open(run).get();
+        AppTasks.tap(list, "好评应用");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick();
+        Wait.until(() -> list.getString(R.string.dialog_title_systip).equals(
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_title)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.usageGuide).getVisibility());
+        Wait.idle(1000);
+        assertNull(AppTasks.doing(run));
+        run.stop();
+    }
+
+    @Test
     public void withNothingInProgressTheReviewEntryOpensTheReviewPage() throws Exception {
         AppRun run = AppRun.start();
         synchronized (run.server.state) {

@@ -275,7 +275,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                         // row goes back to State 0 so it can be grabbed again.
                         if (task.ForAppTaskType != 2)                            //非签到任务恢复状态
                             resetTaskState(task.TaskId);
-                        grabTask(pendingTask);
+                        onTaskClicked(pendingTask);
                     }
 
                     @Override
