@@ -338,7 +338,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                                 }
 
                                 int errorCode = jsonResponse.getErrorCode();
-                                handleGrabError(errorCode, jsonResponse.getErrorMessage());
+                                handleGrabError(errorCode, jsonResponse.getErrorMessage(), task);
                             }
                         });
             }
@@ -346,16 +346,18 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
     }
 
     /**
-     * clickedPosition is read here, after the network round trip. A later tap before the response
-     * arrives changes which row is removed or marked.
+     * The grabbed task's row is looked up here, after the network round trip, so a reload or
+     * another row's tap in between does not change which row is removed or marked. A task no
+     * longer listed changes no row.
      */
-    private void handleGrabError(int errorCode, String message) {
+    private void handleGrabError(int errorCode, String message, tagAppTaskListData.tagAppTaskInfo task) {
+        int position = getData().indexOf(task) + getHeaderCount();
         switch (errorCode) {
             case -3:
                 ToastHelper.getInstance().showText("应用已下架，请试玩其他应用", Toast.LENGTH_SHORT);
                 // -3, -4 and -5 drop the row. -1 and -2 reload the whole list. -6 keeps the row
                 // but sets its quota to zero.
-                removeItemAt(clickedPosition);
+                removeItemAt(position);
                 break;
             case -2:
             case -1:
@@ -364,15 +366,15 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                 break;
             case -5:
                 ToastHelper.getInstance().showWithIcon("今日已抢完<br>请留意明日更新", Toast.LENGTH_SHORT, R.drawable.grab_tomorrow);
-                removeItemAt(clickedPosition);
+                removeItemAt(position);
                 break;
             case -4:
                 ToastHelper.getInstance().showWithIcon("今日已抢完<br>请留意明日更新", Toast.LENGTH_SHORT, R.drawable.grab_tomorrow);
-                removeItemAt(clickedPosition);
+                removeItemAt(position);
                 break;
             case -6:
                 ToastHelper.getInstance().showWithIcon("该任务今日仍有份数<br>请稍后整点关注", Toast.LENGTH_SHORT, R.drawable.grab_wait);
-                markItemSoldOut(clickedPosition);
+                markItemSoldOut(position);
                 break;
             default:
                 ToastHelper.getInstance().showText(message, Toast.LENGTH_SHORT);
@@ -522,10 +524,13 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
     }
 
     private void removeItemAt(int position) {
-        removeItem(position - getHeaderCount());
+        if (position >= getHeaderCount())
+            removeItem(position - getHeaderCount());
     }
 
     private void markItemSoldOut(int position) {
+        if (position < getHeaderCount())
+            return;
         ((tagAppTaskListData.tagAppTaskInfo)getItem(position - getHeaderCount())).Quota = 0;
         notifyItemChanged(position);
     }
