@@ -120,9 +120,9 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         if (intent != null) {
             appId = intent.getStringExtra("appId");
             String type = intent.getStringExtra("taskType");
-            // The intent is accepted when either extra is present. type is parsed as an int here,
+            // The intent is accepted when both extras are present. type is parsed as an int here,
             // and the Handler is created before initData uses it.
-            if (!TextUtils.isEmpty(appId) || !TextUtils.isEmpty(type)) {
+            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(type)) {
                 taskType = Integer.valueOf(type);
 
                 handler = new Handler();
