@@ -130,6 +130,8 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
     @Override
     protected void onDestroy() {
+        AppLoader.unregister(this);
+        EventManager.getInstance().unregister(this);
         super.onDestroy();
     }
 

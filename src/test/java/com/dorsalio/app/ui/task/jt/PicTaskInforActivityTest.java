@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.dorsalio.app.R;
 import com.dorsalio.app.config.AppConfig;
 import com.dorsalio.app.ui.task.high.ChoicePicActivity;
+import com.fc.tjlib.apploader.AppLoader;
+import com.fc.tjlib.event.EventManager;
 import com.fc.tjlib.util.SharedPrefs;
 import com.google.gson.JsonObject;
 
@@ -18,11 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import testutil.AppRun;
 import testutil.Wait;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +80,24 @@ public class PicTaskInforActivityTest {
         shadowOf(infor).receiveResult(choiceRequest, Activity.RESULT_OK, null);
         assertTrue(infor.isFinishing());
         run.stop();
+    }
+
+    @Test
+    public void aScreenRecreatedOnTurningThePhoneLeavesTheDownloaderAndTheEventBus() throws Exception {
+        AppRun run = AppRun.start();
+        Intent intent = new Intent().putExtra("appId", "301").putExtra("jtId", "3011");
+        ActivityController<PicTaskInforActivity> controller = Robolectric.buildActivity(PicTaskInforActivity.class, intent).setup();
+        PicTaskInforActivity turned = controller.get();
+        Wait.until(() -> turned.findViewById(R.id.downStatus).hasOnClickListeners());
+        controller.recreate();
+        assertFalse(listeners(AppLoader.class, null).contains(turned));
+        assertFalse(listeners(EventManager.class, EventManager.getInstance()).contains(turned));
+        run.stop();
+    }
+
+    private static Collection<?> listeners(Class<?> owner, Object of) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField("listeners");
+        field.setAccessible(true);
+        return (Collection<?>) field.get(of);
     }
 }
