@@ -77,8 +77,8 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_apptask);
-        // Registered here and unregistered only in onMemoryCleared, which every exit path goes
-        // through.
+        // Registered here and unregistered in onMemoryCleared, or in onDestroy when the screen
+        // ends another way.
         EventManager.getInstance().register(this);
         ViewTitle titleView = findViewById(R.id.viewTitle);
         titleView.setup(this, "", "应用任务");
@@ -335,6 +335,12 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
     @Override
     public void initViews() {
         onMemoryCleared();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventManager.getInstance().unregister(this);
+        super.onDestroy();
     }
 
     @Override

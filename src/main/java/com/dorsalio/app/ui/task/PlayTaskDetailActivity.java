@@ -102,8 +102,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 			return false;
 		}
 		taskType = Integer.valueOf(taskTypeStr);
-		// The listener is registered here, before any layout exists. It is removed only in
-		// onMemoryCleared, so every exit path should go through that method.
+		// The listener is registered here, before any layout exists. It is removed in
+		// onMemoryCleared, or in onDestroy when the screen ends another way.
 		downloadListener = new DownloadListener2();
 		AppLoader.register(downloadListener);
 		return true;
@@ -367,8 +367,15 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		dialog.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		AppLoader.unregister(downloadListener);
+		EventManager.getInstance().unregister(this);
+		super.onDestroy();
+	}
+
 	/**
-	 * Single teardown path: it unregisters both listeners, cancels the download, resets the
+	 * Teardown on closing: it unregisters both listeners, cancels the download, resets the
 	 * monitored task and finishes the screen. MonitorManager.reset runs here even after
 	 * showTrialDialog has already reset it.
 	 */

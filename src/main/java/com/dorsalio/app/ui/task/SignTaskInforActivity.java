@@ -469,6 +469,13 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
+    protected void onDestroy() {
+        AppLoader.unregister(this);
+        EventManager.getInstance().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onMemoryCleared() {
         AppLoader.unregister(this);
         EventManager.getInstance().unregister(this);
