@@ -499,8 +499,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 			AppUtils.reportTaskStatus(taskType, 3, fileToken.getTaskId());
 
 			DownloadTask fileInfo = fileToken;
-			if (fileInfo != null) {
-				// This uses taskInfo without a null check, unlike onDownloaded.
+			// Another download can install before this screen's details have loaded.
+			if (fileInfo != null && taskInfo != null) {
 				AppUtils.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, fileInfo.getLocalFile().getParent() + File.separator + fileInfo.getLocalFile().getName());
 			}
 			checkInstalledPackage(fileToken.getPackageName());

@@ -16,6 +16,7 @@ import com.dorsalio.app.R;
 import com.dorsalio.app.dotask.MonitorManager;
 import com.dorsalio.app.helper.AppUtils;
 import com.dorsalio.app.ui.AppTaskListActivity;
+import com.dorsalio.app.ui.task.jt.PicTaskInforActivity;
 import com.fc.tjlib.apploader.AppLoader;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,6 +24,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -171,6 +173,25 @@ public class PlayTaskDetailActivityTest {
         // Event 10: the main screen closes the others and logs in again, which loads its page anew.
         Wait.until(() -> play.isFinishing() && list.isFinishing());
         Wait.until(() -> !page.equals(run.bridge().getUrl()));
+        run.stop();
+    }
+
+    @Test
+    public void anotherAppInstalledBeforeTheDetailsCameLeavesTheScreenUp() throws Exception {
+        AppRun run = AppRun.start();
+        Intent screenshotTask = new Intent().putExtra("appId", "301").putExtra("jtId", "3011");
+        PicTaskInforActivity other = Robolectric.buildActivity(PicTaskInforActivity.class, screenshotTask).setup().get();
+        Wait.until(() -> other.findViewById(R.id.downStatus).hasOnClickListeners());
+        synchronized (run.server.state) {
+            run.server.state.getAsJsonArray("appTasks").remove(0);
+        }
+        Intent intent = new Intent().putExtra("appId", "101").putExtra("taskType", "1").putExtra("autoDown", "0");
+        PlayTaskDetailActivity play = Robolectric.buildActivity(PlayTaskDetailActivity.class, intent).setup().get();
+        Wait.idle(1000);
+        assertEquals(View.INVISIBLE, play.findViewById(R.id.sc).getVisibility());
+        AppRun.install("com.example.trial");
+        Wait.idle(100);
+        assertTrue(!play.isFinishing() && "打开应用".contentEquals(((TextView) other.findViewById(R.id.downStatus)).getText()));
         run.stop();
     }
 }
