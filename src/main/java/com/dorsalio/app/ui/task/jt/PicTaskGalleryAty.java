@@ -200,10 +200,9 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 							ToastHelper.getInstance().showText("保存图片失败，请重新截图", 0);
 						}else {
 							if (successView == null) {
-								// DemoPicList.get(0) assumes at least one demo picture, even
-								// though showTaskDetail allows the list to be empty or null.
-								successView = new ViewShotSuccess(this, taskDetail.SubmitTip,
-										taskDetail.DemoPicList.get(0));
+								// Without a demo picture the view hides its example box.
+								successView = new ViewShotSuccess(this, taskDetail.SubmitTip, taskDetail.DemoPicList == null
+										|| taskDetail.DemoPicList.isEmpty() ? null : taskDetail.DemoPicList.get(0));
 							}
 							successView.show(3, shotBitmap, tempPicPath, taskDetail.IDTask,
 									taskDetail.IDJT, 0);

@@ -270,10 +270,11 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
                     if (urlAllowed) {
                         String imagePath = captureScreenshot();
                         if (!TextUtils.isEmpty(imagePath)) {
-                            // The success view is built once with the first demo picture and
-                            // reused for later shots.
+                            // The success view is built once with the first demo picture, if
+                            // any, and reused for later shots.
                             if (successView == null) {
-                                successView = new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPicList.get(0));
+                                successView = new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPicList == null
+                                        || taskInfo.DemoPicList.isEmpty() ? null : taskInfo.DemoPicList.get(0));
                             }
                             successView.show(2, screenshot, imagePath, taskInfo.IDTask, taskInfo.IDJT, 0);
                         }

@@ -72,6 +72,23 @@ public class PicTaskGalleryAtyTest {
         run.stop();
     }
 
+    @Test
+    public void aTaskWithoutDemoPicturesTakesThePickedScreenshotToItsSubmitView() throws Exception {
+        AppRun run = AppRun.start();
+        new MediaImages().add("Pictures/Screenshots", "a.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
+        synchronized (run.server.state) {
+            run.server.state.getAsJsonArray("jtApps").get(0).getAsJsonObject()
+                    .getAsJsonArray("JTList").get(1).getAsJsonObject().remove("DemoPicList");
+        }
+        PicTaskGalleryAty gallery = PicTaskFilterActivityTest.openGallery();
+        assertEquals(View.GONE, gallery.findViewById(R.id.example).getVisibility());
+        gallery.findViewById(R.id.choosePic).performClick();
+        PicTaskFilterActivityTest.pick(gallery, 0);
+        assertTrue(gallery.findViewById(R.id.submit).isShown());
+        assertEquals(View.GONE, gallery.findViewById(R.id.exampleRL).getVisibility());
+        run.stop();
+    }
+
     private static String content(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString();
     }

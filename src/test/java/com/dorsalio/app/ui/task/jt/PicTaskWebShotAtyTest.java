@@ -58,4 +58,23 @@ public class PicTaskWebShotAtyTest {
         assertTrue(jt.getAsJsonObject("Shots").has("userfile1"));
         run.stop();
     }
+
+    @Test
+    public void aTaskWithoutDemoPicturesShowsItsShotForSubmitting() throws Exception {
+        AppRun run = AppRun.start();
+        synchronized (run.server.state) {
+            run.server.state.getAsJsonArray("jtApps").get(1).getAsJsonObject()
+                    .getAsJsonArray("JTList").get(0).getAsJsonObject().remove("DemoPicList");
+        }
+        Intent intent = new Intent().putExtra("appId", "302").putExtra("jtId", "3021");
+        PicTaskWebShotAty shot = Robolectric.buildActivity(PicTaskWebShotAty.class, intent).setup().get();
+        TbsBridgeWebView web = AppRun.bridge(shot);
+        Wait.until(() -> web.getUrl() != null);
+        assertEquals(View.INVISIBLE, shot.findViewById(R.id.example).getVisibility());
+        toGoal(run, web);
+        shot.findViewById(R.id.shotPic).performClick();
+        assertTrue(shot.findViewById(R.id.submit).isShown());
+        assertEquals(View.GONE, shot.findViewById(R.id.exampleRL).getVisibility());
+        run.stop();
+    }
 }
