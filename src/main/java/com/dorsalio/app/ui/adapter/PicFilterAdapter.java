@@ -30,10 +30,10 @@ public class PicFilterAdapter extends BaseRecyclerAdapter<tagPicInfor, BaseViewH
         final ImageView image = (ImageView) holder.getView(R.id.gridPic);
         ViewGroup.LayoutParams lp = image.getLayoutParams();
         // The 36 px is taken off the screen width before dividing. For example, a width of 1080
-        // gives a decode size of 348 (one third) and a cell side of 522 (one half).
+        // gives a decode size and a cell side of 348 (one third, as the grid has three columns).
         int expectedSize = (AppConfig.screenWidth - 36) / 3;
-        lp.height = (AppConfig.screenWidth - 36) / 2;
-        lp.width = (AppConfig.screenWidth - 36) / 2;
+        lp.height = (AppConfig.screenWidth - 36) / 3;
+        lp.width = (AppConfig.screenWidth - 36) / 3;
         image.setLayoutParams(lp);
         // The placeholder is set first, so a recycled cell does not show the previous picture
         // while the new one loads.
