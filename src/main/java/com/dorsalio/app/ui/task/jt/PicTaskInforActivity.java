@@ -435,7 +435,10 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
     @Override
     public void onDownloadStart(DownloadTask appTask) {
-        AppUtils.reportTaskStatus(0, 1, taskInfo.IDTask);
+        // Another download can start before this screen's details have loaded.
+        if (taskInfo != null) {
+            AppUtils.reportTaskStatus(0, 1, taskInfo.IDTask);
+        }
     }
 
     public void onTaskAdded(DownloadTask appTask) {
@@ -467,7 +470,9 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
     @Override
     public void onDownloadComplete(DownloadTask appTask) {
-        AppUtils.reportTaskStatus(0, 2, taskInfo.IDTask);
+        if (taskInfo != null) {
+            AppUtils.reportTaskStatus(0, 2, taskInfo.IDTask);
+        }
         downProgress.setVisibility(View.INVISIBLE);
         downStatusView.setText("安装");
         setDownButtonState(true);
@@ -496,8 +501,10 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
     @Override
     public void onInstalled(DownloadTask appTask, String packageName) {
-        // This relies on taskInfo being set; that holds because the task is only enqueued after
-        // showTaskDetail.
+        // Another download's install can come before this screen's details have loaded.
+        if (taskInfo == null) {
+            return;
+        }
         onCredentialChecked(appTask.getCredentialId());
         AppUtils.reportTaskStatus(0, 3, taskInfo.IDTask);
     }
@@ -518,7 +525,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
         setDownButtonState(true);
         // The open button turns red only after startShotTask has recorded the flag for this task,
         // credential and IDJT combination.
-        if (SharedPrefs.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
+        if (taskInfo != null && SharedPrefs.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
             setOpenButtonState(true);
         } else {
             setOpenButtonState(false);
