@@ -102,8 +102,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 			return false;
 		}
 		taskType = Integer.valueOf(taskTypeStr);
-		// The listener is registered here, before any layout exists. It is removed only in
-		// onMemoryCleared, so every exit path should go through that method.
+		// The listener is registered here, before any layout exists. It is removed in
+		// onMemoryCleared, or in onDestroy when the screen ends another way.
 		downloadListener = new DownloadListener2();
 		AppLoader.register(downloadListener);
 		return true;
@@ -367,8 +367,15 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		dialog.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		AppLoader.unregister(downloadListener);
+		EventManager.getInstance().unregister(this);
+		super.onDestroy();
+	}
+
 	/**
-	 * Single teardown path: it unregisters both listeners, cancels the download, resets the
+	 * Teardown on closing: it unregisters both listeners, cancels the download, resets the
 	 * monitored task and finishes the screen. MonitorManager.reset runs here even after
 	 * showTrialDialog has already reset it.
 	 */
@@ -492,8 +499,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 			AppUtils.reportTaskStatus(taskType, 3, fileToken.getTaskId());
 
 			DownloadTask fileInfo = fileToken;
-			if (fileInfo != null) {
-				// This uses taskInfo without a null check, unlike onDownloaded.
+			// Another download can install before this screen's details have loaded.
+			if (fileInfo != null && taskInfo != null) {
 				AppUtils.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, fileInfo.getLocalFile().getParent() + File.separator + fileInfo.getLocalFile().getName());
 			}
 			checkInstalledPackage(fileToken.getPackageName());
