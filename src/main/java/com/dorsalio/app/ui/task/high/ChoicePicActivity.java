@@ -94,6 +94,10 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A tap while the upload runs sends nothing more.
+                if(submitting) {
+                    return;
+                }
 
                 //检查截图
                 if(picItems != null) {

@@ -76,12 +76,17 @@ public class HighPicTaskWebGalleryAtyTest {
 
         phone.setText("13800000000");
         submit.performClick();
+        // A second tap while the upload runs sends nothing more (a second upload would be refused).
+        submit.performClick();
         choice.onBackPressed();
         assertFalse(choice.isFinishing());
         JsonObject sent = HighTaskInforActivityTest.upload(run, "107");
         assertEquals("[\"13800000000\",\"Ming\"]", sent.get("OtherInfo").toString());
         assertTrue(sent.getAsJsonObject("Shots").has("userfile1") && sent.getAsJsonObject("Shots").has("userfile2"));
         Wait.until(choice::isFinishing);
+        Thread.sleep(1000);
+        Wait.idle(0);
+        assertEquals("提交截图中，请稍后", submit.getText().toString());
         HighTaskInforActivityTest.reviewPageOpened(run, choice);
         shadowOf(web).receiveResult(request, Activity.RESULT_OK, null);
         assertTrue(web.isFinishing());
