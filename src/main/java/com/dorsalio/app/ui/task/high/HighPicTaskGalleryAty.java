@@ -227,9 +227,10 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
                     } else {
                         if (successView == null) {
-                            // Created once with the first demo picture; later screenshots reuse it
-                            // with the original tip and demo.
-                            successView = new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPicList.get(0));
+                            // Created once with the first demo picture (none without demos); later
+                            // screenshots reuse it with the original tip and demo.
+                            successView = new ViewShotSuccess(this, taskInfo.SubmitTip,
+                                    taskInfo.DemoPicList == null || taskInfo.DemoPicList.isEmpty() ? null : taskInfo.DemoPicList.get(0));
                         }
 
                         successView.show(5, screenshot, path, taskInfo.IDTask, taskInfo.IDJT, 0);

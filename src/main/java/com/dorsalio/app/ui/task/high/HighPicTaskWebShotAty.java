@@ -282,10 +282,11 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                     String picPath = takeScreenshot();
                     if(!TextUtils.isEmpty(picPath)) {
                         if(shotSuccessView == null) {
-                            // The success view is built once with the first sample picture and
-                            // reused for later captures, getting the new bitmap and path each
-                            // time.
-                            shotSuccessView = new ViewShotSuccess(this, taskDetail.SubmitTip, taskDetail.DemoPicList.get(0));
+                            // The success view is built once with the first sample picture (none
+                            // without samples) and reused for later captures, getting the new
+                            // bitmap and path each time.
+                            shotSuccessView = new ViewShotSuccess(this, taskDetail.SubmitTip,
+                                    taskDetail.DemoPicList == null || taskDetail.DemoPicList.isEmpty() ? null : taskDetail.DemoPicList.get(0));
                         }
                         shotSuccessView.show(6, screenshotBitmap,
                                 picPath, taskDetail.IDTask, taskDetail.IDJT, 0);

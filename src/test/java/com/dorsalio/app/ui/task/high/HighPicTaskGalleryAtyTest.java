@@ -50,6 +50,21 @@ public class HighPicTaskGalleryAtyTest {
     }
 
     @Test
+    public void aTaskWithoutExamplesPreviewsThePickedScreenshot() throws Exception {
+        AppRun run = AppRun.start();
+        new MediaImages().add("Pictures/Screenshots", "a.png", AppConfig.screenWidth, AppConfig.screenHeight, 60, 0);
+        HighTaskInforActivityTest.withoutExamples(run, "105");
+        HighPicTaskGalleryAty gallery = HighTaskInforActivityTest.openDoing(run, "105", 4, "美食相册", HighPicTaskGalleryAty.class);
+        Wait.until(() -> gallery.findViewById(R.id.choosePic).hasOnClickListeners());
+        assertFalse(gallery.findViewById(R.id.example).isShown());
+        gallery.findViewById(R.id.choosePic).performClick();
+        PicTaskFilterActivityTest.pick(gallery, 0);
+        assertTrue(gallery.findViewById(R.id.submit).isShown());
+        assertEquals(View.GONE, gallery.findViewById(R.id.exampleRL).getVisibility());
+        run.stop();
+    }
+
+    @Test
     public void aGrabbedTaskGivenUpFromItsScreenIsFreed() throws Exception {
         AppRun run = AppRun.start();
         AppTaskListActivity list = AppTasks.open(run).get();

@@ -1,5 +1,7 @@
 package com.dorsalio.app.ui.task.high;
 
+import android.view.View;
+
 import com.dorsalio.app.R;
 import com.dorsalio.app.ui.task.jt.PicTaskWebShotAtyTest;
 import com.tbs.jsbridge.TbsBridgeWebView;
@@ -36,6 +38,20 @@ public class HighPicTaskWebShotAtyTest {
         assertTrue(HighTaskInforActivityTest.upload(run, "106").getAsJsonObject("Shots").has("userfile1"));
         Wait.until(shot::isFinishing);
         HighTaskInforActivityTest.reviewPageOpened(run, shot);
+        run.stop();
+    }
+
+    @Test
+    public void aShotOfATaskWithoutExamplesIsPreviewed() throws Exception {
+        AppRun run = AppRun.start();
+        HighTaskInforActivityTest.withoutExamples(run, "106");
+        HighPicTaskWebShotAty shot = HighTaskInforActivityTest.openDoing(run, "106", 5, "活动快报", HighPicTaskWebShotAty.class);
+        TbsBridgeWebView web = AppRun.bridge(shot);
+        Wait.until(() -> web.getUrl() != null);
+        PicTaskWebShotAtyTest.toGoal(run, web);
+        shot.findViewById(R.id.shotPic).performClick();
+        assertTrue(shot.findViewById(R.id.submit).isShown());
+        assertEquals(View.GONE, shot.findViewById(R.id.exampleRL).getVisibility());
         run.stop();
     }
 }

@@ -17,6 +17,7 @@ import com.dorsalio.app.ui.task.jt.MediaImages;
 import com.dorsalio.app.ui.task.jt.PicTaskFilterActivityTest;
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.util.SharedPrefs;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -55,6 +56,17 @@ public class HighTaskInforActivityTest {
         AppTaskListActivity list = listDoing(run, id, type);
         AppTasks.tap(list, appName);
         return AppRun.follow(list, screen);
+    }
+
+    /** The backend's task without example pictures. */
+    static void withoutExamples(AppRun run, String id) {
+        synchronized (run.server.state) {
+            for (JsonElement task : run.server.state.getAsJsonArray("appTasks")) {
+                if (task.getAsJsonObject().get("IDTask").getAsString().equals(id)) {
+                    task.getAsJsonObject().remove("DemoPicList");
+                }
+            }
+        }
     }
 
     /** What the backend keeps of the user's upload of the task, once there is one. */
