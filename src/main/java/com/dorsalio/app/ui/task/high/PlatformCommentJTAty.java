@@ -456,9 +456,10 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 
 	/**
 	 * Only an install of this task's package counts; it reports status 3 and launches immediately.
+	 * Before the detail has arrived there is no task to match.
 	 */
 	private void onPackageInstalled(String packageName) {
-		if (packageName.equals(taskDetail.MarketInfo.PackageName)) {
+		if (taskDetail != null && packageName.equals(taskDetail.MarketInfo.PackageName)) {
 			AppUtils.reportTaskStatus(taskType, 3, taskDetail.IDTask);
 			launchTargetApp();
 		}

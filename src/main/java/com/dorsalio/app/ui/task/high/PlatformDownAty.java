@@ -619,10 +619,12 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
 
     private void onPackageEvent(String packageName) {
         // The task package being added opens it for the task; the credential package being added
-        // records its install time for the version check and reports status 3.
+        // records its install time for the version check and reports status 3. Before the task
+        // detail has loaded there is no task to match.
+        if (taskInfo == null) {
+            return;
+        }
         if (packageName.equals(taskInfo.MarketInfo.PackageName)) {
-            // taskInfo is dereferenced without a null check, so this assumes the task detail has
-            // loaded before any package event arrives.
             openAppForTask();
         } else if (packageName.equals(taskInfo.CredentialID)) { // 安装应用
             // 记录安装时间，开始任务时用于判断是否为旧版本

@@ -400,6 +400,9 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     }
 
     private void onInstallResult(String packageName) {
+        if (taskInfo == null) {
+            return;
+        }
         if (packageName.equals(taskInfo.MarketInfo.PackageName)) {
             openTargetApp();
         } else if (packageName.equals(taskInfo.CredentialID)) {
@@ -518,7 +521,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     public void onDownloadComplete(DownloadTask task) {
         progressBar.setVisibility(View.INVISIBLE);
         setStartButtonEnabled(true);
-        AppUtils.reportTaskStatus(taskType, 2, taskInfo.IDTask);
+        AppUtils.reportTaskStatus(taskType, 2, task.getTaskId());
     }
 
     @Override

@@ -9,12 +9,14 @@ import com.dorsalio.app.model.tagChoicePicModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testutil.AppRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformCommentJTAtyTest {
@@ -37,6 +39,17 @@ public class PlatformCommentJTAtyTest {
         assertEquals("111", model.IDTask);
         assertEquals("1111", model.IDJT);
         assertEquals(1, model.DemoPicList.size());
+        run.stop();
+    }
+
+    @Test
+    public void theMarketInstalledWhileTheDetailLoadsOpensTheAppsPageOnStart() throws Exception {
+        AppRun run = AppRun.start();
+        PlatformCommentJTAty task = PlatformDownAtyTest.marketInstalledWhileTheDetailLoads(run, "好评应用", PlatformCommentJTAty.class);
+        task.findViewById(R.id.copyComments).performClick();
+        task.findViewById(R.id.taskStart).performClick();
+        assertEquals("market://details?id=com.dorsalio.comment",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         run.stop();
     }
 }

@@ -7,6 +7,8 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import testutil.AppRun;
 import testutil.AppTasks;
@@ -82,6 +86,41 @@ public class PlatformDownAtyTest {
         return JsonParser.fromJson(pictures.getStringExtra("data"), tagChoicePicModel.class);
     }
 
+    /**
+     * The task given up on its screen and taken again; the market app gets installed while the
+     * detail of the screen opened again is on its way (the backend answers once the app has
+     * handled the install).
+     */
+    static <T extends Activity> T marketInstalledWhileTheDetailLoads(AppRun run, String appName, Class<T> type)
+            throws InterruptedException {
+        T first = grab(run, appName, type).get();
+        first.findViewById(R.id.backLL).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick();
+        Wait.until(first::isFinishing);
+        AppTaskListActivity list = AppTasks.open(run).get();
+        AppTasks.tap(list, appName);
+        Wait.until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        ActivityController<T> again = Robolectric.buildActivity(type, shadowOf(list).getNextStartedActivity());
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch handled = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (run.server.state) {
+                held.countDown();
+                try {
+                    handled.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }).start();
+        held.await();
+        AppRun.install(MARKET);
+        new Handler(Looper.getMainLooper()).post(handled::countDown);
+        again.setup();
+        Wait.until(() -> again.get().findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        return again.get();
+    }
+
     /** What the clipboard holds. */
     static String clipboard() {
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -124,6 +163,17 @@ public class PlatformDownAtyTest {
         reward.findViewById(R.id.dialog_btn).performClick();
         assertTrue(task.isFinishing());
         assertNull(MonitorManager.getInstance().getCurrentTask());
+        run.stop();
+    }
+
+    @Test
+    public void theMarketInstalledWhileTheDetailLoadsIsOpenedByStart() throws Exception {
+        AppRun run = AppRun.start();
+        PlatformDownAty task = marketInstalledWhileTheDetailLoads(run, "读书", PlatformDownAty.class);
+        task.findViewById(R.id.copyKeywords).performClick();
+        task.findViewById(R.id.taskStart).performClick();
+        assertEquals(new ComponentName(MARKET, MARKET + ".Main"),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
         run.stop();
     }
 }
