@@ -83,9 +83,9 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
             appId = getIntent().getStringExtra("appId");
             tp = getIntent().getStringExtra("taskType");
             autoDown = getIntent().getStringExtra("autoDown");
-            // The screen is rejected only when both appId and taskType are missing. Note that
-            // loadData still closes the screen when appId alone is empty.
-            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(tp)) {
+            // The screen is rejected when appId or taskType is missing (taskType is parsed for every
+            // status report).
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(tp)) {
                 return false;
             }
             // The handler is created here, before initData, because TaskStatusHelper receives it
@@ -100,7 +100,8 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_hightask_openapp);
 
-        // Both registrations are undone only in onMemoryCleared, which also closes the screen.
+        // Both registrations are undone in onMemoryCleared, which also closes the screen, or else
+        // in onDestroy.
         EventManager.getInstance().register(this);
         AppLoader.register(this);
         ((ViewTitle)findViewById(R.id.title)).setup(this,"放弃","应用任务详情");
@@ -343,6 +344,14 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
             AppLoader.cancel(mTagTaskDetailInfo.UrlDownload);
         }
         ActivityNavigator.finish(HighTaskInforActivity.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen closed otherwise (the logout closes every screen) stops listening as well.
+        AppLoader.unregister(this);
+        EventManager.getInstance().unregister(this);
+        super.onDestroy();
     }
 
     private void setOpenButtonEnabled(boolean enabled) {

@@ -379,13 +379,14 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 
 	private boolean isDotaskQualified() {
 		TaskInfo currentTaskInfo = MonitorManager.getInstance().getCurrentTask();
-		if (currentTaskInfo == null) {
+		if (currentTaskInfo == null || !currentTaskInfo.taskId.equals(taskDetail.IDTask)
+				|| currentTaskInfo.taskType != taskType) {
 			return false;
 		}
 
-		// Qualified only when the monitored task's used time has reached this task's OpenTime and
-		// its state is 1; a null current task counts as not qualified, so the screenshot step
-		// stays locked.
+		// Qualified only when the monitored task is this task, its used time has reached this
+		// task's OpenTime and its state is 1; no current task or another one counts as not
+		// qualified, so the screenshot step stays locked.
 		if (currentTaskInfo.experienceTime >= taskDetail.OpenTime && currentTaskInfo.status == 1) {
 			return true;
 		}
@@ -653,6 +654,14 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		}
 		MonitorManager.getInstance().reset();
 		ActivityNavigator.finish(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen closed otherwise (the logout closes every screen) stops listening as well.
+		AppLoader.unregister(this);
+		EventManager.getInstance().unregister(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -86,12 +86,11 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
             String type = getIntent().getStringExtra("taskType");
-            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(type)) {
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(type)) {
                 return false;
             }
-            // Integer.valueOf throws NumberFormatException when "taskType" is missing or not
-            // numeric; the guard above only returns false when both appId and type are empty, so a
-            // present appId with an empty type reaches this parse.
+            // Integer.valueOf throws NumberFormatException when "taskType" is not numeric; a
+            // missing appId or type ends the screen above.
             taskType = Integer.valueOf(type);
             // The Handler is created here, on the thread that checks the intent, so the delayed
             // toast in openAppForTask runs on that same thread's looper.
@@ -470,6 +469,14 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen closed otherwise (the logout closes every screen) stops listening as well.
+        AppLoader.unregister(this);
+        EventManager.getInstance().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onEvent(int taskType, int dataSource, int dataCode, Object object) {
         // Only event type 2 from the same task type triggers the reward check; the parameter
         // taskType shadows the field, which is read through this.taskType.
@@ -486,7 +493,8 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
         if (rewardShown) return;
         if (!TextUtils.isEmpty(appId)) {
             TaskInfo taskInfo = MonitorManager.getInstance().getCurrentTask();
-            if (taskInfo != null) {
+            // Only the monitor's record of this task counts.
+            if (taskInfo != null && appId.equals(taskInfo.taskId) && taskInfo.taskType == taskType) {
                 if (taskInfo.status == 1) {
                     showRewardDialog(taskInfo);
                     // The flag is set only when the dialog is actually shown; an unfinished task

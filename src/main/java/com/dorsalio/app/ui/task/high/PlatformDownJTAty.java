@@ -89,7 +89,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
             String task_type = getIntent().getStringExtra("taskType");
-            if (!TextUtils.isEmpty(appId) || !TextUtils.isEmpty(task_type)) {
+            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(task_type)) {
                 taskType = Integer.valueOf(task_type);
                 handler = new Handler();
                 return true;
@@ -320,7 +320,8 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
 
     private boolean isTaskReady() {
         TaskInfo info = MonitorManager.getInstance().getCurrentTask();
-        return info != null && info.experienceTime >= taskInfo.OpenTime && info.status == 1;
+        return info != null && info.taskId.equals(taskInfo.IDTask) && info.taskType == taskType
+                && info.experienceTime >= taskInfo.OpenTime && info.status == 1;
     }
 
     private void saveTaskRecord() {
@@ -461,6 +462,14 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         }
         MonitorManager.getInstance().reset();
         ActivityNavigator.finish(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen closed otherwise (the logout closes every screen) stops listening as well.
+        AppLoader.unregister(this);
+        EventManager.getInstance().unregister(this);
+        super.onDestroy();
     }
 
     @Override

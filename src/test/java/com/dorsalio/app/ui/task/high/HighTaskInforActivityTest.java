@@ -23,9 +23,14 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import server.StubServer;
 import testutil.AppRun;
@@ -169,6 +174,23 @@ public class HighTaskInforActivityTest {
         assertNull(AppTasks.doing(run));
         assertEquals(0, AppLoader.getStatus(run.server.url("/files/trial.apk")));
         assertEquals(View.GONE, AppTasks.row(list, "理财通").findViewById(R.id.taskDoing).getVisibility());
+        run.stop();
+    }
+
+    @Test
+    public void theScreenClosedByTheLogoutListensNoMore() throws Exception {
+        AppRun run = AppRun.start();
+        AppTaskListActivity list = listDoing(run, "104", 3);
+        AppTasks.tap(list, "理财通");
+        ActivityController<HighTaskInforActivity> high = Robolectric.buildActivity(HighTaskInforActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        // The main page's restore logs out and in again, which closes every other screen.
+        run.bridge().dispatch("onRestoreSuccess", "{}", null);
+        Wait.until(high.get()::isFinishing);
+        high.pause().stop().destroy();
+        Field listeners = AppLoader.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((Collection<?>) listeners.get(null)).contains(high.get()));
         run.stop();
     }
 }
