@@ -185,8 +185,9 @@ public class HighTaskInforActivityTest {
         ActivityController<HighTaskInforActivity> high = Robolectric.buildActivity(HighTaskInforActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup();
         // The main page's restore logs out and in again, which closes every other screen.
-        run.bridge().dispatch("onRestoreSuccess", "{}", null);
-        Wait.until(high.get()::isFinishing);
+        String page = run.bridge().getUrl();
+        run.bridge().dispatch("onRestoreSuccess", "", null);
+        Wait.until(() -> high.get().isFinishing() && !page.equals(run.bridge().getUrl()));
         high.pause().stop().destroy();
         Field listeners = AppLoader.class.getDeclaredField("listeners");
         listeners.setAccessible(true);

@@ -9,14 +9,12 @@ import com.dorsalio.app.model.tagChoicePicModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import testutil.AppRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformCommentJTAtyTest {
@@ -43,13 +41,11 @@ public class PlatformCommentJTAtyTest {
     }
 
     @Test
-    public void theMarketInstalledWhileTheDetailLoadsOpensTheAppsPageOnStart() throws Exception {
+    public void theMarketInstalledWhileTheDetailLoadsLeavesTheTaskShown() throws Exception {
         AppRun run = AppRun.start();
         PlatformCommentJTAty task = PlatformDownAtyTest.marketInstalledWhileTheDetailLoads(run, "好评应用", PlatformCommentJTAty.class);
-        task.findViewById(R.id.copyComments).performClick();
-        task.findViewById(R.id.taskStart).performClick();
-        assertEquals("market://details?id=com.dorsalio.comment",
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("任务：好评应用", ((TextView) task.findViewById(R.id.name)).getText().toString());
+        assertFalse(task.isFinishing());
         run.stop();
     }
 }

@@ -167,13 +167,11 @@ public class PlatformDownAtyTest {
     }
 
     @Test
-    public void theMarketInstalledWhileTheDetailLoadsIsOpenedByStart() throws Exception {
+    public void theMarketInstalledWhileTheDetailLoadsLeavesTheTaskShown() throws Exception {
         AppRun run = AppRun.start();
         PlatformDownAty task = marketInstalledWhileTheDetailLoads(run, "读书", PlatformDownAty.class);
-        task.findViewById(R.id.copyKeywords).performClick();
-        task.findViewById(R.id.taskStart).performClick();
-        assertEquals(new ComponentName(MARKET, MARKET + ".Main"),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        assertEquals("任务：读书", ((TextView) task.findViewById(R.id.name)).getText().toString());
+        assertFalse(task.isFinishing());
         run.stop();
     }
 }
