@@ -17,14 +17,20 @@ import com.dorsalio.app.ui.task.jt.MediaImages;
 import com.dorsalio.app.ui.task.jt.PicTaskFilterActivityTest;
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.util.SharedPrefs;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import server.StubServer;
 import testutil.AppRun;
@@ -55,6 +61,17 @@ public class HighTaskInforActivityTest {
         AppTaskListActivity list = listDoing(run, id, type);
         AppTasks.tap(list, appName);
         return AppRun.follow(list, screen);
+    }
+
+    /** The backend's task without example pictures. */
+    static void withoutExamples(AppRun run, String id) {
+        synchronized (run.server.state) {
+            for (JsonElement task : run.server.state.getAsJsonArray("appTasks")) {
+                if (task.getAsJsonObject().get("IDTask").getAsString().equals(id)) {
+                    task.getAsJsonObject().remove("DemoPicList");
+                }
+            }
+        }
     }
 
     /** What the backend keeps of the user's upload of the task, once there is one. */
@@ -157,6 +174,24 @@ public class HighTaskInforActivityTest {
         assertNull(AppTasks.doing(run));
         assertEquals(0, AppLoader.getStatus(run.server.url("/files/trial.apk")));
         assertEquals(View.GONE, AppTasks.row(list, "理财通").findViewById(R.id.taskDoing).getVisibility());
+        run.stop();
+    }
+
+    @Test
+    public void theScreenClosedByTheLogoutListensNoMore() throws Exception {
+        AppRun run = AppRun.start();
+        AppTaskListActivity list = listDoing(run, "104", 3);
+        AppTasks.tap(list, "理财通");
+        ActivityController<HighTaskInforActivity> high = Robolectric.buildActivity(HighTaskInforActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        // The main page's restore logs out and in again, which closes every other screen.
+        String page = run.bridge().getUrl();
+        run.bridge().dispatch("onRestoreSuccess", "", null);
+        Wait.until(() -> high.get().isFinishing() && !page.equals(run.bridge().getUrl()));
+        high.pause().stop().destroy();
+        Field listeners = AppLoader.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((Collection<?>) listeners.get(null)).contains(high.get()));
         run.stop();
     }
 }

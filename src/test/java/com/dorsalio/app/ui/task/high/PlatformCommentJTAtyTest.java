@@ -39,4 +39,13 @@ public class PlatformCommentJTAtyTest {
         assertEquals(1, model.DemoPicList.size());
         run.stop();
     }
+
+    @Test
+    public void theMarketInstalledWhileTheDetailLoadsLeavesTheTaskShown() throws Exception {
+        AppRun run = AppRun.start();
+        PlatformCommentJTAty task = PlatformDownAtyTest.marketInstalledWhileTheDetailLoads(run, "好评应用", PlatformCommentJTAty.class);
+        assertEquals("任务：好评应用", ((TextView) task.findViewById(R.id.name)).getText().toString());
+        assertFalse(task.isFinishing());
+        run.stop();
+    }
 }
