@@ -1,9 +1,11 @@
 package testutil;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -77,6 +79,13 @@ public final class AppTasks {
                 thread.join();
             }
         }
+    }
+
+    /** Sets the app's usage access (an AppOpsManager mode: MODE_ALLOWED, MODE_DEFAULT). */
+    public static void usageAccess(int mode) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     /** The system reports the app in front from now on (the last used of the usage stats). */

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 import android.widget.TextView;
 
 import com.dorsalio.app.R;
@@ -206,9 +205,7 @@ public class MonitorManagerTest {
     @Test
     public void theScreenshotWatcherFindsItsAppAgainInFrontInTheProcessList() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_DEFAULT);
+        AppTasks.usageAccess(AppOpsManager.MODE_DEFAULT);
         RunningAppProcessInfo player = new RunningAppProcessInfo("com.example.player", 1, null);
         player.importance = RunningAppProcessInfo.IMPORTANCE_SERVICE;
         RunningAppProcessInfo shot = new RunningAppProcessInfo("com.example.shot", 2, null);

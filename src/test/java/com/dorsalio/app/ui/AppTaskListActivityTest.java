@@ -2,9 +2,7 @@ package com.dorsalio.app.ui;
 
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,9 +93,7 @@ public class AppTaskListActivityTest {
 
     @Test
     public void aMarketTaskTappedWhileAnotherRunsNeedsUsageAccessAfterTheGiveUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        AppTasks.usageAccess(AppOpsManager.MODE_DEFAULT);
         AppRun run = AppRun.start();
         synchronized (run.server.state) {
             AppTasks.user(run).add("appTask", JsonParser.parseString("{\"IDTask\":\"101\",\"ForAppTaskType\":1,\"Status\":0}"));
@@ -148,10 +143,7 @@ public class AppTaskListActivityTest {
 
     @Test
     public void withoutUsageAccessTheGuideLeadsToTheSettingsAndEachStepIsReported() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_DEFAULT);
+        AppTasks.usageAccess(AppOpsManager.MODE_DEFAULT);
         AppRun run = AppRun.start();
         synchronized (run.server.state) {
             run.server.state.getAsJsonArray("appTasks").add(JsonParser.parseString("{\"IDTask\":\"109\","
@@ -170,8 +162,7 @@ public class AppTaskListActivityTest {
         guide.findViewById(R.id.guideBg).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        AppTasks.usageAccess(AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         assertEquals(View.GONE, list.findViewById(R.id.headerUsage).getVisibility());
         JsonObject user = AppTasks.user(run);
