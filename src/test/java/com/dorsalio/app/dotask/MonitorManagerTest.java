@@ -51,15 +51,21 @@ public class MonitorManagerTest {
         return task;
     }
 
+    /** The monitor started on the task. */
+    private static MonitorManager monitoring(TaskInfo task) {
+        MonitorManager monitor = MonitorManager.getInstance();
+        monitor.init(RuntimeEnvironment.getApplication());
+        monitor.setCurrentTask(task);
+        monitor.enableMonitor();
+        return monitor;
+    }
+
     @Test
     public void secondsCountOnlyWhileTheTasksAppIsInFront() throws Exception {
         AppTasks.monitorStopped();
         AppTasks.inFront("com.example.other");
-        MonitorManager monitor = MonitorManager.getInstance();
-        monitor.init(RuntimeEnvironment.getApplication());
         TaskInfo task = task(0);
-        monitor.setCurrentTask(task);
-        monitor.enableMonitor();
+        MonitorManager monitor = monitoring(task);
         Thread.sleep(2500);
         assertEquals(0, task.experienceTime);
 
@@ -100,11 +106,8 @@ public class MonitorManagerTest {
         MonitorManager.getInstance().reset();
         AppTasks.monitorStopped();
         AppTasks.inFront("com.dorsalio.trial");
-        MonitorManager monitor = MonitorManager.getInstance();
-        monitor.init(RuntimeEnvironment.getApplication());
         TaskInfo task = task(0);
-        monitor.setCurrentTask(task);
-        monitor.enableMonitor();
+        MonitorManager monitor = monitoring(task);
         Wait.until(() -> task.experienceTime > 0);
         monitor.disableMonitor();
         monitor.enableMonitor();
@@ -127,12 +130,9 @@ public class MonitorManagerTest {
             return null;
         });
         AppTasks.inFront("com.dorsalio.trial");
-        MonitorManager monitor = MonitorManager.getInstance();
-        monitor.init(RuntimeEnvironment.getApplication());
         TaskInfo task = task(0);
         task.requiredTime = 1;
-        monitor.setCurrentTask(task);
-        monitor.enableMonitor();
+        MonitorManager monitor = monitoring(task);
         Wait.until(() -> reports.get() == 1);
         // The main thread is busy: the answer and two more passes wait for it.
         Thread.sleep(2500);
@@ -151,12 +151,9 @@ public class MonitorManagerTest {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SetActivity.class).setup();
         AppTasks.inFront("com.dorsalio.trial");
-        MonitorManager monitor = MonitorManager.getInstance();
-        monitor.init(app);
         TaskInfo first = task(0);
         first.taskName = "记账本专业版";
-        monitor.setCurrentTask(first);
-        monitor.enableMonitor();
+        MonitorManager monitor = monitoring(first);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Wait.until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
 
