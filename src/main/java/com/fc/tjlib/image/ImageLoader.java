@@ -16,7 +16,7 @@ public class ImageLoader {
 
 
     public static void init(LoaderConfig config) {
-        ImageLoaderManager.getInstance().init2(config);
+        ImageLoaderManager.getInstance().init(config);
     }
 
     public static String getCacheDir() {

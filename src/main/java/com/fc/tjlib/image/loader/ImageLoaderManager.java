@@ -61,7 +61,7 @@ public class ImageLoaderManager {
     /**
      * Only the first config is used; later calls are ignored.
      */
-    public synchronized void init2(LoaderConfig config) {
+    public synchronized void init(LoaderConfig config) {
         if (this.config == null) {
             Logger.debug("FileLoader", "ImageLoader FileLoader init()");
 
