@@ -83,8 +83,8 @@ public class ImageLoader {
     /**
      * maxSize becomes part of the cache key, so each size of the same url is cached on its own.
      */
-    public static void display(String url, View imageView, int maxSize, int outputSize, ImageLoadListener imageLoadListener){
+    public static void display(String url, View imageView, int maxSize, int rotate, ImageLoadListener imageLoadListener){
         if(!isInitialized()) return;
-        ImageLoaderManager.getInstance().display(url,imageView,maxSize,outputSize,imageLoadListener);
+        ImageLoaderManager.getInstance().display(url,imageView,maxSize,rotate,imageLoadListener);
     }
 }

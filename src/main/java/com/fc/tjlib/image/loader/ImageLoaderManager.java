@@ -108,7 +108,7 @@ public class ImageLoaderManager {
     }
 
 
-    public void display(String uri, View imageView, int maxSize, int outputSize, ImageLoadListener imageLoadListener){
+    public void display(String uri, View imageView, int maxSize, int rotate, ImageLoadListener imageLoadListener){
         ImageAware imageAware;
 
         if(imageView == null){
@@ -137,7 +137,7 @@ public class ImageLoaderManager {
 
             // The lock is per bare uri, so loads of different sizes of one url take the same lock.
             LoadTask task = new LoadTask(dispatcher, handler, uri, imageAware, uri+maxSize, listener,dispatcher.getLock(uri));
-            task.setSize(maxSize,outputSize);
+            task.setSize(maxSize,rotate);
             dispatcher.submit(task);
         } else {
             Logger.debug("FileLoader", "get image from memory cache [" + uri + "]");
