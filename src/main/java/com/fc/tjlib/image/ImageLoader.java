@@ -75,9 +75,9 @@ public class ImageLoader {
     /**
      * A null view loads without displaying; a null listener falls back to the default one.
      */
-    public static void display(String uri, View imageView, ImageLoadListener imageLoadListener){
+    public static void display(String url, View imageView, ImageLoadListener imageLoadListener){
         if(!isInitialized()) return;
-        ImageLoaderManager.getInstance().display(uri,imageView,imageLoadListener);
+        ImageLoaderManager.getInstance().display(url,imageView,imageLoadListener);
     }
 
     /**
