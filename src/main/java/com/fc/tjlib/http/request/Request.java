@@ -37,7 +37,7 @@ public class Request implements Runnable {
     private JsonCallback listener;
     private RequestTracker manager;
     private boolean cancelled;
-    private boolean useCookies;
+    private boolean skipCookies;
     private static String sessionCookie;
     private static List<String> cookieList;
     private int maxRetry;
@@ -46,13 +46,13 @@ public class Request implements Runnable {
 
 
     Request(String url, Map<?, ?> params, JsonCallback callback, RequestTracker manager,
-            Handler handler, boolean storeCookies,int maxRetry) {
+            Handler handler, boolean skipCookies,int maxRetry) {
         this.handler = handler;
         this.url = url;
         this.listener = callback;
         this.manager = manager;
         this.params = encodeParams(params);
-        this.useCookies = storeCookies;
+        this.skipCookies = skipCookies;
         this.maxRetry = maxRetry;
     }
 
@@ -133,10 +133,10 @@ public class Request implements Runnable {
         if (cancelled) {
             return response;
         }
-        String jsonStr = "" + params;
+        String body = "" + params;
         DataOutputStream out = null;
         InputStream is = null;
-        ByteArrayOutputStream bis = null;
+        ByteArrayOutputStream bos = null;
         HttpURLConnection connection = null;
         try {
             URL u = new URL(url);
@@ -148,12 +148,12 @@ public class Request implements Runnable {
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
-            byte[] data = jsonStr.getBytes();
+            byte[] data = body.getBytes();
             connection.setRequestProperty("Charset", "UTF-8");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Length", data.length + "");
             //设置Cookie
-            if (!this.useCookies) {
+            if (!this.skipCookies) {
                 if (TextUtils.isEmpty(sessionCookie)) {
                     sessionCookie = SharedPrefs.getInstance().getString("http_session", "");
                     if (!TextUtils.isEmpty(sessionCookie)) {
@@ -166,7 +166,7 @@ public class Request implements Runnable {
             out.write(data);
             int resultCode = connection.getResponseCode();
             Logger.debug(tag, "api:" + url + ", http resultCode==" + resultCode);
-            if (302 == resultCode || 301 == resultCode) {
+            if (HttpURLConnection.HTTP_MOVED_TEMP == resultCode || HttpURLConnection.HTTP_MOVED_PERM == resultCode) {
                 String redirectUrl = connection.getHeaderField("Location");
                 if (!TextUtils.isEmpty(redirectUrl)) {
                     Logger.verbose(tag, "redirectUrl==" + redirectUrl);
@@ -177,13 +177,13 @@ public class Request implements Runnable {
                     Logger.verbose(tag, "this connection is https ");
                 }
                 is = connection.getInputStream();
-                bis = new ByteArrayOutputStream();
-                int j = 0;
+                bos = new ByteArrayOutputStream();
+                int n = 0;
                 byte[] buffer = new byte[1024];
-                while ((j = is.read(buffer)) != -1) {
-                    bis.write(buffer, 0, j);
+                while ((n = is.read(buffer)) != -1) {
+                    bos.write(buffer, 0, n);
                 }
-                byte[] responseData = bis.toByteArray();
+                byte[] responseData = bos.toByteArray();
                 String responseStr = new String(responseData, "UTF-8");
                 Logger.debug(tag, "api:" + url + ", result:" + responseStr);
                 response.parse(url, responseStr, returnNotCode);
@@ -205,7 +205,7 @@ public class Request implements Runnable {
         } finally {
             IoUtils.closeQuietly(out);
             IoUtils.closeQuietly(is);
-            IoUtils.closeQuietly(bis);
+            IoUtils.closeQuietly(bos);
             if (null != connection) {
                 connection.disconnect();
             }
@@ -216,8 +216,8 @@ public class Request implements Runnable {
     /**
      * 应用异常
      */
-    private void applyError(JsonResponse response, int status, int eroorCode, String errorMsg) {
-        response.setErrorCode(eroorCode);
+    private void applyError(JsonResponse response, int status, int errorCode, String errorMsg) {
+        response.setErrorCode(errorCode);
         response.setStatus(status);
         response.setErrorMessage(errorMsg);
     }
@@ -233,9 +233,9 @@ public class Request implements Runnable {
             for (String newCookie : newCookies) {
                 String cookie = newCookie.split(";")[0];
                 if (!cookieList.contains(cookie)) {
-                    String flag = cookie.split("=")[0];
+                    String name = cookie.split("=")[0];
                     for (String lastCookie : cookieList) {
-                        if (lastCookie.startsWith(flag + "=")) {
+                        if (lastCookie.startsWith(name + "=")) {
                             cookieList.remove(lastCookie);
                             break;
                         }
@@ -244,15 +244,15 @@ public class Request implements Runnable {
                 }
             }
         }
-        String sessionCookie1 = "";
+        String joined = "";
         for (String c : cookieList) {
-            if (TextUtils.isEmpty(sessionCookie1)) {
-                sessionCookie1 = c;
+            if (TextUtils.isEmpty(joined)) {
+                joined = c;
             } else {
-                sessionCookie1 += ";" + c;
+                joined += ";" + c;
             }
         }
-        sessionCookie = sessionCookie1;
+        sessionCookie = joined;
         Logger.verbose(tag, "cookies saved");
         SharedPrefs.getInstance().putString("http_session", sessionCookie);
 
