@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class JsonResponse extends BaseResponse {
 
 
-    public void parse(String callMethod, String body, int returnTrueCode) {
+    public void parse(String url, String body, int returnNotCode) {
         this.setRawBody(body);
         try {
             JSONObject json = new JSONObject(body);
@@ -19,7 +19,7 @@ public class JsonResponse extends BaseResponse {
                 this.setStatus(1);
                 String originResult = json.getString("body");
                 if (!TextUtils.isEmpty(originResult)) {
-                    if (returnTrueCode == 1) {
+                    if (returnNotCode == 1) {
                         this.setJson(json.getJSONObject("body"));
                     } else {
                         originResult = ParamCodec.decode(originResult);
