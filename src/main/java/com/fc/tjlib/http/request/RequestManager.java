@@ -45,10 +45,10 @@ public class RequestManager implements RequestTracker {
         return config.retryCount;
     }
 
-    public synchronized void init(RequestConfig c1) {
+    public synchronized void init(RequestConfig config) {
         if (this.config == null) {
             Logger.info(this.logTag, "ImageLoader FileLoader init()");
-            this.config = c1;
+            this.config = config;
             this.handler = new Handler();
             this.pending = new HashMap<String, Request>();
         }
@@ -85,10 +85,10 @@ public class RequestManager implements RequestTracker {
     }
 
     @Override
-    public void removeRequest(String costomKey) {
+    public void removeRequest(String key) {
         synchronized (this.lock) {
-            if (this.pending != null && this.pending.containsKey(costomKey)) {
-                this.pending.remove(costomKey);
+            if (this.pending != null && this.pending.containsKey(key)) {
+                this.pending.remove(key);
             }
         }
     }
