@@ -23,8 +23,8 @@ public class RequestConfig {
     public static class Builder {
         private Context context;
         private Executor executor = null;
-        private int corePoolSize = 1;
-        private int maxPoolSize = 5;
+        private int threadCount = 1;
+        private int priority = Thread.NORM_PRIORITY;
         private QueueType queueType = QueueType.FIFO;
 
         private String tag;
@@ -34,7 +34,7 @@ public class RequestConfig {
         public Builder(Context context) {
             this.context = context.getApplicationContext();
             //默认executer初始化
-            this.executor = ExecutorFactory.createExecutor(this.corePoolSize, this.maxPoolSize, this.queueType);
+            this.executor = ExecutorFactory.createExecutor(this.threadCount, this.priority, this.queueType);
         }
 
         /**
