@@ -10,13 +10,13 @@ import java.util.concurrent.Executor;
 public class RequestConfig {
     final Context context;
     final Executor executor;
-    final String tag;
+    final String noCookieApi;
     final int retryCount;
 
     public RequestConfig(Builder builder) {
         this.context = builder.context;
         this.executor = builder.executor;
-        this.tag = builder.tag;
+        this.noCookieApi = builder.noCookieApi;
         this.retryCount = builder.retryCount;
     }
 
@@ -27,7 +27,7 @@ public class RequestConfig {
         private int priority = Thread.NORM_PRIORITY;
         private QueueType queueType = QueueType.FIFO;
 
-        private String tag;
+        private String noCookieApi;
 
         private int retryCount =2;
 
@@ -40,8 +40,8 @@ public class RequestConfig {
         /**
          * 设置不携带会话Cookie的接口
          */
-        public Builder setTag(String api) {
-            this.tag = api;
+        public Builder setNoCookieApi(String api) {
+            this.noCookieApi = api;
             return this;
         }
 

@@ -64,7 +64,7 @@ public class RequestManager implements RequestTracker {
         }else if(maxRetryCount<0){
             maxRetryCount = 0;
         }
-        Request req = new Request(url, params, listener, this, handler, url.equals(config.tag),maxRetryCount);
+        Request req = new Request(url, params, listener, this, handler, url.equals(config.noCookieApi),maxRetryCount);
         this.enqueue(req);
     }
 
