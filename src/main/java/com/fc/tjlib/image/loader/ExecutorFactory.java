@@ -31,7 +31,7 @@ public class ExecutorFactory {
     public static Executor createCachedExecutor(){
         // Creates threads as needed and reuses idle ones; used for quick disk checks before
         // dispatch.
-        return Executors.newCachedThreadPool(createThreadFactory(5,"fc-pool-d-"));
+        return Executors.newCachedThreadPool(createThreadFactory(Thread.NORM_PRIORITY,"fc-pool-d-"));
     }
 
     private static ThreadFactory createThreadFactory(int priority, String prefix){
