@@ -99,9 +99,9 @@ public class DiskCache {
     }
     private boolean isPng(String url){
         // Only the url suffix is checked, so a url ending in "?x=png" is saved as PNG as well.
-        String end = url.toUpperCase(Locale.getDefault());
+        String upperUrl = url.toUpperCase(Locale.getDefault());
 
-        return end.endsWith("PNG");
+        return upperUrl.endsWith("PNG");
     }
     /**
      * Null for an empty url; otherwise the path where the file would be, whether it exists or not.
