@@ -186,13 +186,11 @@ public class MonitorManager {
         // front; time in extraPackageName only sets extraPackageOpened.
         if(!TextUtils.isEmpty(currentTask.packageName)&&currentTask.packageName.equals(appPackage)&&currentTask.taskType>0){
             if(currentTask.status==1){
-                String taskComplete = "任务【" + currentTask.taskName + "】,已完成";
                 return;
             }
             //累积体验(打开)时间
             currentTask.experienceTime += secondTime;
 
-            String taskDoing = "任务【" + currentTask.taskName + "】,已体验"+"("+ currentTask.experienceTime+"s)," +"需体验"+"("+currentTask.requiredTime+"s)";
             //体验(打开)时间等于预定任务时间,上报任务完成给服务端
             if(currentTask.experienceTime>=currentTask.requiredTime){
                 handler.sendEmptyMessage(1);
