@@ -222,7 +222,7 @@ public class MonitorManager {
             params.put("OpenTime", "" + currentTask.openTime / 1000);
             HttpFacade.post(ApiConfig.baseUrl + "appTaskDone", params, new JsonCallback() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onSuccess(JSONObject json) {
                     // The callback may run after reset has cleared currentTask, so it checks for
                     // null again.
                     if (currentTask != null) {
