@@ -35,22 +35,22 @@ public class ForegroundAppDetector {
     private int type;
     private Context context;
 
-    private String currentPackage;
+    private String ownPackage;
     private BroadcastReceiver closeDialogReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only type 4 registers this receiver; on home or recents it resets the cached package
             // to "unknown" so the task app no longer counts as in front.
             if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-                String receiveSreason = "";
+                String receivedReason = "";
                 if (null != AppConfig.closeDialogReasons) {
-                    int receiveSreasonSize = AppConfig.closeDialogReasons.size();
-                    for(int i = 0 ;i<receiveSreasonSize ; i++){
+                    int reasonCount = AppConfig.closeDialogReasons.size();
+                    for(int i = 0 ;i<reasonCount ; i++){
                          // A reason from AppConfig.closeDialogReasons also resets; if none match,
                          // the fixed homekey and recentapps checks still run.
-                         receiveSreason = intent.getStringExtra("reason");
-                        if (TextUtils.equals(receiveSreason, AppConfig.closeDialogReasons.get(i))) {
-                            Logger.debug("tag", "server reason-->" + receiveSreason);
+                         receivedReason = intent.getStringExtra("reason");
+                        if (TextUtils.equals(receivedReason, AppConfig.closeDialogReasons.get(i))) {
+                            Logger.debug("tag", "server reason-->" + receivedReason);
                             resetForegroundApp();
                             return;
                         }
@@ -83,7 +83,7 @@ public class ForegroundAppDetector {
 
     public void init(Context context){
         this.context = context;
-        currentPackage = context.getPackageName();
+        ownPackage = context.getPackageName();
         int newType = detectType();
         // The receiver is registered only when switching into type 4 and removed only when leaving
         // it, so repeated init calls never double-register it.
@@ -130,7 +130,7 @@ public class ForegroundAppDetector {
             for(ActivityManager.RunningAppProcessInfo info :processes){
                 // A process counts as foreign when its name lacks this app's package name, so
                 // seeing one means the process list is not limited to this app.
-                if(!info.processName.contains(currentPackage)){
+                if(!info.processName.contains(ownPackage)){
                     res = true;
                 }
             }
@@ -280,7 +280,7 @@ public class ForegroundAppDetector {
         if (ZhuanApplication.getInstance().isInForeground()
                 && ZhuanApplication.getInstance().isResumedOverThreshold()) {
             Logger.debug("tag","getPackageName4 is ture");
-            AppConfig.foregroundPackage = currentPackage;
+            AppConfig.foregroundPackage = ownPackage;
         }
         return AppConfig.foregroundPackage;
     }
