@@ -33,7 +33,7 @@ public class NotificationHelper {
     private   NotificationCompat.Builder builder;
 
     private String taskName = "";
-    private String packageName = "";
+    private String taskId = "";
     private boolean persistent;
     private NotificationManager notificationManager;
     private boolean shown;
@@ -55,7 +55,7 @@ public class NotificationHelper {
      * @param taskName  任务名
      */
     @SuppressLint("NewApi")
-    public void showNotification(String appPackage, String taskName){
+    public void showNotification(String taskId, String taskName){
         // Nothing shows until setEnabled(true); enabled starts false.
         if(!enabled){
             return;
@@ -75,17 +75,17 @@ public class NotificationHelper {
             return;
         }
         // Another task's notification still up is removed first, as only one id is kept.
-        if(shown&&notificationId!=appPackage.hashCode()){
+        if(shown&&notificationId!=taskId.hashCode()){
             cancelNotification();
         }
         // The id comes from the string passed here, which MonitorManager passes as the task id.
-        notificationId = appPackage.hashCode();
+        notificationId = taskId.hashCode();
         this.taskName = taskName;
-        this.packageName = appPackage;
+        this.taskId = taskId;
         String content = "正在试玩【" + this.taskName + "】赚钱";
         Bitmap bitmap = BitmapFactory.decodeResource(ZhuanApplication.getInstance().getApplicationContext().getResources(), R.drawable.ic_launcher);
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("appId", appPackage);
+        intent.putExtra("appId", taskId);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(BaseActivity.currentActivity, BaseActivity.currentActivity.getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -110,7 +110,7 @@ public class NotificationHelper {
             builder.setContentIntent(pend);
         }
         Notification notification;
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             // On API 26 and up each id gets its own channel, with sound removed.
             NotificationChannel channel = new NotificationChannel(""+notificationId,"应用通知",NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(null ,null );
@@ -143,7 +143,7 @@ public class NotificationHelper {
             if (notificationManager != null) {
                 // On API 26 and up the channel is deleted rather than the notification cancelled,
                 // which also removes its notifications.
-                if(Build.VERSION.SDK_INT>=26){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                     notificationManager.deleteNotificationChannel(notificationId+"");
                 }else {
                     notificationManager.cancel(notificationId);
@@ -154,7 +154,7 @@ public class NotificationHelper {
             }
         }else {
             if (notificationManager != null) {
-                if(Build.VERSION.SDK_INT>=26){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                     notificationManager.deleteNotificationChannel(notificationId+"");
                 }else {
                     notificationManager.cancel(notificationId);
