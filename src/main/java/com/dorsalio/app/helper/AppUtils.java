@@ -92,20 +92,20 @@ public class AppUtils {
     /**
      * 下载结果提示
      */
-    public static void showDownloadResult(BaseActivity activity, DownloadTask info, DownloadError error) {
+    public static void showDownloadResult(BaseActivity activity, DownloadTask task, DownloadError error) {
         // Error type 8 shows nothing at all, and a null error also shows nothing. Types 9 and 4
         // open the download-failed dialog instead of a toast.
-        if (error != null && error.getErrorType() != 8) {
-            if (error.getErrorType() == 9 || error.getErrorType() == 4)
-                showPermissionDialog(activity);
-            else if (error.getErrorType() == 3)
+        if (error != null && error.getErrorType() != DownloadError.TYPE_WIFI_ONLY) {
+            if (error.getErrorType() == DownloadError.TYPE_NO_NETWORK || error.getErrorType() == DownloadError.TYPE_NETWORK)
+                showDownloadFailedDialog(activity);
+            else if (error.getErrorType() == DownloadError.TYPE_URL)
                 ToastHelper.getInstance().showText("下载地址不可用", Toast.LENGTH_SHORT);
-            else if (error.getErrorType() == 2) {
+            else if (error.getErrorType() == DownloadError.TYPE_STORAGE) {
                 // For type 2, only codes 22 and 23 give a message. Any other code under type 2
                 // shows no toast, unlike the generic fallback below.
-                if (error.getErrorCode() == 22)
+                if (error.getErrorCode() == DownloadError.CODE_NO_SPACE)
                     ToastHelper.getInstance().showText("存储空间不足", Toast.LENGTH_SHORT);
-                else if (error.getErrorCode() == 23)
+                else if (error.getErrorCode() == DownloadError.CODE_NO_PERMISSION)
                     ToastHelper.getInstance().showText("无读写存储权限", Toast.LENGTH_SHORT);
             } else
                 ToastHelper.getInstance().showText("下载失败，错误码：" + error.getErrorType() + "_" + error.getErrorCode(), Toast.LENGTH_SHORT);
@@ -125,7 +125,7 @@ public class AppUtils {
             fis = new FileInputStream(f);
             // available() is used as the file size, and it is truncated to int. Any open or read
             // failure returns 0.
-            length = (int) fis.available();
+            length = fis.available();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -182,17 +182,17 @@ public class AppUtils {
     /**
      * 启动第三方应用
      */
-    public static boolean openMarket(Activity activity, String forPkg, String pkg) {
+    public static boolean openMarket(Activity activity, String marketPkg, String pkg) {
         boolean opened = false;
         try {
             // Both the market package and the target package are required. setPackage sends the
             // intent only to that store app, and if it is missing the start throws and this
             // returns false.
-            if (TextUtils.isEmpty(forPkg) || TextUtils.isEmpty(pkg))
+            if (TextUtils.isEmpty(marketPkg) || TextUtils.isEmpty(pkg))
                 return false;
             Uri uri = Uri.parse("market://details?id=" + pkg);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.setPackage(forPkg);
+            intent.setPackage(marketPkg);
             // NEW_TASK lets the store open as a separate task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
@@ -345,7 +345,7 @@ public class AppUtils {
     /**
      * 显示账号锁定弹框
      */
-    public static void showConfirmDialog(final BaseActivity activity) {
+    public static void showAccountLockDialog(final BaseActivity activity) {
         final DialogHelper dialog = new DialogHelper(activity);
         dialog.createDialog(0, new DialogCallback() {
             @Override
@@ -395,11 +395,10 @@ public class AppUtils {
      *
      * @param type 3：奖励领取成功
      */
-    public static void reportUsageTask(int type, final String message, final tagAppTaskListData.tagOpenUsageTask usageTask) {
+    public static void reportUsageTask(final int type, final String message, final tagAppTaskListData.tagOpenUsageTask usageTask) {
         Map<String, String> map = new HashMap<>();
         map.put("Type", "" + type);
         String usageUrl = ApiConfig.baseUrl + "statPowerUse";
-        final int finalType = type;
         HttpFacade.post(usageUrl, map, 3, new JsonCallback() {
             @Override
             public void onFailure(JsonResponse response, Request request) {
@@ -407,10 +406,10 @@ public class AppUtils {
             }
 
             @Override
-            public void onSuccess(JSONObject j) {
+            public void onSuccess(JSONObject json) {
                 // Only type 3 marks the task as rewarded and shows the message, and only after the
                 // server call succeeds. Failures are silently ignored.
-                if (finalType == 3) {
+                if (type == 3) {
                     if (!TextUtils.isEmpty(message))
                         ToastHelper.getInstance().showText(message, Toast.LENGTH_SHORT);
                     if (usageTask != null)
@@ -423,7 +422,7 @@ public class AppUtils {
     /**
      * 下载出错时显示提示弹框
      */
-    public static void showPermissionDialog(final BaseActivity activity) {
+    public static void showDownloadFailedDialog(final BaseActivity activity) {
         final DialogHelper dialog = new DialogHelper(activity);
         dialog.createDialog(1, new DialogCallback() {
             @Override

@@ -64,7 +64,7 @@ public class LoginManager {
                         AppUtils.showOpenUrlDialog(activity, response.getErrorMessage());
                         break;
                     case -2: // 账号锁定
-                        AppUtils.showConfirmDialog(activity);
+                        AppUtils.showAccountLockDialog(activity);
                         break;
                     default:
                         ToastHelper.getInstance().showText(response.getErrorMessage(), 0);
