@@ -1,5 +1,7 @@
 package com.dorsalio.app.helper;
 
+import android.widget.Toast;
+
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.AppConfig;
@@ -43,7 +45,7 @@ public class LoginManager {
             public void onSuccess(JSONObject json) {
                 AppConfig.config = JsonParser.fromJson(json, tagLoginInfor.class);
                 if (AppConfig.config == null) {
-                    ToastHelper.getInstance().showText("数据解析错误，请稍后重试", 0);
+                    ToastHelper.getInstance().showText("数据解析错误，请稍后重试", Toast.LENGTH_SHORT);
                     return;
                 }
                 AppConfig.sysConfig = AppConfig.config.sysConfig;
@@ -67,7 +69,7 @@ public class LoginManager {
                         AppUtils.showAccountLockDialog(activity);
                         break;
                     default:
-                        ToastHelper.getInstance().showText(response.getErrorMessage(), 0);
+                        ToastHelper.getInstance().showText(response.getErrorMessage(), Toast.LENGTH_SHORT);
                         break;
                 }
             }

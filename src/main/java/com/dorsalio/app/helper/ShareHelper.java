@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fc.tjlib.base.ContextHolder;
 import com.fc.tjlib.base.TJLibFileProvider;
@@ -66,11 +67,11 @@ public class ShareHelper {
         if (shareStartTime > 0) {
             long now = System.currentTimeMillis();
             if (now - shareStartTime > 3000) {
-                ToastHelper.getInstance().showText("分享成功", 0);
+                ToastHelper.getInstance().showText("分享成功", Toast.LENGTH_SHORT);
                 reportShareSuccess();
                 notifyResult(1);
             }else{
-                ToastHelper.getInstance().showText("分享失败", 0);
+                ToastHelper.getInstance().showText("分享失败", Toast.LENGTH_SHORT);
                 notifyResult(0);
             }
 
@@ -187,7 +188,7 @@ public class ShareHelper {
         @Override
         public void onCancel() {
             notifyResult(2);
-            ToastHelper.getInstance().showText("分享取消", 0);
+            ToastHelper.getInstance().showText("分享取消", Toast.LENGTH_SHORT);
         }
 
         @Override
@@ -200,12 +201,12 @@ public class ShareHelper {
                 int ret = json.optInt("ret");
                 if (ret == 0) {
                     notifyResult(1);
-                    ToastHelper.getInstance().showText("分享成功", 0);
+                    ToastHelper.getInstance().showText("分享成功", Toast.LENGTH_SHORT);
 
                     reportShareSuccess();
                 } else {
                     notifyResult(0);
-                    ToastHelper.getInstance().showText("分享失败", 0);
+                    ToastHelper.getInstance().showText("分享失败", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -214,7 +215,7 @@ public class ShareHelper {
         @Override
         public void onError(UiError arg0) {
             notifyResult(0);
-            ToastHelper.getInstance().showText("分享失败", 0);
+            ToastHelper.getInstance().showText("分享失败", Toast.LENGTH_SHORT);
         }
     }
 
@@ -316,14 +317,14 @@ public class ShareHelper {
         //判断是否安装了微信
         boolean hasWeChat = PackageUtils.isInstalled("com.tencent.mm");
         if (!hasWeChat) {
-            ToastHelper.getInstance().showText("请先安装微信", 0);
+            ToastHelper.getInstance().showText("请先安装微信", Toast.LENGTH_SHORT);
             notifyResult(0);
             return;
         }
 
         File file = prepareShareImage(shareImg);
         if (file == null) {
-            ToastHelper.getInstance().showText("分享失败", 0);
+            ToastHelper.getInstance().showText("分享失败", Toast.LENGTH_SHORT);
             notifyResult(0);
             return;
         }
@@ -353,13 +354,13 @@ public class ShareHelper {
         //判断是否安装了微信
         boolean hasWeChat = PackageUtils.isInstalled("com.tencent.mm");
         if(hasWeChat == false){
-            ToastHelper.getInstance().showText("请先安装微信", 0);
+            ToastHelper.getInstance().showText("请先安装微信", Toast.LENGTH_SHORT);
             notifyResult(0);
             return;
         }
 
         if(TextUtils.isEmpty(shareImg) && TextUtils.isEmpty(content)){
-            ToastHelper.getInstance().showText("分享失败", 0);
+            ToastHelper.getInstance().showText("分享失败", Toast.LENGTH_SHORT);
             notifyResult(0);
             return;
         }
@@ -372,7 +373,7 @@ public class ShareHelper {
         if(file == null){
             //图片下载或缓存失败
             if(TextUtils.isEmpty(content)) {
-                ToastHelper.getInstance().showText("分享失败", 0);
+                ToastHelper.getInstance().showText("分享失败", Toast.LENGTH_SHORT);
                 notifyResult(0);
                 return;
             }else {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.fc.tjlib.image.ImageLoader;
 import com.fc.tjlib.image.listener.ImageLoadListener;
@@ -86,7 +87,7 @@ public class WebPicSaver {
             return;
         }
         if(!StorageUtils.isSdCardAvailable()){
-            ToastHelper.getInstance().showText("请插入Sdcard，再进行保存",1);
+            ToastHelper.getInstance().showText("请插入Sdcard，再进行保存",Toast.LENGTH_LONG);
             return;
         }
         // Any URL containing "http" or starting with "//" is downloaded; everything else is
@@ -186,10 +187,10 @@ public class WebPicSaver {
     }
 
     private void showSaveFailed(){
-        ToastHelper.getInstance().showText("保存图片失败，请稍后重试",0);
+        ToastHelper.getInstance().showText("保存图片失败，请稍后重试",Toast.LENGTH_SHORT);
     }
     private void showSaveSuccess(){
-        ToastHelper.getInstance().showText("保存图片成功",0);
+        ToastHelper.getInstance().showText("保存图片成功",Toast.LENGTH_SHORT);
     }
     private boolean isDigits(String str){
         for (int i = 0; i < str.length(); i++) {
