@@ -192,12 +192,12 @@ public class ShareHelper {
         }
 
         @Override
-        public void onComplete(Object arg0) {
-            Logger.debug("tag", "share arg0==" + arg0);
-            if (arg0 != null) {
+        public void onComplete(Object response) {
+            Logger.debug("tag", "share arg0==" + response);
+            if (response != null) {
                 // The cast assumes the SDK always returns a JSONObject; a "ret" of 0 means
                 // success.
-                JSONObject json = (JSONObject) arg0;
+                JSONObject json = (JSONObject) response;
                 int ret = json.optInt("ret");
                 if (ret == 0) {
                     notifyResult(1);
@@ -213,7 +213,7 @@ public class ShareHelper {
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             notifyResult(0);
             ToastHelper.getInstance().showText("分享失败", Toast.LENGTH_SHORT);
         }
@@ -272,8 +272,8 @@ public class ShareHelper {
                 // When more than 5 cached files share the prefix, all of them are removed before
                 // the new one is written, which keeps the cache small.
                 if (files != null && files.length > 5){
-                    for (File ff : files) {
-                        ff.delete();
+                    for (File file : files) {
+                        file.delete();
                     }
                 }
 
