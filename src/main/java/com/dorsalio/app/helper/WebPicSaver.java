@@ -141,22 +141,22 @@ public class WebPicSaver {
                     // The millisecond timestamp makes the name unique, so no uniqueFileName check
                     // is done on this path.
                     String nameWithOutExt = "demoapp_" + System.currentTimeMillis();
-                    String ContentTypeName;
+                    String fileName;
                     // The format follows the header: a header mentioning "png" gives PNG, anything
                     // else JPEG.
                     if (head.contains("png")) {
-                        ContentTypeName = nameWithOutExt + ".png";
+                        fileName = nameWithOutExt + ".png";
                         cf = Bitmap.CompressFormat.PNG;
                     } else {
-                        ContentTypeName = nameWithOutExt + ".jpg";
+                        fileName = nameWithOutExt + ".jpg";
                         cf = Bitmap.CompressFormat.JPEG;
                     }
-                    String finalName = getSaveDirectory() + ContentTypeName;
+                    String targetPath = getSaveDirectory() + fileName;
                     //保存图片
-                    String result = BitmapUtils.saveBitmap(finalName, bm, cf);
+                    String result = BitmapUtils.saveBitmap(targetPath, bm, cf);
 
                     if (!TextUtils.isEmpty(result)) {
-                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + finalName)));
+                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetPath)));
                         showSaveSuccess();
                     }else{
                         showSaveFailed();
@@ -192,9 +192,9 @@ public class WebPicSaver {
     private void showSaveSuccess(){
         ToastHelper.getInstance().showText("保存图片成功",Toast.LENGTH_SHORT);
     }
-    private boolean isDigits(String str){
-        for (int i = 0; i < str.length(); i++) {
-            if (!Character.isDigit(str.charAt(i))) {
+    private boolean isDigits(String text){
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isDigit(text.charAt(i))) {
                 return false;
             }
         }
