@@ -43,7 +43,7 @@ public class WelcomeUtil {
     public static void showWelcomePic(ImageView imageView) {
         String savedConfig = SharedPrefs.getInstance().getString(PrefKeys.welcomeConfig, "");
         // The label lets the nested loops exit together as soon as one image is shown.
-        bf: try {
+        found: try {
             if(!TextUtils.isEmpty(savedConfig)){
                 tagWelcomeData welcomeData = JsonParser.fromJson(new JSONObject(savedConfig), tagWelcomeData.class);
                 if(welcomeData != null){
@@ -88,7 +88,7 @@ public class WelcomeUtil {
                                 }
                             }
                             if(isDisplayed) {
-                                break bf;
+                                break found;
                             }else {
                                 //再循环至图片起始位置
                                 for (int k = 0; k < curIndex; k++) {
@@ -106,7 +106,7 @@ public class WelcomeUtil {
                                 }
 
                                 if (isDisplayed) {
-                                    break bf;
+                                    break found;
                                 }
                             }
                         }
