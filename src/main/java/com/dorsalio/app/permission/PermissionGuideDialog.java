@@ -39,38 +39,37 @@ public class PermissionGuideDialog {
     }
 
     private void setupDialog() {
-        // The dialog is 70% of the screen width, e.g. 1080 px wide gives sw = 756.
-        double d = (double) activity.getResources().getDisplayMetrics().widthPixels * 0.7d;
-        int sw = (int) d;
+        // The dialog is 70% of the screen width, e.g. 1080 px wide gives dialogWidth = 756.
+        int dialogWidth = (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.7d);
         dialog.setContentView(R.layout.dialog_permission_guide);
 
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pop_pic);
-        Bitmap Bitmapbg = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pop_bg);
+        Bitmap bgBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pop_bg);
 
-        Logger.debug("tag", "sw==" + sw + ",headwh=" + bitmap.getWidth() + "X" +
-                bitmap.getHeight() + ",bgwh=" + Bitmapbg.getWidth() + "X" + Bitmapbg.getHeight());
+        Logger.debug("tag", "sw==" + dialogWidth + ",headwh=" + bitmap.getWidth() + "X" +
+                bitmap.getHeight() + ",bgwh=" + bgBitmap.getWidth() + "X" + bgBitmap.getHeight());
 
         // 调整 top bg 的布局
-        final ImageView iv = (ImageView) dialog.findViewById(R.id.dialog_image);
-        final LinearLayout llBot = (LinearLayout) dialog.findViewById(R.id.dialog_content);
+        final ImageView iv = dialog.findViewById(R.id.dialog_image);
+        final LinearLayout contentLayout = dialog.findViewById(R.id.dialog_content);
 
-        // Both images are scaled by the same factor, e.g. sw 756 over a 540 px wide image gives
-        // 1.4, so the layout keeps the picture's aspect ratio.
-        float factory = sw * 1f / bitmap.getWidth();
+        // Both images are scaled by the same factor, e.g. dialogWidth 756 over a 540 px wide image
+        // gives 1.4, so the layout keeps the picture's aspect ratio.
+        float scale = dialogWidth * 1f / bitmap.getWidth();
         ViewGroup.LayoutParams lp = iv.getLayoutParams();
-        lp.height = (int) (bitmap.getHeight() * factory);
-        ViewGroup.LayoutParams lp2 = llBot.getLayoutParams();
-        lp2.height = (int) (factory * Bitmapbg.getHeight());
+        lp.height = (int) (bitmap.getHeight() * scale);
+        ViewGroup.LayoutParams lp2 = contentLayout.getLayoutParams();
+        lp2.height = (int) (scale * bgBitmap.getHeight());
 
         // Not cancelable, so the only way out is the button, which records the choice and requests
         // permissions.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
-        attributes.width = sw;
+        attributes.width = dialogWidth;
         dialog.getWindow().setAttributes(attributes);
 
-        TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn);
+        TextView btn = dialog.findViewById(R.id.dialog_btn);
         btn.setOnClickListener(view -> {
             // Stored before requesting, so later checks skip the guide and go straight to the
             // system request.
