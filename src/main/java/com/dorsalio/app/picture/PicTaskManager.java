@@ -15,7 +15,7 @@ public class PicTaskManager {
 
     private String taskId;
 
-    private String taskData;
+    private String taskName;
 
     private String targetPackage;
 
@@ -40,10 +40,10 @@ public class PicTaskManager {
      * A repeat call replaces the task fields but starts no second thread while one is running; the
      * monitor is re-initialised on every call.
      */
-    public synchronized void start2(String taskId, String taskData, String targetPackage, Context context) {
+    public synchronized void start2(String taskId, String taskName, String targetPackage, Context context) {
 
         this.taskId = taskId;
-        this.taskData = taskData;
+        this.taskName = taskName;
         this.targetPackage = targetPackage;
         if (!running) {
             running = true;
@@ -73,7 +73,7 @@ public class PicTaskManager {
 
             if (packageName.equals(targetPackage)) {
                 cancelNotification = false;
-                NotificationHelper.getInstance().showNotification(taskId, taskData);
+                NotificationHelper.getInstance().showNotification(taskId, taskName);
             }
         }
 
@@ -86,11 +86,11 @@ public class PicTaskManager {
 
         private String targetPkg;
 
-        MonitorThread(String pkg2) {
+        MonitorThread(String targetPkg) {
             super();
 
             Logger.debug("tag", "startPicTask  2");
-            targetPkg = pkg2;
+            this.targetPkg = targetPkg;
         }
 
         @Override
@@ -98,7 +98,7 @@ public class PicTaskManager {
             super.run();
 
             while (running && monitor == this) {
-                String topPackage = TopAppMonitor.getInstance().getTopPackage2();
+                String topPackage = TopAppMonitor.getInstance().getTopPackage();
                 if (targetPkg.equals(topPackage)) {
                     handleForegroundPackage(topPackage);
                     // The per-package counter grows by one for each one-second poll that finds the

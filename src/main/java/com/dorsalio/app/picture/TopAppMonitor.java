@@ -2,6 +2,7 @@ package com.dorsalio.app.picture;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
@@ -79,8 +80,8 @@ public class TopAppMonitor {
     public void registerReceiver() {
         if (context != null && !receiverRegistered) {
             receiverRegistered = true;
-            IntentFilter filterC = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            context.registerReceiver(closeDialogReceiver, filterC);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            context.registerReceiver(closeDialogReceiver, filter);
         }
     }
 
@@ -90,23 +91,23 @@ public class TopAppMonitor {
      *
      * @return 前台应用包名
      */
-    public String getTopPackage2() {
+    public String getTopPackage() {
         String topPackage = resolveTopPackage();
 
-        String type = "pkg-->" + topPackage;
+        String log = "pkg-->" + topPackage;
         // Only a probe result equal to the watched package changes the answer; any other result is
         // ignored and the last known value is kept.
         if (monitorType != 4) {// 类型4无法获取前台包名
-            String pkg1 = getTopPackageByType();
-            type += (",type-->" + monitorType + ",other pkg-->" + pkg1 + ",monitorPkg-->" + monitorPkg);
-            if (!TextUtils.isEmpty(pkg1) && pkg1.equals(monitorPkg)) {
+            String probedPkg = getTopPackageByType();
+            log += (",type-->" + monitorType + ",other pkg-->" + probedPkg + ",monitorPkg-->" + monitorPkg);
+            if (!TextUtils.isEmpty(probedPkg) && probedPkg.equals(monitorPkg)) {
                 topPackage = monitorPkg;
                 // Storing the match means later polls keep reporting the target until this app
                 // comes forward or a home or recent-apps broadcast resets it.
                 topPkg = monitorPkg;
             }
         }
-        Logger.debug("tag", "getTopPackage()," + type);
+        Logger.debug("tag", "getTopPackage()," + log);
         return topPackage;
     }
 
@@ -217,10 +218,10 @@ public class TopAppMonitor {
     @SuppressLint("NewApi")
     private String getTopPackageFromUsageStats() {
         String packageName = null;
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long time = System.currentTimeMillis();
         // Looks back one hour from now.
-        List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 60 * 60, time);
+        List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 60 * 60, time);
         if (stats != null) {
             TreeMap<Long, UsageStats> runningTask = new TreeMap<>();
             for (UsageStats usageStats : stats) {
@@ -238,7 +239,7 @@ public class TopAppMonitor {
                 try {
                     final Field field = UsageStats.class.getField("mLastEvent");
                     if (field != null) {
-                        if (field.getInt(usageStats) == 1) {
+                        if (field.getInt(usageStats) == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             packageName = usageStats.getPackageName();
                             break;
                         }
