@@ -4,9 +4,9 @@ package com.dorsalio.app.picture;
  * Receives upload results: decoded data or a failure code with text.
  */
 public interface ResultCallback {
-    void onResult(int code, int index, int status);
+    void onResult(int tag, int index, int status);
 
-    void onFailure(int tag, int index, int httpStatus, String jsonStr);
+    void onFailure(int tag, int index, int errorCode, String errorMessage);
 
     void onData(int tag, int index, Object data);
 }

@@ -20,7 +20,7 @@ public class ResultRunnable implements Runnable {
 
     private String errorMessage;
 
-    private int extraInt;
+    private int status;
 
     public ResultRunnable(int tag, int index, ResultCallback callback, Object payload) {
         mode = 0;
@@ -30,13 +30,13 @@ public class ResultRunnable implements Runnable {
         this.payload = payload;
     }
 
-    public ResultRunnable(int tag, int index, ResultCallback callback, int errorCode, String message) {
+    public ResultRunnable(int tag, int index, ResultCallback callback, int errorCode, String errorMessage) {
         mode = 1;
         this.tag = tag;
         this.index = index;
         this.callback = callback;
         this.errorCode = errorCode;
-        this.errorMessage = message;
+        this.errorMessage = errorMessage;
     }
 
 
@@ -51,7 +51,7 @@ public class ResultRunnable implements Runnable {
                 callback.onFailure(tag, index, errorCode, errorMessage);
                 break;
             case 2:
-                callback.onResult(tag, index, extraInt);
+                callback.onResult(tag, index, status);
                 break;
         }
     }

@@ -89,47 +89,46 @@ public class UploadRunnable implements Runnable {
             if (!TextUtils.isEmpty(httpSession)) {
                 httpPost.setHeader("Cookie", httpSession);
             }
-            MultipartEntity mEntity = new MultipartEntity();
+            MultipartEntity entity = new MultipartEntity();
 
-            JSONObject jo = new JSONObject(params);
-            String paramsStr = jo.toString();
-            String logTag = "tag";
-            Logger.info(logTag, "up pic updata==" + paramsStr);
+            JSONObject paramsJson = new JSONObject(params);
+            String paramsStr = paramsJson.toString();
+            Logger.info("tag", "up pic updata==" + paramsStr);
 
             // The parameters are sent as one encoded JSON string in the "param" part.
-            String base = ParamCodec.encode(paramsStr);
-            mEntity.addPart("param", new StringBody(base));
+            String encodedParams = ParamCodec.encode(paramsStr);
+            entity.addPart("param", new StringBody(encodedParams));
             for (int i = 0; i < filePaths.size(); i++) {
                 // Empty paths mark missing files and are skipped, but the part name still uses the
                 // list position, e.g. a missing second file leaves a gap between userfile1 and
                 // userfile3.
                 if (!filePaths.get(i).equals("")) {
                     File file = new File(filePaths.get(i));
-                    ContentBody cdb = new FileBody(file);
-                    mEntity.addPart("userfile" + (i + 1), cdb);
+                    ContentBody fileBody = new FileBody(file);
+                    entity.addPart("userfile" + (i + 1), fileBody);
                 }
             }
-            httpPost.setEntity(mEntity);
+            httpPost.setEntity(entity);
             System.out.println("executing request " + httpPost.getRequestLine());
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();
             System.out.println(response.getStatusLine());
             resultJson = EntityUtils.toString(resEntity, "UTF-8");
             Logger.debug("PicUpLoadRunable", "result Str=" + resultJson);
-            JSONObject jsObj = new JSONObject(resultJson);
+            JSONObject result = new JSONObject(resultJson);
             // A flag other than 1 is a failure with code 1 and the raw JSON as the message.
-            if (jsObj.getInt("flag") != 1) {
+            if (result.getInt("flag") != 1) {
                 handler.post(new ResultRunnable(requestTag, requestIndex, callback, 1, resultJson));
             } else {
-                String body = jsObj.getString("body");
+                String body = result.getString("body");
                 // An empty body is parsed as it is, and that parse error is reported as a code 1
                 // failure.
                 if (!TextUtils.isEmpty(body)) {
                     body = ParamCodec.decode(body);
                     Logger.debug("PicUpLoadRunable", "body Str=" + body);
                 }
-                JSONObject body1 = new JSONObject(body);
-                handler.post(new ResultRunnable(requestTag, requestIndex, callback, body1));
+                JSONObject bodyJson = new JSONObject(body);
+                handler.post(new ResultRunnable(requestTag, requestIndex, callback, bodyJson));
             }
             if (resEntity != null) {
                 resEntity.consumeContent();
@@ -180,8 +179,8 @@ public class UploadRunnable implements Runnable {
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
-        ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-        return new DefaultHttpClient(ccm, params);
+        return new DefaultHttpClient(connectionManager, params);
     }
 }
