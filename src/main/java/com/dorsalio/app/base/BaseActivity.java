@@ -258,7 +258,7 @@ public class BaseActivity extends Activity {
                     v.setVisibility(View.GONE);
                 }
             });
-            addContentView(largeHBView, new ViewGroup.LayoutParams(-1, -1));
+            addContentView(largeHBView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         largeHBView.setVisibility(View.VISIBLE);
         ImageLoader.display(AppConfig.largeHB.pic, largeHBView, null);
@@ -294,14 +294,14 @@ public class BaseActivity extends Activity {
      * Sends appTaskDiscard. Success dispatches event 7 and error -1 dispatches event 9, and both
      * then tear down and close. Other errors keep the user here.
      */
-    protected void discardTask(final String appId, String tp) {
+    protected void discardTask(final String appId, String taskType) {
         showMessageFor("appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
-        params.put("ForAppTaskType", tp);
+        params.put("ForAppTaskType", taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback(){
             @Override
-            public void onSuccess(JSONObject rawJsonObject) {
+            public void onSuccess(JSONObject json) {
                 showMessage("appTaskDiscard");
                 EventManager.getInstance().post(7, 3, 0, appId);
                 onMemoryCleared();
