@@ -25,25 +25,25 @@ class NativeToast extends Toast {
 		setGravity(Gravity.FILL_HORIZONTAL, 0, 0);
 	}
 
-	void setContent(String duanteContent, int resId, int resIcon) {
+	void setContent(String content, int resId, int resIcon) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// The view is set even when inflation yields null, so the toast then has no view; the
 		// early return only skips filling it.
-		View mNextView = inflater.inflate(resId, null, false);
-		setView(mNextView);
-		if (mNextView == null)
+		View view = inflater.inflate(resId, null, false);
+		setView(view);
+		if (view == null)
 			return;
 
 		switch (resId) {
 			case R.layout.view_native_toast:
-				TextView msg = mNextView.findViewById(R.id.native_toast_msg);
-				msg.setText(Html.fromHtml(duanteContent));
+				TextView msg = view.findViewById(R.id.native_toast_msg);
+				msg.setText(Html.fromHtml(content));
 				break;
 			case R.layout.view_native_toast_pic:
-				msg = mNextView.findViewById(R.id.native_toast_msg);
-				msg.setText(Html.fromHtml(duanteContent));
-				ImageView icon = mNextView.findViewById(R.id.native_toast_icon);
+				msg = view.findViewById(R.id.native_toast_msg);
+				msg.setText(Html.fromHtml(content));
+				ImageView icon = view.findViewById(R.id.native_toast_icon);
 				// A zero icon id leaves the icon INVISIBLE rather than GONE, so the text keeps its
 				// position.
 				if (resIcon != 0) {

@@ -144,6 +144,6 @@ public class ToastHelper {
 
     private static boolean needHack() {
         // Only API levels 24 and 25 get the handler wrapper.
-        return (Build.VERSION.SDK_INT == 25 || (Build.VERSION.SDK_INT == 24));
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || (Build.VERSION.SDK_INT == Build.VERSION_CODES.N));
     }
 }
