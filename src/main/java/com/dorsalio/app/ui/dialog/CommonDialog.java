@@ -22,19 +22,19 @@ public class CommonDialog extends Dialog {
 	 * Wires listeners right after setContentView, since findViewById returns views only once the
 	 * layout is inflated.
 	 */
-	CommonDialog(Context context, int themeResId, int layoutResID, DialogCallback back) {
+	CommonDialog(Context context, int themeResId, int layoutCode, DialogCallback listener) {
 		super(context, themeResId);
-		this.listener = back;
-		setContentView(getLayoutId(layoutResID));
-		setupClickListeners(layoutResID);
+		this.listener = listener;
+		setContentView(getLayoutId(layoutCode));
+		setupClickListeners(layoutCode);
 	}
 
 	/**
 	 * Binds only the listeners whose view ids exist in the chosen layout; codes 0 and 7 bind
 	 * nothing, and unknown codes also bind nothing.
 	 */
-	private void setupClickListeners(int layoutResID) {
-		switch (layoutResID) {
+	private void setupClickListeners(int layoutCode) {
+		switch (layoutCode) {
 		case 0:
 			break;
 		case 1:
@@ -75,11 +75,11 @@ public class CommonDialog extends Dialog {
 	private void bindClickListener(int type) {
 		switch (type) {
 		case 1: // 单个按钮
-			TextView btn = (TextView) findViewById(R.id.dialog_btn);
+			TextView btn = findViewById(R.id.dialog_btn);
 			btn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// A null listener is allowed; clicks are then ignored and the dialog stays
 					// open.
 					if (listener != null) {
@@ -89,12 +89,12 @@ public class CommonDialog extends Dialog {
 			});
 			break;
 		case 2: // 两个按钮
-			TextView left = (TextView) findViewById(R.id.dialog_btn_left);
-			TextView right = (TextView) findViewById(R.id.dialog_btn_right);
+			TextView left = findViewById(R.id.dialog_btn_left);
+			TextView right = findViewById(R.id.dialog_btn_right);
 			left.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (listener != null) {
 						listener.onLeftClick();
 					}
@@ -103,7 +103,7 @@ public class CommonDialog extends Dialog {
 			right.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (listener != null) {
 						listener.onRightClick();
 					}
@@ -112,11 +112,11 @@ public class CommonDialog extends Dialog {
 			break;
 		case 3:
 			// Final so the click handler can swap the drawable on this same view.
-			final TextView checkBox = (TextView) findViewById(R.id.checkbox);
+			final TextView checkBox = findViewById(R.id.checkbox);
 			checkBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Each tap flips the state and shows the matching drawable: dialog_check1 for
 					// unchecked, dialog_check2 for checked. The state starts unchecked.
 					if (checked) {
@@ -143,21 +143,21 @@ public class CommonDialog extends Dialog {
 	 * left to the callback's onBackPressed.
 	 */
 	@Override
-	public boolean onKeyDown(int paramInt, @NonNull KeyEvent event) {
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (listener != null) {
 				listener.onBackPressed();
 			}
 			return true;
 		}
-		return super.onKeyDown(paramInt, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/***
 	 * 获取弹窗布局id
 	 */
-	private int getLayoutId(int layoutResID) {
-		switch (layoutResID) {
+	private int getLayoutId(int layoutCode) {
+		switch (layoutCode) {
 		case 0:
 			return R.layout.dialog_btn_no;
 		case 1:

@@ -37,8 +37,8 @@ public class DialogHelper {
 	/***
 	 * 创建弹窗,可传入不同的布局,点击弹窗外部不关闭
 	 */
-	public void createDialog(int layoutResID, DialogCallback listener) {
-		dialog = new CommonDialog(activity, R.style.dialogStyle, layoutResID, listener);
+	public void createDialog(int layoutCode, DialogCallback listener) {
+		dialog = new CommonDialog(activity, R.style.dialogStyle, layoutCode, listener);
 		dialog.setCanceledOnTouchOutside(false);
 	}
 
@@ -49,7 +49,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		ImageView pic = (ImageView) dialog.findViewById(R.id.dialog_pic);
+		ImageView pic = dialog.findViewById(R.id.dialog_pic);
 		pic.setImageBitmap(bitmap);
 	}
 
@@ -60,7 +60,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView title = (TextView) dialog.findViewById(R.id.dialog_title);
+		TextView title = dialog.findViewById(R.id.dialog_title);
 		title.setGravity(grav);
 	}
 
@@ -71,7 +71,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView content = (TextView) dialog.findViewById(R.id.dialog_content);
+		TextView content = dialog.findViewById(R.id.dialog_content);
 		content.setGravity(grav);
 	}
 
@@ -131,7 +131,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn_left);
+		TextView btn = dialog.findViewById(R.id.dialog_btn_left);
 		btn.setTextColor(color);
 	}
 
@@ -142,7 +142,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn_right);
+		TextView btn = dialog.findViewById(R.id.dialog_btn_right);
 		btn.setTextColor(color);
 	}
 
@@ -153,7 +153,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn);
+		TextView btn = dialog.findViewById(R.id.dialog_btn);
 		btn.setTextColor(color);
 	}
 
@@ -164,7 +164,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView textView = (TextView) dialog.findViewById(R.id.dialog_title);
+		TextView textView = dialog.findViewById(R.id.dialog_title);
 		// A null or empty title hides the view rather than showing blank text. The view stays
 		// hidden even if a title is set again later.
 		if (!TextUtils.isEmpty(title)) {
@@ -182,7 +182,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView textView = (TextView) dialog.findViewById(R.id.dialog_title);
+		TextView textView = dialog.findViewById(R.id.dialog_title);
 		textView.setText(resId);
 	}
 
@@ -193,7 +193,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView textView = (TextView) dialog.findViewById(R.id.dialog_title);
+		TextView textView = dialog.findViewById(R.id.dialog_title);
 		if (!TextUtils.isEmpty(title)) {
 			textView.setText(Html.fromHtml(title));
 		} else {
@@ -208,7 +208,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView textView = (TextView) dialog.findViewById(R.id.dialog_content);
+		TextView textView = dialog.findViewById(R.id.dialog_content);
 		// Caps the content height at the screen height minus 200dp, which keeps the buttons
 		// visible; the cap is skipped while screenHeight is unknown (zero or less).
 		if (AppConfig.screenHeight > 0) {
@@ -222,16 +222,16 @@ public class DialogHelper {
 	/***
 	 * 设置升级进度文字
 	 */
-	public void setProgressText(String pro) {
+	public void setProgressText(String progress) {
 		// The percentage is appended as given; for example, "42" is shown as 42%.
-		String text = "正在升级，请稍后..." + pro + "%";
+		String text = "正在升级，请稍后..." + progress + "%";
 		if (dialog == null) {
 			return;
 		}
-		TextView textView = (TextView) dialog.findViewById(R.id.dialog_content);
+		TextView textView = dialog.findViewById(R.id.dialog_content);
 		// The raw progress value is kept in the view's tag so it can be read back separately from
 		// the display text.
-		textView.setTag(pro);
+		textView.setTag(progress);
 		textView.setText(text);
 	}
 
@@ -242,7 +242,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView textView = (TextView) dialog.findViewById(R.id.dialog_content);
+		TextView textView = dialog.findViewById(R.id.dialog_content);
 		if (!TextUtils.isEmpty(content)) {
 			textView.setText(content);
 		} else {
@@ -257,7 +257,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView textView = (TextView) dialog.findViewById(R.id.dialog_content);
+		TextView textView = dialog.findViewById(R.id.dialog_content);
 		if (!TextUtils.isEmpty(html)) {
 			textView.setText(Html.fromHtml(html));
 		} else {
@@ -272,7 +272,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView textView = (TextView) dialog.findViewById(R.id.dialog_content);
+		TextView textView = dialog.findViewById(R.id.dialog_content);
 		textView.setText(resId);
 	}
 
@@ -283,7 +283,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn_left);
+		TextView btn = dialog.findViewById(R.id.dialog_btn_left);
 		btn.setText(text);
 
 	}
@@ -295,7 +295,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn_left);
+		TextView btn = dialog.findViewById(R.id.dialog_btn_left);
 		btn.setText(resId);
 	}
 
@@ -306,7 +306,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn_right);
+		TextView btn = dialog.findViewById(R.id.dialog_btn_right);
 		btn.setText(text);
 	}
 
@@ -317,7 +317,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn_right);
+		TextView btn = dialog.findViewById(R.id.dialog_btn_right);
 		btn.setText(resId);
 	}
 
@@ -328,7 +328,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn);
+		TextView btn = dialog.findViewById(R.id.dialog_btn);
 		btn.setText(text);
 	}
 
@@ -339,7 +339,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			return;
 		}
-		TextView btn = (TextView) dialog.findViewById(R.id.dialog_btn);
+		TextView btn = dialog.findViewById(R.id.dialog_btn);
 		btn.setText(resId);
 	}
 
@@ -484,12 +484,12 @@ public class DialogHelper {
 	/***
 	 * 放弃任务提示（任务已安装或份数有限）
 	 */
-	public void showTaskInstalledOrLimited(boolean inst, boolean isDownloading) {
+	public void showTaskInstalledOrLimited(boolean installed, boolean isDownloading) {
 		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 		setContent("");
-		if (inst) {
-			// The title switches on inst: an installed task warns that it cannot be rejoined,
+		if (installed) {
+			// The title switches on installed: an installed task warns that it cannot be rejoined,
 			// otherwise it warns that slots are limited.
 			setTitle("该任务已安装，放弃后将无法再次参与，请勿随意放弃！");
 		} else {
@@ -507,11 +507,11 @@ public class DialogHelper {
 	/***
 	 * 放弃任务
 	 */
-	public void showGiveUpTask(boolean isPro) {
+	public void showGiveUpTask(boolean inProgress) {
 		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 		setContent("");
-		if (isPro) {
+		if (inProgress) {
 			setTitleRes(R.string.dialog_content_giveup_taskpro);
 		} else {
 			setTitleRes(R.string.dialog_content_giveup_tasknotpro);
@@ -524,19 +524,19 @@ public class DialogHelper {
 	/***
 	 * 完成任务
 	 */
-	public void showFinishTask(String rmb, String index, String total) {
+	public void showFinishTask(String typeLabel, String taskName, String gold) {
 		setCancelable(false);
 		// Checked directly because these two views have no setter here. R.id.dialog_rmb exists
 		// only in the finish-task layout.
 		if (dialog != null) {
-			TextView title = (TextView) dialog.findViewById(R.id.dialog_title);
+			TextView title = dialog.findViewById(R.id.dialog_title);
 			title.setTextColor(activity.getResources().getColor(R.color.red));
-			TextView red = (TextView) dialog.findViewById(R.id.dialog_rmb);
-			red.setText(total);
+			TextView rmbView = dialog.findViewById(R.id.dialog_rmb);
+			rmbView.setText(gold);
 		}
-		// The finish_task string takes two arguments in order: rmb, then index. It is rendered as
+		// The finish_task string takes two arguments in order: typeLabel, then taskName. It is rendered as
 		// HTML.
-		setContentHtml(String.format(activity.getResources().getString(R.string.finish_task), rmb, index));
+		setContentHtml(String.format(activity.getResources().getString(R.string.finish_task), typeLabel, taskName));
 	}
 
 	/***
@@ -554,10 +554,10 @@ public class DialogHelper {
 	/***
 	 * 拒绝访问图片容器权限弹窗
 	 */
-	public void showRefusePicTip(String rmb) {
+	public void showRefusePicTip(String html) {
 		setTitleRes(R.string.dialog_title_refusepic_tip);
-		// The caller passes HTML markup, despite the parameter's name.
-		setContentHtml(rmb);
+		// The caller passes HTML markup.
+		setContentHtml(html);
 		setButtonRes(R.string.dialog_btn_i_know);
 		setButtonTextColor(activity.getResources().getColor(R.color.purple_42a5f5));
 	}
@@ -565,9 +565,9 @@ public class DialogHelper {
 	/***
 	 * 拒绝访问SD卡权限弹窗
 	 */
-	public void showRefuseSdTip(String rmb) {
+	public void showRefuseSdTip(String html) {
 		setTitleRes(R.string.dialog_title_refusepic_sd_tip);
-		setContentHtml(rmb);
+		setContentHtml(html);
 		setButtonRes(R.string.dialog_btn_i_know);
 		setButtonTextColor(activity.getResources().getColor(R.color.purple_42a5f5));
 	}
