@@ -266,9 +266,9 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
             // Auto-start happens only for the first task, and only when its State is 0 and its
             // Quota is non-zero.
             if (firstTask.State == 0 && firstTask.Quota != 0) {
-                boolean needs = false;
+                boolean noUsageAccess = false;
                 try {
-                    needs = adapter.needsDeviceExperience(firstTask.ForAppTaskType);
+                    noUsageAccess = adapter.lacksUsageAccess(firstTask.ForAppTaskType);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastHelper.getInstance().showText("设备无法体验该任务",Toast.LENGTH_SHORT);
@@ -276,7 +276,7 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
                     // until the next bind or failure.
                     return;
                 }
-                if (needs) {
+                if (noUsageAccess) {
                     AppUtils.showTaskDialog(this, 1);
                 } else {
                     adapter.grabTask(firstTask);

@@ -198,16 +198,16 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                 return;
             }
 
-            boolean unsupportedSDKVersion = false;
+            boolean noUsageAccess = false;
             try {
-                unsupportedSDKVersion = needsDeviceExperience(task.ForAppTaskType);
+                noUsageAccess = lacksUsageAccess(task.ForAppTaskType);
             } catch (Exception e) {
                 e.printStackTrace();
                 ToastHelper.getInstance().showText("设备无法体验该任务", Toast.LENGTH_SHORT);
                 return;
             }
 
-            if (unsupportedSDKVersion)
+            if (noUsageAccess)
                 AppUtils.showTaskDialog(activity, 1);
             else
                 grabTask(task);
@@ -219,17 +219,17 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
      * support. On older SDKs it is always false. Callers catch exceptions and treat them as
      * "device cannot do the task".
      */
-    public boolean needsDeviceExperience(int type) {
-        boolean lowSDK = type == 7
+    public boolean lacksUsageAccess(int type) {
+        boolean needsUsageAccess = type == 7
                 || type == 8
                 || type == 9
                 || type == 10;
-        boolean unsupportLollipop = lowSDK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+        boolean noUsageAccess = needsUsageAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && !DisplayUtils.hasUsageStatsPermission(ContextHolder.getContext());
-        return unsupportLollipop;
+        return noUsageAccess;
     }
 
-    private void showDoingTaskDialog(final tagDoingTask task) {
+    private void showDoingTaskDialog(final tagDoingTask doingTask) {
         final DialogHelper dialog = new DialogHelper(activity);
         // The left button discards the running task and then grabs the pending one. The right
         // button reopens the running task and leaves pendingTask set.
@@ -237,13 +237,13 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
             @Override
             public void onLeftClick() {
                 dialog.dismiss();
-                discardDoingTask(task);
+                discardDoingTask(doingTask);
             }
 
             @Override
             public void onRightClick() {
                 dialog.dismiss();
-                openTaskPage(task.TaskId, task.ForAppTaskType);
+                openTaskPage(doingTask.TaskId, doingTask.ForAppTaskType);
             }
 
             @Override
@@ -255,12 +255,12 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
         dialog.show();
     }
 
-    private void discardDoingTask(final tagDoingTask task) {
+    private void discardDoingTask(final tagDoingTask doingTask) {
         activity.showMessageFor("appTaskDiscard", 1);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("IDTask", task.TaskId);
-        params.put("ForAppTaskType", task.ForAppTaskType+"");
+        params.put("IDTask", doingTask.TaskId);
+        params.put("ForAppTaskType", doingTask.ForAppTaskType+"");
         // On success the monitor and the activity's doing task are cleared before pendingTask is
         // grabbed, so a second tap does not find a running task again.
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params,
@@ -273,8 +273,8 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                             activity.clearDoingTask();
                         // Type 2 (sign-in) tasks keep their state. For other types, the matching
                         // row goes back to State 0 so it can be grabbed again.
-                        if (task.ForAppTaskType != 2)                            //非签到任务恢复状态
-                            resetTaskState(task.TaskId);
+                        if (doingTask.ForAppTaskType != 2)                            //非签到任务恢复状态
+                            resetTaskState(doingTask.TaskId);
                         onTaskClicked(pendingTask);
                     }
 
@@ -469,16 +469,16 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
      * starts no download, shows no toast, and also handles type 2.
      */
     private void openTaskPage(String id, int type) {
-        boolean unsupportedSDKVersion = false;
+        boolean noUsageAccess = false;
         try {
-            unsupportedSDKVersion = needsDeviceExperience(type);
+            noUsageAccess = lacksUsageAccess(type);
         } catch (Exception e) {
             e.printStackTrace();
             ToastHelper.getInstance().showText("设备无法体验该任务", Toast.LENGTH_SHORT);
             return;
         }
 
-        if (unsupportedSDKVersion) {
+        if (noUsageAccess) {
             AppUtils.showTaskDialog(activity, 1);
             return;
         }
@@ -531,7 +531,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
     private void markItemSoldOut(int position) {
         if (position < getHeaderCount())
             return;
-        ((tagAppTaskListData.tagAppTaskInfo)getItem(position - getHeaderCount())).Quota = 0;
+        getItem(position - getHeaderCount()).Quota = 0;
         notifyItemChanged(position);
     }
 }
