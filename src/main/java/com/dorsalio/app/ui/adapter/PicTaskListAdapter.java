@@ -30,9 +30,9 @@ public class PicTaskListAdapter extends BaseRecyclerAdapter<tagPicTaskListItemMo
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, final tagPicTaskListItemModel tagWrapper, int position) {
-        holder.setText(R.id.appName, tagWrapper.AppName);
-        holder.setText(R.id.taskDesc, tagWrapper.Title);
+    protected void convert(BaseViewHolder holder, final tagPicTaskListItemModel item, int position) {
+        holder.setText(R.id.appName, item.AppName);
+        holder.setText(R.id.taskDesc, item.Title);
 
         // The first row drops its divider completely (GONE).
         if (position == 0)
@@ -44,23 +44,23 @@ public class PicTaskListAdapter extends BaseRecyclerAdapter<tagPicTaskListItemMo
         holder.getView(R.id.taskDoing).setVisibility(View.GONE);
         // A row in progress (Status 1) drops the listener that its view kept from an earlier bind.
         holder.getView(R.id.itemRL).setOnClickListener(null);
-        if (tagWrapper.Status == 1)
+        if (item.Status == 1)
             holder.getView(R.id.taskDoing).setVisibility(View.VISIBLE);
         else {
             holder.getView(R.id.itemGold).setVisibility(View.VISIBLE);
-            holder.setText(R.id.rmb, tagWrapper.Gold);
+            holder.setText(R.id.rmb, item.Gold);
             // The listener is attached only for rows not in progress.
             holder.getView(R.id.itemRL).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickedPosition = holder.getAdapterPosition();
-                    openPicTask(tagWrapper);
+                    openPicTask(item);
                 }
             });
         }
 
-        if (!TextUtils.isEmpty(tagWrapper.Logo)) {
-            ImageLoader.display(tagWrapper.Logo, holder.getView(R.id.appIcon), new ImageLoadListener() {
+        if (!TextUtils.isEmpty(item.Logo)) {
+            ImageLoader.display(item.Logo, holder.getView(R.id.appIcon), new ImageLoadListener() {
                 @Override
                 public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                     holder.setImageBitmap(R.id.appIcon, loadedImage);
@@ -75,13 +75,13 @@ public class PicTaskListAdapter extends BaseRecyclerAdapter<tagPicTaskListItemMo
             holder.setImageResource(R.id.appIcon, R.drawable.taojin_icon_def_app);
     }
 
-    private void openPicTask(tagPicTaskListItemModel taskWrapper) {
+    private void openPicTask(tagPicTaskListItemModel item) {
         Bundle bundle = new Bundle();
-        bundle.putString("appId", taskWrapper.IDTask);
-        bundle.putString("jtId", taskWrapper.IDJT);
+        bundle.putString("appId", item.IDTask);
+        bundle.putString("jtId", item.IDJT);
         // JTType picks the page: 1 is info, 2 is gallery, 3 is web screenshot. Other values open
         // nothing.
-        switch (taskWrapper.JTType) {
+        switch (item.JTType) {
             case 2: //图集
                 ActivityNavigator.open(activity, PicTaskGalleryAty.class, bundle);
                 break;
@@ -99,7 +99,7 @@ public class PicTaskListAdapter extends BaseRecyclerAdapter<tagPicTaskListItemMo
      * headers are subtracted to index the data.
      */
     public void markTaskDoing() {
-        tagPicTaskListItemModel item = (tagPicTaskListItemModel)getItem(clickedPosition-getHeaderCount());
+        tagPicTaskListItemModel item = getItem(clickedPosition-getHeaderCount());
         item.Status = 1;
         notifyItemChanged(clickedPosition);
     }
