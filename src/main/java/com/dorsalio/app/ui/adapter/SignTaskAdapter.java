@@ -123,12 +123,12 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
                 // because the failure callback does nothing.
                 ImageLoader.display(item.signItem.Logo, holder.getView(R.id.appIcon), new ImageLoadListener() {
                     @Override
-                    public void onLoadComplete(String s, View view, Bitmap bitmap) {
-                        holder.setImageBitmap(R.id.appIcon,bitmap);
+                    public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+                        holder.setImageBitmap(R.id.appIcon,loadedImage);
                     }
 
                     @Override
-                    public void onLoadFailed(String s, View view, String s1) {
+                    public void onLoadFailed(String imageUri, View view, String failReason) {
 
                     }
                 });
@@ -175,8 +175,8 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
                 //有进行中的任务
                 if (activity.getDoingTask() != null) {
                     this.pendingSignItem = item.signItem;
-                    final tagDoingTask tagDoingTask = activity.getDoingTask();
-                    showDoingTaskDialog(tagDoingTask);
+                    final tagDoingTask doingTask = activity.getDoingTask();
+                    showDoingTaskDialog(doingTask);
                 } else {
                     grabTask(item.signItem);
                 }
@@ -224,23 +224,23 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
     /**
      * A failure in the device check is treated as unsupported, and no page is opened.
      */
-    private void openTaskByType(final tagDoingTask task) {
-        boolean isTaskInfoBlocked;
+    private void openTaskByType(final tagDoingTask doingTask) {
+        boolean noUsageAccess;
         try {
-            isTaskInfoBlocked = isTaskBlockedOnDevice(task.ForAppTaskType);
+            noUsageAccess = lacksUsageAccess(doingTask.ForAppTaskType);
         } catch (Exception e) {
             e.printStackTrace();
             ToastHelper.getInstance().showText("设备无法体验该任务", Toast.LENGTH_SHORT);
             return;
         }
-        if (isTaskInfoBlocked) {
+        if (noUsageAccess) {
             AppUtils.showTaskDialog(activity, 2);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("appId", task.TaskId);
-            bundle.putString("taskType", task.ForAppTaskType + "");
+            bundle.putString("appId", doingTask.TaskId);
+            bundle.putString("taskType", doingTask.ForAppTaskType + "");
             // Types not listed here open nothing, even though the bundle has been built.
-            switch (task.ForAppTaskType) {
+            switch (doingTask.ForAppTaskType) {
                 case 1:
                 case 3:
                     // Auto-download is asked for only on Wi-Fi, and only for types 1 and 3.
@@ -249,7 +249,7 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
                     } else {
                         bundle.putString("autoDown", "0");
                     }
-                    if (task.ForAppTaskType == 1) {
+                    if (doingTask.ForAppTaskType == 1) {
                         ActivityNavigator.open(activity, PlayTaskDetailActivity.class, bundle);
                     } else {
                         ActivityNavigator.open(activity, HighTaskInforActivity.class, bundle);
@@ -286,11 +286,11 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
      * Only task types 7 to 10 are checked, and only on API 21 and above. Every other case counts
      * as not blocked.
      */
-    private boolean isTaskBlockedOnDevice(int forAppTaskType) {
+    private boolean lacksUsageAccess(int forAppTaskType) {
         if(forAppTaskType == 7 || forAppTaskType == 8 || forAppTaskType == 9 || forAppTaskType == 10) {
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
-                boolean isSupported = DisplayUtils.hasUsageStatsPermission(ContextHolder.getContext());
-                if(isSupported == false) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                boolean hasUsageAccess = DisplayUtils.hasUsageStatsPermission(ContextHolder.getContext());
+                if(hasUsageAccess == false) {
                     return true;
                 }
             }
