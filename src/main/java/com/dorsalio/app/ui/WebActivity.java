@@ -41,9 +41,9 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_web);
-        viewTitle = (ViewTitle) findViewById(R.id.title);
+        viewTitle = findViewById(R.id.title);
         viewTitle.setup(this, "", title);
-        viewWeb = (ViewWeb) findViewById(R.id.viewWeb);
+        viewWeb = findViewById(R.id.viewWeb);
     }
 
     @Override
