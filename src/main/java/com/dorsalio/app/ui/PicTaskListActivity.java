@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.fc.tjlib.adapter.ItemDelegate;
 import com.fc.tjlib.adapter.listener.OnLoadMoreListener;
@@ -65,7 +66,7 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(12.0F));
         divider.setLayoutParams(params);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PicTaskListAdapter(this);
         // Footer delegate for the load-more row. It stays invisible until bound, and it restarts
@@ -163,7 +164,7 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
                 if (data != null) {
                     showData(data);
                 } else {
-                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, 0);
+                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                 }
                 // finishLoadMore must run even when parsing fails; otherwise isLoadingMore stays
                 // set and paging stops.
@@ -191,7 +192,7 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
         // were appended earlier.
         if(data.CurPage == 1){
             adapter.clear();
-            adapter.setData((List) null);
+            adapter.setData(null);
         }
         // The page numbers come from the reply, not the request, so a reply that arrives late
         // still keeps the paging bounds consistent with the data shown.
@@ -259,11 +260,11 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
     }
 
     @Override
-    public void onEvent(int type, int msg, int id, Object data) {
+    public void onEvent(int type, int arg1, int arg2, Object obj) {
         // Event type 8 carries a string split on "@%". The share dialog opens only when there are
         // exactly three parts, using the third part as its content.
         if(8 == type){
-            final String[] parts = data.toString().split("@%");
+            final String[] parts = obj.toString().split("@%");
             if(adapter != null){
                 adapter.markTaskDoing();
             }
