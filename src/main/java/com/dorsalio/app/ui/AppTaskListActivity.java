@@ -401,12 +401,12 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
      * Resets only the first item whose IDTask equals the given string. Nothing happens when no
      * item matches.
      */
-    private void resetTaskState(String packageName) {
+    private void resetTaskState(String taskId) {
         List<tagAppTaskListData.tagAppTaskInfo> list = adapter.getData();
         int len = list.size();
         for (int i = 0; i < len; i++) {
             tagAppTaskListData.tagAppTaskInfo item = list.get(i);
-            if (packageName.equals(item.IDTask)) {
+            if (taskId.equals(item.IDTask)) {
                 item.State = 0;
                 // Adapter positions count the headers first. For example, with 2 headers, item 0
                 // is at position 2.
@@ -416,7 +416,7 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
         }
     }
 
-    public void setPaused(boolean b){
-        isPaused=b;
+    public void setPaused(boolean paused){
+        isPaused=paused;
     }
 }
