@@ -46,17 +46,17 @@ public class SetActivity extends BaseActivity {
         // There are four rows but only three icons; the fourth row clears the cache and has no
         // toggle state.
         RelativeLayout[] settingRLs = new RelativeLayout[4];
-        settingRLs[0] = (RelativeLayout) findViewById(R.id.set_down_rl);
-        settingRLs[1] = (RelativeLayout) findViewById(R.id.set_msg_rl);
-        settingRLs[2] = (RelativeLayout) findViewById(R.id.set_apk_rl);
-        settingRLs[3] = (RelativeLayout) findViewById(R.id.set_statement_rl);
+        settingRLs[0] = findViewById(R.id.set_down_rl);
+        settingRLs[1] = findViewById(R.id.set_msg_rl);
+        settingRLs[2] = findViewById(R.id.set_apk_rl);
+        settingRLs[3] = findViewById(R.id.set_statement_rl);
 
         settingIcons = new ImageView[3];
-        settingIcons[0] = (ImageView) findViewById(R.id.set_down_img);
-        settingIcons[1] = (ImageView) findViewById(R.id.set_msg_img);
-        settingIcons[2] = (ImageView) findViewById(R.id.set_apk_img);
+        settingIcons[0] = findViewById(R.id.set_down_img);
+        settingIcons[1] = findViewById(R.id.set_msg_img);
+        settingIcons[2] = findViewById(R.id.set_apk_img);
 
-        cacheText = (TextView) findViewById(R.id.cache);
+        cacheText = findViewById(R.id.cache);
 
         settingStates = new boolean[3];
         // All three settings default to true when no value has been saved.
@@ -86,7 +86,7 @@ public class SetActivity extends BaseActivity {
             if(files != null && files.length > 0){
                 for (File file : files){
                     if(file.isFile()){
-                        size += (long) AppUtils.getFileLength(file);
+                        size += AppUtils.getFileLength(file);
                     }
                 }
             }
