@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     public boolean needsStartupCheck;
     private boolean needWebRefresh; // web是否需要刷新
     private int batteryLevel = -1;
-    private boolean lowBattery; // 手机电量
+    private boolean emulatedBattery; // 手机电量
     private String pendingPushData;
     /**
      * Guards the one-time setup in onNetworkAvailable: loaders, battery read and first login.
@@ -200,9 +200,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
             }
         });
         // Type 1, 2 and 10 map to labels. Any other type gives an empty name.
-        String taskName = task.taskType == 1 ? "试玩" :
+        String typeLabel = task.taskType == 1 ? "试玩" :
                 (task.taskType == 2 ? "签到" : (task.taskType == 10 ? "高额" : ""));
-        dialogHelper.showFinishTask(taskName, task.taskName, task.gold);
+        dialogHelper.showFinishTask(typeLabel, task.taskName, task.gold);
         dialogHelper.show();
     }
 
@@ -263,16 +263,16 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
             ImageLoader.init(builder.build());
 
             // ================ 初始化文件下载器 ===============
-            AppLoaderBuilder builder1 = new AppLoaderBuilder(getApplicationContext())
+            AppLoaderBuilder appLoaderBuilder = new AppLoaderBuilder(getApplicationContext())
                     .setThreadCount(2)
                     .setPriority(1)
                     .setTimeout(10 * 1000)
                     .setDownloadUrl(AppConfig.downloadUrl)
                     .setWifiOnly(!SharedPrefs.getInstance().getBoolean("nonWifiDown", true));
             if(!TextUtils.isEmpty(appDir)){
-                builder1.setCacheDir(appDir);
+                appLoaderBuilder.setCacheDir(appDir);
             }
-            AppLoader.init(builder1.build());
+            AppLoader.init(appLoaderBuilder.build());
 
             // Must run before login, because batteryLevel is passed to it. The level is -1 if no
             // battery intent is available.
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     public void onLoginSuccess() {
         super.onLoginSuccess();
         initServices();
-        checkNetwork();
+        checkEmulator();
 
         // When the X5 state is -1, the first load waits 4 seconds. webLoaded keeps later calls
         // from loading twice.
@@ -322,9 +322,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
         webLoaded = true;
         if (webView == null) {
             webView = new ViewWeb(this);
-            // -1 is MATCH_PARENT for both width and height. Index 0 puts the web view under the
+            // Both width and height are MATCH_PARENT. Index 0 puts the web view under the
             // other children of the container.
-            webContainer.addView(webView, 0, new RelativeLayout.LayoutParams(-1, -1));
+            webContainer.addView(webView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
 
         String url = AppConfig.config.mainUrl + "?timeToken=" + AppConfig.config.tokenWeb
@@ -333,9 +333,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
         webView.load(this, url, 1);
     }
 
-    public void checkNetwork() {
-        // Low battery skips the emulator check and shows the warning dialog at once.
-        if (!lowBattery) {
+    public void checkEmulator() {
+        // An emulated battery skips the emulator check and shows the warning dialog at once.
+        if (!emulatedBattery) {
             new Thread() {
                 @Override
                 public void run() {
@@ -349,11 +349,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
                 }
             }.start();
         } else {
-            showStartupDialog();
+            showEmulatorWarning();
         }
     }
     //弹窗提示
-    private void showStartupDialog() {
+    private void showEmulatorWarning() {
         final DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.createDialog(1, new DialogCallback() {
             @Override
@@ -376,26 +376,26 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
 
 
     public void readBatteryStatus() {
-        IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Intent intent = registerReceiver(null, ifilter);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        Intent intent = registerReceiver(null, filter);
         if (intent != null) {
             //电池的电压
-            int BatteryV = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+            int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             //电池的温度
-            int BatteryT = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             //表示电池当前的电量数值
-            int status = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             //表示电池的电量总数值
-            int status2 = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             // Integer percent. For example, level 45 with scale 50 gives 90. If the battery
             // reports a scale of 0, this division throws.
-            batteryLevel = (status * 100) / status2;
-            Logger.debug("tag", "BatteryV===" + BatteryV + ",BatteryT==" + BatteryT + ","
-                    + "scale==" + status2 + ",level==" + status);
-            // A voltage of 0 together with a temperature below 5 marks the device as lowBattery,
+            batteryLevel = (level * 100) / scale;
+            Logger.debug("tag", "BatteryV===" + voltage + ",BatteryT==" + temperature + ","
+                    + "scale==" + scale + ",level==" + level);
+            // A voltage of 0 together with a temperature below 5 marks the device as emulatedBattery,
             // which later triggers the warning dialog.
-            if ((BatteryV == 0) && (BatteryT < 5)) {
-                lowBattery = true;
+            if ((voltage == 0) && (temperature < 5)) {
+                emulatedBattery = true;
             }
         }
     }
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
                 }
                 break;
             case 2:
-                showStartupDialog();//弹窗
+                showEmulatorWarning();//弹窗
                 break;
         }
         return true;
@@ -498,10 +498,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
                 logout();
                 break;
             case 14:
-                int id = arg1;
                 // arg1 is stored as the X5 kernel flag before loading. loadWebUrl does nothing if
                 // the page has already been loaded.
-                SharedPrefs.getInstance().putInt(PrefKeys.X5_KERNEL, id);
+                SharedPrefs.getInstance().putInt(PrefKeys.X5_KERNEL, arg1);
                 loadWebUrl();
                 break;
             case 15:
