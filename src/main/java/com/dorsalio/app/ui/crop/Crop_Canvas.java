@@ -29,8 +29,8 @@ public class Crop_Canvas extends ImageView {
 	private Paint borderPaint = null;// cropping rectangle pant
 	private Matrix imageMatrix = null;
 
-	private int downX = (int) 0;
-	private int downY = (int) 0;
+	private int downX = 0;
+	private int downY = 0;
 	private boolean dragging = false;
 	private boolean ready = false;
 	private int dragMode = -1;
@@ -55,7 +55,7 @@ public class Crop_Canvas extends ImageView {
 	 * Set to the shorter image side; a resize that would make either side longer than this is
 	 * ignored.
 	 */
-	private float minSize = 0f; // upper bound for a side while resizing
+	private float maxSide = 0f; // upper bound for a side while resizing
 
 	// rotation control
 	private float rotation = 0f;
@@ -118,7 +118,7 @@ public class Crop_Canvas extends ImageView {
 	public void setBitmap(Bitmap bitmap, int outW, int outH) {
 		sourceBitmap = bitmap;
 		workBitmap = sourceBitmap;
-		bitmapRect = new RectF(0f, 0f, (float) (workBitmap.getWidth()), (float) (workBitmap.getHeight()));
+		bitmapRect = new RectF(0f, 0f, workBitmap.getWidth(), workBitmap.getHeight());
 		setImageBitmap(sourceBitmap);
 		// Images no larger than the output size plus 80 on each side get a crop of the whole image.
 		maxWidth = outW + 80;
@@ -138,7 +138,7 @@ public class Crop_Canvas extends ImageView {
 			workBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 			workBitmap = BitmapUtils.compressToLimit(workBitmap, AppConfig.imageMaxSize);
 
-			bitmapRect = new RectF(0f, 0f, (float) (workBitmap.getWidth()), (float) (workBitmap.getHeight()));
+			bitmapRect = new RectF(0f, 0f, workBitmap.getWidth(), workBitmap.getHeight());
 			setScaleType(ScaleType.CENTER);
 
 			setImageBitmap(workBitmap);
@@ -157,16 +157,16 @@ public class Crop_Canvas extends ImageView {
 		if ((imageMatrix != null) && workBitmap != null) {
 			// imageRect becomes the same object as bitmapRect, so both share the bitmap bounds.
 			imageRect = bitmapRect;
-			minSize = Math.min((imageRect.right - imageRect.left), (imageRect.bottom - imageRect.top));
+			maxSide = Math.min((imageRect.right - imageRect.left), (imageRect.bottom - imageRect.top));
 
-			if (workBitmap.getWidth() > (int) maxWidth || workBitmap.getHeight() > (int) maxHeight) {
+			if (workBitmap.getWidth() > maxWidth || workBitmap.getHeight() > maxHeight) {
 				// Half the shorter side; e.g. 1200x800 gives 400, so the crop spans 200 to 1000
 				// horizontally over the full height.
 				int cropSize = Math.min(workBitmap.getWidth(), workBitmap.getHeight()) >> 1;
 				if (workBitmap.getWidth() >= workBitmap.getHeight()) {
-					cropRect = new RectF((imageRect.right / 2f) - (float)cropSize, imageRect.top, (imageRect.right / 2f) + (float)cropSize, imageRect.bottom);
+					cropRect = new RectF((imageRect.right / 2f) - cropSize, imageRect.top, (imageRect.right / 2f) + cropSize, imageRect.bottom);
 				} else {
-					cropRect = new RectF(imageRect.left, (imageRect.bottom / 2f) - (float)cropSize, imageRect.right, (imageRect.bottom / 2f) + (float)cropSize);
+					cropRect = new RectF(imageRect.left, (imageRect.bottom / 2f) - cropSize, imageRect.right, (imageRect.bottom / 2f) + cropSize);
 				}
 			} else {
 				cropRect = new RectF(0f, 0f, imageRect.right, imageRect.bottom);
@@ -180,18 +180,18 @@ public class Crop_Canvas extends ImageView {
 
 		// Both ratios are 1 while imageRect equals the bitmap bounds, so crop coordinates map
 		// directly to pixels.
-		float scaleWidthO = workBitmap.getWidth() / (imageRect.right - imageRect.left);
-		float scaleHeightO = workBitmap.getHeight() / (imageRect.bottom - imageRect.top);
-		int startX = (int) ((cropRect.left - imageRect.left) * (scaleWidthO));
-		int startY = (int) ((cropRect.top - imageRect.top) * (scaleHeightO));
-		int finishX = (int) (startX + ((cropRect.right - cropRect.left) * (scaleWidthO)));
-		int finishY = (int) (startY + ((cropRect.bottom - cropRect.top) * (scaleHeightO)));
+		float widthScale = workBitmap.getWidth() / (imageRect.right - imageRect.left);
+		float heightScale = workBitmap.getHeight() / (imageRect.bottom - imageRect.top);
+		int startX = (int) ((cropRect.left - imageRect.left) * (widthScale));
+		int startY = (int) ((cropRect.top - imageRect.top) * (heightScale));
+		int finishX = (int) (startX + ((cropRect.right - cropRect.left) * (widthScale)));
+		int finishY = (int) (startY + ((cropRect.bottom - cropRect.top) * (heightScale)));
 
-		bitmapRect = new RectF((float) startX, (float) startY, (float) finishX, (float) finishY);
+		bitmapRect = new RectF(startX, startY, finishX, finishY);
 
 		needsLayout = true;
 
-		set_LeftArea_Alpha();
+		updateShades();
 
 		// Width and height are clamped so the region does not run past the source bitmap's right
 		// or bottom edge.
@@ -205,30 +205,30 @@ public class Crop_Canvas extends ImageView {
 		return cropRect;
 	}
 
-	public void moveCropRect(int X, int Y) {
+	public void moveCropRect(int dx, int dy) {
 
 		// A move that stays inside the image is applied whole; otherwise the rectangle is pushed
 		// against each edge it would cross, keeping its size.
-		if (((cropRect.left + X) >= imageRect.left) && ((cropRect.right + X) <= imageRect.right) && ((cropRect.top + Y) >= imageRect.top)
-				&& ((cropRect.bottom + Y) <= imageRect.bottom)) {
-			cropRect.set(cropRect.left + X, cropRect.top + Y, cropRect.right + X, cropRect.bottom + Y);
+		if (((cropRect.left + dx) >= imageRect.left) && ((cropRect.right + dx) <= imageRect.right) && ((cropRect.top + dy) >= imageRect.top)
+				&& ((cropRect.bottom + dy) <= imageRect.bottom)) {
+			cropRect.set(cropRect.left + dx, cropRect.top + dy, cropRect.right + dx, cropRect.bottom + dy);
 			updateHandles();
 			borderPaint.setColor(activeColor);
 			invalidate();
 		} else {
-			if (cropRect.left + X < imageRect.left) {
+			if (cropRect.left + dx < imageRect.left) {
 				cropRect.set(imageRect.left, cropRect.top, cropRect.right + imageRect.left - cropRect.left, cropRect.bottom);
 			}
 
-			if (cropRect.right + X > imageRect.right) {
+			if (cropRect.right + dx > imageRect.right) {
 				cropRect.set(cropRect.left + imageRect.right - cropRect.right, cropRect.top, imageRect.right, cropRect.bottom);
 			}
 
-			if (cropRect.top + Y < imageRect.top) {
+			if (cropRect.top + dy < imageRect.top) {
 				cropRect.set(cropRect.left, imageRect.top, cropRect.right, cropRect.bottom + imageRect.top - cropRect.top);
 			}
 
-			if (cropRect.bottom + Y > imageRect.bottom) {
+			if (cropRect.bottom + dy > imageRect.bottom) {
 				cropRect.set(cropRect.left, cropRect.top + imageRect.bottom - cropRect.bottom, cropRect.right, imageRect.bottom);
 			}
 
@@ -302,10 +302,10 @@ public class Crop_Canvas extends ImageView {
 	 * 
 	 * @return boolean true if a handle is being dragged
 	 */
-	private boolean dragHandle(int X, int Y) {
+	private boolean dragHandle(int x, int y) {
 		// get distance
-		int dX = X - downX;
-		int dY = Y - downY;
+		int dX = x - downX;
+		int dY = y - downY;
 		boolean handled = false;
 		int lessDist = 0;
 
@@ -354,8 +354,8 @@ public class Crop_Canvas extends ImageView {
 		if (handled) {
 			updateHandles();
 			// The reference point advances each move, so deltas are incremental.
-			downX = X;
-			downY = Y;
+			downX = x;
+			downY = y;
 			invalidate();
 		}
 		return handled;
@@ -367,18 +367,18 @@ public class Crop_Canvas extends ImageView {
 	 * 
 	 * @return boolean.
 	 */
-	public boolean selectHandle(int X, int Y) {
+	public boolean selectHandle(int x, int y) {
 
-		if (isNearRect(X, Y, bottomLeftHandle)) {
+		if (isNearRect(x, y, bottomLeftHandle)) {
 			dragMode = 0;
 			return true;
-		} else if (isNearRect(X, Y, topLeftHandle)) {
+		} else if (isNearRect(x, y, topLeftHandle)) {
 			dragMode = 1;
 			return true;
-		} else if (isNearRect(X, Y, bottomRightHandle)) {
+		} else if (isNearRect(x, y, bottomRightHandle)) {
 			dragMode = 2;
 			return true;
-		} else if (isNearRect(X, Y, topRightHandle)) {
+		} else if (isNearRect(x, y, topRightHandle)) {
 			dragMode = 3;
 			return true;
 		}
@@ -391,9 +391,9 @@ public class Crop_Canvas extends ImageView {
 	 * 
 	 * @return boolean
 	 */
-	public boolean isNearRect(int X, int Y, RectF rect) {
+	public boolean isNearRect(int x, int y, RectF rect) {
 		// Adds a 20 px touch margin around the 10 px handle square.
-		if ((X >= (rect.left - 20)) && (X <= (rect.right + 20)) && (Y > (rect.top - 20)) && (Y < (rect.bottom + 20))) {
+		if ((x >= (rect.left - 20)) && (x <= (rect.right + 20)) && (y > (rect.top - 20)) && (y < (rect.bottom + 20))) {
 			return true;
 		}
 
@@ -413,12 +413,12 @@ public class Crop_Canvas extends ImageView {
 		float topY = cropRect.top;
 		float newY = cropRect.bottom + deltaY;
 
-		// A side longer than minSize cancels the whole step.
-		if ((Math.abs(rightX - newX) > minSize)) {
+		// A side longer than maxSide cancels the whole step.
+		if ((Math.abs(rightX - newX) > maxSide)) {
 			return;
 		}
 
-		if ((Math.abs(newY - topY) > minSize)) {
+		if ((Math.abs(newY - topY) > maxSide)) {
 			return;
 		}
 
@@ -464,11 +464,11 @@ public class Crop_Canvas extends ImageView {
 		float newY = cropRect.top + deltaY;
 		float bottomY = cropRect.bottom;
 
-		if ((Math.abs(rightX - newX) > minSize)) {
+		if ((Math.abs(rightX - newX) > maxSide)) {
 			return;
 		}
 
-		if ((Math.abs(bottomY - newY) > minSize)) {
+		if ((Math.abs(bottomY - newY) > maxSide)) {
 			return;
 		}
 
@@ -512,11 +512,11 @@ public class Crop_Canvas extends ImageView {
 		float newY = cropRect.top + deltaY;
 		float bottomY = cropRect.bottom;
 
-		if ((Math.abs(newX - leftX) > minSize)) {
+		if ((Math.abs(newX - leftX) > maxSide)) {
 			return;
 		}
 
-		if ((Math.abs(bottomY - newY) > minSize)) {
+		if ((Math.abs(bottomY - newY) > maxSide)) {
 			return;
 		}
 
@@ -555,37 +555,37 @@ public class Crop_Canvas extends ImageView {
 	 *            Delta values move while dragging
 	 */
 	private void resizeBottomRight(int deltaX, int deltaY) {
-		float newX = cropRect.left;
-		float rightX = cropRect.right + deltaX;
+		float leftX = cropRect.left;
+		float newX = cropRect.right + deltaX;
 		float topY = cropRect.top;
 		float newY = cropRect.bottom + deltaY;
 
-		if ((Math.abs(rightX - newX) > minSize)) {
+		if ((Math.abs(newX - leftX) > maxSide)) {
 			return;
 		}
 
-		if ((Math.abs(newY - topY) > minSize)) {
+		if ((Math.abs(newY - topY) > maxSide)) {
 			return;
 		}
 
-		if ((rightX <= imageRect.right) && rightX >= newX + 30 && newY <= imageRect.bottom && newY >= topY + 30) {
-			cropRect.set(newX, topY, rightX, newY);
+		if ((newX <= imageRect.right) && newX >= leftX + 30 && newY <= imageRect.bottom && newY >= topY + 30) {
+			cropRect.set(leftX, topY, newX, newY);
 		} else {
-			if (rightX > imageRect.right) {
-				rightX = imageRect.right;
+			if (newX > imageRect.right) {
+				newX = imageRect.right;
 				return;
 			}
 			if (newY > imageRect.bottom) {
 				newY = imageRect.bottom;
 				return;
 			}
-			if (rightX < newX + 30) {
-				rightX = newX + 30;
+			if (newX < leftX + 30) {
+				newX = leftX + 30;
 			}
 			if (newY < topY + 30) {
 				newY = topY + 30;
 			}
-			cropRect.set(newX, topY, rightX, newY);
+			cropRect.set(leftX, topY, newX, newY);
 		}
 
 	}
@@ -595,13 +595,13 @@ public class Crop_Canvas extends ImageView {
 	 */
 	private void updateHandles() {
 		// Each handle is a 10x10 square centred on its corner.
-		topLeftHandle.set((float) (cropRect.left - 5), (float) (cropRect.top - 5), (float) (cropRect.left + 5), (float) (cropRect.top + 5));
+		topLeftHandle.set(cropRect.left - 5, cropRect.top - 5, cropRect.left + 5, cropRect.top + 5);
 
-		bottomLeftHandle.set((float) (cropRect.left - 5), (float) (cropRect.bottom - 5), (float) (cropRect.left + 5), (float) (cropRect.bottom + 5));
+		bottomLeftHandle.set(cropRect.left - 5, cropRect.bottom - 5, cropRect.left + 5, cropRect.bottom + 5);
 
-		topRightHandle.set((float) (cropRect.right - 5), (float) (cropRect.top - 5), (float) (cropRect.right + 5), (float) (cropRect.top + 5));
+		topRightHandle.set(cropRect.right - 5, cropRect.top - 5, cropRect.right + 5, cropRect.top + 5);
 
-		bottomRightHandle.set((float) (cropRect.right - 5), (float) (cropRect.bottom - 5), (float) (cropRect.right + 5), (float) (cropRect.bottom + 5));
+		bottomRightHandle.set(cropRect.right - 5, cropRect.bottom - 5, cropRect.right + 5, cropRect.bottom + 5);
 
 	}
 
@@ -610,13 +610,13 @@ public class Crop_Canvas extends ImageView {
 	 * 
 	 * @return boolean
 	 */
-	public boolean containsPoint(float X, float Y) {
-		float newXL = getCropRect().left;
-		float newYT = getCropRect().top;
-		float newXR = getCropRect().right;
-		float newYB = getCropRect().bottom;
+	public boolean containsPoint(float x, float y) {
+		float left = getCropRect().left;
+		float top = getCropRect().top;
+		float right = getCropRect().right;
+		float bottom = getCropRect().bottom;
 
-		if (X > newXL + 10 && X < newXR - 10 && Y > newYT + 10 && Y < newYB - 10) {
+		if (x > left + 10 && x < right - 10 && y > top + 10 && y < bottom - 10) {
 			return true;
 		} else {
 			return false;
@@ -633,9 +633,9 @@ public class Crop_Canvas extends ImageView {
 			updateCropRect();
 			needsLayout = false;
 			borderPaint.setColor(borderColor);
-			set_LeftArea_Alpha();
+			updateShades();
 		} else {
-			set_LeftArea_Alpha();
+			updateShades();
 		}
 
 		canvas.save();
@@ -657,7 +657,7 @@ public class Crop_Canvas extends ImageView {
 	/**
 	 * Set rectangles around cropping area
 	 */
-	public void set_LeftArea_Alpha() {
+	public void updateShades() {
 		// Four shaded bands tile the image area outside the crop rectangle.
 		leftShade.set(imageRect.left, imageRect.top, cropRect.left, imageRect.bottom);
 		rightShade.set(cropRect.right, imageRect.top, imageRect.right, imageRect.bottom);
