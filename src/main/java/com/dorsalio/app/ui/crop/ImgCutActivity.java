@@ -45,11 +45,11 @@ public class ImgCutActivity extends Activity{
 			// extras make getExtras return null and this throws.
 			outputX = bundle.getInt("outputX");
 			outputY = bundle.getInt("outputY");
-			sourceUri = (Uri)bundle.getParcelable("resdata");
-			outputUri = (Uri)bundle.getParcelable("output");
+			sourceUri = bundle.getParcelable("resdata");
+			outputUri = bundle.getParcelable("output");
 			
-			byte[] assetData = BitmapUtils.readUriData(getApplication(), sourceUri);
-			Bitmap compressedBitmap = BitmapUtils.decodeBitmap(assetData);
+			byte[] imageData = BitmapUtils.readUriData(getApplication(), sourceUri);
+			Bitmap compressedBitmap = BitmapUtils.decodeBitmap(imageData);
 			// An undecodable image leaves the canvas empty, and pressing ensure then fails and
 			// cancels.
 			if(compressedBitmap!=null) {
