@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.fc.tjlib.image.ImageLoader;
 import com.fc.tjlib.util.BitmapUtils;
@@ -72,7 +73,7 @@ public class PicSelectHelper {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), config.getFlags());
         } catch (ActivityNotFoundException e) {
-            ToastHelper.getInstance().showText("很抱歉，无法打开相册", 0);
+            ToastHelper.getInstance().showText("很抱歉，无法打开相册", Toast.LENGTH_SHORT);
         }
     }
 
@@ -97,8 +98,8 @@ public class PicSelectHelper {
      * Results are ignored until setConfig has run, and whenever requestCode differs from
      * config.getFlags().
      */
-    public void onActivityResult(int requestCode, Object datas) {
-        Intent data = (Intent) datas;
+    public void onActivityResult(int requestCode, Object resultData) {
+        Intent data = (Intent) resultData;
         if (config == null) {
             return;
         }
@@ -114,12 +115,12 @@ public class PicSelectHelper {
                     } else {
                         Bitmap bitmap = BitmapUtils.decodeUri(uri, config.type);
                         if (bitmap != null) {
-                            int t = readExifRotation(file.getAbsolutePath());
-                            Logger.debug("PicSelecteUtil", "rorate degree====" + t);
+                            int degrees = readExifRotation(file.getAbsolutePath());
+                            Logger.debug("PicSelecteUtil", "rorate degree====" + degrees);
                             // Only right-angle EXIF rotations are applied. Any other value,
                             // including 0 when EXIF is unreadable, leaves the bitmap as decoded.
-                            if (t == 90 || t == 180 || t == 270) {
-                                bitmap = rotateBitmap(t, bitmap);
+                            if (degrees == 90 || degrees == 180 || degrees == 270) {
+                                bitmap = rotateBitmap(degrees, bitmap);
                             }
                         }
                         deliverResult(bitmap);
@@ -139,7 +140,7 @@ public class PicSelectHelper {
                         // A width of 0 means the size could not be read, so the callback receives
                         // a failure result instead of silence.
                         if (imgSize[0] == 0) {
-                            deliverResult((Bitmap) null);
+                            deliverResult(null);
                             return;
                         }
                         boolean rotate = false;
@@ -205,10 +206,10 @@ public class PicSelectHelper {
         result.height = config.flags;
         if (bitmap != null) {
             Bitmap source = BitmapUtils.compressToLimit(bitmap, config.type);
-            String str = saveBitmap(config.label, source, config.quality);
-            if (str != null) {
+            String path = saveBitmap(config.label, source, config.quality);
+            if (path != null) {
                 result.width = 1;
-                result.path = str;
+                result.path = path;
                 result.bitmap = source;
             } else {
                 result.width = 0;
@@ -233,10 +234,10 @@ public class PicSelectHelper {
         result.label = uri;
         if (bitmap != null) {
             Bitmap source = BitmapUtils.compressToLimit(bitmap, config.type);
-            String str = saveBitmap(config.label, source, config.quality);
-            if (str != null) {
+            String path = saveBitmap(config.label, source, config.quality);
+            if (path != null) {
                 result.width = 1;
-                result.path = str;
+                result.path = path;
                 result.bitmap = source;
             } else {
                 result.width = 0;
@@ -254,29 +255,29 @@ public class PicSelectHelper {
 
 	
 	/**
-	 * Writes to the cache dir under paramString, overwriting any file already there. Returns null
+	 * Writes to the cache dir under fileName, overwriting any file already there. Returns null
 	 * on any exception.
 	 */
-	public static String saveBitmap(String paramString, Bitmap paramBitmap, int quality) {
-		String str = ImageLoader.getCacheDir() + "/" + paramString;
+	public static String saveBitmap(String fileName, Bitmap bitmap, int maxKb) {
+		String path = ImageLoader.getCacheDir() + "/" + fileName;
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(str);
+			out = new FileOutputStream(path);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			int options = 100;
-			paramBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-			// quality is a limit in KB, not a JPEG quality. Quality steps down by 5 from 100 until
-			// the output fits, e.g. 100, 95, 90. Once options drops below 0, compress throws,
+			int quality = 100;
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+			// maxKb is a limit in KB, not a JPEG quality. Quality steps down by 5 from 100 until
+			// the output fits, e.g. 100, 95, 90. Once quality drops below 0, compress throws,
 			// which surfaces as a null return.
-			while (baos.toByteArray().length / 1024 > quality) {
+			while (baos.toByteArray().length / 1024 > maxKb) {
 				baos.reset();
-				options -= 5;
-				paramBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+				quality -= 5;
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 			}
 			out.write(baos.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
-			str = null;
+			path = null;
 		} finally {
 			if (out != null) {
 				try {
@@ -287,33 +288,33 @@ public class PicSelectHelper {
 			}
 		}
 
-		return str;
+		return path;
 	}
 
-	public static Bitmap rotateBitmap(int paramInt, Bitmap paramBitmap) {
-		Matrix localMatrix = new Matrix();
-		localMatrix.postRotate(paramInt);
-		int i = paramBitmap.getWidth();
-		int j = paramBitmap.getHeight();
+	public static Bitmap rotateBitmap(int degrees, Bitmap bitmap) {
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		// Passing filter=true smooths the rotated pixels. For 90 or 270 degrees the result swaps
 		// width and height.
-		return Bitmap.createBitmap(paramBitmap, 0, 0, i, j, localMatrix, true);
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 	public static int readExifRotation(String path) {
 		int result = 0;
 		try {
-			ExifInterface localExifInterface = new ExifInterface(path);
+			ExifInterface exif = new ExifInterface(path);
 			// EXIF orientation 6, 3 and 8 map to 90, 180 and 270 degrees clockwise. Other values,
 			// including mirrored ones, yield 0.
-			switch (localExifInterface.getAttributeInt("Orientation", 1)) {
-			case 6:
+			switch (exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL)) {
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				result = 90;
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				result = 180;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				result = 270;
 				break;
 			}
