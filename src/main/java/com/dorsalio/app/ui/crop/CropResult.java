@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
  * 剪裁结果。
  */
 public class CropResult {
-	public String label;
+	public String sourceUri;
 	public String path;
-	public int width;
-	public int height;
+	public int saved;
+	public int flags;
 	public Bitmap bitmap;
 }

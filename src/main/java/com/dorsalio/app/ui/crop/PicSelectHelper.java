@@ -197,25 +197,25 @@ public class PicSelectHelper {
     }
 
     /**
-     * result.width is used as a success flag: 1 means saved, 0 means failed. result.height carries
+     * result.saved is used as a success flag: 1 means saved, 0 means failed. result.flags carries
      * config.flags. The temp file is deleted only after the callback returns, so the callback must
      * not rely on tempPath.
      */
     private void deliverResult(Bitmap bitmap) {
         CropResult result = new CropResult();
-        result.height = config.flags;
+        result.flags = config.flags;
         if (bitmap != null) {
             Bitmap source = BitmapUtils.compressToLimit(bitmap, config.type);
             String path = saveBitmap(config.label, source, config.quality);
             if (path != null) {
-                result.width = 1;
+                result.saved = 1;
                 result.path = path;
                 result.bitmap = source;
             } else {
-                result.width = 0;
+                result.saved = 0;
             }
         } else {
-            result.width = 0;
+            result.saved = 0;
         }
         callback.onResult(result);
         // 删除临时文件
@@ -226,24 +226,24 @@ public class PicSelectHelper {
     }
 
     /**
-     * Same as deliverResult, but it also passes the source Uri string in result.label.
+     * Same as deliverResult, but it also passes the source Uri string in result.sourceUri.
      */
     private void deliverResultWithUri(Bitmap bitmap, String uri) {
         CropResult result = new CropResult();
-        result.height = config.flags;
-        result.label = uri;
+        result.flags = config.flags;
+        result.sourceUri = uri;
         if (bitmap != null) {
             Bitmap source = BitmapUtils.compressToLimit(bitmap, config.type);
             String path = saveBitmap(config.label, source, config.quality);
             if (path != null) {
-                result.width = 1;
+                result.saved = 1;
                 result.path = path;
                 result.bitmap = source;
             } else {
-                result.width = 0;
+                result.saved = 0;
             }
         } else {
-            result.width = 0;
+            result.saved = 0;
         }
         callback.onResult(result);
         // 删除临时文件

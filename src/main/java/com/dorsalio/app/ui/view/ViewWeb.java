@@ -702,7 +702,7 @@ public class ViewWeb extends RelativeLayout {
             @Override
             public void onResult(CropResult result) {
                 cropResult = result;
-                if (cropResult.width == 1) {
+                if (cropResult.saved == 1) {
                     Uri uri = Uri.fromFile(new File(cropResult.path));
                     if (chooserMode == 1) {
                         uriCallback.onReceiveValue(uri);
