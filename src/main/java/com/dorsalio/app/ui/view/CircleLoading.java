@@ -33,8 +33,8 @@ public class CircleLoading {
 	private void initView() {
 		RelativeLayout.LayoutParams layoutParams;
 		View view = LayoutInflater.from(activity).inflate(R.layout.view_circle_loading, null);
-		animView = (ImageView) view.findViewById(R.id.webAnim);
-		callLayout = (RelativeLayout) view.findViewById(R.id.webCallRL);
+		animView = view.findViewById(R.id.webAnim);
+		callLayout = view.findViewById(R.id.webCallRL);
 		callLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -48,7 +48,7 @@ public class CircleLoading {
 		}
 		);
 
-		layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+		layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		activity.addContentView(view, layoutParams);
 		inflated = true;
 		Context context = activity.getApplicationContext();

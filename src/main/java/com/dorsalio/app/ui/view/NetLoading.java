@@ -38,11 +38,11 @@ public class NetLoading {
 	private void initViews() {
 		RelativeLayout.LayoutParams params;
 		View view = LayoutInflater.from(activity).inflate(R.layout.view_net_loading, null);
-		progressView = (ImageView) view.findViewById(R.id.imgProgress);
-		firstInterrupt = (RelativeLayout) view.findViewById(R.id.firstInterrupt);
-		secondInterrupt = (RelativeLayout) view.findViewById(R.id.secondInterrupt);
-		thirdInterrupt = (RelativeLayout) view.findViewById(R.id.thirdInterrupt);
-		params = new RelativeLayout.LayoutParams(-1, -1);
+		progressView = view.findViewById(R.id.imgProgress);
+		firstInterrupt = view.findViewById(R.id.firstInterrupt);
+		secondInterrupt = view.findViewById(R.id.secondInterrupt);
+		thirdInterrupt = view.findViewById(R.id.thirdInterrupt);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		activity.addContentView(view, params);
 		initialized = true;
 		firstInterrupt.setOnTouchListener(new View.OnTouchListener() {
@@ -90,10 +90,9 @@ public class NetLoading {
 	}
 
 	public void setProgress(int progress) {
-		int width = AppConfig.screenWidth;
 		ViewGroup.LayoutParams layoutParams = progressView.getLayoutParams();
 		// Percent of the screen width. For example, 50 on a 1080px screen gives 540px.
-		layoutParams.width = (int) (width * progress * 1.0 / 100);
+		layoutParams.width = (int) (AppConfig.screenWidth * progress * 1.0 / 100);
 		progressView.setLayoutParams(layoutParams);
 	}
 
@@ -115,15 +114,15 @@ public class NetLoading {
 		// stopped is set.
 		slideInAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if(!stopped) {
 					progressView.startAnimation(slideOutAnim);
 				}
@@ -131,15 +130,15 @@ public class NetLoading {
 		});
 		slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if(!stopped) {
 					progressView.startAnimation(slideInAnim);
 				}
