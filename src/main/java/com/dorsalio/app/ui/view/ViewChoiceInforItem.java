@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorsalio.app.R;
 import com.dorsalio.app.model.tagPicExtraInfor;
@@ -58,7 +59,7 @@ public class ViewChoiceInforItem extends LinearLayout {
     public boolean isValid() {
         String content = editText.getEditableText().toString().trim();
         if (TextUtils.isEmpty(content)) {
-            ToastHelper.getInstance().showText(info.Alter, 0);
+            ToastHelper.getInstance().showText(info.Alter, Toast.LENGTH_SHORT);
             return false;
         }
         if (TextUtils.isEmpty(info.Rule)) {
@@ -69,7 +70,7 @@ public class ViewChoiceInforItem extends LinearLayout {
         if (pattern.matcher(content).matches()) {
             return true;
         } else {
-            ToastHelper.getInstance().showText(info.Alter, 0);
+            ToastHelper.getInstance().showText(info.Alter, Toast.LENGTH_SHORT);
             return false;
         }
     }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.util.BitmapUtils;
@@ -107,7 +108,7 @@ public class ViewChoicePicItem extends LinearLayout {
                 @Override
                 public void onLoadFailed(String imageUri, View view, String errorMessage) {
                     loadingText.setText("暂无示例图");
-                    flagIcon.setVisibility(4);
+                    flagIcon.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -118,7 +119,7 @@ public class ViewChoicePicItem extends LinearLayout {
             });
         }else{
             loadingText.setText("暂无示例图");
-            flagIcon.setVisibility(4);
+            flagIcon.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -160,15 +161,15 @@ public class ViewChoicePicItem extends LinearLayout {
         if (bitmap != null) {
             String savedPath = savePic(bitmap);
             if (TextUtils.isEmpty(savedPath)) {
-                ToastHelper.getInstance().showText("保存截图失败，请重新选择", 0);
+                ToastHelper.getInstance().showText("保存截图失败，请重新选择", Toast.LENGTH_SHORT);
             } else {
                 this.picPath = savedPath;
                 this.lastPath = picPath;
-                openIcon.setVisibility(4);
+                openIcon.setVisibility(View.INVISIBLE);
                 pic.setImageBitmap(bitmap);
             }
         } else {
-            ToastHelper.getInstance().showText("获取截图失败，请重新选择", 0);
+            ToastHelper.getInstance().showText("获取截图失败，请重新选择", Toast.LENGTH_SHORT);
         }
     }
 
@@ -177,18 +178,18 @@ public class ViewChoicePicItem extends LinearLayout {
      * mode returns null.
      */
     private Bitmap decodeBitmap(String picPath, int mode, int rotation) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         if (mode == 0) {
             //decode the pic
-            b = BitmapUtils.decodeFile(picPath);
+            bitmap = BitmapUtils.decodeFile(picPath);
         } else if (mode > 0) {
-            b = BitmapUtils.decodeSampled(picPath, mode);
+            bitmap = BitmapUtils.decodeSampled(picPath, mode);
         }
-        if (b != null) {
+        if (bitmap != null) {
             //rotation -1: turn landscape pictures upright
             if (rotation == -1) {
-                int w = b.getWidth();
-                int h = b.getHeight();
+                int w = bitmap.getWidth();
+                int h = bitmap.getHeight();
                 if (w > h) {
                     rotation = 90;
                 }
@@ -197,10 +198,10 @@ public class ViewChoicePicItem extends LinearLayout {
                 }
             }
             if (rotation > 0) {
-                b = PicSelectHelper.rotateBitmap(rotation, b);
+                bitmap = PicSelectHelper.rotateBitmap(rotation, bitmap);
             }
         }
-        return b;
+        return bitmap;
     }
 
     private String savePic(Bitmap bitmap) {
