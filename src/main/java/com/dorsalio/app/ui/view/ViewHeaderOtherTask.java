@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.tjlib.util.SharedPrefs;
 import com.dorsalio.app.R;
@@ -87,7 +88,7 @@ public class ViewHeaderOtherTask extends LinearLayout {
                     signTask.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ToastHelper.getInstance().showText("暂无可进行的签到任务", 0);
+                            ToastHelper.getInstance().showText("暂无可进行的签到任务", Toast.LENGTH_SHORT);
                         }
                     });
                 } else {
@@ -95,13 +96,13 @@ public class ViewHeaderOtherTask extends LinearLayout {
                     if (otherTask.Sign.CanDoNum > 0) {
                         // The badge shows only when tasks are available and the entry has not been
                         // clicked on today's calendar date; the stored value is in seconds.
-                        int mills = SharedPrefs.getInstance().getInt(PrefKeys.signTaskDateKey, 0);
-                        if (mills <= 0) {
+                        int clickedAt = SharedPrefs.getInstance().getInt(PrefKeys.signTaskDateKey, 0);
+                        if (clickedAt <= 0) {
                             //没点过
                             show = true;
                         } else {
                             String cur = TimeUtil.formatTimestamp(System.currentTimeMillis() / 1000, "yyyy-MM-dd");
-                            String record = TimeUtil.formatTimestamp(mills, "yyyy-MM-dd");
+                            String record = TimeUtil.formatTimestamp(clickedAt, "yyyy-MM-dd");
                             if (!cur.equals(record)) {
                                 show = true;
                             }
@@ -145,47 +146,47 @@ public class ViewHeaderOtherTask extends LinearLayout {
      * Shared by both slots: shows the deep task count badge under the same once-a-day rule as the
      * sign badge, keyed by picTaskDateKey.
      */
-    private void bindDeepTask(final tagAppTaskListData.tagOtherTask otherTask, final TextView picTask, final TextView picTaskNum) {
+    private void bindDeepTask(final tagAppTaskListData.tagOtherTask otherTask, final TextView taskView, final TextView numView) {
         if (otherTask.Jt.AllNum > 0) {
             boolean show = false;
             if (otherTask.Jt.CanDoNum > 0) {
-                int mills = SharedPrefs.getInstance().getInt(PrefKeys.picTaskDateKey, 0);
-                if (mills <= 0) {
+                int clickedAt = SharedPrefs.getInstance().getInt(PrefKeys.picTaskDateKey, 0);
+                if (clickedAt <= 0) {
                     //没点过
                     show = true;
                 } else {
                     String cur = TimeUtil.formatTimestamp(System.currentTimeMillis() / 1000, "yyyy-MM-dd");
-                    String record = TimeUtil.formatTimestamp(mills, "yyyy-MM-dd");
+                    String record = TimeUtil.formatTimestamp(clickedAt, "yyyy-MM-dd");
                     if (!cur.equals(record)) {
                         show = true;
                     }
                 }
             }
             if (show) {
-                picTaskNum.setVisibility(View.VISIBLE);
-                picTaskNum.setBackgroundResource(R.drawable.bg_shape_task_num);
-                picTaskNum.setText(String.valueOf(otherTask.Jt.CanDoNum));
+                numView.setVisibility(View.VISIBLE);
+                numView.setBackgroundResource(R.drawable.bg_shape_task_num);
+                numView.setText(String.valueOf(otherTask.Jt.CanDoNum));
             } else {
-                picTaskNum.setVisibility(View.GONE);
+                numView.setVisibility(View.GONE);
             }
 
-            picTask.setOnClickListener(new OnClickListener() {
+            taskView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (picTaskNum.getVisibility() == View.VISIBLE) {
+                    if (numView.getVisibility() == View.VISIBLE) {
                         SharedPrefs.getInstance().putInt(PrefKeys.picTaskDateKey, Integer.valueOf(System.currentTimeMillis() / 1000 + ""));
                     }
                     ActivityNavigator.open(activity, PicTaskListActivity.class, null);
-                    picTaskNum.setVisibility(View.GONE);
+                    numView.setVisibility(View.GONE);
                 }
             });
         } else {
             // When AllNum is zero or less, a click only shows a toast and no list opens.
-            picTaskNum.setVisibility(View.GONE);
-            picTask.setOnClickListener(new OnClickListener() {
+            numView.setVisibility(View.GONE);
+            taskView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToastHelper.getInstance().showText("暂无可进行的深度任务", 0);
+                    ToastHelper.getInstance().showText("暂无可进行的深度任务", Toast.LENGTH_SHORT);
                 }
             });
         }
