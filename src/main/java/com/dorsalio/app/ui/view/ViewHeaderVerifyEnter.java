@@ -81,8 +81,8 @@ public class ViewHeaderVerifyEnter extends LinearLayout {
                         public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                             // Each loaded logo is blurred, with radius 10, before being shown in
                             // its slot.
-                            Bitmap d = BitmapUtils.blur(loadedImage, 10);
-                            icons[index].setImageBitmap(d);
+                            Bitmap blurred = BitmapUtils.blur(loadedImage, 10);
+                            icons[index].setImageBitmap(blurred);
                         }
                     });
                 } else {

@@ -40,11 +40,11 @@ public class ViewSignItem extends RelativeLayout {
 	}
 
 	private void initViews() {
-		dayIndexText = (TextView) findViewById(R.id.dayIndex);
-		goldLayout = (LinearLayout) findViewById(R.id.gold);
-		rmbText = (TextView) findViewById(R.id.rmb);
-		doingText = (TextView) findViewById(R.id.doing);
-		divider = (ImageView) findViewById(R.id.divider);
+		dayIndexText = findViewById(R.id.dayIndex);
+		goldLayout = findViewById(R.id.gold);
+		rmbText = findViewById(R.id.rmb);
+		doingText = findViewById(R.id.doing);
+		divider = findViewById(R.id.divider);
 
 		grayColor = getResources().getColor(R.color.gray_12);
 		blackColor = getResources().getColor(R.color.black);

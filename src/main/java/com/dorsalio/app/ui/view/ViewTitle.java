@@ -35,10 +35,10 @@ public class ViewTitle extends RelativeLayout {
 	}
 
 	private void initViews() {
-		navigationBar = (RelativeLayout) findViewById(R.id.navigationbar);
-		backLayout = (LinearLayout) findViewById(R.id.backLL);
-		titleText = (TextView) findViewById(R.id.titleTV);
-		backText = (TextView) findViewById(R.id.backTV);
+		navigationBar = findViewById(R.id.navigationbar);
+		backLayout = findViewById(R.id.backLL);
+		titleText = findViewById(R.id.titleTV);
+		backText = findViewById(R.id.backTV);
 
 		backLayout.setOnClickListener(new OnClickListener() {
 			@Override
