@@ -2,6 +2,7 @@ package com.dorsalio.app.ui.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -39,20 +40,18 @@ public class ViewUsageGuide extends RelativeLayout {
 	}
 
 	private void initViews() {
-		guideBg = (LinearLayout) findViewById(R.id.guideBg);
+		guideBg = findViewById(R.id.guideBg);
 		whiteSpace = findViewById(R.id.whiteSpace);
-		usageLayout1 = (LinearLayout) findViewById(R.id.usageLL1);
-		usageLayout2 = (LinearLayout) findViewById(R.id.usageLL2);
-		icon1 = (ImageView) findViewById(R.id.icon1);
-		icon2 = (ImageView) findViewById(R.id.icon2);
-		name1Text = (TextView) findViewById(R.id.name1);
-		name2Text = (TextView) findViewById(R.id.name2);
-		
-		String brand = android.os.Build.MANUFACTURER;
+		usageLayout1 = findViewById(R.id.usageLL1);
+		usageLayout2 = findViewById(R.id.usageLL2);
+		icon1 = findViewById(R.id.icon1);
+		icon2 = findViewById(R.id.icon2);
+		name1Text = findViewById(R.id.name1);
+		name2Text = findViewById(R.id.name2);
 		
 		// Only the manufacturer "oppo", matched in any case, gets the first layout. Every other
 		// brand gets the second layout and the white spacer.
-		if(!TextUtils.isEmpty(brand) && brand.equalsIgnoreCase("oppo")) {
+		if(!TextUtils.isEmpty(Build.MANUFACTURER) && Build.MANUFACTURER.equalsIgnoreCase("oppo")) {
 			guideBg.setBackgroundResource(R.drawable.oppo_pic);
 			whiteSpace.setVisibility(View.GONE);
 			usageLayout1.setVisibility(View.VISIBLE);

@@ -32,8 +32,8 @@ public class ViewWelcome extends RelativeLayout {
 	}
 
 	private void initViews() {
-		loadingImage = (ImageView) findViewById(R.id.welcomeLoading);
-		bgImage = (ImageView) findViewById(R.id.welcomeBg);
+		loadingImage = findViewById(R.id.welcomeLoading);
+		bgImage = findViewById(R.id.welcomeBg);
 		// The layout's drawable on welcomeLoading must be an AnimationDrawable, or this cast
 		// throws.
 		loadingAnim = (AnimationDrawable) loadingImage.getDrawable();
