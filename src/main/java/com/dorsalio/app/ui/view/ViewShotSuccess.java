@@ -71,13 +71,13 @@ public class ViewShotSuccess extends RelativeLayout {
 		// activity's content at full size.
 		if (!initialized) {
 			initialized = true;
-			activity.addContentView(view, new LayoutParams(-1, -1));
+			activity.addContentView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 
-		final RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rl);
+		final RelativeLayout rootLayout = view.findViewById(R.id.rl);
 		// Swallowing every touch on the root layout stops taps from reaching the screen underneath
 		// while the overlay is up.
-		rl.setOnTouchListener(new OnTouchListener() {
+		rootLayout.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return true;
@@ -92,12 +92,12 @@ public class ViewShotSuccess extends RelativeLayout {
 	}
 
 	private void initViews() {
-		TextView contentText = (TextView) findViewById(R.id.dialog_content);
-		RelativeLayout exampleLayout = (RelativeLayout) findViewById(R.id.exampleRL);
-		exampleImage = (ImageView) findViewById(R.id.exampleImage);
-		shotImage = (ImageView) findViewById(R.id.shotPic);
-		confirmButton = (Button) findViewById(R.id.dialog_btn);
-		submitButton = (Button) findViewById(R.id.submit);
+		TextView contentText = findViewById(R.id.dialog_content);
+		RelativeLayout exampleLayout = findViewById(R.id.exampleRL);
+		exampleImage = findViewById(R.id.exampleImage);
+		shotImage = findViewById(R.id.shotPic);
+		confirmButton = findViewById(R.id.dialog_btn);
+		submitButton = findViewById(R.id.submit);
 
 		if(TextUtils.isEmpty(content)) {
 			contentText.setVisibility(View.GONE);
@@ -107,14 +107,14 @@ public class ViewShotSuccess extends RelativeLayout {
 		
 		// For example, with a 1080px screen and 75dp equal to 225px, this gives 855. Both image
 		// boxes are then 427 wide and 712 tall.
-		int halfLayoutWidth = AppConfig.screenWidth - DisplayUtils.dpToPx(75.0F);
+		int space = AppConfig.screenWidth - DisplayUtils.dpToPx(75.0F);
 		
 		// The example image is shown only when it has a source and positive dimensions. Otherwise
 		// its whole box is hidden.
 		if (pic != null && !TextUtils.isEmpty(pic.Src) && pic.High>0 && pic.Width>0) {
 			ViewGroup.LayoutParams params = exampleLayout.getLayoutParams();
-			params.width  = (int) halfLayoutWidth/2;
-			params.height = 5 * (int) halfLayoutWidth/6;
+			params.width  = space/2;
+			params.height = 5 * space/6;
 			exampleLayout.setLayoutParams(params);
 			ImageLoader.display(pic.Src, null, new ImageLoadListener() {
 				@Override
@@ -131,8 +131,8 @@ public class ViewShotSuccess extends RelativeLayout {
 		}
 
 		ViewGroup.LayoutParams params = shotImage.getLayoutParams();
-		params.width = (int) halfLayoutWidth/2;
-		params.height = 5 * (int) halfLayoutWidth/6;
+		params.width = space/2;
+		params.height = 5 * space/6;
 		shotImage.setLayoutParams(params);
 		
 		confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -267,8 +267,8 @@ public class ViewShotSuccess extends RelativeLayout {
 		// beyond dismissing the overlay.
 		if (taskType == 2 || taskType == 3) {
 			activity.onMemoryCleared();
-			String gearString = resp.optString("Content", "");
-			EventManager.getInstance().post(8, taskType, 0, taskId + "@%" + jtId + "@%" + gearString);
+			String responseContent = resp.optString("Content", "");
+			EventManager.getInstance().post(8, taskType, 0, taskId + "@%" + jtId + "@%" + responseContent);
 		} else if (taskType == 5||taskType==6) {
 			openAuditProgress();
 			EventManager.getInstance().post(11, 4, 0, taskId);
