@@ -100,13 +100,13 @@ public class ViewWeb extends RelativeLayout {
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
-    private void initView(Context c) {
-        View parentView = inflate(c, R.layout.view_web, this);
+    private void initView(Context context) {
+        View parentView = inflate(context, R.layout.view_web, this);
 
-        webView = (TbsBridgeWebView) parentView.findViewById(R.id.webView);
+        webView = parentView.findViewById(R.id.webView);
 
-        TextView refreshTV = (TextView) parentView.findViewById(R.id.refresh);
-        reloadLayout = (LinearLayout) parentView.findViewById(R.id.web_reload);
+        TextView refreshTV = parentView.findViewById(R.id.refresh);
+        reloadLayout = parentView.findViewById(R.id.web_reload);
         refreshTV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class ViewWeb extends RelativeLayout {
         //让https的资源都可以正常加载
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // 2: compatibility mode, an https page's http pictures load but its http scripts don't
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setBridgeWebViewClientListener(new j() {
@@ -168,9 +168,9 @@ public class ViewWeb extends RelativeLayout {
             }
 
             @Override
-            public void a(WebView webView, int i, String s, String s1) {
-                super.a(webView, i, s, s1);
-                Logger.debug("tag", "errorCode：" + i + ",onReceivedError：" + s);
+            public void a(WebView webView, int errorCode, String description, String failingUrl) {
+                super.a(webView, errorCode, description, failingUrl);
+                Logger.debug("tag", "errorCode：" + errorCode + ",onReceivedError：" + description);
                 loadFailed = true;
             }
 
@@ -180,8 +180,8 @@ public class ViewWeb extends RelativeLayout {
                 if (!url.startsWith("http")) {
                     try {
                         Intent intent = null;
-                        String url1 = url.toLowerCase(Locale.getDefault());
-                        if(url1.startsWith("android-app://")) {
+                        String lowerUrl = url.toLowerCase(Locale.getDefault());
+                        if(lowerUrl.startsWith("android-app://")) {
                             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 intent = Intent.parseUri(url,Intent.URI_ANDROID_APP_SCHEME);
                             } else {
@@ -190,7 +190,7 @@ public class ViewWeb extends RelativeLayout {
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
-                        } else if(url1.startsWith("intent")) {
+                        } else if(lowerUrl.startsWith("intent")) {
                             intent = Intent.parseUri(url,Intent.URI_INTENT_SCHEME);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
@@ -256,13 +256,13 @@ public class ViewWeb extends RelativeLayout {
             }
 
             @Override
-            public void a(WebView webView, int p) {
-                super.a(webView, p);
-                Logger.debug("tag", "web progress==" + p);
+            public void a(WebView webView, int progress) {
+                super.a(webView, progress);
+                Logger.debug("tag", "web progress==" + progress);
                 if (openMode != 1 && openMode != 3) {
                     activity.showDefaultMessage();
-                    activity.showMessageById(p);
-                    if (p == 100) {
+                    activity.showMessageById(progress);
+                    if (progress == 100) {
                         ViewWeb.this.webView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -397,7 +397,7 @@ public class ViewWeb extends RelativeLayout {
 
         webView.a("onShowToast", new b() {
             @Override
-            public void a(String msg, f function) {
+            public void a(String msg, f callback) {
                 Logger.debug("tag", "js onShowToast(" + msg + ")");
                 try {
                     JSONObject jo = new JSONObject(msg);
@@ -422,19 +422,19 @@ public class ViewWeb extends RelativeLayout {
         // copy text
         webView.a("onTextCopy", new b() {
             @Override
-            public void a(String data, f jsCallback) {
-                Logger.debug("tag", "js onTextCopy(" + data + ")");
-                int res = copyText(data);
-                jsCallback.a("" + res);
+            public void a(String msg, f callback) {
+                Logger.debug("tag", "js onTextCopy(" + msg + ")");
+                int res = copyText(msg);
+                callback.a("" + res);
             }
         });
 
         // share
         webView.a("onShare", new b() {
             @Override
-            public void a(String data, f jsCallback) {
-                Logger.debug("tag", "js onShare(" + data + ")");
-                activity.share(data, jsCallback);
+            public void a(String msg, f callback) {
+                Logger.debug("tag", "js onShare(" + msg + ")");
+                activity.share(msg, callback);
             }
         });
 
@@ -549,8 +549,8 @@ public class ViewWeb extends RelativeLayout {
                 Logger.debug("tag", "js onLoadLargeHB():" + msg);
                 if (!TextUtils.isEmpty(msg)) {
                     try {
-                        JSONObject o = new JSONObject(msg);
-                        AppConfig.largeHB = JsonParser.fromJson(o, tagLargeHB.class);
+                        JSONObject jo = new JSONObject(msg);
+                        AppConfig.largeHB = JsonParser.fromJson(jo, tagLargeHB.class);
                         activity.loadBackgroundImage(false);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -573,10 +573,10 @@ public class ViewWeb extends RelativeLayout {
             JSONObject jo = new JSONObject(data);
             String msg = jo.optString("msg");
             if (!TextUtils.isEmpty(msg)) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);// 获取剪贴板管理器
-                    ClipData mClipData = ClipData.newPlainText("url", msg);
-                    clip.setPrimaryClip(mClipData);
+                    ClipData clipData = ClipData.newPlainText("url", msg);
+                    clip.setPrimaryClip(clipData);
                 } else {
                     android.text.ClipboardManager clipboardManager = (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null) {
@@ -726,14 +726,14 @@ public class ViewWeb extends RelativeLayout {
         ToastHelper.getInstance().showText("选择图片失败", Toast.LENGTH_SHORT);
     }
 
-    private void setUriCallback(ValueCallback<Uri> c) {
-        this.uriCallback = c;
+    private void setUriCallback(ValueCallback<Uri> callback) {
+        this.uriCallback = callback;
         chooserMode = 1;
         pickImage();
     }
 
-    private void setUriArrayCallback(ValueCallback<Uri[]> c) {
-        this.uriArrayCallback = c;
+    private void setUriArrayCallback(ValueCallback<Uri[]> callback) {
+        this.uriArrayCallback = callback;
         chooserMode = 2;
         pickImage();
     }
