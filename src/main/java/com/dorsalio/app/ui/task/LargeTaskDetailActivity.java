@@ -81,10 +81,10 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
         // This registers for download callbacks. onMemoryCleared unregisters, and that is the only
         // exit path that finishes the activity.
         AppLoader.register(this);
-        progressBar = (ProgressBar) findViewById(R.id.downProgress);
-        statusButton = (TextView) findViewById(R.id.downStatus);
-        webView = (ViewWeb) findViewById(R.id.viewWeb);
-        rootLayout = (RelativeLayout) findViewById(R.id.rl);
+        progressBar = findViewById(R.id.downProgress);
+        statusButton = findViewById(R.id.downStatus);
+        webView = findViewById(R.id.viewWeb);
+        rootLayout = findViewById(R.id.rl);
         rootLayout.setVisibility(View.INVISIBLE);
     }
 
@@ -120,8 +120,8 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String deviceInfo = DeviceUtils.getDeviceId();
-                    if (!TextUtils.isEmpty(deviceInfo)) {
+                    String deviceId = DeviceUtils.getDeviceId();
+                    if (!TextUtils.isEmpty(deviceId)) {
                         initViews();
                         com.fc.tjlib.event.EventManager.getInstance().post(15, 0, 0, null);
                     }
@@ -149,13 +149,13 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
 
     private void startDownload() {
         if (taskInfo.downType == 1) {
-            DownloadTask downInfo = new DownloadTask(taskInfo.apkUrl).setTaskId(taskInfo.appId).setPackageName(taskInfo.appPackage);
+            DownloadTask task = new DownloadTask(taskInfo.apkUrl).setTaskId(taskInfo.appId).setPackageName(taskInfo.appPackage);
             if (taskInfo.fileUniqueOpen == 1 && taskInfo.fileUniqueVal != null && taskInfo.fileUniqueVal.size() > 0) {
-                downInfo.setFileUniqueVal(taskInfo.fileUniqueVal);
+                task.setFileUniqueVal(taskInfo.fileUniqueVal);
             }
             statusButton.setText("下载");
             setButtonEnabled(true);
-            AppLoader.enqueue(downInfo);
+            AppLoader.enqueue(task);
             AppLoader.refreshStatus(taskInfo.apkUrl);
             int downStatus = AppLoader.getStatus(taskInfo.apkUrl);
             // Status 0 or 5 means the button would start a download. Only then is an auto click
@@ -200,8 +200,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     private boolean hasUserId() {
-        String userId = AppConfig.userId;
-        return !TextUtils.isEmpty(userId);
+        return !TextUtils.isEmpty(AppConfig.userId);
     }
 
     //显示跳转手机信息授权的弹框
@@ -230,9 +229,8 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     protected void bindStatusButton() {
-        // Auto click is armed only when the network type's ordinal is 1. triggerAutoClick consumes
-        // the flag once.
-        if (NetworkUtils.getNetworkType().ordinal() == 1) {
+        // Auto click is armed only on Wi-Fi. triggerAutoClick consumes the flag once.
+        if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_WIFI) {
             autoClickState = "1";
         }
         if (taskInfo.Disabled == 1) {
@@ -309,8 +307,8 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     @Override
-    public void onDialogResult(boolean dialogResult, String flag) {
-        super.onDialogResult(dialogResult, flag);
+    public void onDialogResult(boolean confirmed, String tag) {
+        super.onDialogResult(confirmed, tag);
     }
 
     @Override
@@ -370,51 +368,51 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     @Override
-    public void onInstallRequested(DownloadTask info) {
+    public void onInstallRequested(DownloadTask task) {
 
     }
 
-    public void onWaiting(DownloadTask info) {
+    public void onWaiting(DownloadTask task) {
 
-    }
-
-    @Override
-    public void onDownloadStart(DownloadTask info) {
-        AppUtils.reportTaskStatus(-1, 1, info.getTaskId());
     }
 
     @Override
-    public void onProgress(DownloadTask info, long totalNum, long completeNum) {
-        int progress = AppUtils.downloadPercent(completeNum, totalNum);
-        statusButton.setText(AppUtils.downloadProgressText(completeNum, totalNum));
+    public void onDownloadStart(DownloadTask task) {
+        AppUtils.reportTaskStatus(-1, 1, task.getTaskId());
+    }
+
+    @Override
+    public void onProgress(DownloadTask task, long total, long done) {
+        int progress = AppUtils.downloadPercent(done, total);
+        statusButton.setText(AppUtils.downloadProgressText(done, total));
         progressBar.setProgress(progress);
     }
 
     @Override
-    public void onDownloadReset(DownloadTask info) {
+    public void onDownloadReset(DownloadTask task) {
         statusButton.setText("下载");
         progressBar.setVisibility(View.INVISIBLE);
         setButtonEnabled(true);
     }
 
-    public void onDownloadCancelled(DownloadTask info) {
+    public void onDownloadCancelled(DownloadTask task) {
 
     }
 
     @Override
-    public void onDownloadComplete(DownloadTask info) {
-        AppUtils.reportTaskStatus(-1, 2, info.getTaskId());
+    public void onDownloadComplete(DownloadTask task) {
+        AppUtils.reportTaskStatus(-1, 2, task.getTaskId());
         progressBar.setVisibility(View.INVISIBLE);
         statusButton.setText("安装");
         setButtonEnabled(true);
     }
 
-    public void onRemoved(DownloadTask info) {
+    public void onRemoved(DownloadTask task) {
 
     }
 
     @Override
-    public void onInstalling(DownloadTask info) {
+    public void onInstalling(DownloadTask task) {
         progressBar.setVisibility(View.INVISIBLE);
         statusButton.setText("安装中");
         statusButton.setClickable(false);
@@ -422,34 +420,34 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     @Override
-    public void onAppReady(DownloadTask info) {
+    public void onAppReady(DownloadTask task) {
         statusButton.setText("打开试玩");
         setButtonEnabled(true);
     }
 
     @Override
-    public void onError(DownloadTask info, DownloadError error) {
-        AppUtils.showDownloadResult(this, info, error);
+    public void onError(DownloadTask task, DownloadError error) {
+        AppUtils.showDownloadResult(this, task, error);
     }
 
     @Override
-    public void onInstalled(DownloadTask info, String packageName) {
-        AppUtils.reportTaskStatus(-1, 3, info.getTaskId());
+    public void onInstalled(DownloadTask task, String packageName) {
+        AppUtils.reportTaskStatus(-1, 3, task.getTaskId());
     }
 
     @Override
-    public void onConnecting(DownloadTask info) {
+    public void onConnecting(DownloadTask task) {
         statusButton.setText("加载中...");
         setButtonEnabled(false);
     }
 
     @Override
-    public void onOldVersionFound(DownloadTask info) {
+    public void onOldVersionFound(DownloadTask task) {
         statusButton.setText("点击卸载旧版本");
         setButtonEnabled(true);
     }
 
-    public void onUninstalled(DownloadTask info) {
+    public void onUninstalled(DownloadTask task) {
 
     }
 }
