@@ -71,7 +71,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	private int taskType;
 	private ScrollView scrollView;
 
-	private RelativeLayout paRelativeLayout;
+	private RelativeLayout awardLayout;
 	private TextView awardView;
 	private ImageView iconView;
 	private TextView nameView, goldView, stepView, downStatusView, openTipView;
@@ -82,7 +82,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	/**
 	 * 是否已显示过任务完成的弹框
 	 */
-	private boolean taskStarted;
+	private boolean finishDialogShown;
 
 	private Handler handler;
 	private DownloadListener2 downloadListener;
@@ -115,25 +115,25 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		EventManager.getInstance().register(this);
 		handler = new Handler();
 
-		ViewTitle title = (ViewTitle) findViewById(R.id.title);
+		ViewTitle title = findViewById(R.id.title);
 		title.setup(this, "放弃", "应用任务详情");
 
-		scrollView = (ScrollView) findViewById(R.id.sc);
+		scrollView = findViewById(R.id.sc);
 		scrollView.setVisibility(View.INVISIBLE);
 
-		paRelativeLayout = (RelativeLayout) findViewById(R.id.paRL);
-		awardView = (TextView) findViewById(R.id.picAward);
+		awardLayout = findViewById(R.id.paRL);
+		awardView = findViewById(R.id.picAward);
 
-		iconView = (ImageView) findViewById(R.id.icon);
-		nameView = (TextView) findViewById(R.id.name);
-		goldView = (TextView) findViewById(R.id.rmb);
-		stepView = (TextView) findViewById(R.id.taskStep);
-		downStatusView = (TextView) findViewById(R.id.downStatus);
-		openTipView = (TextView) findViewById(R.id.openTip);
+		iconView = findViewById(R.id.icon);
+		nameView = findViewById(R.id.name);
+		goldView = findViewById(R.id.rmb);
+		stepView = findViewById(R.id.taskStep);
+		downStatusView = findViewById(R.id.downStatus);
+		openTipView = findViewById(R.id.openTip);
 		openTipView.setVisibility(View.GONE);
-		downProgress = (ProgressBar) findViewById(R.id.downProgress);
+		downProgress = findViewById(R.id.downProgress);
 
-		LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
+		LinearLayout containerLL = findViewById(R.id.containerLL);
 		// Narrow screens, 480 px or less, get extra side padding of 25 dp.
 		if (AppConfig.screenWidth <= 480) {
 			int padding = DisplayUtils.dpToPx(25.0F);
@@ -153,7 +153,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		// matches this task's CredentialID. For example, content 1800 px tall in a 1200 px view
 		// scrolls to y = 600.
 		if (packageName.equals(taskInfo.CredentialID)) {
-			LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
+			LinearLayout ll = findViewById(R.id.ll);
 			int contentHeight = ll.getHeight();
 			int viewHeight = scrollView.getHeight();
 			if (contentHeight > viewHeight) {
@@ -207,7 +207,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	 *            是否显示继续完成任务的提示
 	 */
 	private synchronized void startTaskIfNeeded(boolean showContinueToast) {
-		if (taskStarted) {
+		if (finishDialogShown) {
 			return;
 		}
 		if (!TextUtils.isEmpty(appId)) {
@@ -215,8 +215,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 
 			if (task != null) {
 				if (task.status == 1) {
-					showTrialDialog(task);
-					taskStarted = true;
+					showFinishTaskDialog(task);
+					finishDialogShown = true;
 				} else {
 					Logger.debug("tag", "show toast");
 					ToastHelper.getInstance().showText("任务正在进行中，请点击“试玩应用”继续完成！", Toast.LENGTH_LONG);					
@@ -238,7 +238,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		}
 	}
 
-	private void showTrialDialog(TaskInfo task) {
+	private void showFinishTaskDialog(TaskInfo task) {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.createDialog(10, new DialogCallback() {
 			@Override
@@ -262,7 +262,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		if (!TextUtils.isEmpty(this.taskInfo.extraTaskTip)) {
 			awardView.setText(Html.fromHtml(taskInfo.extraTaskTip));
 		} else {
-			paRelativeLayout.setVisibility(View.GONE);
+			awardLayout.setVisibility(View.GONE);
 		}
 
 		ImageLoader.display(taskInfo.Logo, iconView, new ImageLoadListener() {
@@ -377,7 +377,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	/**
 	 * Teardown on closing: it unregisters both listeners, cancels the download, resets the
 	 * monitored task and finishes the screen. MonitorManager.reset runs here even after
-	 * showTrialDialog has already reset it.
+	 * showFinishTaskDialog has already reset it.
 	 */
 	@Override
 	public void onMemoryCleared() {
@@ -441,26 +441,26 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	private class DownloadListener2 implements DownloadListener {
 
 		@Override
-		public void onDownloadStart(DownloadTask fileToken) {
-			AppUtils.reportTaskStatus(taskType, 1, fileToken.getTaskId());
+		public void onDownloadStart(DownloadTask task) {
+			AppUtils.reportTaskStatus(taskType, 1, task.getTaskId());
 		}
 
 		@Override
-		public void onProgress(DownloadTask fileToken, long currentSize, long totalSize) {
-			int percent = AppUtils.downloadPercent(totalSize, currentSize);
-			downStatusView.setText(AppUtils.downloadProgressText(totalSize, currentSize));
+		public void onProgress(DownloadTask task, long total, long done) {
+			int percent = AppUtils.downloadPercent(done, total);
+			downStatusView.setText(AppUtils.downloadProgressText(done, total));
 			downProgress.setProgress(percent);
 		}
 
 		@Override
-		public void onDownloadReset(DownloadTask fileToken) {
+		public void onDownloadReset(DownloadTask task) {
 			downStatusView.setText("下载");
 			downProgress.setVisibility(View.INVISIBLE);
 			setDownloadButtonEnabled(true);
 		}
 
 		@Override
-		public void onDownloadComplete(DownloadTask fileToken) {
+		public void onDownloadComplete(DownloadTask task) {
 			if (taskInfo != null) {
 				AppUtils.reportTaskStatus(taskType, 2, taskInfo.IDTask);
 			}
@@ -470,17 +470,17 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		}
 
 		@Override
-		public void onInstallRequested(DownloadTask fileToken) {
+		public void onInstallRequested(DownloadTask task) {
 			Bitmap bitmap = AppUtils.getHoldInstallBitmap();
 			if (bitmap != null) {
 				AppUtils.showHoldInstallDialog(PlayTaskDetailActivity.this, bitmap);
 			} else {
-				AppLoader.install(fileToken.getUrl());
+				AppLoader.install(task.getUrl());
 			}
 		}
 
 		@Override
-		public void onInstalling(DownloadTask fileToken) {
+		public void onInstalling(DownloadTask task) {
 			downProgress.setVisibility(View.INVISIBLE);
 			downStatusView.setText("安装中");
 			downStatusView.setClickable(false);
@@ -490,24 +490,23 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		}
 
 		@Override
-		public void onError(DownloadTask fileToken, DownloadError result) {
-			AppUtils.showDownloadResult(PlayTaskDetailActivity.this, fileToken, result);
+		public void onError(DownloadTask task, DownloadError error) {
+			AppUtils.showDownloadResult(PlayTaskDetailActivity.this, task, error);
 		}
 
 		@Override
-		public void onInstalled(final DownloadTask fileToken, String packageName) {
-			AppUtils.reportTaskStatus(taskType, 3, fileToken.getTaskId());
+		public void onInstalled(final DownloadTask task, String packageName) {
+			AppUtils.reportTaskStatus(taskType, 3, task.getTaskId());
 
-			DownloadTask fileInfo = fileToken;
 			// Another download can install before this screen's details have loaded.
-			if (fileInfo != null && taskInfo != null) {
-				AppUtils.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, fileInfo.getLocalFile().getParent() + File.separator + fileInfo.getLocalFile().getName());
+			if (task != null && taskInfo != null) {
+				AppUtils.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, task.getLocalFile().getParent() + File.separator + task.getLocalFile().getName());
 			}
-			checkInstalledPackage(fileToken.getPackageName());
+			checkInstalledPackage(task.getPackageName());
 		}
 
 		@Override
-		public void onAppReady(DownloadTask fileToken) {
+		public void onAppReady(DownloadTask task) {
 			if (AppUtils.needsPermissionGuide()) {
 				openTipView.setVisibility(View.VISIBLE);
 			}
@@ -516,25 +515,25 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 			setDownloadButtonEnabled(true);
 		}
 
-		public void onQueued(DownloadTask fileToken) {
+		public void onQueued(DownloadTask task) {
 		}
 
 		@Override
-		public void onConnecting(DownloadTask fileToken) {
+		public void onConnecting(DownloadTask task) {
 		}
 
-		public void onCancelled(DownloadTask fileToken) {
+		public void onCancelled(DownloadTask task) {
 		}
 
-		public void onRemoved(DownloadTask fileToken) {
+		public void onRemoved(DownloadTask task) {
 		}
 
 		@Override
-		public void onOldVersionFound(DownloadTask fileToken) {
+		public void onOldVersionFound(DownloadTask task) {
 		}
 
-		public void onPackageChanged(DownloadTask fileToken) {
-			taskStatusHelper.updateStatus(fileToken.getPackageName());
+		public void onPackageChanged(DownloadTask task) {
+			taskStatusHelper.updateStatus(task.getPackageName());
 		}
 	}
 
@@ -619,9 +618,9 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	}
 
 	@Override
-	public void onEvent(int cmd, int requestCode, int opType, Object object) {
-		// Only events with cmd 2 for this screen's task type re-check the monitored task.
-		if (cmd == 2 && requestCode == taskType) {
+	public void onEvent(int type, int arg1, int arg2, Object obj) {
+		// Only events of type 2 for this screen's task type re-check the monitored task.
+		if (type == 2 && arg1 == taskType) {
 			startTaskIfNeeded(false);
 		}
 	}
