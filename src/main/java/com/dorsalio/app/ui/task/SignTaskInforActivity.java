@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.tjlib.apploader.AppLoader;
 import com.fc.tjlib.apploader.callback.DownloadError;
@@ -67,9 +68,9 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
     private int taskType;
 
-    private TaskStatusHelper downloadHelper;
+    private TaskStatusHelper taskStatusHelper;
 
-    private boolean hasStartedTask;
+    private boolean finishDialogShown;
 
     private LinearLayout signList;
     private RelativeLayout expandRL;
@@ -140,37 +141,37 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         setContentView(R.layout.activity_tasksigninfor);
         EventManager.getInstance().register(this);
         AppLoader.register(this);
-        ViewTitle title = (ViewTitle) findViewById(R.id.title);
+        ViewTitle title = findViewById(R.id.title);
         title.setup(this, "放弃", "签到任务详情");
 
-        rootContainer = (ScrollView) findViewById(R.id.rootContainer);
+        rootContainer = findViewById(R.id.rootContainer);
         // Kept invisible until bindTaskDetail has data, so no empty fields are shown.
         rootContainer.setVisibility(View.INVISIBLE);
-        icon = (ImageView) findViewById(R.id.icon);
-        name = (TextView) findViewById(R.id.name);
-        rmb = (TextView) findViewById(R.id.rmb);
-        taskStep = (TextView) findViewById(R.id.taskStep);
-        downStatus = (TextView) findViewById(R.id.downStatus);
-        downProgress = (ProgressBar) findViewById(R.id.downProgress);
+        icon = findViewById(R.id.icon);
+        name = findViewById(R.id.name);
+        rmb = findViewById(R.id.rmb);
+        taskStep = findViewById(R.id.taskStep);
+        downStatus = findViewById(R.id.downStatus);
+        downProgress = findViewById(R.id.downProgress);
 
-        signList = (LinearLayout) findViewById(R.id.signList);
+        signList = findViewById(R.id.signList);
 
-        LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
+        LinearLayout containerLL = findViewById(R.id.containerLL);
         // Narrow screens, 480 px wide or less, get 25 dp side padding.
         if (AppConfig.screenWidth <= 480) {
             int paddingLR = DisplayUtils.dpToPx(25.0F);
             containerLL.setPadding(paddingLR, 0, paddingLR, 0);
         }
 
-        expandRL = (RelativeLayout) findViewById(R.id.expandRL);
+        expandRL = findViewById(R.id.expandRL);
         expandRL.setVisibility(View.GONE);
 
-        openTip = (TextView) findViewById(R.id.openTip);
+        openTip = findViewById(R.id.openTip);
         openTip.setVisibility(View.GONE);
 
         // handler must already exist here. It is created in isDataReady, which is called before
         // initData.
-        downloadHelper = new TaskStatusHelper(2, getApplicationContext(), handler, downStatus, openTip);
+        taskStatusHelper = new TaskStatusHelper(2, getApplicationContext(), handler, downStatus, openTip);
 
         downProgress.setVisibility(View.VISIBLE);
         downStatus.setText("下载");
@@ -192,7 +193,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
                 if (data != null) {
                     bindTaskDetail(data);
                 } else {
-                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, 0);
+                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                 }
             }
 
@@ -216,30 +217,30 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     /**
-     * hasStartedTask makes this one-shot: once the finish dialog has been shown, later restarts
+     * finishDialogShown makes this one-shot: once the finish dialog has been shown, later restarts
      * and events do nothing. The method is synchronized because it runs both from onRestart and
      * from EventManager callbacks.
      */
-    private synchronized void checkTaskState(boolean isReport) {
-        if (hasStartedTask) {
+    private synchronized void checkTaskState(boolean showContinueToast) {
+        if (finishDialogShown) {
             return;
         }
         if (!TextUtils.isEmpty(appId)) {
-            TaskInfo todoTask = MonitorManager.getInstance().getCurrentTask();
-            if (todoTask != null) {
+            TaskInfo task = MonitorManager.getInstance().getCurrentTask();
+            if (task != null) {
                 // Only a monitored task with state 1 opens the finish dialog. Any other state just
                 // reminds the user to go back through the sign button.
-                if (todoTask.status == 1) {
-                    showTaskDialog(todoTask);
-                    hasStartedTask = true;
+                if (task.status == 1) {
+                    showFinishTaskDialog(task);
+                    finishDialogShown = true;
                 } else {
-                    ToastHelper.getInstance().showText("任务正在进行中，请点击“签到应用”继续完成！", 1);
+                    ToastHelper.getInstance().showText("任务正在进行中，请点击“签到应用”继续完成！", Toast.LENGTH_LONG);
                 }
             } else {
                 // With no current task, the task is recorded only when the caller asks for it.
                 // Both callers in this class pass false, so this branch does not record anything.
-                if (isReport) {
-                    ToastHelper.getInstance().showText("任务正在进行中，请点击“签到应用”继续完成！", 1);
+                if (showContinueToast) {
+                    ToastHelper.getInstance().showText("任务正在进行中，请点击“签到应用”继续完成！", Toast.LENGTH_LONG);
                     recordTask();
                 }
             }
@@ -256,21 +257,21 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     private void recordTask() {
-        // The local taskInfo here is the monitor's current task and shadows the field. The
-        // this.taskInfo reads below refer to the server detail.
-        TaskInfo taskInfo = MonitorManager.getInstance().getCurrentTask();
-        int foreground = 0;
-        if (taskInfo != null) {
+        // The local currentTask here is the monitor's current task. The this.taskInfo reads below
+        // refer to the server detail.
+        TaskInfo currentTask = MonitorManager.getInstance().getCurrentTask();
+        int elapsedTime = 0;
+        if (currentTask != null) {
             // Time already counted carries over only when the monitored task has the same type and
             // is still in state 0. Any other current task restarts the count at 0.
-            if (taskInfo.taskType == taskType && taskInfo.status == 0) {
-                foreground = taskInfo.experienceTime;
+            if (currentTask.taskType == taskType && currentTask.status == 0) {
+                elapsedTime = currentTask.experienceTime;
             }
         }
 
         TaskInfo info = new TaskInfo();
         info.taskId = this.taskInfo.IDTask;
-        info.experienceTime = foreground;
+        info.experienceTime = elapsedTime;
         info.taskName = this.taskInfo.AppName;
         info.gold = this.taskInfo.Gold;
         info.taskType = taskType;
@@ -282,7 +283,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         MonitorManager.getInstance().enableMonitor();
     }
 
-    private void showTaskDialog(final TaskInfo taskInfo) {
+    private void showFinishTaskDialog(final TaskInfo task) {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.createDialog(10, new DialogCallback() {
             @Override
@@ -292,8 +293,8 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             }
         });
         // Type 1 is labelled 试玩 and type 2 is labelled 签到. Any other type gets an empty label.
-        String str = taskInfo.taskType == 1 ? "试玩" : (taskInfo.taskType == 2 ? "签到" : "");
-        dialog.showFinishTask(str, taskInfo.taskName, taskInfo.gold);
+        String des = task.taskType == 1 ? "试玩" : (task.taskType == 2 ? "签到" : "");
+        dialog.showFinishTask(des, task.taskName, task.gold);
         dialog.show();
     }
 
@@ -379,7 +380,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
         // Watching starts only after the detail is bound, because it needs CredentialID from the
         // server data.
-        downloadHelper.checkInstalled(taskInfo.CredentialID);
+        taskStatusHelper.checkInstalled(taskInfo.CredentialID);
     }
 
     private void expandSignList() {
@@ -503,7 +504,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
      * markBackground marks this app as left on purpose.
      */
     public void signNow() {
-        downloadHelper.updateStatus(taskInfo.CredentialID);
+        taskStatusHelper.updateStatus(taskInfo.CredentialID);
         AppUtils.reportTaskStatus(taskType, 4, taskInfo.IDTask);
         recordTask();
         PackageUtils.launchApp(this, taskInfo.CredentialID);
@@ -513,15 +514,15 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.getInstance().showText("请深度体验任务" + taskInfo.RequestTime + "秒！", 1);
+                ToastHelper.getInstance().showText("请深度体验任务" + taskInfo.RequestTime + "秒！", Toast.LENGTH_LONG);
             }
         }, 1000L);
     }
 
     @Override
-    public void onEvent(int eventObject, int eventType, int jsonType, Object extraData) {
-        // Reacts only to events for object 2 whose eventType matches this screen's taskType.
-        if (eventObject == 2 && eventType == taskType) {
+    public void onEvent(int type, int arg1, int arg2, Object obj) {
+        // Reacts only to events of type 2 whose arg1 matches this screen's taskType.
+        if (type == 2 && arg1 == taskType) {
             checkTaskState(false);
         }
     }
@@ -533,7 +534,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
                 // The installed package is matched against CredentialID. Installs of other
                 // packages are ignored.
                 if (packageName.equals(taskInfo.CredentialID)) {
-                    downloadHelper.onInstalled(this, packageName);
+                    taskStatusHelper.onInstalled(this, packageName);
                 }
             }
         }
@@ -556,7 +557,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     public void onRemoved(DownloadTask task) {
-        downloadHelper.updateStatus(task.getCredentialId());
+        taskStatusHelper.updateStatus(task.getCredentialId());
     }
 
     @Override
@@ -565,10 +566,10 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onProgress(DownloadTask task, long readBytes, long totalBytes) {
+    public void onProgress(DownloadTask task, long total, long done) {
         //下载进度
-        int progress = AppUtils.downloadPercent(totalBytes, readBytes);
-        String text = AppUtils.downloadProgressText(totalBytes, readBytes);
+        int progress = AppUtils.downloadPercent(done, total);
+        String text = AppUtils.downloadProgressText(done, total);
         downStatus.setText(text);
         downProgress.setProgress(progress);
     }
