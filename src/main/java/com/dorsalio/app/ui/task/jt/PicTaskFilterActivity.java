@@ -61,7 +61,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 		setContentView(R.layout.activity_picfilter);
 		((ViewTitle) findViewById(R.id.viewTitle)).setup(this, "", "选择截图");
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		GridLayoutManager gridLayoutManager=new GridLayoutManager(this, 3,GridLayoutManager.VERTICAL,false);
 		recyclerView.setLayoutManager(gridLayoutManager);
 		picAdapter = new PicFilterAdapter(this);
@@ -169,16 +169,16 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 			while (cursor.moveToNext()) {
 				// Column indexes are looked up again on every row; they depend only on the
 				// projection, so they could be read once before the loop.
-				int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-				int patchColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				int displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+				int pathColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				int dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
 				int dateModifiedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
 				info = new tagPicInfor();
-				String displayName = cursor.getString(idColumn);
-				String path = cursor.getString(patchColumn);
-				long currdateAdded = cursor.getLong(dateAddedColumn);
+				String displayName = cursor.getString(displayNameColumn);
+				String path = cursor.getString(pathColumn);
+				long dateAdded = cursor.getLong(dateAddedColumn);
 				cursor.getLong(dateModifiedColumn);
-				boolean res = false;
+				boolean inScreenshotDir = false;
 				//首先筛选出指定文件夹下的图片
 				try {
 					File f = new File(path).getParentFile();
@@ -187,73 +187,73 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 					// lower-case names. If it is null, no image passes and hasLoad stays false.
 					if (AppConfig.screenshotDirs != null && AppConfig.screenshotDirs.contains(dirName)) {
 						info.path = path;
-						res = true;
+						inScreenshotDir = true;
 						// hasLoad becomes true from the folder match alone, before the age, size
 						// and suffix checks, so the scan can report success while picInfos stays
 						// empty.
 						hasLoad = true;
 					}
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				// DATE_ADDED is in seconds, hence currentTimeMillis / 1000. A value of 0 skips the
 				// age check. Example: with timeLimit 3600, an image added 3601 s ago is dropped.
-				if (currdateAdded != 0) {
-					long curr = System.currentTimeMillis() / 1000;
-					if ((curr - currdateAdded) > AppConfig.timeLimit) {
+				if (dateAdded != 0) {
+					long now = System.currentTimeMillis() / 1000;
+					if ((now - dateAdded) > AppConfig.timeLimit) {
 						Logger.info("tag", ">3600");
 						continue;
 					}
 				}
-				if (res) {
-					boolean draw = false;
+				if (inScreenshotDir) {
+					boolean sizeMatches = false;
 					try {
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						opt.inJustDecodeBounds = true;
 						BitmapFactory.decodeFile(path, opt);
 						int targetWidth = opt.outWidth;
-						int targetHeigh = opt.outHeight;
+						int targetHeight = opt.outHeight;
 						//有一些手机上的截图居然是横着的。需要特殊处理
-						if (targetHeigh == AppConfig.screenWidth) {
+						if (targetHeight == AppConfig.screenWidth) {
 							if (targetWidth == AppConfig.screenHeight) {
 								info.rotate = 90;
-								draw = true;
+								sizeMatches = true;
 							}
 						}
-						if (!draw && targetHeigh == AppConfig.screenHeight) {
+						if (!sizeMatches && targetHeight == AppConfig.screenHeight) {
 							if (targetWidth == AppConfig.screenWidth) {
 								info.rotate = 0;
-								draw = true;
+								sizeMatches = true;
 							}
 						}
 						// When allowed, the long side may exceed the screen while the short side
 						// must still match exactly.
-						if (!draw && AppConfig.allowLargerShot) {
-							if (targetHeigh == AppConfig.screenWidth) {
+						if (!sizeMatches && AppConfig.allowLargerShot) {
+							if (targetHeight == AppConfig.screenWidth) {
 								if (targetWidth >= AppConfig.screenHeight) {
 									info.rotate = 90;
-									draw = true;
+									sizeMatches = true;
 								}
 							}
-							if (!draw && targetHeigh >= AppConfig.screenHeight) {
+							if (!sizeMatches && targetHeight >= AppConfig.screenHeight) {
 								if (targetWidth == AppConfig.screenWidth) {
 									info.rotate = 0;
-									draw = true;
+									sizeMatches = true;
 								}
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (draw) {
+					if (sizeMatches) {
 						if (TextUtils.isEmpty(displayName)) {
 						} else {
 							// Names without a dot are skipped. An empty name is neither added nor
 							// skipped and simply falls through to the next row.
 							if (!displayName.contains("."))
 								continue;
-							int u = displayName.lastIndexOf(".");
-							String suffix = displayName.substring(u + 1, displayName.length());
+							int dotIndex = displayName.lastIndexOf(".");
+							String suffix = displayName.substring(dotIndex + 1, displayName.length());
 							suffix = suffix.toUpperCase();
 							if (allowedSuffixes.contains(suffix)) {
 								Logger.debug("tag", "add====" + cursor.getLong(dateAddedColumn) + "--------modfi====="
