@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.tjlib.common.DisplayUtils;
 import com.fc.tjlib.http.request.JsonResponse;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListener {
 
 	private String appId;
-	private String taskId;
+	private String jtId;
 	
 	private ScrollView contentScroll;
 	
@@ -74,9 +75,9 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 	protected boolean isDataReady() {
 		if (getIntent() != null) {
 			appId = getIntent().getStringExtra("appId");
-			taskId = getIntent().getStringExtra("jtId");
+			jtId = getIntent().getStringExtra("jtId");
 			// The page opens if either id is present; it closes only when both are empty.
-			if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskId)) {
+			if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(jtId)) {
 				return false;
 			}
 			return true;
@@ -88,20 +89,20 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 	protected void initData(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_taskpic_gallery);
 		
-		ViewTitle title = (ViewTitle) findViewById(R.id.title);
+		ViewTitle title = findViewById(R.id.title);
 		title.setup(this, "", "深度任务详情");
-		contentScroll = (ScrollView) findViewById(R.id.rootContainer);
+		contentScroll = findViewById(R.id.rootContainer);
 		contentScroll.setVisibility(View.INVISIBLE);
-		nameView = (TextView) findViewById(R.id.name);
-		iconView = (ImageView) findViewById(R.id.icon);
-		rmbView = (TextView) findViewById(R.id.rmb);
-		stepView = (TextView) findViewById(R.id.taskStep);
-		exampleView = (TextView) findViewById(R.id.example);
-		choosePicButton = (Button) findViewById(R.id.choosePic);
-		LinearLayout llLayout=(LinearLayout) findViewById(R.id.containerLL);
+		nameView = findViewById(R.id.name);
+		iconView = findViewById(R.id.icon);
+		rmbView = findViewById(R.id.rmb);
+		stepView = findViewById(R.id.taskStep);
+		exampleView = findViewById(R.id.example);
+		choosePicButton = findViewById(R.id.choosePic);
+		LinearLayout containerLL=findViewById(R.id.containerLL);
 		if(AppConfig.screenWidth<=480){
 			int padding= DisplayUtils.dpToPx(25.0f);
-			llLayout.setPadding(padding,0,padding,0);
+			containerLL.setPadding(padding,0,padding,0);
 		}
 	}
 
@@ -111,26 +112,26 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", appId);
-		params.put("IDJT", taskId);
+		params.put("IDJT", jtId);
 		HttpFacade.post(ApiConfig.baseUrl + "appTaskJtDetail", params, new JsonCallback() { // 请求数据
 
 			@Override
-			public void onSuccess(JSONObject obj) {
+			public void onSuccess(JSONObject json) {
 				dismissMessage();
-				tagTaskDetailInfo info = JsonParser.fromJson(obj, tagTaskDetailInfo.class);
+				tagTaskDetailInfo info = JsonParser.fromJson(json, tagTaskDetailInfo.class);
 				if (info == null) {
-					ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, 0);// 数据解析失败
+					ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);// 数据解析失败
 				} else {
 					showTaskDetail(info);
 				}
 			}
 
 			@Override
-			public void onFailure(JsonResponse obj, Request original) {
+			public void onFailure(JsonResponse response, Request request) {
 				dismissMessage();
 				// Code 10 triggers the install dialog; other failures are silent.
-				if (obj.getErrorCode() == 10) {
-					AppUtils.showInstallDialog(PicTaskGalleryAty.this, "appTaskJtDetail", 2, original);
+				if (response.getErrorCode() == 10) {
+					AppUtils.showInstallDialog(PicTaskGalleryAty.this, "appTaskJtDetail", 2, request);
 				}
 			}
 		});
@@ -146,7 +147,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 		contentScroll.setVisibility(View.VISIBLE);
 		ImageLoader.display(taskDetail.Logo, null, new ImageLoadListener(){
 			@Override
-			public void onLoadFailed(String imageUri, View view, String failTip) {
+			public void onLoadFailed(String imageUri, View view, String reason) {
 				
 			}
 			@Override
@@ -193,11 +194,11 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 				if (!TextUtils.isEmpty(path)) {
 					shotBitmap = loadRotatedBitmap(path,data.getExtras().getInt("rotate"));
 					if (shotBitmap == null) { // 无法获取图片资源
-						ToastHelper.getInstance().showResource(R.string.get_picresource_fail, 0);
+						ToastHelper.getInstance().showResource(R.string.get_picresource_fail, Toast.LENGTH_SHORT);
 					} else {
 						String tempPicPath = saveScreenshot();
 						if (TextUtils.isEmpty(tempPicPath)) {
-							ToastHelper.getInstance().showText("保存图片失败，请重新截图", 0);
+							ToastHelper.getInstance().showText("保存图片失败，请重新截图", Toast.LENGTH_SHORT);
 						}else {
 							if (successView == null) {
 								// Without a demo picture the view hides its example box.
@@ -258,8 +259,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 		if (AppConfig.screenHeight > 1280) {
 			compressSize = 200;
 		}
-		String path = PicSelectHelper.saveBitmap(name, shotBitmap, compressSize);
-		return path;
+		return PicSelectHelper.saveBitmap(name, shotBitmap, compressSize);
 	}
 
 	@Override
@@ -273,11 +273,11 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 				List<PicViewerItem> picViewerItems = new ArrayList<>();
 				int size = taskDetail.DemoPicList.size();
 				for (int i = 0; i < size; i++) {
-					tagPic uriItem = taskDetail.DemoPicList.get(i);
+					tagPic demoPic = taskDetail.DemoPicList.get(i);
 					PicViewerItem picViewerItem = new PicViewerItem();
-					picViewerItem.url = uriItem.Src;
-					picViewerItem.height = uriItem.High;
-					picViewerItem.width = uriItem.Width;
+					picViewerItem.url = demoPic.Src;
+					picViewerItem.height = demoPic.High;
+					picViewerItem.width = demoPic.Width;
 					picViewerItems.add(picViewerItem);
 				}
 				// Creating the viewer shows it; later clicks reopen it at the first picture. The
