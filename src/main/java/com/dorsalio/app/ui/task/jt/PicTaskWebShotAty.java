@@ -50,7 +50,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
     private ViewWeb webView;
     private Button exampleButton, prePageButton;
     private ViewShotSuccess successView;
-    private String appId, taskId;
+    private String appId, jtId;
     private tagTaskDetailInfo taskInfo;
     private PicViewer picViewer;
     private boolean shotInProgress;
@@ -60,9 +60,9 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
     protected boolean isDataReady() {
         if (null != getIntent()) {
             appId = getIntent().getStringExtra("appId");
-            taskId = getIntent().getStringExtra("jtId");
-            // Returns false only when both appId and taskId are empty.
-            return !(TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskId));
+            jtId = getIntent().getStringExtra("jtId");
+            // Returns false only when both appId and jtId are empty.
+            return !(TextUtils.isEmpty(appId) && TextUtils.isEmpty(jtId));
         }
         return false;
     }
@@ -70,14 +70,14 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_taskpic_shotweb);
-        contentLayout = (RelativeLayout) findViewById(R.id.containerRL);
-        RelativeLayout failView = (RelativeLayout) findViewById(R.id.refresh);
+        contentLayout = findViewById(R.id.containerRL);
+        RelativeLayout failView = findViewById(R.id.refresh);
         contentLayout.setVisibility(View.INVISIBLE);
         ((ViewTitle) findViewById(R.id.title)).setup(this, "", "深度任务详情");
-        webView = (ViewWeb) findViewById(R.id.viewWeb);
-        exampleButton = (Button) findViewById(R.id.example);
-        Button shotButton = (Button) findViewById(R.id.shotPic);
-        prePageButton = (Button) findViewById(R.id.prePage);
+        webView = findViewById(R.id.viewWeb);
+        exampleButton = findViewById(R.id.example);
+        Button shotButton = findViewById(R.id.shotPic);
+        prePageButton = findViewById(R.id.prePage);
         prePageButton.setVisibility(View.INVISIBLE);
         exampleButton.setOnClickListener(this);
         shotButton.setOnClickListener(this);
@@ -140,18 +140,18 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
         showMessageFor("appTaskJtDetail", 1);
         Map<String, String> params = new HashMap<String, String>();
         params.put("IDTask", appId);
-        params.put("IDJT", taskId);
+        params.put("IDJT", jtId);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskJtDetail", params, new JsonCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {
                 dismissMessage();
-                tagTaskDetailInfo taskInfo = JsonParser.fromJson(json, tagTaskDetailInfo.class);
-                if (taskInfo == null) {
+                tagTaskDetailInfo info = JsonParser.fromJson(json, tagTaskDetailInfo.class);
+                if (info == null) {
                     ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                     return;
                 }
-                showTaskDetail(taskInfo);
+                showTaskDetail(info);
             }
 
             @Override
@@ -165,13 +165,13 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
-    private void showTaskDetail(tagTaskDetailInfo tempinfo) {
+    private void showTaskDetail(tagTaskDetailInfo detailInfo) {
         // A missing result closes the screen rather than leaving an empty page.
-        if (null == tempinfo) {
+        if (null == detailInfo) {
             initViews();
             return;
         }
-        taskInfo = tempinfo;
+        taskInfo = detailInfo;
         if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
             showNoticeDialog(taskInfo.NoticeMsg);
         }
@@ -185,7 +185,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
         webView.load(this, taskInfo.JTUrl_AD, 4);
     }
 
-    private void showNoticeDialog(String title) {
+    private void showNoticeDialog(String msg) {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.createDialog(1, new DialogCallback() {
 
@@ -199,7 +199,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
                 dialog.dismiss();
             }
         });
-        dialog.showRefuseSdTip(title);
+        dialog.showRefuseSdTip(msg);
         dialog.show();
     }
 
@@ -228,7 +228,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public void onDialogResult(boolean sure, String tag) {
+    public void onDialogResult(boolean confirmed, String tag) {
         // Called after each dialog result; it re-syncs the previous-page button with the web
         // history.
         if (webView.canGoBack()) {
@@ -284,13 +284,13 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
             case R.id.example:
                 if (picViewer == null) {
                     List<PicViewerItem> data = new ArrayList<PicViewerItem>();
-                    int icount = taskInfo.DemoPicList.size();
-                    for (int i = 0; i < icount; i++) {
-                        tagPic modelpic = taskInfo.DemoPicList.get(i);
+                    int size = taskInfo.DemoPicList.size();
+                    for (int i = 0; i < size; i++) {
+                        tagPic demoPic = taskInfo.DemoPicList.get(i);
                         PicViewerItem item = new PicViewerItem();
-                        item.url = modelpic.Src;
-                        item.height = modelpic.High;
-                        item.width = modelpic.Width;
+                        item.url = demoPic.Src;
+                        item.height = demoPic.High;
+                        item.width = demoPic.Width;
                         data.add(item);
                     }
                     picViewer = new PicViewer(PicTaskWebShotAty.this, data, 0, AppConfig.screenWidth, AppConfig.screenHeight);
