@@ -77,12 +77,12 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
     private Handler handler;
     private String appId, jtId;
-    private TaskStatusHelper statusManager;
+    private TaskStatusHelper taskStatusHelper;
 
     @Override
     protected boolean isDataReady() {
         // Either id alone is enough to continue; only when both extras are empty is the screen
-        // treated as not ready. The handler is created here because statusManager and
+        // treated as not ready. The handler is created here because taskStatusHelper and
         // startShotTask both need it later.
         if (null != getIntent()) {
             appId = getIntent().getStringExtra("appId");
@@ -105,27 +105,27 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
         EventManager.getInstance().register(this);
 
         ((ViewTitle) findViewById(R.id.title)).setup(this, "", "深度任务详情");
-        scrollContainer = (ScrollView) findViewById(R.id.rootContainer);
+        scrollContainer = findViewById(R.id.rootContainer);
         scrollContainer.setVisibility(View.INVISIBLE);
-        iconView = (ImageView) findViewById(R.id.icon);
-        nameView = (TextView) findViewById(R.id.name);
-        goldView = (TextView) findViewById(R.id.rmb);
-        stepView = (TextView) findViewById(R.id.taskStep);
-        downStatusView = (TextView) findViewById(R.id.downStatus);
-        openView = (TextView) findViewById(R.id.open);
-        openTipView = (TextView) findViewById(R.id.openTip);
+        iconView = findViewById(R.id.icon);
+        nameView = findViewById(R.id.name);
+        goldView = findViewById(R.id.rmb);
+        stepView = findViewById(R.id.taskStep);
+        downStatusView = findViewById(R.id.downStatus);
+        openView = findViewById(R.id.open);
+        openTipView = findViewById(R.id.openTip);
         openTipView.setVisibility(View.GONE);
-        downProgress = (ProgressBar) findViewById(R.id.downProgress);
-        exampleView = (TextView) findViewById(R.id.example);
+        downProgress = findViewById(R.id.downProgress);
+        exampleView = findViewById(R.id.example);
 
-        LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
+        LinearLayout containerLL = findViewById(R.id.containerLL);
         // On screens 480 px wide or narrower, the container gets 25dp side padding and 10dp bottom
         // padding.
         if (AppConfig.screenWidth <= 480) {
             int containerPaddingHorz = DisplayUtils.dpToPx(25.0F);
             containerLL.setPadding(containerPaddingHorz, 0, containerPaddingHorz, DisplayUtils.dpToPx(10.0F));
         }
-        statusManager = new TaskStatusHelper(4, getApplicationContext(), handler, downStatusView, openTipView);
+        taskStatusHelper = new TaskStatusHelper(4, getApplicationContext(), handler, downStatusView, openTipView);
     }
 
     @Override
@@ -146,16 +146,16 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
             @Override
             public void onSuccess(JSONObject json) {
                 dismissMessage();
-                tagTaskDetailInfo taskInfo = JsonParser.fromJson(json, tagTaskDetailInfo.class);
+                tagTaskDetailInfo info = JsonParser.fromJson(json, tagTaskDetailInfo.class);
                 // Both UrlDownload and CredentialID are required: the first keys every AppLoader
                 // call and the second keys the credential checks and the saved shot flag. Without
                 // them the screen stays invisible.
-                if (taskInfo == null || TextUtils.isEmpty(taskInfo.UrlDownload) || TextUtils.isEmpty(taskInfo.CredentialID)) {
+                if (info == null || TextUtils.isEmpty(info.UrlDownload) || TextUtils.isEmpty(info.CredentialID)) {
                     ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                     return;
                 }
 
-                showTaskDetail(taskInfo);
+                showTaskDetail(info);
             }
 
             @Override
@@ -212,7 +212,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
         // The UI is reset to the download state first, and refreshStatus then corrects it through
         // callbacks if the app is already downloaded or installed.
-        statusManager.checkInstalled(this.taskInfo.CredentialID);
+        taskStatusHelper.checkInstalled(this.taskInfo.CredentialID);
         downStatusView.setText("下载");
         setDownButtonState(true);
         setOpenButtonState(false);
@@ -275,13 +275,13 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
                 // first picture.
                 if (picViewer == null) {
                     List<PicViewerItem> data = new ArrayList<PicViewerItem>();
-                    int icount = taskInfo.DemoPicList.size();
-                    for (int i = 0; i < icount; i++) {
-                        tagPic modelpic = taskInfo.DemoPicList.get(i);
+                    int size = taskInfo.DemoPicList.size();
+                    for (int i = 0; i < size; i++) {
+                        tagPic demoPic = taskInfo.DemoPicList.get(i);
                         PicViewerItem item = new PicViewerItem();
-                        item.url = modelpic.Src;
-                        item.height = modelpic.High;
-                        item.width = modelpic.Width;
+                        item.url = demoPic.Src;
+                        item.height = demoPic.High;
+                        item.width = demoPic.Width;
                         data.add(item);
                     }
                     picViewer = new PicViewer(PicTaskInforActivity.this, data, 0, AppConfig.screenWidth, AppConfig.screenHeight);
@@ -293,7 +293,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
     }
 
 
-    private void showNoticeDialog(String title) {
+    private void showNoticeDialog(String msg) {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.createDialog(1, new DialogCallback() {
             @Override
@@ -306,7 +306,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
                 dialog.dismiss();
             }
         });
-        dialog.showRefuseSdTip(title);
+        dialog.showRefuseSdTip(msg);
         dialog.show();
     }
 
@@ -351,8 +351,8 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
      * Passing false changes only the background and never calls setClickable(false), so a view
      * that was clickable stays clickable; the click handler then decides whether to continue.
      */
-    private void setOpenButtonState(boolean forward) {
-        if (forward) {
+    private void setOpenButtonState(boolean isEnable) {
+        if (isEnable) {
             openView.setBackgroundResource(R.drawable.selector_shape_red);
             openView.setClickable(true);
         } else {
@@ -375,15 +375,15 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
      * bottom of LL is visible: with content 1800 px tall and a 1200 px viewport, it scrolls to
      * 600.
      */
-    private void onCredentialChecked(String status) {
-        if (status.equals(taskInfo.CredentialID)) {
-            LinearLayout ll = (LinearLayout) findViewById(R.id.LL);
+    private void onCredentialChecked(String credentialId) {
+        if (credentialId.equals(taskInfo.CredentialID)) {
+            LinearLayout ll = findViewById(R.id.LL);
             int totalHeight = ll.getHeight();
             int scrollViewHeight = scrollContainer.getHeight();
             if (totalHeight > scrollViewHeight) {
                 scrollContainer.scrollTo(0, totalHeight - scrollViewHeight);
             }
-            statusManager.onInstalled(this, status);
+            taskStatusHelper.onInstalled(this, credentialId);
         }
     }
 
@@ -393,7 +393,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
      * flag is written right away, not when the delayed task runs.
      */
     public void startShotTask() {
-        statusManager.updateStatus(taskInfo.CredentialID);
+        taskStatusHelper.updateStatus(taskInfo.CredentialID);
         AppUtils.reportTaskStatus(0, 4, taskInfo.IDTask);
         PackageUtils.launchApp(this, taskInfo.CredentialID);
         AppConfig.launchedPackage = taskInfo.CredentialID;
@@ -429,34 +429,34 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
     }
 
     @Override
-    public void onEvent(int taskId, int progress, int total, Object obj) {
+    public void onEvent(int type, int arg1, int arg2, Object obj) {
 
     }
 
     @Override
-    public void onDownloadStart(DownloadTask appTask) {
+    public void onDownloadStart(DownloadTask task) {
         // Another download can start before this screen's details have loaded.
         if (taskInfo != null) {
             AppUtils.reportTaskStatus(0, 1, taskInfo.IDTask);
         }
     }
 
-    public void onTaskAdded(DownloadTask appTask) {
+    public void onTaskAdded(DownloadTask task) {
 
     }
 
     @Override
-    public void onProgress(DownloadTask appTask, long downloadedSize, long totalSize) {
-        int percent = AppUtils.downloadPercent(totalSize, downloadedSize);
-        downStatusView.setText(AppUtils.downloadProgressText(totalSize, downloadedSize));
+    public void onProgress(DownloadTask task, long total, long done) {
+        int percent = AppUtils.downloadPercent(done, total);
+        downStatusView.setText(AppUtils.downloadProgressText(done, total));
         downProgress.setProgress(percent);
     }
 
-    public void onDownloadPaused(DownloadTask appTask) {
+    public void onDownloadPaused(DownloadTask task) {
     }
 
     @Override
-    public void onDownloadReset(DownloadTask appTask) {
+    public void onDownloadReset(DownloadTask task) {
         downStatusView.setText("下载");
 
         downProgress.setVisibility(View.INVISIBLE);
@@ -465,11 +465,11 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
     }
 
     @Override
-    public void onConnecting(DownloadTask appTask) {
+    public void onConnecting(DownloadTask task) {
     }
 
     @Override
-    public void onDownloadComplete(DownloadTask appTask) {
+    public void onDownloadComplete(DownloadTask task) {
         if (taskInfo != null) {
             AppUtils.reportTaskStatus(0, 2, taskInfo.IDTask);
         }
@@ -480,12 +480,12 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
     }
 
     @Override
-    public void onInstallRequested(DownloadTask appTask) {
+    public void onInstallRequested(DownloadTask task) {
 
     }
 
     @Override
-    public void onInstalling(DownloadTask appTask) {
+    public void onInstalling(DownloadTask task) {
         downProgress.setVisibility(View.INVISIBLE);
         downStatusView.setText("安装中");
         downStatusView.setClickable(false);
@@ -495,27 +495,27 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
 
     @Override
-    public void onError(DownloadTask appTask, DownloadError error) {
-        AppUtils.showDownloadResult(this, appTask, error);
+    public void onError(DownloadTask task, DownloadError error) {
+        AppUtils.showDownloadResult(this, task, error);
     }
 
     @Override
-    public void onInstalled(DownloadTask appTask, String packageName) {
+    public void onInstalled(DownloadTask task, String packageName) {
         // Another download's install can come before this screen's details have loaded.
         if (taskInfo == null) {
             return;
         }
-        onCredentialChecked(appTask.getCredentialId());
+        onCredentialChecked(task.getCredentialId());
         AppUtils.reportTaskStatus(0, 3, taskInfo.IDTask);
     }
 
 
-    public void onUninstalled(DownloadTask appTask) {
+    public void onUninstalled(DownloadTask task) {
 
     }
 
     @Override
-    public void onAppReady(DownloadTask appTask) {
+    public void onAppReady(DownloadTask task) {
         if (AppUtils.needsPermissionGuide()) {
             openTipView.setVisibility(View.VISIBLE);
         }
@@ -533,11 +533,11 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
     }
 
     @Override
-    public void onOldVersionFound(DownloadTask appTask) {
+    public void onOldVersionFound(DownloadTask task) {
     }
 
-    public void onAppLaunched(DownloadTask appTask) {
-        statusManager.updateStatus(appTask.getCredentialId());
+    public void onAppLaunched(DownloadTask task) {
+        taskStatusHelper.updateStatus(task.getCredentialId());
     }
 
 }
