@@ -120,11 +120,11 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         Intent intent = getIntent();
         if (intent != null) {
             appId = intent.getStringExtra("appId");
-            String type = intent.getStringExtra("taskType");
-            // The intent is accepted when both extras are present. type is parsed as an int here,
+            String taskTypeStr = intent.getStringExtra("taskType");
+            // The intent is accepted when both extras are present. taskTypeStr is parsed as an int here,
             // and the Handler is created before initData uses it.
-            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(type)) {
-                taskType = Integer.valueOf(type);
+            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(taskTypeStr)) {
+                taskType = Integer.valueOf(taskTypeStr);
 
                 handler = new Handler();
                 return true;
