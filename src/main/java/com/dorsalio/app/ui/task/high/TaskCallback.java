@@ -1,7 +1,7 @@
 package com.dorsalio.app.ui.task.high;
 
 public interface TaskCallback {
-    void onStateChanged(int taskState);
+    void onStateChanged(int position);
 
-    void onMessage(String text);
+    void onMessage(String url);
 }
