@@ -76,20 +76,20 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
     private LinearLayout picListLayout, infoListLayout;
 
     @Override
-    protected void initData(Bundle paramBundle) {
+    protected void initData(Bundle savedInstanceState) {
 
         setContentView(R.layout.activity_choice_pic);
 
-        ViewTitle title = (ViewTitle)findViewById(R.id.title);
+        ViewTitle title = findViewById(R.id.title);
         title.setup(this, "", "选择截图");
 
-        LinearLayout LL = (LinearLayout)findViewById(R.id.LL);
+        LinearLayout rootLayout = findViewById(R.id.LL);
 
-        picListLayout = (LinearLayout)findViewById(R.id.picList);
-        infoListLayout = (LinearLayout)findViewById(R.id.inforList);
+        picListLayout = findViewById(R.id.picList);
+        infoListLayout = findViewById(R.id.inforList);
 
-        submitTipView = (TextView)findViewById(R.id.submitTip);
-        submitButton = (Button)findViewById(R.id.submit);
+        submitTipView = findViewById(R.id.submitTip);
+        submitButton = findViewById(R.id.submit);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
 
         // Returning true consumes the touch, so while submitting is set every touch on the root
         // layout is swallowed.
-        LL.setOnTouchListener(new View.OnTouchListener() {
+        rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 //当正在提交的时候，屏蔽其它操作。
@@ -190,25 +190,25 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
         ResultCallback callback = new ResultCallback() {
 
             @Override
-            public void onResult(int code, int suc, int fail) {
+            public void onResult(int tag, int index, int status) {
 
             }
 
             @Override
-            public void onData(int code, int suc, Object json) {
+            public void onData(int tag, int index, Object data) {
                 // The result is cast straight to JSONObject; any other payload type would throw
                 // ClassCastException here.
-                onUploadSuccess((JSONObject)json);
+                onUploadSuccess((JSONObject)data);
             }
 
             @Override
-            public void onFailure(int code, int err, int errno, String errmsg) {
+            public void onFailure(int tag, int index, int errorCode, String message) {
                 // Clearing the flag re-enables touches and back, and the button offers a retry.
                 submitting = false;
                 submitButton.setBackgroundResource(R.drawable.selector_shape_red);
                 submitButton.setText("提交失败，重新提交");
 
-                showError(errno, errmsg);
+                showError(errorCode, message);
             }
         };
 
