@@ -83,24 +83,24 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initData(Bundle paramBundle) {
+    protected void initData(Bundle savedInstanceState) {
 
         setContentView(R.layout.activity_taskpic_gallery);
 
-        ViewTitle title = (ViewTitle)findViewById(R.id.title);
+        ViewTitle title = findViewById(R.id.title);
         title.setup(this, "放弃", "应用任务详情");
 
-        rootScroll = (ScrollView)findViewById(R.id.rootContainer);//任务主体容器
+        rootScroll = findViewById(R.id.rootContainer);//任务主体容器
         rootScroll.setVisibility(View.INVISIBLE);
 
-        iconView = (ImageView) findViewById(R.id.icon);
-        nameView = (TextView)findViewById(R.id.name);
-        rmbView = (TextView)findViewById(R.id.rmb);
-        stepView = (TextView)findViewById(R.id.taskStep);
-        exampleView = (TextView)findViewById(R.id.example);
-        choosePicButton = (Button)findViewById(R.id.choosePic);
+        iconView = findViewById(R.id.icon);
+        nameView = findViewById(R.id.name);
+        rmbView = findViewById(R.id.rmb);
+        stepView = findViewById(R.id.taskStep);
+        exampleView = findViewById(R.id.example);
+        choosePicButton = findViewById(R.id.choosePic);
 
-        LinearLayout container = (LinearLayout)findViewById(R.id.containerLL);
+        LinearLayout container = findViewById(R.id.containerLL);
 
         // On screens 480 px wide or less, 25dp is added as horizontal padding.
         if (AppConfig.screenWidth <= 480) {
@@ -220,7 +220,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
                     // The path is replaced: the decoded and rotated bitmap is saved again, and the
                     // new file is the one that is shown and submitted.
-                    path = buildScreenshotPath();
+                    path = saveScreenshot();
 
                     if(TextUtils.isEmpty(path)) {
                         ToastHelper.getInstance().showText("保存图片失败，请重新截图", Toast.LENGTH_SHORT);
@@ -288,7 +288,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
         ActivityNavigator.finish(this);
     }
 
-    public String buildScreenshotPath() {
+    public String saveScreenshot() {
 
         String filepath = PicSelectHelper.generateTempName();
 
