@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
@@ -65,21 +66,21 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void initData(Bundle bundle) {
+    protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_taskpic_shotweb);
-        containerLayout = (RelativeLayout) findViewById(R.id.containerRL);
-        RelativeLayout refreshLayout = (RelativeLayout) findViewById(R.id.refresh);
+        containerLayout = findViewById(R.id.containerRL);
+        RelativeLayout refreshLayout = findViewById(R.id.refresh);
         // The container stays hidden until task details arrive, so buttons cannot be used before
         // taskDetail is set.
         containerLayout.setVisibility(View.INVISIBLE);
 
-        ViewTitle titleView = (ViewTitle) findViewById(R.id.title);
+        ViewTitle titleView = findViewById(R.id.title);
         titleView.setup(this, "放弃", "应用任务详情");
-        webView = (ViewWeb) findViewById(R.id.viewWeb);
-        exampleButton = (Button) findViewById(R.id.example);
-        Button shotBtn = (Button) findViewById(R.id.shotPic);
+        webView = findViewById(R.id.viewWeb);
+        exampleButton = findViewById(R.id.example);
+        Button shotBtn = findViewById(R.id.shotPic);
         shotBtn.setText("选择截图");
-        prePageButton = (Button) findViewById(R.id.prePage);
+        prePageButton = findViewById(R.id.prePage);
         prePageButton.setVisibility(View.INVISIBLE);
 
         exampleButton.setOnClickListener(this);
@@ -105,17 +106,17 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
                 if(taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
                 } else {
-                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, 0);
+                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                 }
             }
 
             @Override
-            public void onFailure(JsonResponse rspInfo, Request req) {
+            public void onFailure(JsonResponse response, Request request) {
                 dismissMessage();
                 // Only response code 10 gets a follow-up dialog; any other failure just dismisses
                 // the progress message and leaves the container hidden.
-                if(rspInfo.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(HighPicTaskWebGalleryAty.this, "appTaskDetail", 1, req);
+                if(response.getErrorCode() == 10) {
+                    AppUtils.showInstallDialog(HighPicTaskWebGalleryAty.this, "appTaskDetail", 1, request);
                 }
             }
         });
@@ -144,17 +145,17 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
         if(taskDetail.DemoPicList != null && taskDetail.DemoPicList.size() > 0){
             int count = taskDetail.DemoPicList.size();
             tagPic samplePic;
-            PicViewerItem gItem;
+            PicViewerItem item;
             for(int i = 0; i < count; i++){
                 samplePic = taskDetail.DemoPicList.get(i);
                 // Sample pictures without a source or with a zero or negative size are skipped, so
                 // the viewer never gets an item it cannot lay out.
                 if(samplePic != null && !TextUtils.isEmpty(samplePic.Src) && samplePic.High > 0 && samplePic.Width > 0){
-                    gItem = new PicViewerItem();
-                    gItem.url = samplePic.Src;
-                    gItem.height = samplePic.High;
-                    gItem.width = samplePic.Width;
-                    picList.add(gItem);
+                    item = new PicViewerItem();
+                    item.url = samplePic.Src;
+                    item.height = samplePic.High;
+                    item.width = samplePic.Width;
+                    picList.add(item);
                     hasSample = true;
                 }
             }
