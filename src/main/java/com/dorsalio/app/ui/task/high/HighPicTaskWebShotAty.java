@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.fc.tjlib.http2.HttpFacade;
 import com.fc.tjlib.http.callback.JsonCallback;
@@ -68,18 +69,18 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initData(Bundle bundle) {
+    protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_taskpic_shotweb);
-        containerLayout = (RelativeLayout) findViewById(R.id.containerRL);
-        RelativeLayout refreshLayout = (RelativeLayout) findViewById(R.id.refresh);
+        containerLayout = findViewById(R.id.containerRL);
+        RelativeLayout refreshLayout = findViewById(R.id.refresh);
         containerLayout.setVisibility(View.INVISIBLE);
 
-        ViewTitle titleView = (ViewTitle) findViewById(R.id.title);
+        ViewTitle titleView = findViewById(R.id.title);
         titleView.setup(this, "放弃", "应用任务详情");
-        webView = (ViewWeb) findViewById(R.id.viewWeb);
-        exampleButton = (Button) findViewById(R.id.example);
-        Button shotBtn = (Button) findViewById(R.id.shotPic);
-        prePageButton = (Button) findViewById(R.id.prePage);
+        webView = findViewById(R.id.viewWeb);
+        exampleButton = findViewById(R.id.example);
+        Button shotBtn = findViewById(R.id.shotPic);
+        prePageButton = findViewById(R.id.prePage);
         prePageButton.setVisibility(View.INVISIBLE);
 
         exampleButton.setOnClickListener(this);
@@ -123,14 +124,14 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                 String fileName = "okzhuanwebscreenshot.jpg";
                 picPath = PicSelectHelper.saveBitmap(fileName, screenshotBitmap, quality);
                 if(TextUtils.isEmpty(picPath)) {
-                    ToastHelper.getInstance().showText("截图保存失败请重试", 0);
+                    ToastHelper.getInstance().showText("截图保存失败请重试", Toast.LENGTH_SHORT);
                 }
             } else {
-                ToastHelper.getInstance().showText("截图失败请重试", 0);
+                ToastHelper.getInstance().showText("截图失败请重试", Toast.LENGTH_SHORT);
             }
             bitmap.recycle();
         } else {
-            ToastHelper.getInstance().showText("截图失败请重试", 0);
+            ToastHelper.getInstance().showText("截图失败请重试", Toast.LENGTH_SHORT);
         }
         // Reached on every path, including failed captures, so the button is never left locked.
         capturing = false;
@@ -151,15 +152,15 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                 if(taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
                 } else {
-                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, 0);
+                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                 }
             }
 
             @Override
-            public void onFailure(JsonResponse rspInfo, Request req) {
+            public void onFailure(JsonResponse response, Request request) {
                 dismissMessage();
-                if(rspInfo.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(HighPicTaskWebShotAty.this, "appTaskDetail", 1, req);
+                if(response.getErrorCode() == 10) {
+                    AppUtils.showInstallDialog(HighPicTaskWebShotAty.this, "appTaskDetail", 1, request);
                 }
             }
         });
@@ -242,14 +243,14 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                     // applies, so each entry must be non-null.
                     int count = taskDetail.DemoPicList.size();
                     tagPic samplePic;
-                    PicViewerItem gItem;
+                    PicViewerItem item;
                     for(int i = 0; i < count; i++){
                         samplePic = taskDetail.DemoPicList.get(i);
-                        gItem = new PicViewerItem();
-                        gItem.url = samplePic.Src;
-                        gItem.height = samplePic.High;
-                        gItem.width = samplePic.Width;
-                        picList.add(gItem);
+                        item = new PicViewerItem();
+                        item.url = samplePic.Src;
+                        item.height = samplePic.High;
+                        item.width = samplePic.Width;
+                        picList.add(item);
                     }
 
                     picViewer = new PicViewer(this, picList, 0, AppConfig.screenWidth, AppConfig.screenHeight);
@@ -275,7 +276,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                     if(url.contains(taskDetail.JTUrl_Allow)) {
                         isMatch = true;
                     } else {
-                        ToastHelper.getInstance().showText("请按照截图要求进行截图", 0);
+                        ToastHelper.getInstance().showText("请按照截图要求进行截图", Toast.LENGTH_SHORT);
                     }
                 }
                 if(isMatch) {
