@@ -62,13 +62,13 @@ import org.json.JSONObject;
 
 public class HighTaskInforActivity extends BaseActivity implements DownloadListener, EventListener {
 
-    private String appId, tp, autoDown;
+    private String appId, taskType, autoDown;
 
     private tagTaskDetailInfo mTagTaskDetailInfo;
 
     private ScrollView sv;
-    private RelativeLayout paRL;
-    private TextView paTV, nameTV, rmbTV, taskStepTV, downStatusTV, openTV, openTipTV;
+    private RelativeLayout extraTipRL;
+    private TextView extraTipTV, nameTV, rmbTV, taskStepTV, downStatusTV, openTV, openTipTV;
     private ImageView iconIV;
     private ProgressBar pb;
     private Handler handler;
@@ -81,11 +81,11 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     protected boolean isDataReady() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            tp = getIntent().getStringExtra("taskType");
+            taskType = getIntent().getStringExtra("taskType");
             autoDown = getIntent().getStringExtra("autoDown");
             // The screen is rejected when appId or taskType is missing (taskType is parsed for every
             // status report).
-            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(tp)) {
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(taskType)) {
                 return false;
             }
             // The handler is created here, before initData, because TaskStatusHelper receives it
@@ -106,26 +106,26 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         AppLoader.register(this);
         ((ViewTitle)findViewById(R.id.title)).setup(this,"放弃","应用任务详情");
 
-        sv = (ScrollView) findViewById(R.id.rootContainer);
+        sv = findViewById(R.id.rootContainer);
         sv.setVisibility(View.INVISIBLE);
-        paRL = (RelativeLayout) findViewById(R.id.paRL);
-        paTV = (TextView) findViewById(R.id.signAward);
-        iconIV = (ImageView) findViewById(R.id.icon);
-        nameTV = (TextView) findViewById(R.id.name);
-        rmbTV = (TextView) findViewById(R.id.rmb);
-        taskStepTV = (TextView) findViewById(R.id.taskStep);
-        downStatusTV = (TextView) findViewById(R.id.downStatus);
-        openTV = (TextView) findViewById(R.id.open);
-        openTipTV = (TextView) findViewById(R.id.openTip);
+        extraTipRL = findViewById(R.id.paRL);
+        extraTipTV = findViewById(R.id.signAward);
+        iconIV = findViewById(R.id.icon);
+        nameTV = findViewById(R.id.name);
+        rmbTV = findViewById(R.id.rmb);
+        taskStepTV = findViewById(R.id.taskStep);
+        downStatusTV = findViewById(R.id.downStatus);
+        openTV = findViewById(R.id.open);
+        openTipTV = findViewById(R.id.openTip);
         openTipTV.setVisibility(View.GONE);
-        pb = (ProgressBar) findViewById(R.id.downProgress);
-        exampleTV = (TextView) findViewById(R.id.example);
-        LinearLayout llContainer = (LinearLayout) findViewById(R.id.containerLL);
+        pb = findViewById(R.id.downProgress);
+        exampleTV = findViewById(R.id.example);
+        LinearLayout llContainer = findViewById(R.id.containerLL);
         // Narrow screens of 480 px or less get 25 dp side padding and 10 dp bottom padding on the
         // content container.
         if (AppConfig.screenWidth <= 480) {
-            int pMargin = DisplayUtils.dpToPx(25.0F);
-            llContainer.setPadding(pMargin, 0, pMargin, DisplayUtils.dpToPx(10.0F));
+            int padding = DisplayUtils.dpToPx(25.0F);
+            llContainer.setPadding(padding, 0, padding, DisplayUtils.dpToPx(10.0F));
         }
 
         // The container stays invisible until bindTaskDetail succeeds, so a failed load leaves an
@@ -140,7 +140,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         if (mTagTaskDetailInfo == null || !credential.equals(mTagTaskDetailInfo.CredentialID)) {
             return;
         }
-        int childHeight = ((LinearLayout) findViewById(R.id.ll)).getHeight();
+        int childHeight = findViewById(R.id.ll).getHeight();
         int parentHeight = sv.getHeight();
         // The view scrolls only when the content is taller than the ScrollView, to its bottom. For
         // example, child 1800 and parent 1200 gives scrollTo(0, 600).
@@ -159,14 +159,14 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         showMessageFor("appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
-        params.put("ForAppTaskType", tp);
+        params.put("ForAppTaskType", taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback(){
             @Override
             public void onSuccess(JSONObject rawJsonObject) {
                 dismissMessage();
-                tagTaskDetailInfo pojo = JsonParser.fromJson(rawJsonObject, tagTaskDetailInfo.class);
-                if (pojo != null) {
-                    bindTaskDetail(pojo);
+                tagTaskDetailInfo info = JsonParser.fromJson(rawJsonObject, tagTaskDetailInfo.class);
+                if (info != null) {
+                    bindTaskDetail(info);
                 } else {
                     // loading-error
                     ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
@@ -199,10 +199,10 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
         sv.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(info.extraTaskTip)) {
-            paTV.setText(Html.fromHtml(info.extraTaskTip));
+            extraTipTV.setText(Html.fromHtml(info.extraTaskTip));
         } else {
 
-            paRL.setVisibility(View.GONE);
+            extraTipRL.setVisibility(View.GONE);
         }
         //应用图标显示
         ImageLoader.display(info.Logo, iconIV, new ImageLoadListener() {
@@ -285,7 +285,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         if (mTagTaskDetailInfo != null) {
             AppLoader.cancel(mTagTaskDetailInfo.UrlDownload);
         }
-        discardTask(appId, tp);
+        discardTask(appId, taskType);
     }
 
     @Override
@@ -385,17 +385,17 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     public void onDownloadStart(DownloadTask task) {
-        // tp must be a numeric string here, or Integer.valueOf throws. The same applies to every
-        // reportTaskStatus call; stages 1 to 4 are download start, complete, installed and
+        // taskType must be a numeric string here, or Integer.valueOf throws. The same applies to
+        // every reportTaskStatus call; stages 1 to 4 are download start, complete, installed and
         // launched.
-        AppUtils.reportTaskStatus(Integer.valueOf(tp), 1, task.getTaskId());
+        AppUtils.reportTaskStatus(Integer.valueOf(taskType), 1, task.getTaskId());
     }
 
     @Override
-    public void onProgress(DownloadTask task, long currentPos, long totalSize) {
-        int percent = AppUtils.downloadPercent(totalSize, currentPos);
-        downStatusTV.setText(AppUtils.downloadProgressText(totalSize, currentPos));
-        pb.setProgress(percent);
+    public void onProgress(DownloadTask task, long totalSize, long currentPos) {
+        int progress = AppUtils.downloadPercent(currentPos, totalSize);
+        downStatusTV.setText(AppUtils.downloadProgressText(currentPos, totalSize));
+        pb.setProgress(progress);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     public void onDownloadComplete(DownloadTask task) {
-        AppUtils.reportTaskStatus(Integer.valueOf(tp), 2, task.getTaskId());
+        AppUtils.reportTaskStatus(Integer.valueOf(taskType), 2, task.getTaskId());
         pb.setVisibility(View.INVISIBLE);
         downStatusTV.setText("安装");
         setDownButtonEnabled(true);
@@ -451,7 +451,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     public void onInstalled(DownloadTask task, String credentialId) {
-        AppUtils.reportTaskStatus(Integer.valueOf(tp), 3, task.getTaskId());
+        AppUtils.reportTaskStatus(Integer.valueOf(taskType), 3, task.getTaskId());
         scrollToCredential(task.getCredentialId());
     }
 
@@ -548,17 +548,17 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
                 // The viewer is built once from the demo list and opens at index 0. Later taps
                 // reuse it.
                 if (picViewer == null) {
-                    List<PicViewerItem> picPathList = new ArrayList<>();
+                    List<PicViewerItem> picViewerItems = new ArrayList<>();
                     int total = mTagTaskDetailInfo.DemoPicList.size();
                     for (int i = 0; i < total; i++) {
-                        tagPic tagItem = mTagTaskDetailInfo.DemoPicList.get(i);
+                        tagPic pic = mTagTaskDetailInfo.DemoPicList.get(i);
                         PicViewerItem item = new PicViewerItem();
-                        item.url = tagItem.Src;
-                        item.height = tagItem.High;
-                        item.width = tagItem.Width;
-                        picPathList.add(item);
+                        item.url = pic.Src;
+                        item.height = pic.High;
+                        item.width = pic.Width;
+                        picViewerItems.add(item);
                     }
-                    picViewer = new PicViewer(HighTaskInforActivity.this, picPathList, 0,
+                    picViewer = new PicViewer(HighTaskInforActivity.this, picViewerItems, 0,
                             AppConfig.screenWidth, AppConfig.screenHeight);
                 } else {
                     picViewer.show(0);
@@ -570,14 +570,14 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     public void startTaskFlow() {
         launchTask();
         // The flag is written after launchTask posts its delayed runnable. Its key must stay
-        // identical to the reads in onReadyToOpen and the open button, or the open button never
+        // identical to the reads in onAppReady and the open button, or the open button never
         // lights up.
         SharedPrefs.getInstance().putBoolean(mTagTaskDetailInfo.IDTask + mTagTaskDetailInfo.CredentialID + mTagTaskDetailInfo.IDJT, true);
     }
 
     private void launchTask() {
         statusManager.updateStatus(mTagTaskDetailInfo.CredentialID);
-        AppUtils.reportTaskStatus(Integer.valueOf(tp), 4, mTagTaskDetailInfo.IDTask);
+        AppUtils.reportTaskStatus(Integer.valueOf(taskType), 4, mTagTaskDetailInfo.IDTask);
         PackageUtils.launchApp(HighTaskInforActivity.this, mTagTaskDetailInfo.CredentialID);
         AppConfig.launchedPackage = mTagTaskDetailInfo.CredentialID;
         ZhuanApplication.getInstance().markBackground();
@@ -613,7 +613,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
     // 判定截图是否达标
     private boolean isScreenshotEnough() {
-        boolean pictrueEnough = false;
+        boolean pictureEnough = false;
         if (mTagTaskDetailInfo == null) {
             return false;
         }
@@ -624,9 +624,9 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         // With no stored counter the count is 0, so an OpenTime of 0 always passes and any
         // positive OpenTime fails.
         if (currentCount >= mTagTaskDetailInfo.OpenTime) {
-            pictrueEnough = true;
+            pictureEnough = true;
         }
-        return pictrueEnough;
+        return pictureEnough;
     }
 
     @Override
