@@ -108,25 +108,25 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		setContentView(R.layout.activity_platform_commentjt);
 		EventManager.getInstance().register(this);
 		AppLoader.register(this);
-		ViewTitle viewTitle = (ViewTitle) findViewById(R.id.title);
+		ViewTitle viewTitle = findViewById(R.id.title);
 		viewTitle.setup(this, "放弃", "应用任务详情");
-		rootScroll = (ScrollView) findViewById(R.id.rootContainer);
+		rootScroll = findViewById(R.id.rootContainer);
 		// The content stays hidden until task details load, so no empty fields are shown.
 		rootScroll.setVisibility(View.INVISIBLE);
-		iconView = (ImageView) findViewById(R.id.icon);
-		nameView = (TextView) findViewById(R.id.name);
-		goldText = (TextView) findViewById(R.id.rmb);
-		tipText = (TextView) findViewById(R.id.taskTip);
-		lineView = (ImageView) findViewById(R.id.line);
-		stepText = (TextView) findViewById(R.id.taskStep);
-		exampleButton = (TextView) findViewById(R.id.example);
-		copyButton = (TextView) findViewById(R.id.copyComments);
-		startButton = (TextView) findViewById(R.id.taskStart);
-		choicePicButton = (TextView) findViewById(R.id.choicePic);
-		arrowView1 = (ImageView) findViewById(R.id.arrow1);
-		arrowView2 = (ImageView) findViewById(R.id.arrow2);
-		arrowView3 = (ImageView) findViewById(R.id.arrow3);
-		downloadProgress = (ProgressBar) findViewById(R.id.downProgress);
+		iconView = findViewById(R.id.icon);
+		nameView = findViewById(R.id.name);
+		goldText = findViewById(R.id.rmb);
+		tipText = findViewById(R.id.taskTip);
+		lineView = findViewById(R.id.line);
+		stepText = findViewById(R.id.taskStep);
+		exampleButton = findViewById(R.id.example);
+		copyButton = findViewById(R.id.copyComments);
+		startButton = findViewById(R.id.taskStart);
+		choicePicButton = findViewById(R.id.choicePic);
+		arrowView1 = findViewById(R.id.arrow1);
+		arrowView2 = findViewById(R.id.arrow2);
+		arrowView3 = findViewById(R.id.arrow3);
+		downloadProgress = findViewById(R.id.downProgress);
 		slideAnimation = (TranslateAnimation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translateh);
 	}
 
@@ -139,9 +139,9 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
 
 			@Override
-			public void onSuccess(JSONObject obj) {
+			public void onSuccess(JSONObject json) {
 				dismissMessage();
-				tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(obj, tagTaskDetailInfo.class);
+				tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(json, tagTaskDetailInfo.class);
 				if (taskDetailInfo != null) {
 					showTaskDetail(taskDetailInfo);
 				} else {
@@ -301,8 +301,8 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		dialog.show();
 	}
 
-	private void updateStartButton(boolean userEnabled) {
-		if (userEnabled) {
+	private void updateStartButton(boolean enabled) {
+		if (enabled) {
 			startButton.setBackgroundResource(R.drawable.selector_shape_red);
 			startButton.setClickable(true);
 		} else {
@@ -403,20 +403,20 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 				&& currentTaskInfo.taskType == taskType) {
 			lastUseTime = currentTaskInfo.experienceTime;
 		}
-		TaskInfo taskInfo1 = new TaskInfo();
-		taskInfo1.taskId = taskDetail.IDTask;
-		taskInfo1.experienceTime = lastUseTime;
-		taskInfo1.taskName = taskDetail.AppName;
-		taskInfo1.gold = taskDetail.Gold;
-		taskInfo1.taskType = taskType;
-		taskInfo1.openTime = System.currentTimeMillis();
-		taskInfo1.requiredTime = taskDetail.OpenTime;
-		taskInfo1.packageName = taskDetail.MarketInfo.PackageName;
+		TaskInfo taskInfo = new TaskInfo();
+		taskInfo.taskId = taskDetail.IDTask;
+		taskInfo.experienceTime = lastUseTime;
+		taskInfo.taskName = taskDetail.AppName;
+		taskInfo.gold = taskDetail.Gold;
+		taskInfo.taskType = taskType;
+		taskInfo.openTime = System.currentTimeMillis();
+		taskInfo.requiredTime = taskDetail.OpenTime;
+		taskInfo.packageName = taskDetail.MarketInfo.PackageName;
 		// Each launch replaces the monitored task with a fresh record in state 0, and
 		// isDotaskQualified requires state 1, so a relaunch locks qualification again until the
 		// monitor reports progress.
-		taskInfo1.status = 0;
-		MonitorManager.getInstance().setCurrentTask(taskInfo1);
+		taskInfo.status = 0;
+		MonitorManager.getInstance().setCurrentTask(taskInfo);
 		MonitorManager.getInstance().enableMonitor();
 	}
 
@@ -436,7 +436,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 			// monitor; code 10 instead offers a dialog that carries the request, and other
 			// failures change nothing.
 			@Override
-			public void onSuccess(JSONObject obj) {
+			public void onSuccess(JSONObject json) {
 				showMessage("appTaskDiscard");
 				EventManager.getInstance().post(7, 3, 0, appId);
 				onMemoryCleared();
@@ -481,11 +481,11 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		// Every progress update keeps the start button disabled; the text shows progress only
 		// after the user has started the task.
 		startButton.setClickable(false);
-		int progressInt = AppUtils.downloadPercent(currentLength, total);
+		int progress = AppUtils.downloadPercent(currentLength, total);
 		if (taskStarted) {
 			startButton.setText(AppUtils.downloadProgressText(currentLength, total));
 		}
-		downloadProgress.setProgress(progressInt);
+		downloadProgress.setProgress(progress);
 	}
 
 	@Override
