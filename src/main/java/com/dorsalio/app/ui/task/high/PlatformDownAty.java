@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.tjlib.common.PackageUtils;
 import com.fc.tjlib.apploader.AppLoader;
@@ -150,7 +151,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
                 if (taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
                 } else {
-                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, 0);
+                    ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                 }
             }
 
@@ -328,7 +329,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.getInstance().showText("请按任务要求截图", 1);
+                ToastHelper.getInstance().showText("请按任务要求截图", Toast.LENGTH_LONG);
             }
         }, 1000L);
     }
@@ -339,31 +340,31 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     private void recordTaskStart() {
         // 沿用同一未完成任务已记录的耗时，否则置为0
         TaskInfo currentTask = MonitorManager.getInstance().getCurrentTask();
-        int elapsedMinutes = 0;
+        int usedTime = 0;
         // Elapsed time is kept only when the monitored task is the same task id and type and is
         // still unfinished; a finished task or a different one starts again from 0.
         if (currentTask != null
                 && currentTask.taskId.equals(taskInfo.IDTask)
                 && currentTask.taskType == taskType
                 && currentTask.status == 0) { // 只有未完成
-            elapsedMinutes = currentTask.experienceTime;
+            usedTime = currentTask.experienceTime;
         }
 
         // 存储任务信息
-        TaskInfo taskInfo = new TaskInfo();
-        taskInfo.taskId = this.taskInfo.IDTask;
-        taskInfo.experienceTime = elapsedMinutes; // 耗时
-        taskInfo.taskName = this.taskInfo.AppName;
-        taskInfo.gold = this.taskInfo.Gold;
-        taskInfo.taskType = taskType;
+        TaskInfo task = new TaskInfo();
+        task.taskId = this.taskInfo.IDTask;
+        task.experienceTime = usedTime; // 耗时
+        task.taskName = this.taskInfo.AppName;
+        task.gold = this.taskInfo.Gold;
+        task.taskType = taskType;
         // openTime is reset on every open, even when elapsed time is carried over, so
         // experienceTime and openTime together describe the time spent.
-        taskInfo.openTime = System.currentTimeMillis();
-        taskInfo.requiredTime = this.taskInfo.OpenTime;
-        taskInfo.extraPackageName = this.taskInfo.CredentialID;
-        taskInfo.status = 0;
-        taskInfo.packageName = this.taskInfo.MarketInfo.PackageName;
-        MonitorManager.getInstance().setCurrentTask(taskInfo);
+        task.openTime = System.currentTimeMillis();
+        task.requiredTime = this.taskInfo.OpenTime;
+        task.extraPackageName = this.taskInfo.CredentialID;
+        task.status = 0;
+        task.packageName = this.taskInfo.MarketInfo.PackageName;
+        MonitorManager.getInstance().setCurrentTask(task);
 
         // 启动监听
         MonitorManager.getInstance().enableMonitor();
@@ -477,10 +478,10 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     }
 
     @Override
-    public void onEvent(int taskType, int dataSource, int dataCode, Object object) {
+    public void onEvent(int type, int taskType, int dataCode, Object object) {
         // Only event type 2 from the same task type triggers the reward check; the parameter
         // taskType shadows the field, which is read through this.taskType.
-        if (taskType == 2 && dataSource == this.taskType) {
+        if (type == 2 && taskType == this.taskType) {
             // 检查是否显示任务完成对话框
             checkPendingReward();
         }
@@ -492,17 +493,17 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     private synchronized void checkPendingReward() {
         if (rewardShown) return;
         if (!TextUtils.isEmpty(appId)) {
-            TaskInfo taskInfo = MonitorManager.getInstance().getCurrentTask();
+            TaskInfo currentTask = MonitorManager.getInstance().getCurrentTask();
             // Only the monitor's record of this task counts.
-            if (taskInfo != null && appId.equals(taskInfo.taskId) && taskInfo.taskType == taskType) {
-                if (taskInfo.status == 1) {
-                    showRewardDialog(taskInfo);
+            if (currentTask != null && appId.equals(currentTask.taskId) && currentTask.taskType == taskType) {
+                if (currentTask.status == 1) {
+                    showRewardDialog(currentTask);
                     // The flag is set only when the dialog is actually shown; an unfinished task
                     // leaves it false so a later check can still show the reward.
                     rewardShown = true;
                 } else {
                     Logger.debug("tag", "show toast");
-                    ToastHelper.getInstance().showText("任务正在进行中，请点击【继续任务】", 1);
+                    ToastHelper.getInstance().showText("任务正在进行中，请点击【继续任务】", Toast.LENGTH_LONG);
                 }
             }
         }
@@ -518,7 +519,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
         }
     }
 
-    private void showRewardDialog(TaskInfo taskInfo) {
+    private void showRewardDialog(TaskInfo task) {
         DialogHelper dialog = new DialogHelper(this);
         dialog.createDialog(10, new DialogCallback() {
             @Override
@@ -529,7 +530,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
                 onMemoryCleared();
             }
         });
-        dialog.showFinishTask("高额", taskInfo.taskName, taskInfo.gold);
+        dialog.showFinishTask("高额", task.taskName, task.gold);
         dialog.show();
     }
 
