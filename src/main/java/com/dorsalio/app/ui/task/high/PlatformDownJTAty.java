@@ -88,9 +88,9 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     protected boolean isDataReady() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            String task_type = getIntent().getStringExtra("taskType");
-            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(task_type)) {
-                taskType = Integer.valueOf(task_type);
+            String type = getIntent().getStringExtra("taskType");
+            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(type)) {
+                taskType = Integer.valueOf(type);
                 handler = new Handler();
                 return true;
             }
@@ -104,25 +104,25 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         EventManager.getInstance().register(this);
         AppLoader.register(this);
 
-        ViewTitle title = (ViewTitle) findViewById(R.id.title);
+        ViewTitle title = findViewById(R.id.title);
         title.setup(this, "放弃", "应用任务详情");
 
-        rootContainer = (ScrollView) findViewById(R.id.rootContainer);
+        rootContainer = findViewById(R.id.rootContainer);
         rootContainer.setVisibility(View.INVISIBLE);
-        iconView = (ImageView) findViewById(R.id.icon);
-        nameView = (TextView) findViewById(R.id.name);
-        rmbView = (TextView) findViewById(R.id.rmb);
-        tipView = (TextView) findViewById(R.id.taskTip);
-        lineView = (ImageView) findViewById(R.id.line);
-        stepView = (TextView) findViewById(R.id.taskStep);
-        exampleView = (TextView) findViewById(R.id.example);
-        copyKeywordsView = (TextView) findViewById(R.id.copyKeywords);
-        startButton = (TextView) findViewById(R.id.taskStart);
-        choicePicView = (TextView) findViewById(R.id.choicePic);
-        arrow1View = (ImageView) findViewById(R.id.arrow1);
-        arrow2View = (ImageView) findViewById(R.id.arrow2);
-        arrow3View = (ImageView) findViewById(R.id.arrow3);
-        progressBar = (ProgressBar) findViewById(R.id.downProgress);
+        iconView = findViewById(R.id.icon);
+        nameView = findViewById(R.id.name);
+        rmbView = findViewById(R.id.rmb);
+        tipView = findViewById(R.id.taskTip);
+        lineView = findViewById(R.id.line);
+        stepView = findViewById(R.id.taskStep);
+        exampleView = findViewById(R.id.example);
+        copyKeywordsView = findViewById(R.id.copyKeywords);
+        startButton = findViewById(R.id.taskStart);
+        choicePicView = findViewById(R.id.choicePic);
+        arrow1View = findViewById(R.id.arrow1);
+        arrow2View = findViewById(R.id.arrow2);
+        arrow3View = findViewById(R.id.arrow3);
+        progressBar = findViewById(R.id.downProgress);
 
         arrowAnimation = (TranslateAnimation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translateh);
     }
@@ -137,9 +137,9 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             @Override
             public void onSuccess(JSONObject response) {
                 dismissMessage();
-                tagTaskDetailInfo taskinfo = JsonParser.fromJson(response, tagTaskDetailInfo.class);
-                if (taskinfo != null) {
-                    showTaskDetail(taskinfo);
+                tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(response, tagTaskDetailInfo.class);
+                if (taskDetailInfo != null) {
+                    showTaskDetail(taskDetailInfo);
                 } else {
                     ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                 }
@@ -185,12 +185,12 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             int count = taskInfo.DemoPicList.size();
             Logger.debug("tag", "data.DemoPicList size==" + count);
             for (int i = 0; i < count; i++) {
-                tagPic data_pic = taskInfo.DemoPicList.get(i);
-                if (data_pic != null && !TextUtils.isEmpty(data_pic.Src) && data_pic.High > 0 && data_pic.Width > 0) {
+                tagPic demoPic = taskInfo.DemoPicList.get(i);
+                if (demoPic != null && !TextUtils.isEmpty(demoPic.Src) && demoPic.High > 0 && demoPic.Width > 0) {
                     PicViewerItem pic = new PicViewerItem();
-                    pic.url = data_pic.Src;
-                    pic.height = data_pic.High;
-                    pic.width = data_pic.Width;
+                    pic.url = demoPic.Src;
+                    pic.height = demoPic.High;
+                    pic.width = demoPic.Width;
                     picList.add(pic);
                     hasPic = true;
                 }
@@ -508,11 +508,11 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     }
 
     @Override
-    public void onProgress(DownloadTask task, long cur, long total) {
+    public void onProgress(DownloadTask task, long total, long cur) {
         startButton.setClickable(false);
-        int progress = AppUtils.downloadPercent(total, cur);
+        int progress = AppUtils.downloadPercent(cur, total);
         if (taskStarted) {
-            startButton.setText(AppUtils.downloadProgressText(total, cur));
+            startButton.setText(AppUtils.downloadProgressText(cur, total));
         }
         progressBar.setProgress(progress);
     }
@@ -552,8 +552,8 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     }
 
     @Override
-    public void onError(DownloadTask task, DownloadError errCode) {
-        AppUtils.showDownloadResult(this, task, errCode);
+    public void onError(DownloadTask task, DownloadError error) {
+        AppUtils.showDownloadResult(this, task, error);
     }
 
     @Override
@@ -618,15 +618,15 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
                 }
             } else if (v.getId() == R.id.choicePic) {
                 if (!AppUtils.isFastRepeatClick()) {
-                    tagChoicePicModel tp = new tagChoicePicModel();
-                    tp.from = 5;
-                    tp.IDTask = taskInfo.IDTask;
-                    tp.IDJT = taskInfo.IDJT;
-                    tp.SubmitTip = taskInfo.SubmitTip;
-                    tp.JTNum = taskInfo.JTNum;
-                    tp.DemoPicList = taskInfo.DemoPicList;
-                    tp.OtherInfo = taskInfo.OtherInfo;
-                    String json = new Gson().toJson(tp);
+                    tagChoicePicModel choicePicModel = new tagChoicePicModel();
+                    choicePicModel.from = 5;
+                    choicePicModel.IDTask = taskInfo.IDTask;
+                    choicePicModel.IDJT = taskInfo.IDJT;
+                    choicePicModel.SubmitTip = taskInfo.SubmitTip;
+                    choicePicModel.JTNum = taskInfo.JTNum;
+                    choicePicModel.DemoPicList = taskInfo.DemoPicList;
+                    choicePicModel.OtherInfo = taskInfo.OtherInfo;
+                    String json = new Gson().toJson(choicePicModel);
                     Bundle bundle = new Bundle();
                     bundle.putString("data", json);
                     ActivityNavigator.startForResult(PlatformDownJTAty.this, ChoicePicActivity.class, 1, bundle);
