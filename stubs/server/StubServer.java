@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,7 +96,7 @@ public class StubServer {
             } else if (ex.uri.getPath().startsWith("/files/")) {
                 file(ex, response);
             } else {
-                send(ex, response, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                send(ex, response, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         });
     }
@@ -150,7 +151,7 @@ public class StubServer {
             String name = ex.uri.getPath().substring("/api/".length());
             Endpoint endpoint = endpoints.get(name);
             if (endpoint == null) {
-                send(ex, response, 404, "text/plain", "no such endpoint".getBytes(StandardCharsets.UTF_8));
+                send(ex, response, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no such endpoint".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Map<String, byte[]> files = new HashMap<>();
@@ -180,10 +181,10 @@ public class StubServer {
             answer = fail;
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, response, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(ex, response, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, response, 200, "application/json; charset=utf-8", ascii(gson.toJson(answer)).getBytes(StandardCharsets.UTF_8));
+        send(ex, response, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", ascii(gson.toJson(answer)).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The codec keeps 8 bits a character: everything past ASCII goes as a \\u escape. */
@@ -237,7 +238,7 @@ public class StubServer {
         String name = ex.uri.getPath().substring("/files/".length());
         File f = new File(new File(DIR, "files"), name);
         if (name.contains("..") || !f.isFile()) {
-            send(ex, response, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            send(ex, response, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         long length = f.length();
@@ -254,7 +255,7 @@ public class StubServer {
         if (start > 0) {
             ex.responseHeaders.put("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
         }
-        OutputStream out = response.stream(start > 0 ? 206 : 200, length - start);
+        OutputStream out = response.stream(start > 0 ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK, length - start);
         try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
             in.seek(start);
             // 4 KB every 20 ms, as over a slow network, so that a download can be paused half-way.
