@@ -56,17 +56,17 @@ class AppTaskApi {
             body.add("GePreview", preview);
             // The entries to the sign list (SignApi) and to the screenshot list (its
             // screenshot tasks, those not yet done).
-            int jt = 0;
+            int jtCount = 0;
             int jtToDo = 0;
             for (JsonElement app : state.has("jtApps") ? state.getAsJsonArray("jtApps") : new JsonArray()) {
                 for (JsonElement shot : app.getAsJsonObject().getAsJsonArray("JTList")) {
-                    jt++;
+                    jtCount++;
                     jtToDo += shot.getAsJsonObject().get("Status").getAsInt() == 0 ? 1 : 0;
                 }
             }
             JsonObject jtTask = new JsonObject();
-            jtTask.addProperty("IsOpen", jt > 0 ? 1 : 0);
-            jtTask.addProperty("AllNum", jt);
+            jtTask.addProperty("IsOpen", jtCount > 0 ? 1 : 0);
+            jtTask.addProperty("AllNum", jtCount);
             jtTask.addProperty("CanDoNum", jtToDo);
             JsonObject tag = new JsonObject();
             tag.add("Sign", SignApi.tag(state, user));
