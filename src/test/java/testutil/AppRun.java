@@ -172,7 +172,7 @@ public final class AppRun {
     }
 
     public static TbsBridgeWebView bridge(Activity activity) {
-        return (TbsBridgeWebView) activity.findViewById(R.id.webView);
+        return activity.findViewById(R.id.webView);
     }
 
     /** Reports the page's load as finished, as the web view does once the page is shown. */

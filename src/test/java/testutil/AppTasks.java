@@ -92,7 +92,7 @@ public final class AppTasks {
     public static void inFront(String pkg) {
         long now = System.currentTimeMillis();
         Context app = RuntimeEnvironment.getApplication();
-        ((ShadowUsageStatsManager) shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)))
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
                 .addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                         .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now + 600000)
                         .setLastTimeUsed(now).build());
