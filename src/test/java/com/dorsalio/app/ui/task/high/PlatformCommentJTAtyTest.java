@@ -28,7 +28,7 @@ public class PlatformCommentJTAtyTest {
         task.findViewById(R.id.taskStart).performClick();
         Intent page = PlatformDownAtyTest.marketPage(task);
         assertEquals("market://details?id=com.dorsalio.comment", page.getDataString());
-        assertFalse(((TextView) task.findViewById(R.id.choicePic)).isClickable());
+        assertFalse(task.findViewById(R.id.choicePic).isClickable());
 
         long opened = System.currentTimeMillis();
         tagChoicePicModel model = PlatformDownAtyTest.choicePic(task);

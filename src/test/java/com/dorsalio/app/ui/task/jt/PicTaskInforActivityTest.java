@@ -64,7 +64,7 @@ public class PicTaskInforActivityTest {
         Thread.sleep(1200);
         int timed = SharedPrefs.getInstance().getInt("picmonitor_" + PKG, 0);
         Thread.sleep(1200);
-        assertEquals(timed, (int) SharedPrefs.getInstance().getInt("picmonitor_" + PKG, 0));
+        assertEquals(timed, SharedPrefs.getInstance().getInt("picmonitor_" + PKG, 0));
 
         infor.findViewById(R.id.open).performClick();
         Intent choiceRequest = shadowOf(infor).peekNextStartedActivityForResult().intent;
