@@ -35,14 +35,14 @@ public class HighPicTaskGalleryAtyTest {
         gallery.findViewById(R.id.choosePic).performClick();
         PicTaskFilterActivityTest.pick(gallery, 0);
         // Back closes the preview first; a second pick shows it again.
-        View preview = gallery.findViewById(R.id.submit);
-        assertTrue(preview.isShown());
+        View submit = gallery.findViewById(R.id.submit);
+        assertTrue(submit.isShown());
         gallery.onBackPressed();
         Wait.idle(1000);
-        assertFalse(preview.isShown() || gallery.isFinishing());
+        assertFalse(submit.isShown() || gallery.isFinishing());
         gallery.findViewById(R.id.choosePic).performClick();
         PicTaskFilterActivityTest.pick(gallery, 0);
-        preview.performClick();
+        submit.performClick();
         assertTrue(HighTaskInforActivityTest.upload(run, "105").getAsJsonObject("Shots").has("userfile1"));
         Wait.until(gallery::isFinishing);
         HighTaskInforActivityTest.reviewPageOpened(run, gallery);
