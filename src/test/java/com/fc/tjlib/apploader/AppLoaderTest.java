@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class AppLoaderTest {
         AppLoader.start(missing);
         Wait.until(() -> events.contains("reset"));
         assertEquals(DownloadError.TYPE_URL, error.getErrorType());
-        assertEquals(404, error.getErrorCode());
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND, error.getErrorCode());
         assertEquals(0, AppLoader.getStatus(missing));
     }
 }
