@@ -37,8 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Base of the app's screens: the start hooks (isDataReady, initData, loadData), back (initViews)
- * and close (onMemoryCleared), the loading bars, the stack of open screens, and the web page's
+ * Base of the app's screens: the start hooks (isDataReady, initData, loadData), back (onBack)
+ * and close (closeScreen), the loading bars, the stack of open screens, and the web page's
  * share and picture-saving entries.
  */
 public class BaseActivity extends Activity {
@@ -94,7 +94,7 @@ public class BaseActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        initViews();
+        onBack();
     }
 
     @Override
@@ -106,12 +106,12 @@ public class BaseActivity extends Activity {
     }
 
     /** Back (the back key and the title's back button): closes the screen unless overridden. */
-    public void initViews() {
-        onMemoryCleared();
+    public void onBack() {
+        closeScreen();
     }
 
     /** Closes the screen. */
-    public void onMemoryCleared() {
+    public void closeScreen() {
         finish();
     }
 
@@ -304,7 +304,7 @@ public class BaseActivity extends Activity {
             public void onSuccess(JSONObject json) {
                 showMessage("appTaskDiscard");
                 EventManager.getInstance().post(7, 3, 0, appId);
-                onMemoryCleared();
+                closeScreen();
             }
 
             @Override
@@ -314,7 +314,7 @@ public class BaseActivity extends Activity {
                     AppUtils.showInstallDialog(BaseActivity.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
                     EventManager.getInstance().post(9, 3, 0, appId);
-                    onMemoryCleared();
+                    closeScreen();
                 }
             }
         });

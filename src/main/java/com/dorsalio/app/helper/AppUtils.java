@@ -353,7 +353,7 @@ public class AppUtils {
                 super.onBackPressed();
                 // Only the back press has an action here. It clears memory and does not dismiss
                 // the dialog itself.
-                activity.onMemoryCleared();
+                activity.closeScreen();
             }
         });
         dialog.showAccountLock();

@@ -77,7 +77,7 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_apptask);
-        // Registered here and unregistered in onMemoryCleared, or in onDestroy when the screen
+        // Registered here and unregistered in closeScreen, or in onDestroy when the screen
         // ends another way.
         EventManager.getInstance().register(this);
         ViewTitle titleView = findViewById(R.id.viewTitle);
@@ -327,14 +327,14 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
 
     @Override
     public void onBackPressed() {
-        // Back calls initViews, which in turn calls onMemoryCleared. That unregisters from the
+        // Back calls onBack, which in turn calls closeScreen. That unregisters from the
         // EventBus and closes this activity.
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
-        onMemoryCleared();
+    public void onBack() {
+        closeScreen();
     }
 
     @Override
@@ -344,7 +344,7 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         EventManager.getInstance().unregister(this);
         ActivityNavigator.finish(this);
     }

@@ -360,14 +360,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
             public void onButtonClick() {
                 super.onButtonClick();
                 dialogHelper.dismiss();
-                onMemoryCleared();
+                closeScreen();
             }
 
             @Override
             public void onBackPressed() {
                 super.onBackPressed();
                 dialogHelper.dismiss();
-                onMemoryCleared();
+                closeScreen();
             }
         });
         dialogHelper.showSimulatorWarning();
@@ -404,13 +404,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (welcomeView.getVisibility() == View.VISIBLE) {
-                initViews();
+                onBack();
             } else {
                 // A back press exits when the welcome view is showing, there is no page yet or the
                 // page has load errors. Otherwise the web view handles it, unless the bottom bar is
                 // showing.
                 if (webView == null || !webView.hasNoLoadError()) {
-                    initViews();
+                    onBack();
                 } else {
                     if (!isBottomBarShowing()) {
                         webView.userBack2();
@@ -423,12 +423,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
         showExitDialog();
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         if (webView != null) {
             if (webView.hasX5Extension()) {
                 // The X5 flag decides below whether the process is killed. A value of 1 keeps the
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     }
 
     private void logout() { // 注销
-        // Cleared so that this path never runs the alarm and EventBus teardown in onMemoryCleared.
+        // Cleared so that this path never runs the alarm and EventBus teardown in closeScreen.
         AppConfig.needsCleanup = false;
         CookieManager.getInstance().removeAllCookie(); // 清空cookier
         AppUtils.clearCacheFiles();
@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
             public void onLeftClick() {
                 // Only the left button exits. The right button and back only dismiss the dialog.
                 dialogHelper.dismiss();
-                onMemoryCleared();
+                closeScreen();
             }
 
             @Override

@@ -240,16 +240,16 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
 
     @Override
     public void onBackPressed() {
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
-        onMemoryCleared();
+    public void onBack() {
+        closeScreen();
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         EventManager.getInstance().unregister(this);
         ActivityNavigator.finish(this);
     }

@@ -139,12 +139,12 @@ public class SetActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
-        onMemoryCleared();
+    public void onBack() {
+        closeScreen();
     }
 
     /**
@@ -152,7 +152,7 @@ public class SetActivity extends BaseActivity {
      * allowed without wifi, so the loader gets the inverse as its wifi-only flag.
      */
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         SharedPrefs.getInstance().putBoolean("nonWifiDown", settingStates[0]);
         AppLoader.setWifiOnly(!settingStates[0]);
         SharedPrefs.getInstance().putBoolean(PrefKeys.PUSH_ENABLED, settingStates[1]);

@@ -151,7 +151,7 @@ public class SignTaskListActivity extends BaseActivity implements EventListener 
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         EventManager.getInstance().unregister(this);
         ActivityNavigator.finish(this);
     }

@@ -61,9 +61,9 @@ public class WebActivity extends BaseActivity {
 
     /** Back goes back in the page's history first. */
     @Override
-    public void initViews() {
+    public void onBack() {
         if (!viewWeb.goBack()) {
-            onMemoryCleared();
+            closeScreen();
         }
     }
 

@@ -78,7 +78,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_largetask_detail_info);
-        // This registers for download callbacks. onMemoryCleared unregisters, and that is the only
+        // This registers for download callbacks. closeScreen unregisters, and that is the only
         // exit path that finishes the activity.
         AppLoader.register(this);
         progressBar = findViewById(R.id.downProgress);
@@ -114,7 +114,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     protected void onResume() {
         super.onResume();
         // This runs once after returning from settings. The 300 ms delay lets the device id become
-        // readable, and a non-empty id closes this page through initViews and broadcasts event 15.
+        // readable, and a non-empty id closes this page through onBack and broadcasts event 15.
         if (permissionPending) {
             permissionPending = false;
             handler.postDelayed(new Runnable() {
@@ -122,7 +122,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
                 public void run() {
                     String deviceId = DeviceUtils.getDeviceId();
                     if (!TextUtils.isEmpty(deviceId)) {
-                        initViews();
+                        onBack();
                         com.fc.tjlib.event.EventManager.getInstance().post(15, 0, 0, null);
                     }
                 }
@@ -190,7 +190,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
                 || TextUtils.isEmpty(taskInfo.appId)
                 || TextUtils.isEmpty(taskInfo.appPackage)) {
             ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
-            onMemoryCleared();
+            closeScreen();
             return;
         }
         bindStatusButton();
@@ -312,8 +312,8 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     @Override
-    public void initViews() {
-        onMemoryCleared();
+    public void onBack() {
+        closeScreen();
     }
 
     /**
@@ -322,7 +322,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
      * page.
      */
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         AppLoader.unregister(this);
         if (taskInfo != null && taskInfo.downType == 1) {
             int status = AppLoader.getStatus(taskInfo.apkUrl);

@@ -103,7 +103,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		}
 		taskType = Integer.valueOf(taskTypeStr);
 		// The listener is registered here, before any layout exists. It is removed in
-		// onMemoryCleared, or in onDestroy when the screen ends another way.
+		// closeScreen, or in onDestroy when the screen ends another way.
 		downloadListener = new DownloadListener2();
 		AppLoader.register(downloadListener);
 		return true;
@@ -246,7 +246,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 				super.onButtonClick();
 				dialog.dismiss();
 				MonitorManager.getInstance().reset();
-				onMemoryCleared();
+				closeScreen();
 			}
 		});
 		String des = task.taskType == 1 ? "试玩" : (task.taskType == 2 ? "签到" : "");
@@ -332,11 +332,11 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	 */
 	@Override
 	public void onBackPressed() {
-		initViews();
+		onBack();
 	}
 
 	@Override
-	public void initViews() {
+	public void onBack() {
 		final DialogHelper dialog = new DialogHelper(PlayTaskDetailActivity.this);
 		dialog.createDialog(2, new DialogCallback() {
 			@Override
@@ -380,7 +380,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	 * showFinishTaskDialog has already reset it.
 	 */
 	@Override
-	public void onMemoryCleared() {
+	public void closeScreen() {
 		AppLoader.unregister(downloadListener);
 		EventManager.getInstance().unregister(this);
 		if (taskInfo != null) {
@@ -408,7 +408,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 			public void onSuccess(JSONObject response) {
 				showMessage("appTaskDiscard");
 				EventManager.getInstance().post(7, 1, 0, appId);// 试玩任务放弃
-				onMemoryCleared();
+				closeScreen();
 			}
 
 			@Override
@@ -422,7 +422,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 					return;
 				} else if (errorRsp.getErrorCode() == -1) {
 					EventManager.getInstance().post(9, 1, 0, appId);
-					onMemoryCleared();
+					closeScreen();
 				}
 			}
 		});

@@ -289,7 +289,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             @Override
             public void onButtonClick() {
                 dialog.dismiss();
-                onMemoryCleared();
+                closeScreen();
             }
         });
         // Type 1 is labelled 试玩 and type 2 is labelled 签到. Any other type gets an empty label.
@@ -414,7 +414,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             public void onSuccess(JSONObject jsonObject) {
                 showMessage("appTaskDiscard");
                 EventManager.getInstance().post(7, 2, 0, appId);
-                onMemoryCleared();
+                closeScreen();
             }
 
             @Override
@@ -426,7 +426,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
                     AppUtils.showInstallDialog(SignTaskInforActivity.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
                     EventManager.getInstance().post(9, 2, 0, appId);
-                    onMemoryCleared();
+                    closeScreen();
                 }
             }
         });
@@ -436,11 +436,11 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     public void onBackPressed() {
         // Back does not close the screen directly. It opens the give-up dialog, and only the left
         // button discards the task.
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.createDialog(2, new DialogCallback() {
             @Override
@@ -477,7 +477,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         AppLoader.unregister(this);
         EventManager.getInstance().unregister(this);
         if (taskInfo != null) {

@@ -266,13 +266,13 @@ public class ViewShotSuccess extends RelativeLayout {
 		// joined by "@%". Types 5 and 6 open the audit page instead. Any other type does nothing
 		// beyond dismissing the overlay.
 		if (taskType == 2 || taskType == 3) {
-			activity.onMemoryCleared();
+			activity.closeScreen();
 			String responseContent = resp.optString("Content", "");
 			EventManager.getInstance().post(8, taskType, 0, taskId + "@%" + jtId + "@%" + responseContent);
 		} else if (taskType == 5||taskType==6) {
 			openAuditProgress();
 			EventManager.getInstance().post(11, 4, 0, taskId);
-			activity.onMemoryCleared();
+			activity.closeScreen();
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.AppConfig;
 
 /**
- * Title bar. The back area calls initViews on the activity registered through setup().
+ * Title bar. The back area calls onBack on the activity registered through setup().
  */
 public class ViewTitle extends RelativeLayout {
 	private RelativeLayout navigationBar;
@@ -45,7 +45,7 @@ public class ViewTitle extends RelativeLayout {
 			public void onClick(View v) {
 				// Taps on the back area do nothing until setup() has supplied an activity.
 				if(activity != null) {
-					activity.initViews();
+					activity.onBack();
 				}
 			}
 		});

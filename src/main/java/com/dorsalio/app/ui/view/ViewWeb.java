@@ -323,7 +323,7 @@ public class ViewWeb extends RelativeLayout {
             @Override
             public void a(String msg, f callback) {
                 Logger.debug("tag", "js onExitApp()");
-                activity.onMemoryCleared();
+                activity.closeScreen();
             }
         });
 
@@ -331,7 +331,7 @@ public class ViewWeb extends RelativeLayout {
             @Override
             public void a(String msg, f callback) {
                 Logger.debug("tag", "js onExit()");
-                activity.onMemoryCleared();
+                activity.closeScreen();
             }
         });
 

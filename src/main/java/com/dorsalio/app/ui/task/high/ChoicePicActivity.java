@@ -245,7 +245,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
             EventManager.getInstance().post(8, model.from, 0, model.IDTask + "@%" + model.IDJT + "@%" + taskname);
 
             setResult(RESULT_OK);
-            onMemoryCleared();
+            closeScreen();
 
         } else {
 
@@ -260,7 +260,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
             EventManager.getInstance().post(11, model.from, 0, model.IDTask);
 
             setResult(RESULT_OK);
-            onMemoryCleared();
+            closeScreen();
         }
     }
 
@@ -356,7 +356,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
 
         } else {
             //没有任务数据，直接关闭
-            onMemoryCleared();
+            closeScreen();
         }
     }
 
@@ -367,21 +367,21 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
             return;
         }
 
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
 
         //提交中不允许退出
         if(!submitting) {
             setResult(RESULT_CANCELED);
-            onMemoryCleared();
+            closeScreen();
         }
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
 
         ActivityNavigator.finish(this);
     }

@@ -274,17 +274,17 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
             return;
         }
 
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
 
         confirmDiscardTask(appId, taskType);
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         ActivityNavigator.finish(this);
     }
 

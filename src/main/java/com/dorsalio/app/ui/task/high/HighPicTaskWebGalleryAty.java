@@ -127,7 +127,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
         // With no details the screen cannot work, so it goes straight to the discard-task
         // confirmation.
         if(taskDetail == null) {
-            this.initViews();
+            this.onBack();
             return;
         }
         this.taskDetail = taskDetail;
@@ -194,18 +194,18 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
         if(picViewer != null && picViewer.handleBack()) {
             return;
         }
-        this.initViews();
+        this.onBack();
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
         // Both back and a missing task end here, asking the user to confirm discarding the task
         // before leaving.
         confirmDiscardTask(appId, taskType);
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         ActivityNavigator.finish(this);
     }
 
@@ -216,7 +216,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
             // Request code 1 is the picture-choice screen started from the shotPic button; a
             // successful result tells the task list (event 11) before the activity finishes.
             EventManager.getInstance().post(11, 4, 0, "" + appId);
-            this.onMemoryCleared();
+            this.closeScreen();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

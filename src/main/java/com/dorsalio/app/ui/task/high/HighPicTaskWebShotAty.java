@@ -211,16 +211,16 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             shotSuccessView.setMiss();
             return;
         }
-        this.initViews();
+        this.onBack();
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
         confirmDiscardTask(appId, taskType);
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         ActivityNavigator.finish(this);
     }
 

@@ -100,7 +100,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_hightask_openapp);
 
-        // Both registrations are undone in onMemoryCleared, which also closes the screen, or else
+        // Both registrations are undone in closeScreen, which also closes the screen, or else
         // in onDestroy.
         EventManager.getInstance().register(this);
         AppLoader.register(this);
@@ -295,11 +295,11 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         if (picViewer != null && picViewer.handleBack()) {
             return;
         }
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
         final DialogHelper dialog = new DialogHelper(HighTaskInforActivity.this);
         DialogCallback callback = new DialogCallback() {
             @Override
@@ -333,7 +333,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         // This unregisters listeners, stops the screenshot monitor, cancels the download and closes
         // the screen. It is used after discard and after a successful submit.
         AppLoader.unregister(this);
@@ -659,7 +659,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
         // Request code 1 with RESULT_OK comes from ChoicePicActivity and ends the task flow.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            onMemoryCleared();
+            closeScreen();
         }
     }
 }

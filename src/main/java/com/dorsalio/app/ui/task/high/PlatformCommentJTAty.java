@@ -439,7 +439,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 			public void onSuccess(JSONObject json) {
 				showMessage("appTaskDiscard");
 				EventManager.getInstance().post(7, 3, 0, appId);
-				onMemoryCleared();
+				closeScreen();
 			}
 
 			@Override
@@ -449,7 +449,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 					AppUtils.showInstallDialog(PlatformCommentJTAty.this, "appTaskDiscard", 1, request);
 				} else if (response.getErrorCode() == -1) {
 					EventManager.getInstance().post(9, 3, 0, appId);
-					onMemoryCleared();
+					closeScreen();
 				}
 			}
 		});
@@ -622,11 +622,11 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		if (picViewer != null && picViewer.handleBack()) {
 			return;
 		}
-		initViews();
+		onBack();
 	}
 
 	@Override
-	public void initViews() {
+	public void onBack() {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.createDialog(2, new DialogCallback() {
 
@@ -646,7 +646,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 	}
 
 	@Override
-	public void onMemoryCleared() {
+	public void closeScreen() {
 		AppLoader.unregister(this);
 		EventManager.getInstance().unregister(this);
 		if (taskDetail != null) {
@@ -690,7 +690,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			onMemoryCleared();
+			closeScreen();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

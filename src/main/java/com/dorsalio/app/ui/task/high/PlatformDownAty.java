@@ -395,7 +395,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
 
     /**
      * Discarding cancels the download first, then asks the server; on success the page closes
-     * through onMemoryCleared.
+     * through closeScreen.
      */
     private void discardTask() {
         // 取消下载
@@ -411,7 +411,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
             public void onSuccess(JSONObject json) {
                 showMessage("appTaskDiscard");
                 EventManager.getInstance().post(7, 3, 0, appId);
-                onMemoryCleared();
+                closeScreen();
             }
 
             @Override
@@ -422,7 +422,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
                 } else if (response.getErrorCode() == -1) {
                     // 通知其它相关页面
                     EventManager.getInstance().post(9, 3, 0, appId);
-                    onMemoryCleared();
+                    closeScreen();
                 }
             }
         });
@@ -431,11 +431,11 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     @Override
     public void onBackPressed() {
         // Back never closes the page directly; it always asks whether to give up the task.
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.createDialog(2, new DialogCallback() {
             @Override
@@ -456,7 +456,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         // 释放监听事件
         AppLoader.unregister(this);
         EventManager.getInstance().unregister(this);
@@ -525,9 +525,9 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
             @Override
             public void onButtonClick() {
                 MonitorManager.getInstance().reset();
-                // reset is also called inside onMemoryCleared, so the task is cleared twice here;
+                // reset is also called inside closeScreen, so the task is cleared twice here;
                 // both calls are on the same manager.
-                onMemoryCleared();
+                closeScreen();
             }
         });
         dialog.showFinishTask("高额", task.taskName, task.gold);

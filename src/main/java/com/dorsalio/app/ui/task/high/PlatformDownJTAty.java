@@ -384,7 +384,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             public void onSuccess(JSONObject response) {
                 showMessage("appTaskDiscard");
                 EventManager.getInstance().post(7,3,0,appId);
-                onMemoryCleared();
+                closeScreen();
             }
 
             @Override
@@ -394,7 +394,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
                     AppUtils.showInstallDialog(PlatformDownJTAty.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
                     EventManager.getInstance().post(9,3,0,appId);
-                    onMemoryCleared();
+                    closeScreen();
                 }
             }
         });
@@ -430,12 +430,12 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         if (picViewer != null && picViewer.handleBack()) {
 
         } else {
-            initViews();
+            onBack();
         }
     }
 
     @Override
-    public void initViews() {
+    public void onBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.createDialog(2, new DialogCallback() {
             @Override
@@ -454,7 +454,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         AppLoader.unregister(this);
         EventManager.getInstance().unregister(this);
         if (taskInfo != null) {
@@ -482,7 +482,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            onMemoryCleared();
+            closeScreen();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -41,7 +41,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 	private Handler handler;
 	private List<tagPicInfor> picInfos;
 	/**
-	 * -1 means nothing was picked; onMemoryCleared then returns an empty path and rotation 0.
+	 * -1 means nothing was picked; closeScreen then returns an empty path and rotation 0.
 	 */
 	private int selectedIndex = -1;
 
@@ -132,16 +132,16 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
 	@Override
 	public void onBackPressed() {
-		initViews();
+		onBack();
 	}
 
 	@Override
-	public void initViews() {
-		onMemoryCleared();
+	public void onBack() {
+		closeScreen();
 	}
 
 	@Override
-	public void onMemoryCleared() {
+	public void closeScreen() {
 		String path = "";
 		int imgRotate = 0;
 		// The result is always RESULT_OK, even when nothing was chosen, so the caller must check
@@ -291,7 +291,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
 	public void selectPic(int index) {
 		selectedIndex = index;
-		initViews();
+		onBack();
 	}
 
 

@@ -240,16 +240,16 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 			successView.setMiss();
 			return;
 		}
-		initViews();
+		onBack();
 	}
 
 	@Override
-	public void initViews() {
-		onMemoryCleared();
+	public void onBack() {
+		closeScreen();
 	}
 
 	@Override
-	public void onMemoryCleared() {
+	public void closeScreen() {
 		ActivityNavigator.finish(this);
 	}
 

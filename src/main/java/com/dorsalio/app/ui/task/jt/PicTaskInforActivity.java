@@ -100,7 +100,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_taskpic_openapp);
         // Registration must come before loadData enqueues the task, or early AppLoader and
-        // download callbacks would not reach this activity; onMemoryCleared undoes both.
+        // download callbacks would not reach this activity; closeScreen undoes both.
         AppLoader.register(this);
         EventManager.getInstance().register(this);
 
@@ -322,13 +322,13 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
         if (picViewer != null && picViewer.handleBack()) {
 
         } else {
-            initViews();
+            onBack();
         }
     }
 
     @Override
-    public void initViews() {
-        onMemoryCleared();
+    public void onBack() {
+        closeScreen();
     }
 
     /**
@@ -336,7 +336,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
      * finishing, so no callback reaches a finished activity.
      */
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         AppLoader.unregister(this);
         EventManager.getInstance().unregister(this);
         PicTaskManager.getInstance().stop();
@@ -424,7 +424,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            initViews();
+            onBack();
         }
     }
 

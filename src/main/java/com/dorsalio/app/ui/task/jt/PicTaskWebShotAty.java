@@ -168,7 +168,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
     private void showTaskDetail(tagTaskDetailInfo detailInfo) {
         // A missing result closes the screen rather than leaving an empty page.
         if (null == detailInfo) {
-            initViews();
+            onBack();
             return;
         }
         taskInfo = detailInfo;
@@ -213,16 +213,16 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
         if (null != successView && successView.isShowing()) {
             return;
         }
-        initViews();
+        onBack();
     }
 
     @Override
-    public void initViews() {
-        onMemoryCleared();
+    public void onBack() {
+        closeScreen();
     }
 
     @Override
-    public void onMemoryCleared() {
+    public void closeScreen() {
         ActivityNavigator.finish(this);
     }
 
