@@ -170,27 +170,27 @@ public class BaseActivity extends Activity {
     }
 
     /** Starts the top loading bar for a request; type 1, 2 or 3 blocks touches on that area. */
-    public void showMessageFor(String tag, int type) {
+    public void startLoadingBar(String tag, int type) {
         getNetLoading().start(tag, type);
     }
 
     /** Ends the loading bar of the request tag, if it is that request's. */
-    public void showMessage(String tag) {
+    public void stopLoadingBar(String tag) {
         if (netLoading != null) {
             netLoading.stopByTag(tag);
         }
     }
 
     /** Shows the page's load progress bar at 0. */
-    public void showDefaultMessage() {
+    public void showLoadingBar() {
         getNetLoading().show();
     }
 
-    public void showMessageById(int progress) {
+    public void setLoadingBarProgress(int progress) {
         getNetLoading().setProgress(progress);
     }
 
-    public void dismissMessage() {
+    public void stopLoadingBar() {
         if (netLoading != null) {
             netLoading.stop();
         }
@@ -213,7 +213,7 @@ public class BaseActivity extends Activity {
     }
 
     /** Hides the page's loading circle. */
-    public void toggleBottomBar() {
+    public void hideLoading() {
         if (circleLoading != null) {
             circleLoading.hide();
         }
@@ -221,7 +221,7 @@ public class BaseActivity extends Activity {
     }
 
     /** True while a loading circle that back may not cancel is shown. */
-    public boolean isBottomBarShowing() {
+    public boolean isUncancellableLoadingShown() {
         return loadingShowing && !circleLoading.isCancellable();
     }
 
@@ -295,21 +295,21 @@ public class BaseActivity extends Activity {
      * then tear down and close. Other errors keep the user here.
      */
     protected void discardTask(final String appId, String taskType) {
-        showMessageFor("appTaskDiscard", 1);
+        startLoadingBar("appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback(){
             @Override
             public void onSuccess(JSONObject json) {
-                showMessage("appTaskDiscard");
+                stopLoadingBar("appTaskDiscard");
                 EventManager.getInstance().post(7, 3, 0, appId);
                 closeScreen();
             }
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                showMessage("appTaskDiscard");
+                stopLoadingBar("appTaskDiscard");
                 if(response.getErrorCode() == 10){
                     AppUtils.showInstallDialog(BaseActivity.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {

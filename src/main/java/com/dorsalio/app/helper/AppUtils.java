@@ -308,7 +308,7 @@ public class AppUtils {
                 // 5 do neither. In every case the same request is queued again after the dialog
                 // closes.
                 if (type < 4)
-                    activity.showMessageFor(message, type);
+                    activity.startLoadingBar(message, type);
                 else if (type == 5)
                     activity.onLoadMore();
                 HttpFacade.enqueue(request);

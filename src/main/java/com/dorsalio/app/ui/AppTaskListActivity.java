@@ -197,15 +197,15 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
     }
 
     private void loadTaskList() {
-        // The tag "appTaskList" pairs this loading message with the showMessage calls in both
+        // The tag "appTaskList" pairs this loading message with the stopLoadingBar calls in both
         // callbacks, which dismiss it.
-        showMessageFor("appTaskList", 2);
+        startLoadingBar("appTaskList", 2);
         HashMap<String, Object> params = new HashMap<>();
         params.put("ReturnNotCode", 1);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskList", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                showMessage("appTaskList");
+                stopLoadingBar("appTaskList");
                 tagAppTaskListData data = JsonParser.fromJson(jsonObject, tagAppTaskListData.class);
                 if (data != null) {
                     // The in-progress task is replaced on every successful load and may become
@@ -225,7 +225,7 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
             @Override
             public void onFailure(JsonResponse errorResponse, Request request) {
                 pendingExperience = false;
-                showMessage("appTaskList");
+                stopLoadingBar("appTaskList");
                 // Error code 10 opens the install dialog and passes it the tag, mode and request.
                 // Any other error only dismisses the loading message.
                 if (errorResponse.getErrorCode() == 10) {

@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
                 if (webView == null || !webView.hasNoLoadError()) {
                     onBack();
                 } else {
-                    if (!isBottomBarShowing()) {
+                    if (!isUncancellableLoadingShown()) {
                         webView.userBack2();
                     }
                 }

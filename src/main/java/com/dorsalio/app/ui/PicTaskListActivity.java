@@ -151,7 +151,7 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
      */
     private void loadPage(int pageIndex, final boolean showLoading){
         if(showLoading) {
-            showMessageFor("appTaskJtList", 2);
+            startLoadingBar("appTaskJtList", 2);
         }
 
         HashMap<String, String> paramMap = new HashMap<String, String>();
@@ -159,7 +159,7 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
         HttpFacade.post(ApiConfig.baseUrl + "appTaskJtList", paramMap, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject resultJson) {
-                showMessage("appTaskJtList");
+                stopLoadingBar("appTaskJtList");
                 tagPicTaskListData data = JsonParser.fromJson(resultJson, tagPicTaskListData.class);
                 if (data != null) {
                     showData(data);
@@ -176,7 +176,7 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
             @Override
             public void onFailure(JsonResponse jsonResponse, Request request) {
                 if(showLoading) {
-                    showMessage("appTaskJtList");
+                    stopLoadingBar("appTaskJtList");
                     if(jsonResponse.getErrorCode() == 10){
                         AppUtils.showInstallDialog(PicTaskListActivity.this, "appTaskJtList", 2, request);
                     }

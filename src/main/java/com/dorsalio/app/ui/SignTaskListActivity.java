@@ -59,11 +59,11 @@ public class SignTaskListActivity extends BaseActivity implements EventListener 
 
     @Override
     protected void loadData() {
-        showMessageFor("signTaskList", 2);
+        startLoadingBar("signTaskList", 2);
         HttpFacade.post(ApiConfig.baseUrl + "signTaskList", null, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                showMessage("signTaskList");
+                stopLoadingBar("signTaskList");
                 tagSignTaskListData data = JsonParser.fromJson(jsonObject, tagSignTaskListData.class);
                 if (data != null) {
                     bindSignData(data);
@@ -74,7 +74,7 @@ public class SignTaskListActivity extends BaseActivity implements EventListener 
 
             @Override
             public void onFailure(JsonResponse errorResponse, Request request) {
-                showMessage("signTaskList");
+                stopLoadingBar("signTaskList");
                 if (errorResponse.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(SignTaskListActivity.this, "signTaskList", 2, request);
                 }

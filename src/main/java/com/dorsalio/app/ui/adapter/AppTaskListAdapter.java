@@ -256,7 +256,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
     }
 
     private void discardDoingTask(final tagDoingTask doingTask) {
-        activity.showMessageFor("appTaskDiscard", 1);
+        activity.startLoadingBar("appTaskDiscard", 1);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", doingTask.TaskId);
@@ -267,7 +267,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                 new JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
-                        activity.showMessage("appTaskDiscard");
+                        activity.stopLoadingBar("appTaskDiscard");
                         MonitorManager.getInstance().reset();
                         if (activity.getDoingTask() != null)
                             activity.clearDoingTask();
@@ -280,7 +280,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
 
                     @Override
                     public void onFailure(JsonResponse jsonResponse, Request request) {
-                        activity.showMessage("appTaskDiscard");
+                        activity.stopLoadingBar("appTaskDiscard");
                         // Error code 10 offers a dialog that can retry the same request. Other
                         // failures only dismiss the progress message.
                         if (jsonResponse.getErrorCode() == 10) {

@@ -382,14 +382,14 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
      * the key must stay the same in all three places.
      */
     private void discardTask(final String taskId, final int taskType) {
-        activity.showMessageFor("appTaskDiscard", 1);
+        activity.startLoadingBar("appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("ForAppTaskType", taskType + "");
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject result) {
-                activity.showMessage("appTaskDiscard");
+                activity.stopLoadingBar("appTaskDiscard");
                 // The monitor and the stored in-progress task are cleared before the next grab, so
                 // the new task does not meet the old one again.
                 MonitorManager.getInstance().reset();
@@ -409,7 +409,7 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
 
             @Override
             public void onFailure(JsonResponse jsonResponse, Request request) {
-                activity.showMessage("appTaskDiscard");
+                activity.stopLoadingBar("appTaskDiscard");
                 if(jsonResponse.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(activity, "appTaskDiscard", 1, request);
                 }

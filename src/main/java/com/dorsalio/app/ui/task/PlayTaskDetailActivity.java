@@ -165,14 +165,14 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 
 	@Override
 	protected void loadData() {
-		showMessageFor("appTaskDetail", 1);
+		startLoadingBar("appTaskDetail", 1);
 		Map<String, String> params = new HashMap<>();
 		params.put("IDTask", appId);
 		params.put("ForAppTaskType", "" + taskType);
 		HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				dismissMessage();
+				stopLoadingBar();
 				tagTaskDetailInfo info = JsonParser.fromJson(response, tagTaskDetailInfo.class);// 解析
 				if (null != info) {
 					showTaskInfo(info);
@@ -183,7 +183,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 
 			@Override
 			public void onFailure(JsonResponse errorRsp, Request request) {
-				dismissMessage();
+				stopLoadingBar();
 				if (errorRsp.getErrorCode() == 10) {
 					AppUtils.showInstallDialog(PlayTaskDetailActivity.this, "appTaskDetail", 1, request);
 				}
@@ -399,21 +399,21 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		if (taskInfo != null) {
 			AppLoader.cancel(taskInfo.UrlDownload);
 		}
-		showMessageFor("appTaskDiscard", 1);
+		startLoadingBar("appTaskDiscard", 1);
 		Map<String, String> params = new HashMap<>();
 		params.put("IDTask", appId);
 		params.put("ForAppTaskType", "" + taskType);
 		HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				showMessage("appTaskDiscard");
+				stopLoadingBar("appTaskDiscard");
 				EventManager.getInstance().post(7, 1, 0, appId);// 试玩任务放弃
 				closeScreen();
 			}
 
 			@Override
 			public void onFailure(JsonResponse errorRsp, Request request) {
-				showMessage("appTaskDiscard");
+				stopLoadingBar("appTaskDiscard");
 				// Error 10 shows the install dialog and keeps the screen open. Error -1 is treated
 				// like a discard and closes the screen. Any other error only dismisses the
 				// message.

@@ -180,7 +180,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     protected void loadData() {
-        showMessageFor("appTaskDetail", 1);
+        startLoadingBar("appTaskDetail", 1);
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("IDTask", appId);
@@ -188,7 +188,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                dismissMessage();
+                stopLoadingBar();
                 tagTaskDetailInfo data = JsonParser.fromJson(jsonObject, tagTaskDetailInfo.class);
                 if (data != null) {
                     bindTaskDetail(data);
@@ -199,7 +199,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                dismissMessage();
+                stopLoadingBar();
                 // Error code 10 shows the install dialog with the original request so the call can
                 // be retried. Other failures only close the progress message.
                 if (response.getErrorCode() == 10) {
@@ -404,7 +404,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             AppLoader.cancel(taskInfo.UrlDownload);
         }
 
-        showMessageFor("appTaskDiscard", 1);
+        startLoadingBar("appTaskDiscard", 1);
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("IDTask", appId);
@@ -412,14 +412,14 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                showMessage("appTaskDiscard");
+                stopLoadingBar("appTaskDiscard");
                 EventManager.getInstance().post(7, 2, 0, appId);
                 closeScreen();
             }
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                showMessage("appTaskDiscard");
+                stopLoadingBar("appTaskDiscard");
                 // Code -1 is handled like a successful discard, but a different event (9 instead
                 // of 7) is posted before the screen closes.
                 if (response.getErrorCode() == 10) {

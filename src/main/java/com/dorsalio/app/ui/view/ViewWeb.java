@@ -151,7 +151,7 @@ public class ViewWeb extends RelativeLayout {
             public void a(WebView view, final String url) {
                 super.a(view, url);
                 Logger.debug("tag", "web onPageFinished url==" + url);
-                activity.dismissMessage();
+                activity.stopLoadingBar();
                 if (loadFailed) {
                     // html load fail
                     activity.onDialogResult(false, url);
@@ -260,13 +260,13 @@ public class ViewWeb extends RelativeLayout {
                 super.a(webView, progress);
                 Logger.debug("tag", "web progress==" + progress);
                 if (openMode != 1 && openMode != 3) {
-                    activity.showDefaultMessage();
-                    activity.showMessageById(progress);
+                    activity.showLoadingBar();
+                    activity.setLoadingBarProgress(progress);
                     if (progress == 100) {
                         ViewWeb.this.webView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.dismissMessage();
+                                activity.stopLoadingBar();
                             }
                         }, 1000);
                     }
@@ -533,7 +533,7 @@ public class ViewWeb extends RelativeLayout {
             @Override
             public void a(String msg, f callback) {
                 Logger.debug("tag", "js onHideLoading()");
-                activity.toggleBottomBar();
+                activity.hideLoading();
             }
         });
         webView.a("onShowLargeHB", new b() {
@@ -742,7 +742,7 @@ public class ViewWeb extends RelativeLayout {
         this.openMode = openMode;
         this.activity = activity;
         if (openMode != 1 && openMode != 3) {
-            this.activity.showDefaultMessage();
+            this.activity.showLoadingBar();
         }
         Logger.debug("tag", "loadUrl==" + url);
         webView.loadUrl(DisplayUtils.buildUrl(ApiConfig.baseUrl, url));

@@ -112,7 +112,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
     @Override
     protected void loadData() {
 
-        showMessageFor("appTaskDetail", 2);
+        startLoadingBar("appTaskDetail", 2);
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("IDTask", appId);
@@ -121,7 +121,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject responseData) {
-                dismissMessage();
+                stopLoadingBar();
 
                 tagTaskDetailInfo info = JsonParser.fromJson(responseData, tagTaskDetailInfo.class);
                 if(info != null) {
@@ -133,7 +133,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                dismissMessage();
+                stopLoadingBar();
                 // Only error code 10 triggers the install dialog; other errors just close the
                 // loading message.
                 if (response.getErrorCode() == 10) {

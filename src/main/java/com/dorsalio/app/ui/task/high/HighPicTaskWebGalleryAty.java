@@ -94,14 +94,14 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
     protected void loadData() {
         // The tag "appTaskDetail" and code 1 match the ones passed to showInstallDialog on
         // failure, tying the retry to this request.
-        showMessageFor("appTaskDetail", 1);
+        startLoadingBar("appTaskDetail", 1);
         Map<String,String> params = new HashMap<>();
         params.put("IDTask",appId);
         params.put("ForAppTaskType",taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject data) {
-                dismissMessage();
+                stopLoadingBar();
                 tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(data, tagTaskDetailInfo.class);
                 if(taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
@@ -112,7 +112,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                dismissMessage();
+                stopLoadingBar();
                 // Only response code 10 gets a follow-up dialog; any other failure just dismisses
                 // the progress message and leaves the container hidden.
                 if(response.getErrorCode() == 10) {

@@ -140,14 +140,14 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
 
     @Override
     protected void loadData() {
-        showMessageFor("appTaskDetail", 1);
+        startLoadingBar("appTaskDetail", 1);
         Map<String,String> params = new HashMap<>();
         params.put("IDTask",appId);
         params.put("ForAppTaskType",taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject data) {
-                dismissMessage();
+                stopLoadingBar();
                 tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(data, tagTaskDetailInfo.class);
                 if(taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
@@ -158,7 +158,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                dismissMessage();
+                stopLoadingBar();
                 if(response.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(HighPicTaskWebShotAty.this, "appTaskDetail", 1, request);
                 }

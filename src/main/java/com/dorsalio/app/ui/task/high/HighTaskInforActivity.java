@@ -156,14 +156,14 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
             ActivityNavigator.finish(this);
             return;
         }
-        showMessageFor("appTaskDetail", 1);
+        startLoadingBar("appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback(){
             @Override
             public void onSuccess(JSONObject rawJsonObject) {
-                dismissMessage();
+                stopLoadingBar();
                 tagTaskDetailInfo info = JsonParser.fromJson(rawJsonObject, tagTaskDetailInfo.class);
                 if (info != null) {
                     bindTaskDetail(info);
@@ -175,7 +175,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                dismissMessage();
+                stopLoadingBar();
                 // Error code 10 hands the original request to AppUtils.showInstallDialog, which
                 // receives it again. Every other error only shows a toast.
                 if (response.getErrorCode() == 10) {

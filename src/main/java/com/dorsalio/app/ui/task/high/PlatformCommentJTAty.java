@@ -132,7 +132,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 
 	@Override
 	protected void loadData() {
-		showMessageFor("appTaskDetail", 1);
+		startLoadingBar("appTaskDetail", 1);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", appId);
 		params.put("ForAppTaskType", taskType + "");
@@ -140,7 +140,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 
 			@Override
 			public void onSuccess(JSONObject json) {
-				dismissMessage();
+				stopLoadingBar();
 				tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(json, tagTaskDetailInfo.class);
 				if (taskDetailInfo != null) {
 					showTaskDetail(taskDetailInfo);
@@ -151,7 +151,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 
 			@Override
 			public void onFailure(JsonResponse response, Request request) {
-				dismissMessage();
+				stopLoadingBar();
 				// Code 10 offers a dialog that can replay the request; other failures leave the
 				// page hidden.
 				if (response.getErrorCode() == 10) {
@@ -426,7 +426,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 			// the request fails.
 			AppLoader.cancel(taskDetail.MarketInfo.DownloadUrl);
 		}
-		showMessageFor("appTaskDiscard", 1);
+		startLoadingBar("appTaskDiscard", 1);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", appId);
 		params.put("ForAppTaskType", taskType + "");
@@ -437,14 +437,14 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 			// failures change nothing.
 			@Override
 			public void onSuccess(JSONObject json) {
-				showMessage("appTaskDiscard");
+				stopLoadingBar("appTaskDiscard");
 				EventManager.getInstance().post(7, 3, 0, appId);
 				closeScreen();
 			}
 
 			@Override
 			public void onFailure(JsonResponse response, Request request) {
-				showMessage("appTaskDiscard");
+				stopLoadingBar("appTaskDiscard");
 				if (response.getErrorCode() == 10) {
 					AppUtils.showInstallDialog(PlatformCommentJTAty.this, "appTaskDiscard", 1, request);
 				} else if (response.getErrorCode() == -1) {

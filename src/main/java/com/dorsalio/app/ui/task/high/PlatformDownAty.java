@@ -139,14 +139,14 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     @Override
     protected void loadData() {
         // 获取任务详情
-        showMessageFor("appTaskDetail", 1);
+        startLoadingBar("appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", "" + taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                dismissMessage();
+                stopLoadingBar();
                 tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(json, tagTaskDetailInfo.class);
                 if (taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
@@ -157,7 +157,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                dismissMessage();
+                stopLoadingBar();
                 // Error code 10 hands the failed request to the install dialog together with the
                 // "appTaskDetail" message key; other failures only close the progress message.
                 if (response.getErrorCode() == 10) {
@@ -402,21 +402,21 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
         if (taskInfo != null) {
             AppLoader.cancel(taskInfo.MarketInfo.DownloadUrl);
         }
-        showMessageFor("appTaskDiscard", 1);
+        startLoadingBar("appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", "" + taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                showMessage("appTaskDiscard");
+                stopLoadingBar("appTaskDiscard");
                 EventManager.getInstance().post(7, 3, 0, appId);
                 closeScreen();
             }
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                showMessage("appTaskDiscard");
+                stopLoadingBar("appTaskDiscard");
                 if (response.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(PlatformDownAty.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {

@@ -129,14 +129,14 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
 
     @Override
     protected void loadData() {
-        showMessageFor("appTaskDetail", 1);
+        startLoadingBar("appTaskDetail", 1);
         Map<String, String> params = new HashMap<String, String>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", "" + taskType);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDetail", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                dismissMessage();
+                stopLoadingBar();
                 tagTaskDetailInfo taskDetailInfo = JsonParser.fromJson(response, tagTaskDetailInfo.class);
                 if (taskDetailInfo != null) {
                     showTaskDetail(taskDetailInfo);
@@ -147,7 +147,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                dismissMessage();
+                stopLoadingBar();
                 if (response.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(PlatformDownJTAty.this, "appTaskDetail", 1, request);
                 }
@@ -374,7 +374,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             AppLoader.cancel(taskInfo.MarketInfo.DownloadUrl);
         }
 
-        showMessageFor("appTaskDiscard", 1);
+        startLoadingBar("appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", "" + taskType);
@@ -382,14 +382,14 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
         HttpFacade.post(ApiConfig.baseUrl + "appTaskDiscard", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                showMessage("appTaskDiscard");
+                stopLoadingBar("appTaskDiscard");
                 EventManager.getInstance().post(7,3,0,appId);
                 closeScreen();
             }
 
             @Override
             public void onFailure(JsonResponse response, Request request) {
-                showMessage("appTaskDiscard");
+                stopLoadingBar("appTaskDiscard");
                 if (response.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(PlatformDownJTAty.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {

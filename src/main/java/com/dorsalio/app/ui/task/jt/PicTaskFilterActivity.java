@@ -83,7 +83,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 	 * 手机中图片的扫描
 	 */
 	private void startScan() {
-		showMessageFor("", 2);
+		startLoadingBar("", 2);
 		new ScanThread().start();
 		showScreenshotTip();
 	}
@@ -297,7 +297,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		dismissMessage();
+		stopLoadingBar();
 		if (picInfos.size() > 0) {
 			picAdapter.setData(picInfos);
 		}else {

@@ -108,7 +108,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void loadData() {
-		showMessageFor("appTaskJtDetail", 2);
+		startLoadingBar("appTaskJtDetail", 2);
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", appId);
@@ -117,7 +117,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onSuccess(JSONObject json) {
-				dismissMessage();
+				stopLoadingBar();
 				tagTaskDetailInfo info = JsonParser.fromJson(json, tagTaskDetailInfo.class);
 				if (info == null) {
 					ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);// 数据解析失败
@@ -128,7 +128,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onFailure(JsonResponse response, Request request) {
-				dismissMessage();
+				stopLoadingBar();
 				// Code 10 triggers the install dialog; other failures are silent.
 				if (response.getErrorCode() == 10) {
 					AppUtils.showInstallDialog(PicTaskGalleryAty.this, "appTaskJtDetail", 2, request);

@@ -138,14 +138,14 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
     @Override
     protected void loadData() {
-        showMessageFor("appTaskJtDetail", 1);
+        startLoadingBar("appTaskJtDetail", 1);
         Map<String, String> params = new HashMap<String, String>();
         params.put("IDTask", appId);
         params.put("IDJT", jtId);
         HttpFacade.post(ApiConfig.baseUrl + "appTaskJtDetail", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                dismissMessage();
+                stopLoadingBar();
                 tagTaskDetailInfo info = JsonParser.fromJson(json, tagTaskDetailInfo.class);
                 // Both UrlDownload and CredentialID are required: the first keys every AppLoader
                 // call and the second keys the credential checks and the saved shot flag. Without
@@ -160,7 +160,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
             @Override
             public void onFailure(JsonResponse resp, Request req) {
-                dismissMessage();
+                stopLoadingBar();
                 // Only error code 10 gets the install dialog, which is handed the request; every
                 // other failure just dismisses the progress message.
                 if (resp.getErrorCode() == 10) {

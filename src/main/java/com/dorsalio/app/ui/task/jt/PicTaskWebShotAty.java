@@ -137,7 +137,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void loadData() {
-        showMessageFor("appTaskJtDetail", 1);
+        startLoadingBar("appTaskJtDetail", 1);
         Map<String, String> params = new HashMap<String, String>();
         params.put("IDTask", appId);
         params.put("IDJT", jtId);
@@ -145,7 +145,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onSuccess(JSONObject json) {
-                dismissMessage();
+                stopLoadingBar();
                 tagTaskDetailInfo info = JsonParser.fromJson(json, tagTaskDetailInfo.class);
                 if (info == null) {
                     ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
@@ -156,7 +156,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure(JsonResponse resp, Request req) {
-                dismissMessage();
+                stopLoadingBar();
                 if (resp.getErrorCode() == 10) {
                     AppUtils.showInstallDialog(PicTaskWebShotAty.this, "appTaskJtDetail", 1, req);
                 }
