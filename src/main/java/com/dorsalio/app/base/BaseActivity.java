@@ -115,25 +115,25 @@ public class BaseActivity extends Activity {
         finish();
     }
 
-    public void onDialogResult(boolean confirmed, String tag) {
+    public void onPageLoaded(boolean loaded, String url) {
     }
 
-    public void onNetworkAvailable() {
+    public void onPermissionsGranted() {
     }
 
-    public void onNetworkLost() {
+    public void recheckPermissionsOnResume() {
     }
 
-    public void onWifiStateChanged(boolean isWifi) {
+    public void setNeedWebRefresh(boolean needWebRefresh) {
     }
 
     public void onLoginSuccess() {
     }
 
-    public void onLoadMore() {
+    public void startWelcomeLoading() {
     }
 
-    public void onRefresh() {
+    public void stopWelcomeLoading() {
     }
 
     public void onEvent(int type, int arg1, int arg2, Object obj) {
@@ -241,7 +241,7 @@ public class BaseActivity extends Activity {
      * The web page's large red packet (AppConfig.largeHB): true shows its picture over the screen
      * until tapped, false only fetches the picture ahead.
      */
-    public void loadBackgroundImage(boolean show) {
+    public void loadLargeHBPic(boolean show) {
         if (AppConfig.largeHB == null || TextUtils.isEmpty(AppConfig.largeHB.pic)) {
             return;
         }

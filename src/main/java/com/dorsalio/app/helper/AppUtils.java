@@ -297,20 +297,20 @@ public class AppUtils {
     /**
      * 显示弹框，点击按钮后重新发起请求
      */
-    public static void showInstallDialog(final BaseActivity activity, final String message, final int type, final Request request) {
+    public static void showInstallDialog(final BaseActivity activity, final String tag, final int type, final Request request) {
         final DialogHelper dialog = new DialogHelper(activity);
         dialog.createDialog(5, new DialogCallback() {
             @Override
             public void onButtonClick() {
                 super.onButtonClick();
                 dialog.dismiss();
-                // Types below 4 show the message, and type 5 loads more. Type 4 and anything above
-                // 5 do neither. In every case the same request is queued again after the dialog
+                // Types below 4 start the loading bar of the request tag, and type 5 the welcome
+                // view's loading. Type 4 and anything above 5 do neither. In every case the same request is queued again after the dialog
                 // closes.
                 if (type < 4)
-                    activity.startLoadingBar(message, type);
+                    activity.startLoadingBar(tag, type);
                 else if (type == 5)
-                    activity.onLoadMore();
+                    activity.startWelcomeLoading();
                 HttpFacade.enqueue(request);
             }
 

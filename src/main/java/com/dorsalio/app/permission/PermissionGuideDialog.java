@@ -90,14 +90,14 @@ public class PermissionGuideDialog {
     }
 
     /**
-     * Runs onNetworkAvailable when all three permissions are held, otherwise requests them
+     * Runs onPermissionsGranted when all three permissions are held, otherwise requests them
      * directly once the guide was confirmed, or shows the guide first.
      */
     public void checkPermission() {
         if (hasAllPermissions()) {
             // 判定权限,如果权限都齐全了就开始做事吧
             Logger.debug("tag", "MainActivity onResume() has permission");
-            activity.onNetworkAvailable();
+            activity.onPermissionsGranted();
         } else {
             boolean preferPermission = SharedPrefs.getInstance().getBoolean(PrefKeys.PERMISSION_GUIDE_CONFIRMED, false);
             Logger.debug("tag", "MainActivity onResume() prefer permission flag=" + preferPermission);
@@ -117,7 +117,7 @@ public class PermissionGuideDialog {
                     @Override
                     public void onGranted() {
                         // 有权限,而且做好了,就可以做真正的事情了
-                        activity.onNetworkAvailable();
+                        activity.onPermissionsGranted();
                     }
 
                     @Override
@@ -134,8 +134,8 @@ public class PermissionGuideDialog {
     }
 
     /**
-     * When gotoSetting is false the button asks again; when true it calls onNetworkLost and opens
-     * the app settings page.
+     * When gotoSetting is false the button asks again; when true it calls
+     * recheckPermissionsOnResume and opens the app settings page.
      */
     private void showPermissionTip(String permission, boolean gotoSetting) {
         final DialogHelper helper = new DialogHelper(activity);
@@ -148,7 +148,7 @@ public class PermissionGuideDialog {
                     requestPermissions();
                 } else {
                     // 跳转到设置界面
-                    activity.onNetworkLost();
+                    activity.recheckPermissionsOnResume();
                     PermissionUtils.openAppSettings(activity.getApplicationContext());
                 }
             }

@@ -70,8 +70,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     private RelativeLayout webContainer;
     private ViewWeb webView;
     /**
-     * Set by loadData and onNetworkLost. onResume clears it and runs the permission check once per
-     * setting.
+     * Set by loadData and recheckPermissionsOnResume. onResume clears it and runs the permission
+     * check once per setting.
      */
     public boolean needsStartupCheck;
     private boolean needWebRefresh; // web是否需要刷新
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     private boolean emulatedBattery; // 手机电量
     private String pendingPushData;
     /**
-     * Guards the one-time setup in onNetworkAvailable: loaders, battery read and first login.
+     * Guards the one-time setup in onPermissionsGranted: loaders, battery read and first login.
      */
     private boolean initialized; // 是否已做过一次初始化
     private ViewWelcome welcomeView; // 欢迎页面
@@ -115,8 +115,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     }
 
     @Override
-    public void onDialogResult(final boolean confirmed, String tag) {
-        super.onDialogResult(confirmed, tag);
+    public void onPageLoaded(final boolean loaded, String url) {
+        super.onPageLoaded(loaded, url);
         // Acts only while the welcome view is shown. The welcome is hidden after the time it still
         // has to display, and only then are the pending task and push handled.
         if (welcomeView.getVisibility() == View.VISIBLE) { // 欢迎欢迎可见
@@ -129,9 +129,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
                     welcomeView.hide();
                     // 是否显示任务弹层
                     showPendingTask();
-                    // The push is handled only if the dialog was confirmed. It is then cleared so
+                    // The push is handled only if the page loaded. It is then cleared so
                     // it is never handled twice.
-                    if (confirmed && !TextUtils.isEmpty(pendingPushData)) {
+                    if (loaded && !TextUtils.isEmpty(pendingPushData)) {
                         handlePushMessage(pendingPushData);
                         pendingPushData = null;
                     }
@@ -218,20 +218,20 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     }
 
     @Override
-    public void onNetworkLost() { // 网络链接丢失
+    public void recheckPermissionsOnResume() { // 下次回到前台时重新检查权限
         needsStartupCheck = true;
     }
 
     @Override
-    public void onNetworkAvailable() { // 有网络，初始化的时候
-        super.onNetworkAvailable();
+    public void onPermissionsGranted() { // 权限已授予，初始化的时候
+        super.onPermissionsGranted();
 
-        // Half a second after any network-available callback, the flag is set so the next onResume
+        // Half a second after any permissions-granted callback, the flag is set so the next onResume
         // runs the permission check again.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                onNetworkLost();
+                recheckPermissionsOnResume();
             }
         },500);
 
@@ -289,8 +289,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     }
 
     @Override
-    public void onWifiStateChanged(boolean isWifiConn) {
-        this.needWebRefresh = isWifiConn; // 网络状态变化
+    public void setNeedWebRefresh(boolean needWebRefresh) {
+        this.needWebRefresh = needWebRefresh; // web是否需要刷新
     }
 
     @Override
@@ -560,14 +560,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     }
 
     @Override
-    public void onLoadMore() {
-        super.onLoadMore();
+    public void startWelcomeLoading() {
+        super.startWelcomeLoading();
         welcomeView.startLoading();
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void stopWelcomeLoading() {
+        super.stopWelcomeLoading();
         welcomeView.stopLoading();
     }
 

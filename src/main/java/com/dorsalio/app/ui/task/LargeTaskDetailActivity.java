@@ -307,8 +307,8 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     }
 
     @Override
-    public void onDialogResult(boolean confirmed, String tag) {
-        super.onDialogResult(confirmed, tag);
+    public void onPageLoaded(boolean loaded, String url) {
+        super.onPageLoaded(loaded, url);
     }
 
     @Override

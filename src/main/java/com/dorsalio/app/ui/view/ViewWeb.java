@@ -154,13 +154,13 @@ public class ViewWeb extends RelativeLayout {
                 activity.stopLoadingBar();
                 if (loadFailed) {
                     // html load fail
-                    activity.onDialogResult(false, url);
+                    activity.onPageLoaded(false, url);
 
                     reloadLayout.setVisibility(VISIBLE);
                     webView.setVisibility(INVISIBLE);
                 } else {
                     // html load success
-                    activity.onDialogResult(true, url);
+                    activity.onPageLoaded(true, url);
 
                     reloadLayout.setVisibility(GONE);
                     webView.setVisibility(VISIBLE);
@@ -540,7 +540,7 @@ public class ViewWeb extends RelativeLayout {
             @Override
             public void a(String msg, f callback) {
                 Logger.debug("tag", "js onShowLargeHB()");
-                activity.loadBackgroundImage(true);
+                activity.loadLargeHBPic(true);
             }
         });
         webView.a("onLoadLargeHB", new b() {
@@ -551,7 +551,7 @@ public class ViewWeb extends RelativeLayout {
                     try {
                         JSONObject jo = new JSONObject(msg);
                         AppConfig.largeHB = JsonParser.fromJson(jo, tagLargeHB.class);
-                        activity.loadBackgroundImage(false);
+                        activity.loadLargeHBPic(false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -883,7 +883,7 @@ public class ViewWeb extends RelativeLayout {
                 if (jsJump.data.isCloseSelf == 1) {
                     ActivityNavigator.finish(activity);
                 } else if (jsJump.data.refreshFlag == 1) {
-                    activity.onWifiStateChanged(true);
+                    activity.setNeedWebRefresh(true);
                 }
             }
         }

@@ -222,7 +222,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onDialogResult(boolean confirmed, String tag) {
+    public void onPageLoaded(boolean loaded, String url) {
         // The previous-page button is refreshed after any dialog closes, since web navigation may
         // have changed while it was open.
         if(webView.canGoBack()) {

@@ -225,7 +225,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onDialogResult(boolean confirmed, String tag) {
+    public void onPageLoaded(boolean loaded, String url) {
         if(webView.canGoBack()) {
             prePageButton.setVisibility(View.VISIBLE);
         } else {

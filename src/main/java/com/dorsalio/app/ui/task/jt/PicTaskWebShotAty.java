@@ -228,7 +228,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public void onDialogResult(boolean confirmed, String tag) {
+    public void onPageLoaded(boolean loaded, String url) {
         // Called after each dialog result; it re-syncs the previous-page button with the web
         // history.
         if (webView.canGoBack()) {
