@@ -311,7 +311,7 @@ public class BaseActivity extends Activity {
             public void onFailure(JsonResponse response, Request request) {
                 stopLoadingBar("appTaskDiscard");
                 if(response.getErrorCode() == 10){
-                    AppUtils.showInstallDialog(BaseActivity.this, "appTaskDiscard", 1, request);
+                    AppUtils.showNetTimeoutDialog(BaseActivity.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
                     EventManager.getInstance().post(9, 3, 0, appId);
                     closeScreen();

@@ -80,9 +80,9 @@ public class AppUtils {
      *
      * @param download 已下载大小
      * @param total    总大小
-     * @return 下载百分比进度（0～1000）
+     * @return 下载千分比进度（0～1000）
      */
-    public static int downloadPercent(long download, long total) {
+    public static int downloadPermille(long download, long total) {
         int progress = 0;
         if (total > 0)
             progress = (int) (download * 1.0 / total * 1000);
@@ -297,7 +297,7 @@ public class AppUtils {
     /**
      * 显示弹框，点击按钮后重新发起请求
      */
-    public static void showInstallDialog(final BaseActivity activity, final String tag, final int type, final Request request) {
+    public static void showNetTimeoutDialog(final BaseActivity activity, final String tag, final int type, final Request request) {
         final DialogHelper dialog = new DialogHelper(activity);
         dialog.createDialog(5, new DialogCallback() {
             @Override
@@ -365,7 +365,7 @@ public class AppUtils {
      *
      * @param type 1：应用任务列表页；其他：签到任务列表页
      */
-    public static void showTaskDialog(final BaseActivity activity, final int type) {
+    public static void showUsagePermissionDialog(final BaseActivity activity, final int type) {
         final DialogHelper dialog = new DialogHelper(activity);
         dialog.createDialog(2, new DialogCallback() {
             @Override

@@ -60,7 +60,7 @@ public class LoginManager {
                 }
                 switch (response.getErrorCode()) {
                     case 10: // 网络异常：点击刷新后重新登录
-                        AppUtils.showInstallDialog(activity, "login", 5, request);
+                        AppUtils.showNetTimeoutDialog(activity, "login", 5, request);
                         break;
                     case -1: // 版本过低：内容是新版本的下载地址
                         AppUtils.showOpenUrlDialog(activity, response.getErrorMessage());

@@ -121,7 +121,7 @@ public class UpdateManager implements DownloadListener {
     @Override
     public void onProgress(DownloadTask task, long total, long done) {
         if (isUpdate(task) && dialog != null) {
-            dialog.setProgressText("" + AppUtils.downloadPercent(done, total) / 10);
+            dialog.setProgressText("" + AppUtils.downloadPermille(done, total) / 10);
         }
     }
 

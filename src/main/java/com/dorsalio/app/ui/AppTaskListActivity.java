@@ -229,7 +229,7 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
                 // Error code 10 opens the install dialog and passes it the tag, mode and request.
                 // Any other error only dismisses the loading message.
                 if (errorResponse.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(AppTaskListActivity.this, "appTaskList", 2, request);
+                    AppUtils.showNetTimeoutDialog(AppTaskListActivity.this, "appTaskList", 2, request);
                 }
             }
         });
@@ -277,7 +277,7 @@ public class AppTaskListActivity extends BaseActivity implements EventListener {
                     return;
                 }
                 if (noUsageAccess) {
-                    AppUtils.showTaskDialog(this, 1);
+                    AppUtils.showUsagePermissionDialog(this, 1);
                 } else {
                     adapter.grabTask(firstTask);
                 }

@@ -186,13 +186,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
     private void showPendingTask() {
         TaskInfo task = MonitorManager.getInstance().getCurrentTask();
         if (task != null && task.isValid()) { // 任务有效，则弹出任务完成窗口
-            showTaskDialog(task);
+            showFinishTaskDialog(task);
             // Reset after the dialog is shown, so the same finished task is not announced again.
             MonitorManager.getInstance().reset();
         }
     }
 
-    private void showTaskDialog(TaskInfo task) {
+    private void showFinishTaskDialog(TaskInfo task) {
         DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.createDialog(10, new DialogCallback() {
             public void onButtonClick() {

@@ -178,7 +178,7 @@ public class PicTaskListActivity extends BaseActivity implements EventListener {
                 if(showLoading) {
                     stopLoadingBar("appTaskJtList");
                     if(jsonResponse.getErrorCode() == 10){
-                        AppUtils.showInstallDialog(PicTaskListActivity.this, "appTaskJtList", 2, request);
+                        AppUtils.showNetTimeoutDialog(PicTaskListActivity.this, "appTaskJtList", 2, request);
                     }
                 }else{
                     adapter.finishLoadMore();

@@ -76,7 +76,7 @@ public class SignTaskListActivity extends BaseActivity implements EventListener 
             public void onFailure(JsonResponse errorResponse, Request request) {
                 stopLoadingBar("signTaskList");
                 if (errorResponse.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(SignTaskListActivity.this, "signTaskList", 2, request);
+                    AppUtils.showNetTimeoutDialog(SignTaskListActivity.this, "signTaskList", 2, request);
                 }
             }
         });

@@ -208,7 +208,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
             }
 
             if (noUsageAccess)
-                AppUtils.showTaskDialog(activity, 1);
+                AppUtils.showUsagePermissionDialog(activity, 1);
             else
                 grabTask(task);
         }
@@ -284,7 +284,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
                         // Error code 10 offers a dialog that can retry the same request. Other
                         // failures only dismiss the progress message.
                         if (jsonResponse.getErrorCode() == 10) {
-                            AppUtils.showInstallDialog(activity, "appTaskDiscard", 1, request);
+                            AppUtils.showNetTimeoutDialog(activity, "appTaskDiscard", 1, request);
                         }
                     }
                 });
@@ -479,7 +479,7 @@ public class AppTaskListAdapter extends BaseRecyclerAdapter<tagAppTaskListData.t
         }
 
         if (noUsageAccess) {
-            AppUtils.showTaskDialog(activity, 1);
+            AppUtils.showUsagePermissionDialog(activity, 1);
             return;
         }
 

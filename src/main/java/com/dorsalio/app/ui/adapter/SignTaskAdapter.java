@@ -234,7 +234,7 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
             return;
         }
         if (noUsageAccess) {
-            AppUtils.showTaskDialog(activity, 2);
+            AppUtils.showUsagePermissionDialog(activity, 2);
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("appId", doingTask.TaskId);
@@ -411,7 +411,7 @@ public class SignTaskAdapter extends BaseRecyclerAdapter<tagSignTaskModel, BaseV
             public void onFailure(JsonResponse jsonResponse, Request request) {
                 activity.stopLoadingBar("appTaskDiscard");
                 if(jsonResponse.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(activity, "appTaskDiscard", 1, request);
+                    AppUtils.showNetTimeoutDialog(activity, "appTaskDiscard", 1, request);
                 }
             }
         });

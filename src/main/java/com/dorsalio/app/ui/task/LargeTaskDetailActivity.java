@@ -383,7 +383,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
 
     @Override
     public void onProgress(DownloadTask task, long total, long done) {
-        int progress = AppUtils.downloadPercent(done, total);
+        int progress = AppUtils.downloadPermille(done, total);
         statusButton.setText(AppUtils.downloadProgressText(done, total));
         progressBar.setProgress(progress);
     }

@@ -185,7 +185,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 			public void onFailure(JsonResponse errorRsp, Request request) {
 				stopLoadingBar();
 				if (errorRsp.getErrorCode() == 10) {
-					AppUtils.showInstallDialog(PlayTaskDetailActivity.this, "appTaskDetail", 1, request);
+					AppUtils.showNetTimeoutDialog(PlayTaskDetailActivity.this, "appTaskDetail", 1, request);
 				}
 			}
 		});
@@ -418,7 +418,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 				// like a discard and closes the screen. Any other error only dismisses the
 				// message.
 				if (errorRsp.getErrorCode() == 10) {
-					AppUtils.showInstallDialog(PlayTaskDetailActivity.this, "appTaskDiscard", 1, request);
+					AppUtils.showNetTimeoutDialog(PlayTaskDetailActivity.this, "appTaskDiscard", 1, request);
 					return;
 				} else if (errorRsp.getErrorCode() == -1) {
 					EventManager.getInstance().post(9, 1, 0, appId);
@@ -447,9 +447,9 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 
 		@Override
 		public void onProgress(DownloadTask task, long total, long done) {
-			int percent = AppUtils.downloadPercent(done, total);
+			int progress = AppUtils.downloadPermille(done, total);
 			downStatusView.setText(AppUtils.downloadProgressText(done, total));
-			downProgress.setProgress(percent);
+			downProgress.setProgress(progress);
 		}
 
 		@Override

@@ -203,7 +203,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
                 // Error code 10 shows the install dialog with the original request so the call can
                 // be retried. Other failures only close the progress message.
                 if (response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(SignTaskInforActivity.this, "appTaskDetail", 1, request);
+                    AppUtils.showNetTimeoutDialog(SignTaskInforActivity.this, "appTaskDetail", 1, request);
                 }
             }
         });
@@ -423,7 +423,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
                 // Code -1 is handled like a successful discard, but a different event (9 instead
                 // of 7) is posted before the screen closes.
                 if (response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(SignTaskInforActivity.this, "appTaskDiscard", 1, request);
+                    AppUtils.showNetTimeoutDialog(SignTaskInforActivity.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
                     EventManager.getInstance().post(9, 2, 0, appId);
                     closeScreen();
@@ -568,7 +568,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     @Override
     public void onProgress(DownloadTask task, long total, long done) {
         //下载进度
-        int progress = AppUtils.downloadPercent(done, total);
+        int progress = AppUtils.downloadPermille(done, total);
         String text = AppUtils.downloadProgressText(done, total);
         downStatus.setText(text);
         downProgress.setProgress(progress);

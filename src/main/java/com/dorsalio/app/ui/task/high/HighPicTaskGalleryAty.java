@@ -137,7 +137,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
                 // Only error code 10 triggers the install dialog; other errors just close the
                 // loading message.
                 if (response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(HighPicTaskGalleryAty.this, "appTaskDetail", 2, request);
+                    AppUtils.showNetTimeoutDialog(HighPicTaskGalleryAty.this, "appTaskDetail", 2, request);
                 }
             }
         });

@@ -92,7 +92,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
     }
     @Override
     protected void loadData() {
-        // The tag "appTaskDetail" and code 1 match the ones passed to showInstallDialog on
+        // The tag "appTaskDetail" and code 1 match the ones passed to showNetTimeoutDialog on
         // failure, tying the retry to this request.
         startLoadingBar("appTaskDetail", 1);
         Map<String,String> params = new HashMap<>();
@@ -116,7 +116,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View.OnCli
                 // Only response code 10 gets a follow-up dialog; any other failure just dismisses
                 // the progress message and leaves the container hidden.
                 if(response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(HighPicTaskWebGalleryAty.this, "appTaskDetail", 1, request);
+                    AppUtils.showNetTimeoutDialog(HighPicTaskWebGalleryAty.this, "appTaskDetail", 1, request);
                 }
             }
         });

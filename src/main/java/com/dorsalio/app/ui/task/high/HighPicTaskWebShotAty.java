@@ -160,7 +160,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             public void onFailure(JsonResponse response, Request request) {
                 stopLoadingBar();
                 if(response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(HighPicTaskWebShotAty.this, "appTaskDetail", 1, request);
+                    AppUtils.showNetTimeoutDialog(HighPicTaskWebShotAty.this, "appTaskDetail", 1, request);
                 }
             }
         });

@@ -176,10 +176,10 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
             @Override
             public void onFailure(JsonResponse response, Request request) {
                 stopLoadingBar();
-                // Error code 10 hands the original request to AppUtils.showInstallDialog, which
+                // Error code 10 hands the original request to AppUtils.showNetTimeoutDialog, which
                 // receives it again. Every other error only shows a toast.
                 if (response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(HighTaskInforActivity.this, "appTaskDetail", 1, request);
+                    AppUtils.showNetTimeoutDialog(HighTaskInforActivity.this, "appTaskDetail", 1, request);
                 } else {
                     // loading-error
                     ToastHelper.getInstance().showResource(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
@@ -393,7 +393,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     public void onProgress(DownloadTask task, long totalSize, long currentPos) {
-        int progress = AppUtils.downloadPercent(currentPos, totalSize);
+        int progress = AppUtils.downloadPermille(currentPos, totalSize);
         downStatusTV.setText(AppUtils.downloadProgressText(currentPos, totalSize));
         pb.setProgress(progress);
     }

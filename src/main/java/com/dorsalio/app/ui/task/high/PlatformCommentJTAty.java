@@ -155,7 +155,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 				// Code 10 offers a dialog that can replay the request; other failures leave the
 				// page hidden.
 				if (response.getErrorCode() == 10) {
-					AppUtils.showInstallDialog(PlatformCommentJTAty.this, "appTaskDetail", 1, request);
+					AppUtils.showNetTimeoutDialog(PlatformCommentJTAty.this, "appTaskDetail", 1, request);
 				}
 			}
 		});
@@ -446,7 +446,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 			public void onFailure(JsonResponse response, Request request) {
 				stopLoadingBar("appTaskDiscard");
 				if (response.getErrorCode() == 10) {
-					AppUtils.showInstallDialog(PlatformCommentJTAty.this, "appTaskDiscard", 1, request);
+					AppUtils.showNetTimeoutDialog(PlatformCommentJTAty.this, "appTaskDiscard", 1, request);
 				} else if (response.getErrorCode() == -1) {
 					EventManager.getInstance().post(9, 3, 0, appId);
 					closeScreen();
@@ -481,7 +481,7 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		// Every progress update keeps the start button disabled; the text shows progress only
 		// after the user has started the task.
 		startButton.setClickable(false);
-		int progress = AppUtils.downloadPercent(currentLength, total);
+		int progress = AppUtils.downloadPermille(currentLength, total);
 		if (taskStarted) {
 			startButton.setText(AppUtils.downloadProgressText(currentLength, total));
 		}

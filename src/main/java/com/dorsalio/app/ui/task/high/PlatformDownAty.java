@@ -161,7 +161,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
                 // Error code 10 hands the failed request to the install dialog together with the
                 // "appTaskDetail" message key; other failures only close the progress message.
                 if (response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(PlatformDownAty.this, "appTaskDetail", 1, request);
+                    AppUtils.showNetTimeoutDialog(PlatformDownAty.this, "appTaskDetail", 1, request);
                 }
             }
         });
@@ -418,7 +418,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
             public void onFailure(JsonResponse response, Request request) {
                 stopLoadingBar("appTaskDiscard");
                 if (response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(PlatformDownAty.this, "appTaskDiscard", 1, request);
+                    AppUtils.showNetTimeoutDialog(PlatformDownAty.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
                     // 通知其它相关页面
                     EventManager.getInstance().post(9, 3, 0, appId);
@@ -560,7 +560,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
         // The button stays unclickable for the whole download and is only made clickable again by
         // pause, stop or success.
         startButton.setClickable(false);
-        int progress = AppUtils.downloadPercent(currentPosition, totalLength);
+        int progress = AppUtils.downloadPermille(currentPosition, totalLength);
         if (startClicked) {
             startButton.setText(AppUtils.downloadProgressText(currentPosition, totalLength));
         }

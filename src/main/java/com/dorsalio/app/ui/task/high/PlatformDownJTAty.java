@@ -149,7 +149,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             public void onFailure(JsonResponse response, Request request) {
                 stopLoadingBar();
                 if (response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(PlatformDownJTAty.this, "appTaskDetail", 1, request);
+                    AppUtils.showNetTimeoutDialog(PlatformDownJTAty.this, "appTaskDetail", 1, request);
                 }
             }
         });
@@ -391,7 +391,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
             public void onFailure(JsonResponse response, Request request) {
                 stopLoadingBar("appTaskDiscard");
                 if (response.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(PlatformDownJTAty.this, "appTaskDiscard", 1, request);
+                    AppUtils.showNetTimeoutDialog(PlatformDownJTAty.this, "appTaskDiscard", 1, request);
                 } else if (response.getErrorCode() == -1) {
                     EventManager.getInstance().post(9,3,0,appId);
                     closeScreen();
@@ -510,7 +510,7 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     @Override
     public void onProgress(DownloadTask task, long total, long cur) {
         startButton.setClickable(false);
-        int progress = AppUtils.downloadPercent(cur, total);
+        int progress = AppUtils.downloadPermille(cur, total);
         if (taskStarted) {
             startButton.setText(AppUtils.downloadProgressText(cur, total));
         }

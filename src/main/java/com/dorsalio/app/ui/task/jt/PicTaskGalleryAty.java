@@ -131,7 +131,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 				stopLoadingBar();
 				// Code 10 triggers the install dialog; other failures are silent.
 				if (response.getErrorCode() == 10) {
-					AppUtils.showInstallDialog(PicTaskGalleryAty.this, "appTaskJtDetail", 2, request);
+					AppUtils.showNetTimeoutDialog(PicTaskGalleryAty.this, "appTaskJtDetail", 2, request);
 				}
 			}
 		});

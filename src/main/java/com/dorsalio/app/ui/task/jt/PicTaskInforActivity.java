@@ -164,7 +164,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
                 // Only error code 10 gets the install dialog, which is handed the request; every
                 // other failure just dismisses the progress message.
                 if (resp.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(PicTaskInforActivity.this, "appTaskJtDetail", 1, req);
+                    AppUtils.showNetTimeoutDialog(PicTaskInforActivity.this, "appTaskJtDetail", 1, req);
                 }
             }
         });
@@ -447,9 +447,9 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
 
     @Override
     public void onProgress(DownloadTask task, long total, long done) {
-        int percent = AppUtils.downloadPercent(done, total);
+        int progress = AppUtils.downloadPermille(done, total);
         downStatusView.setText(AppUtils.downloadProgressText(done, total));
-        downProgress.setProgress(percent);
+        downProgress.setProgress(progress);
     }
 
     public void onDownloadPaused(DownloadTask task) {

@@ -158,7 +158,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
             public void onFailure(JsonResponse resp, Request req) {
                 stopLoadingBar();
                 if (resp.getErrorCode() == 10) {
-                    AppUtils.showInstallDialog(PicTaskWebShotAty.this, "appTaskJtDetail", 1, req);
+                    AppUtils.showNetTimeoutDialog(PicTaskWebShotAty.this, "appTaskJtDetail", 1, req);
                 }
             }
         });
