@@ -40,7 +40,7 @@ public class PicTaskManager {
      * A repeat call replaces the task fields but starts no second thread while one is running; the
      * monitor is re-initialised on every call.
      */
-    public synchronized void start2(String taskId, String taskName, String targetPackage, Context context) {
+    public synchronized void start(String taskId, String taskName, String targetPackage, Context context) {
 
         this.taskId = taskId;
         this.taskName = taskName;

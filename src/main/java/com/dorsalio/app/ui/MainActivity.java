@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
             // needWebRefresh stays set until a WebView exists to refresh.
             if (webView != null) {
                 needWebRefresh = false;
-                webView.webRefresh2();
+                webView.webRefresh();
             }
         }
     }
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
                     onBack();
                 } else {
                     if (!isUncancellableLoadingShown()) {
-                        webView.userBack2();
+                        webView.userBack();
                     }
                 }
             }
@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Even
                 ActivityNavigator.open(this, AppTaskListActivity.class, null);
             } else {
                 if (webView != null) {
-                    webView.pushJump2(data);
+                    webView.pushJump(data);
                 }
             }
         }

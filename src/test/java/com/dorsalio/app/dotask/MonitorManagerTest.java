@@ -188,9 +188,9 @@ public class MonitorManagerTest {
     public void theScreenshotWatcherStoppedAndStartedAtOnceCountsOneSecondAPass() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PicTaskManager pics = picsStopped();
-        pics.start2("7", "截图任务", "com.example.shot", app);
+        pics.start("7", "截图任务", "com.example.shot", app);
         pics.stop();
-        pics.start2("7", "截图任务", "com.example.shot", app);
+        pics.start("7", "截图任务", "com.example.shot", app);
         Thread.sleep(1500);
         int from = picSeconds();
         Thread.sleep(4000);
@@ -209,7 +209,7 @@ public class MonitorManagerTest {
         shot.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(player, shot));
         PicTaskManager pics = picsStopped();
-        pics.start2("7", "截图任务", "com.example.shot", app);
+        pics.start("7", "截图任务", "com.example.shot", app);
         // Home pressed, then the task's app opened again.
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         Wait.idle(0);

@@ -106,7 +106,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
         }
         if (taskInfo != null && taskInfo.Disabled != 1) {
             updateButtonState();
-            webView.webRefresh2();
+            webView.webRefresh();
         }
     }
 
@@ -339,7 +339,7 @@ public class LargeTaskDetailActivity extends BaseActivity implements DownloadLis
     public void onBackPressed() {
         // Back navigation is delegated to the web view. This activity never calls super here.
         if (webView != null) {
-            webView.userBack2();
+            webView.userBack();
         }
     }
 

@@ -85,7 +85,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 	private boolean finishDialogShown;
 
 	private Handler handler;
-	private DownloadListener2 downloadListener;
+	private TaskDownloadListener downloadListener;
 	private TaskStatusHelper taskStatusHelper;
 
 	@Override
@@ -104,7 +104,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		taskType = Integer.valueOf(taskTypeStr);
 		// The listener is registered here, before any layout exists. It is removed in
 		// closeScreen, or in onDestroy when the screen ends another way.
-		downloadListener = new DownloadListener2();
+		downloadListener = new TaskDownloadListener();
 		AppLoader.register(downloadListener);
 		return true;
 	}
@@ -438,7 +438,7 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 		}
 	}
 
-	private class DownloadListener2 implements DownloadListener {
+	private class TaskDownloadListener implements DownloadListener {
 
 		@Override
 		public void onDownloadStart(DownloadTask task) {

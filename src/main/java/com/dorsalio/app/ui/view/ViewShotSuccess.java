@@ -137,7 +137,7 @@ public class ViewShotSuccess extends RelativeLayout {
 		
 		confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {				
-				setMiss();
+				dismiss();
 			}
 		});
 		
@@ -158,7 +158,7 @@ public class ViewShotSuccess extends RelativeLayout {
 	 * Deletes the screenshot file and then animates the overlay out. It is also called after a
 	 * successful upload, so the file is removed either way.
 	 */
-	public void setMiss() {
+	public void dismiss() {
 		try {
 			// picPath is null until show() has run. The catch block absorbs the resulting
 			// exception, so the animation still runs.
@@ -261,7 +261,7 @@ public class ViewShotSuccess extends RelativeLayout {
 	}
 
 	public void onUploadSuccess(JSONObject resp) {
-		setMiss();
+		dismiss();
 		// Types 2 and 3 send message 8 with a payload of taskId, jtId and the response Content,
 		// joined by "@%". Types 5 and 6 open the audit page instead. Any other type does nothing
 		// beyond dismissing the overlay.

@@ -784,7 +784,7 @@ public class ViewWeb extends RelativeLayout {
         }
     }
 
-    public void userBack2() {
+    public void userBack() {
         if (webView != null) {
             Logger.debug("viewWeb", "java call userBack()");
             webView.a("userBack", "", new f() {
@@ -796,7 +796,7 @@ public class ViewWeb extends RelativeLayout {
         }
     }
 
-    public void pushJump2(String url) {
+    public void pushJump(String url) {
         if (webView != null) {
             Logger.debug("viewWeb", "java call pushJump() data:" + url);
             webView.a("userPushJump", url, new f() {
@@ -808,7 +808,7 @@ public class ViewWeb extends RelativeLayout {
         }
     }
 
-    public void webRefresh2() {
+    public void webRefresh() {
         if (webView != null) {
             Logger.debug("viewWeb", "java call webRefresh()");
             webView.a("refresh", "", new f() {

@@ -270,7 +270,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
         // Back first closes the viewer, then the success view, and only then asks whether to
         // discard the task.
         if(successView != null && successView.isShowing()) {
-            successView.setMiss();
+            successView.dismiss();
             return;
         }
 

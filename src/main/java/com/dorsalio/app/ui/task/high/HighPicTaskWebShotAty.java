@@ -208,7 +208,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
         // Back closes the sample viewer first, then the success overlay, and only then asks to
         // discard the task.
         if(shotSuccessView != null && shotSuccessView.isShowing()) {
-            shotSuccessView.setMiss();
+            shotSuccessView.dismiss();
             return;
         }
         this.onBack();

@@ -582,13 +582,13 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
         AppConfig.launchedPackage = mTagTaskDetailInfo.CredentialID;
         ZhuanApplication.getInstance().markBackground();
         // The one-second delay comes after markBackground. The screenshot prompt and
-        // PicTaskManager.start2 then run while the launched task app is taking focus, not on this
+        // PicTaskManager.start then run while the launched task app is taking focus, not on this
         // screen.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ToastHelper.getInstance().showText("请按任务要求截图", Toast.LENGTH_LONG);
-                PicTaskManager.getInstance().start2(mTagTaskDetailInfo.IDTask, mTagTaskDetailInfo.AppName,
+                PicTaskManager.getInstance().start(mTagTaskDetailInfo.IDTask, mTagTaskDetailInfo.AppName,
                         mTagTaskDetailInfo.CredentialID, getApplicationContext());
             }
         }, 1000);

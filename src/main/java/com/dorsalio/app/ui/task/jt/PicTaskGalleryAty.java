@@ -237,7 +237,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		if (successView != null && successView.isShowing()) {
-			successView.setMiss();
+			successView.dismiss();
 			return;
 		}
 		onBack();

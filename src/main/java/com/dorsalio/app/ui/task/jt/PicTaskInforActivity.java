@@ -402,7 +402,7 @@ public class PicTaskInforActivity extends BaseActivity implements DownloadListen
             @Override
             public void run() {
                 ToastHelper.getInstance().showText("请按任务要求截图", Toast.LENGTH_LONG);
-                PicTaskManager.getInstance().start2(taskInfo.IDTask, taskInfo.AppName, taskInfo.CredentialID, getApplicationContext());
+                PicTaskManager.getInstance().start(taskInfo.IDTask, taskInfo.AppName, taskInfo.CredentialID, getApplicationContext());
             }
         }, 1000);
         SharedPrefs.getInstance().putBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, true);
