@@ -9,6 +9,6 @@ public class CropResult {
 	public String sourceUri;
 	public String path;
 	public int saved;
-	public int flags;
+	public int requestCode;
 	public Bitmap bitmap;
 }

@@ -6,35 +6,35 @@ import android.net.Uri;
  * 图片选项。
  */
 public class ImageOption {
-	/** 标题 */
-	public String label;
-	/** 标志 */
-	public int flags;
+	/** 文件名 */
+	public String fileName;
+	/** 请求码 */
+	public int requestCode;
 	/** uri 结果 */
 	public Uri uri;
-	/** 排序 */
-	public int sortOrder;
-	/** 类型 */
-	public int type;
-	/** 选中 */
-	public boolean selected;
-	/** 可用 */
-	public boolean enabled;
+	/** 待处理的步骤 */
+	public int step;
+	/** 最大边长 */
+	public int maxSize;
+	/** 是否裁剪 */
+	public boolean crop;
+	/** 是否校验尺寸 */
+	public boolean checkSize;
 
-	/** 图片质量 **/
-	public int quality;
+	/** 最大大小（KB） **/
+	public int maxKb;
 	{
-		// Instance initializer; every option starts at quality 100.
-		quality = 100;
+		// Instance initializer; every option starts at a limit of 100 KB.
+		maxKb = 100;
 	}
 
 	@Override
 	public String toString() {
-		return label;
+		return fileName;
 	}
 
-	public int getFlags() {
-		// Always ORs in bits 16 to 19 on top of the stored flags.
-		return this.flags | 0x000F0000;
+	public int getRequestCode() {
+		// Always ORs in bits 16 to 19 on top of the stored request code.
+		return this.requestCode | 0x000F0000;
 	}
 }

@@ -66,12 +66,12 @@ public class PicSelectHelper {
 	
     private void launchPicker(ImageOption config) {
         try {
-            // sortOrder records which step is pending (2 = gallery pick, 3 = crop), so
+            // step records which step is pending (2 = gallery pick, 3 = crop), so
             // onActivityResult can tell which result arrived under the same request code.
-            config.sortOrder = 2;
+            config.step = 2;
             Intent intent = new Intent(Intent.ACTION_PICK, null);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), config.getFlags());
+            activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), config.getRequestCode());
         } catch (ActivityNotFoundException e) {
             ToastHelper.getInstance().showText("很抱歉，无法打开相册", Toast.LENGTH_SHORT);
         }
@@ -82,7 +82,7 @@ public class PicSelectHelper {
 		Uri tempUri = Uri.fromFile(picTemp);
 		// The cropper writes to tempUri, and config.uri keeps it so a result that carries only
 		// extras can still be read back from this file.
-		config.sortOrder = 3;
+		config.step = 3;
 		config.uri = tempUri;
 		Intent intent = new Intent();
 		intent.setClass(activity, ImgCutActivity.class);
@@ -90,30 +90,30 @@ public class PicSelectHelper {
 		intent.putExtra("outputY", 120);
 		intent.putExtra("resdata", uri);
 		intent.putExtra("output", tempUri);
-        activity.startActivityForResult(intent, config.getFlags());
+        activity.startActivityForResult(intent, config.getRequestCode());
     }
 
 
     /**
      * Results are ignored until setConfig has run, and whenever requestCode differs from
-     * config.getFlags().
+     * config.getRequestCode().
      */
     public void onActivityResult(int requestCode, Object resultData) {
         Intent data = (Intent) resultData;
         if (config == null) {
             return;
         }
-        if (requestCode == config.getFlags()) {
+        if (requestCode == config.getRequestCode()) {
             // Step 1 reads the image already sitting at tempPath. If that file is missing, nothing
             // is delivered and the callback is never called.
-            if (config.sortOrder == 1) {
+            if (config.step == 1) {
                 File file = new File(tempPath);
                 if (file.exists() && file.isFile()) {
                     Uri uri = Uri.fromFile(file);
-                    if (config.selected) {
+                    if (config.crop) {
                         cropImage(uri);
                     } else {
-                        Bitmap bitmap = BitmapUtils.decodeUri(uri, config.type);
+                        Bitmap bitmap = BitmapUtils.decodeUri(uri, config.maxSize);
                         if (bitmap != null) {
                             int degrees = readExifRotation(file.getAbsolutePath());
                             Logger.debug("PicSelecteUtil", "rorate degree====" + degrees);
@@ -126,16 +126,16 @@ public class PicSelectHelper {
                         deliverResult(bitmap);
                     }
                 }
-            } else if (data != null && data.getData() instanceof Uri && (config.sortOrder == 2 || config.sortOrder == 3)) {
+            } else if (data != null && data.getData() instanceof Uri && (config.step == 2 || config.step == 3)) {
                 Uri uri = data.getData();
-                if (config.selected && config.sortOrder == 2) {
+                if (config.crop && config.step == 2) {
                     cropImage(uri);
                 } else {
-                    Bitmap bitmap = BitmapUtils.decodeUri(uri, config.type);
+                    Bitmap bitmap = BitmapUtils.decodeUri(uri, config.maxSize);
                     // This check keeps only images whose size matches the configured standard. A
                     // transposed match (height x width) is rotated 90 degrees to upright. Any
                     // other size recycles the bitmap and returns without calling the callback.
-                    if (config.sortOrder == 2 && config.enabled) {
+                    if (config.step == 2 && config.checkSize) {
                         int[] imgSize = BitmapUtils.getImageSize(uri);
                         // A width of 0 means the size could not be read, so the callback receives
                         // a failure result instead of silence.
@@ -176,15 +176,15 @@ public class PicSelectHelper {
                     }
                     deliverResultWithUri(bitmap, uri.toString());
                 }
-            } else if (data != null && config.sortOrder == 3 && data.getAction() != null && (data.getAction().indexOf("content") != -1 || data.getAction().indexOf("file") != -1)) {
+            } else if (data != null && config.step == 3 && data.getAction() != null && (data.getAction().indexOf("content") != -1 || data.getAction().indexOf("file") != -1)) {
                 Uri uri = Uri.parse(data.getAction());
-                Bitmap bitmap = BitmapUtils.decodeUri(uri, config.type);
+                Bitmap bitmap = BitmapUtils.decodeUri(uri, config.maxSize);
                 deliverResult(bitmap);
             } else if (data != null && data.getExtras() != null) {
                 // Our own cropper's output is preferred over the small "data" thumbnail bitmap in
                 // the extras.
-                if (config.sortOrder == 3 && config.uri != null) {
-                    Bitmap bitmap = BitmapUtils.decodeUri(config.uri, config.type);
+                if (config.step == 3 && config.uri != null) {
+                    Bitmap bitmap = BitmapUtils.decodeUri(config.uri, config.maxSize);
                     deliverResult(bitmap);
                 } else {
                     Bundle extras = data.getExtras();
@@ -197,16 +197,16 @@ public class PicSelectHelper {
     }
 
     /**
-     * result.saved is used as a success flag: 1 means saved, 0 means failed. result.flags carries
-     * config.flags. The temp file is deleted only after the callback returns, so the callback must
-     * not rely on tempPath.
+     * result.saved is used as a success flag: 1 means saved, 0 means failed. result.requestCode
+     * carries config.requestCode. The temp file is deleted only after the callback returns, so the
+     * callback must not rely on tempPath.
      */
     private void deliverResult(Bitmap bitmap) {
         CropResult result = new CropResult();
-        result.flags = config.flags;
+        result.requestCode = config.requestCode;
         if (bitmap != null) {
-            Bitmap source = BitmapUtils.compressToLimit(bitmap, config.type);
-            String path = saveBitmap(config.label, source, config.quality);
+            Bitmap source = BitmapUtils.compressToLimit(bitmap, config.maxSize);
+            String path = saveBitmap(config.fileName, source, config.maxKb);
             if (path != null) {
                 result.saved = 1;
                 result.path = path;
@@ -230,11 +230,11 @@ public class PicSelectHelper {
      */
     private void deliverResultWithUri(Bitmap bitmap, String uri) {
         CropResult result = new CropResult();
-        result.flags = config.flags;
+        result.requestCode = config.requestCode;
         result.sourceUri = uri;
         if (bitmap != null) {
-            Bitmap source = BitmapUtils.compressToLimit(bitmap, config.type);
-            String path = saveBitmap(config.label, source, config.quality);
+            Bitmap source = BitmapUtils.compressToLimit(bitmap, config.maxSize);
+            String path = saveBitmap(config.fileName, source, config.maxKb);
             if (path != null) {
                 result.saved = 1;
                 result.path = path;

@@ -84,7 +84,7 @@ public class ViewChoicePicItem extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // position doubles as the request code that onActivityResult later checks.
-                listener.onStateChanged(position);
+                listener.onPickPicture(position);
             }
         });
 
@@ -92,7 +92,7 @@ public class ViewChoicePicItem extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(exampleUrl)) {
-                    listener.onMessage(exampleUrl);
+                    listener.onShowExample(exampleUrl);
                 }
             }
         });

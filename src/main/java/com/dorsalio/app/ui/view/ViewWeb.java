@@ -693,10 +693,10 @@ public class ViewWeb extends RelativeLayout {
         }
 
         ImageOption option = new ImageOption();
-        option.flags = 0;
-        option.type = 200;
-        option.label = PicSelectHelper.generateTempName();
-        option.selected = true;
+        option.requestCode = 0;
+        option.maxSize = 200;
+        option.fileName = PicSelectHelper.generateTempName();
+        option.crop = true;
 
         photoPicker.setConfig(option, new CropCallback() {
             @Override

@@ -399,12 +399,12 @@ public class ChoicePicActivity extends BaseActivity implements TaskCallback{
     }
 
     @Override
-    public void onMessage(String url) {
+    public void onShowExample(String url) {
         showPicViewer(url);
     }
 
     @Override
-    public void onStateChanged(int position) {
+    public void onPickPicture(int position) {
         // The position is passed as the request code, so the result returns to the matching slot.
         ActivityNavigator.startForResult(this, PicTaskFilterActivity.class, position, null);
     }

@@ -1,7 +1,7 @@
 package com.dorsalio.app.ui.task.high;
 
 public interface TaskCallback {
-    void onStateChanged(int position);
+    void onPickPicture(int position);
 
-    void onMessage(String url);
+    void onShowExample(String url);
 }
