@@ -8,9 +8,6 @@ import com.fc.tjlib.base.ContextHolder;
 
 public class NetworkUtils {
 
-    /**
-     * NETWORK_WIFI stays second: callers also test getNetworkType().ordinal() == 1.
-     */
     public enum NetworkType {
         NETWORK_NONE, NETWORK_WIFI, NETWORK_MOBILE
     }

@@ -249,8 +249,8 @@ public class PlayTaskDetailActivity extends BaseActivity implements EventListene
 				closeScreen();
 			}
 		});
-		String des = task.taskType == 1 ? "试玩" : (task.taskType == 2 ? "签到" : "");
-		dialog.showFinishTask(des, task.taskName, task.gold);
+		String typeLabel = task.taskType == 1 ? "试玩" : (task.taskType == 2 ? "签到" : "");
+		dialog.showFinishTask(typeLabel, task.taskName, task.gold);
 		dialog.show();
 	}
 

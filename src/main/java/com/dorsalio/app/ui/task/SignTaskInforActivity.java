@@ -293,8 +293,8 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             }
         });
         // Type 1 is labelled 试玩 and type 2 is labelled 签到. Any other type gets an empty label.
-        String des = task.taskType == 1 ? "试玩" : (task.taskType == 2 ? "签到" : "");
-        dialog.showFinishTask(des, task.taskName, task.gold);
+        String typeLabel = task.taskType == 1 ? "试玩" : (task.taskType == 2 ? "签到" : "");
+        dialog.showFinishTask(typeLabel, task.taskName, task.gold);
         dialog.show();
     }
 

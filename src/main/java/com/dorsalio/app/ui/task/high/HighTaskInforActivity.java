@@ -480,7 +480,7 @@ public class HighTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onEvent(int event, int taskType, int status, Object extras) {
+    public void onEvent(int type, int taskType, int arg2, Object obj) {
     }
 
     class TaskClickListener implements View.OnClickListener {

@@ -92,11 +92,11 @@ public class PlatformCommentJTAty extends BaseActivity implements DownloadListen
 		// value throws instead of returning false.
 		if (getIntent() != null) {
 			appId = getIntent().getStringExtra("appId");
-			String type = getIntent().getStringExtra("taskType");
-			if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(type)) {
+			String taskTypeStr = getIntent().getStringExtra("taskType");
+			if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(taskTypeStr)) {
 				return false;
 			}
-			taskType = Integer.valueOf(type);
+			taskType = Integer.valueOf(taskTypeStr);
 			handler = new Handler();
 			return true;
 		}

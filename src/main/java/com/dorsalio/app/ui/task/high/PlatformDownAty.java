@@ -86,13 +86,13 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     protected boolean isDataReady() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            String type = getIntent().getStringExtra("taskType");
-            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(type)) {
+            String taskTypeStr = getIntent().getStringExtra("taskType");
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(taskTypeStr)) {
                 return false;
             }
             // Integer.valueOf throws NumberFormatException when "taskType" is not numeric; a
-            // missing appId or type ends the screen above.
-            taskType = Integer.valueOf(type);
+            // missing appId or taskTypeStr ends the screen above.
+            taskType = Integer.valueOf(taskTypeStr);
             // The Handler is created here, on the thread that checks the intent, so the delayed
             // toast in openAppForTask runs on that same thread's looper.
             handler = new Handler();
@@ -478,7 +478,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, E
     }
 
     @Override
-    public void onEvent(int type, int taskType, int dataCode, Object object) {
+    public void onEvent(int type, int taskType, int arg2, Object obj) {
         // Only event type 2 from the same task type triggers the reward check; the parameter
         // taskType shadows the field, which is read through this.taskType.
         if (type == 2 && taskType == this.taskType) {

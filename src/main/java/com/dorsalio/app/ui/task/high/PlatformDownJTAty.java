@@ -88,9 +88,9 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     protected boolean isDataReady() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            String type = getIntent().getStringExtra("taskType");
-            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(type)) {
-                taskType = Integer.valueOf(type);
+            String taskTypeStr = getIntent().getStringExtra("taskType");
+            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(taskTypeStr)) {
+                taskType = Integer.valueOf(taskTypeStr);
                 handler = new Handler();
                 return true;
             }
@@ -473,8 +473,8 @@ public class PlatformDownJTAty extends BaseActivity implements DownloadListener,
     }
 
     @Override
-    public void onEvent(int eventCode, int taskType, int dataObject, Object extraMsg) {
-        if (eventCode == 2 && taskType == this.taskType) {
+    public void onEvent(int type, int taskType, int arg2, Object obj) {
+        if (type == 2 && taskType == this.taskType) {
             showChoicePicButton();
         }
     }
