@@ -37,7 +37,7 @@ class Http {
     }
 
     interface Handler {
-        /** Fills the response headers and returns the status; the body goes to out. */
+        /** Answers the request: the status and the body go through response. */
         void handle(Exchange ex, Response response) throws IOException;
     }
 
