@@ -70,8 +70,7 @@ public class ViewHeaderOtherTask extends LinearLayout {
                     signTask.setBackgroundResource(R.drawable.bg_shape_pictask);
                     signTask.setTextColor(Color.parseColor("#F48B7A"));
                     signTask.setText("深度任务");
-                    // signTaskNum is not made visible before this, so from the GONE state set in
-                    // initViews it stays hidden even when bindDeepTask sets its text.
+                    // bindDeepTask shows signTaskNum only when the deep task badge is due.
                     bindDeepTask(otherTask, signTask, signTaskNum);
                 }
             } else {

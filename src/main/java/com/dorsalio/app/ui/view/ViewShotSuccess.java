@@ -228,27 +228,27 @@ public class ViewShotSuccess extends RelativeLayout {
 		}
 		UploadExecutor.getInstance().upload(params, pics, api, 0, 2, new ResultCallback() {
 			@Override
-			public void onResult(int requestCode, int resultCode, int loadType) {
+			public void onResult(int tag, int index, int status) {
 			}
 
 			@Override
-			public void onFailure(int requestCode, int code, int loadType, String msg) {
+			public void onFailure(int tag, int index, int errorCode, String message) {
 				confirmButton.setClickable(true);
 				submitButton.setClickable(true);
 				submitButton.setBackgroundResource(R.drawable.selector_shape_red);
 				submitButton.setText("提交失败，重新提交");
-				onUploadFailed(msg, loadType);
+				onUploadFailed(message, errorCode);
 			}
 
 			@Override
-			public void onData(int requestCode, int code, Object data) {
+			public void onData(int tag, int index, Object data) {
 				JSONObject resp = (JSONObject) data;
 				onUploadSuccess(resp);
 			}
 		});
 	}
 
-	private void onUploadFailed(final String result, int loadType) {
+	private void onUploadFailed(final String message, int errorCode) {
 		String api;
 		// The endpoint choice must stay in step with submit() so that the error is logged against
 		// the URL that was actually called.
@@ -257,7 +257,7 @@ public class ViewShotSuccess extends RelativeLayout {
 		} else {
 			api =  ApiConfig.baseUrl + "appTaskJtUpload";
 		}
-		activity.logHttpError(api, result, loadType);
+		activity.logHttpError(api, message, errorCode);
 	}
 
 	public void onUploadSuccess(JSONObject resp) {
