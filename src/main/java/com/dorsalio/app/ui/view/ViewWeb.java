@@ -135,7 +135,7 @@ public class ViewWeb extends RelativeLayout {
 
         //让https的资源都可以正常加载
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            // 2: compatibility mode, an https page's http pictures load but its http scripts don't
+            // Compatibility mode: an https page's http pictures load but its http scripts don't
             webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
