@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 class Http {
 
@@ -56,7 +57,11 @@ class Http {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
-                    pool.execute(() -> serve(client, handler));
+                    try {
+                        pool.execute(() -> serve(client, handler));
+                    } catch (RejectedExecutionException e) {
+                        client.close(); // stopped meanwhile: the app's request fails now, not at its read timeout
+                    }
                 } catch (IOException e) {
                     return;
                 }
